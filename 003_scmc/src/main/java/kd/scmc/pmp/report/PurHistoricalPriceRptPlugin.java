@@ -31,7 +31,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 import kd.bos.servicehelper.user.UserServiceHelper;
-import kd.scmc.pmp.business.helper.AppParameterHelper;
+import kd.scmc.pm.business.helper.AppParameterHelper;
 import kd.scmc.pmp.business.helper.OperGrpHelper;
 import kd.scmc.pmp.business.helper.OrgHelper;
 import kd.scmc.pmp.report.helper.PurHistoricalPriceRptHelper;

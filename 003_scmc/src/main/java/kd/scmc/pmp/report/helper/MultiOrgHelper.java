@@ -16,7 +16,7 @@ import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.scmc.pmp.business.helper.AppParameterHelper;
+import kd.scmc.pm.business.helper.AppParameterHelper;
 import kd.scmc.pmp.business.helper.OperGrpHelper;
 
 /**

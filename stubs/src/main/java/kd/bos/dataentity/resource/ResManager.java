@@ -1,0 +1,9 @@
+// Stand-in for the host platform's resource manager (kd.bos): there is one language here, so a text is given back as passed.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+
+	public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
+		return text;
+	}
+}

@@ -1,0 +1,79 @@
+// Part of the host platform stand-in (kd.bos): the in-memory store behind the data services, one table per entity,
+// keyed by the generated long id. It hands out and keeps copies, so a record changes only when it is saved.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public final class DataStore {
+
+	private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
+	private static final AtomicLong IDS = new AtomicLong(100000L);
+
+	private DataStore() {
+	}
+
+	/** Stores a copy of the object, giving it and its entry rows ids where they have none. */
+	public static synchronized void save(DynamicObject object) {
+		assignIds(object);
+		TABLES.computeIfAbsent(object.getDataEntityType().getName(), name -> new LinkedHashMap<>())
+				.put(((Number) object.getPkValue()).longValue(), copy(object));
+	}
+
+	public static synchronized DynamicObject find(String entityName, Object pk) {
+		DynamicObject stored = pk instanceof Number ? table(entityName).get(((Number) pk).longValue()) : null;
+		return stored == null ? null : copy(stored);
+	}
+
+	public static synchronized List<DynamicObject> find(String entityName, Predicate<DynamicObject> filter) {
+		List<DynamicObject> found = new ArrayList<>();
+		for (DynamicObject stored : table(entityName).values()) {
+			if (filter.test(stored)) {
+				found.add(copy(stored));
+			}
+		}
+		return found;
+	}
+
+	private static Map<Long, DynamicObject> table(String entityName) {
+		return TABLES.getOrDefault(entityName, Map.of());
+	}
+
+	private static void assignIds(DynamicObject object) {
+		Object pk = object.getPkValue();
+		if (pk == null || ((Number) pk).longValue() == 0L) {
+			object.set("id", IDS.incrementAndGet());
+		}
+		for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+			if (object.get(property.getName()) instanceof DynamicObjectCollection) {
+				object.getDynamicObjectCollection(property.getName()).forEach(DataStore::assignIds);
+			}
+		}
+	}
+
+	/** A copy of the object and its entries; a referenced object is shared, as the host shares base data. */
+	private static DynamicObject copy(DynamicObject object) {
+		DynamicObject copy = new DynamicObject(object.getDataEntityType());
+		for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+			Object value = object.get(property.getName());
+			if (value instanceof DynamicObjectCollection) {
+				DynamicObjectCollection rows = copy.getDynamicObjectCollection(property.getName());
+				for (DynamicObject row : (DynamicObjectCollection) value) {
+					rows.add(copy(row));
+				}
+			} else {
+				copy.set(property.getName(), value);
+			}
+		}
+		return copy;
+	}
+}

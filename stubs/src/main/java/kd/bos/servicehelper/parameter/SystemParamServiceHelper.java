@@ -1,0 +1,31 @@
+// Stand-in for the host platform's parameter service (kd.bos): an app's parameters for an organisation are one record
+// of the entity bos_appparam in the in-memory store, with the fields appid and org and one property per parameter.
+package kd.bos.servicehelper.parameter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.param.AppParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class SystemParamServiceHelper {
+
+	public static final String PARAM_ENTITY = "bos_appparam";
+
+	public static Map<String, Object> loadAppParameterFromCache(AppParam appParam) {
+		QFilter filter = new QFilter("appid", "=", appParam.getAppId()).and(new QFilter("org", "=", appParam.getOrgId()));
+		Map<String, Object> parameters = new HashMap<>();
+		for (DynamicObject record : BusinessDataServiceHelper.load(PARAM_ENTITY, "*", new QFilter[] { filter })) {
+			for (IDataEntityProperty property : record.getDataEntityType().getProperties()) {
+				parameters.put(property.getName(), record.get(property.getName()));
+			}
+			parameters.remove("id");
+			parameters.remove("appid");
+			parameters.remove("org");
+		}
+		return parameters;
+	}
+}
