@@ -16,6 +16,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.pm.enums.ChangeTypeEnum;
+import kd.scmc.pm.enums.DiscountTypeEnum;
+import kd.scmc.pm.enums.ExchangeTypeEnum;
 import kd.sdk.scmc.pm.PmInitializer;
 
 /**
@@ -53,11 +56,11 @@ class PmAppStarterTest {
 	@Test
 	void taxExclusiveLinesTakeEachDiscountTypeAndAddTheirTax() {
 		DynamicObject order = newBill("pm_purorderbill", false, currency(2, 4));
-		addLine(order, "10", "20", "10", "A", "10");
-		addLine(order, "10", "20", "10", "B", "1.5");
-		DynamicObject fixed = addLine(order, "10", "20", "10", "C", null);
+		addLine(order, "10", "20", "10", DiscountTypeEnum.DISRATE.getValue(), "10");
+		addLine(order, "10", "20", "10", DiscountTypeEnum.UNITDIS.getValue(), "1.5");
+		DynamicObject fixed = addLine(order, "10", "20", "10", DiscountTypeEnum.FIXEDDIS.getValue(), null);
 		fixed.set("discountamount", new BigDecimal("5"));
-		addLine(order, "10", "20", "10", "NULL", "30");
+		addLine(order, "10", "20", "10", DiscountTypeEnum.NULL.getValue(), "30");
 
 		PmInitializer.calcOrderAllAmount.apply(order);
 
@@ -75,7 +78,7 @@ class PmAppStarterTest {
 	void cancelledLineIsLeftOutOfTheTotals() {
 		DynamicObject order = newBill("pm_purorderbill", true, currency(2, 4));
 		addLine(order, "1", "100", "0", null, null);
-		addLine(order, "1", "50", "0", null, null).set("entrychangetype", "C");
+		addLine(order, "1", "50", "0", null, null).set("entrychangetype", ChangeTypeEnum.CANCEL.getValue());
 		PmInitializer.calcOrderAllAmount.apply(order);
 		line(order, 0).set("amountandtax", new BigDecimal("120"));
 
@@ -97,7 +100,7 @@ class PmAppStarterTest {
 		assertAmount("7", line(order, 0).get("curtaxamount"));
 		assertAmount("240", line(order, 0).get("curamount"));
 
-		order.set("exchangetype", "1");
+		order.set("exchangetype", ExchangeTypeEnum.INDIRECT.getValue());
 		PmInitializer.calcOrderAllAmount.apply(order);
 		assertAmount("4", line(order, 0).get("curamountandtax"));
 	}
