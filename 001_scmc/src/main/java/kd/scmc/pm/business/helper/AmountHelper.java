@@ -38,6 +38,11 @@ public class AmountHelper {
 		if (settleCurrency == null) {
 			settleCurrency = currency;
 		}
+		BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");
+		boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill.get("exchangetype"));
+		int pricePrecision = getPrecision(settleCurrency, PRICEPRECISION);
+		int amtPrecision = getPrecision(settleCurrency, AMTPRECISION);
+		int curAmtPrecision = getPrecision(currency, AMTPRECISION);
 		for (DynamicObject entry : bill.getDynamicObjectCollection(BILLENTRY)) {
 			AmountInfo amountInfo = new AmountInfo();
 			amountInfo.setTax(isTax);
@@ -48,11 +53,11 @@ public class AmountHelper {
 			amountInfo.setDiscountType(entry.getString("discounttype"));
 			amountInfo.setDiscountRate(entry.getBigDecimal("discountrate"));
 			amountInfo.setDiscountAmount(entry.getBigDecimal("discountamount"));
-			amountInfo.setExChangeRate(bill.getBigDecimal("exchangerate"));
-			amountInfo.setIndirectExRate(ExchangeTypeEnum.isIndirectRate(bill.get("exchangetype")));
-			amountInfo.setSettlePricePrecision(getPrecision(settleCurrency, PRICEPRECISION));
-			amountInfo.setSettleAmtPrecision(getPrecision(settleCurrency, AMTPRECISION));
-			amountInfo.setCurrencyAmtPrecision(getPrecision(currency, AMTPRECISION));
+			amountInfo.setExChangeRate(exChangeRate);
+			amountInfo.setIndirectExRate(isIndirectRate);
+			amountInfo.setSettlePricePrecision(pricePrecision);
+			amountInfo.setSettleAmtPrecision(amtPrecision);
+			amountInfo.setCurrencyAmtPrecision(curAmtPrecision);
 			amountInfo = getAmount(amountInfo);
 
 			if (isTax) {
