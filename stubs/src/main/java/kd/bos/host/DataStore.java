@@ -29,6 +29,10 @@ public final class DataStore {
 				.put(((Number) object.getPkValue()).longValue(), copy(object));
 	}
 
+	public static synchronized boolean delete(String entityName, Object pk) {
+		return pk instanceof Number && table(entityName).remove(((Number) pk).longValue()) != null;
+	}
+
 	public static synchronized DynamicObject find(String entityName, Object pk) {
 		DynamicObject stored = pk instanceof Number ? table(entityName).get(((Number) pk).longValue()) : null;
 		return stored == null ? null : copy(stored);
@@ -44,13 +48,34 @@ public final class DataStore {
 		return found;
 	}
 
+	public static List<DynamicObject> all(String entityName) {
+		return find(entityName, record -> true);
+	}
+
+	/** The store as it is now, to go back to when a transaction rolls back; stored records are never changed. */
+	public static synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
+		Map<String, Map<Long, DynamicObject>> snapshot = new HashMap<>();
+		TABLES.forEach((name, table) -> snapshot.put(name, new LinkedHashMap<>(table)));
+		return snapshot;
+	}
+
+	public static synchronized void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+		TABLES.clear();
+		TABLES.putAll(snapshot);
+	}
+
+	/** A new id, as the host hands out ids before it saves. */
+	public static long newId() {
+		return IDS.incrementAndGet();
+	}
+
 	private static Map<Long, DynamicObject> table(String entityName) {
-		return TABLES.getOrDefault(entityName, Map.of());
+		Map<Long, DynamicObject> table = TABLES.get(entityName);
+		return table == null ? new HashMap<>() : table;
 	}
 
 	private static void assignIds(DynamicObject object) {
-		Object pk = object.getPkValue();
-		if (pk == null || ((Number) pk).longValue() == 0L) {
+		if (((Number) object.getPkValue()).longValue() == 0L) {
 			object.set("id", IDS.incrementAndGet());
 		}
 		for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {

@@ -1,13 +1,18 @@
 // Part of the host platform stand-in (kd.bos): the start. It boots the host, which runs the app starter, then does the
-// host's part of a short example: a little base data and a purchase order, worked through the app's delegates.
+// host's part of a short example: a little base data and a purchase order, worked through the app's delegates and
+// saved through the order's save operation.
 package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sdk.scmc.pm.PmInitializer;
 
@@ -26,8 +31,14 @@ public final class Launcher {
 		currency.set("priceprecision", 4);
 		SaveServiceHelper.save(new DynamicObject[] { currency });
 
+		DynamicObject supplier = new DynamicObject(MetadataServiceHelper.getDataEntityType("bd_supplier"));
+		supplier.set("number", "S-0001");
+		supplier.set("bizfunction", ",1,2,3,4,");
+		SaveServiceHelper.save(new DynamicObject[] { supplier });
+
 		DynamicObject order = new DynamicObject(MetadataServiceHelper.getDataEntityType("pm_purorderbill"));
 		order.set("billno", "PO-0001");
+		order.set("supplier", supplier);
 		order.set("istax", Boolean.TRUE);
 		order.set("currency", currency);
 		order.set("settlecurrency", currency);
@@ -50,6 +61,14 @@ public final class Launcher {
 		System.out.println("  totals " + new TreeMap<>(totals));
 		for (DynamicObject plan : order.getDynamicObjectCollection("purbillentry_pay")) {
 			System.out.println("  payment " + plan.get("payrate") + "%: " + plan.get("payamount"));
+		}
+
+		OperationResult saved = OperationServiceHelper.executeOperate("save", "pm_purorderbill",
+				new DynamicObject[] { order }, OperateOption.create());
+		System.out.println("Saved through its operation: " + saved.isSuccess() + ", id " + saved.getSuccessPkIds()
+				+ ", status " + order.getString("billstatus"));
+		for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
+			System.out.println("  " + info.getLevel() + ": " + info.getMessage());
 		}
 	}
 

@@ -11,5 +11,7 @@ public interface Log {
 
 	void error(String message, Throwable cause);
 
+	void error(Throwable cause);
+
 	boolean isInfoEnabled();
 }

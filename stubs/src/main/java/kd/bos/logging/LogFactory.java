@@ -30,6 +30,11 @@ public class LogFactory {
 			}
 
 			@Override
+			public void error(Throwable cause) {
+				logger.log(Level.SEVERE, cause.getMessage(), cause);
+			}
+
+			@Override
 			public boolean isInfoEnabled() {
 				return logger.isLoggable(Level.INFO);
 			}

@@ -1,10 +1,13 @@
-// Stand-in for the host platform's business data service (kd.bos): loads records from the in-memory store.
+// Stand-in for the host platform's business data service (kd.bos): loads whole records from the in-memory store (the
+// store holds whole records, so the properties asked for are all there); the cache is the store itself.
 package kd.bos.servicehelper;
 
-import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
+import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
@@ -13,9 +16,24 @@ public class BusinessDataServiceHelper {
 		return DataStore.find(entityName, pk);
 	}
 
-	/** The records that pass every filter; the store holds whole records, so every property is loaded. */
+	/** The first record that passes the filters; null where none does. */
+	public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+		DynamicObject[] found = load(entityName, selectProperties, filters);
+		return found.length == 0 ? null : found[0];
+	}
+
+	/** The records that pass the filters, by id. */
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
+			QFilter[] filters) {
+		Map<Object, DynamicObject> records = new LinkedHashMap<>();
+		for (DynamicObject record : load(entityName, selectProperties, filters)) {
+			records.put(record.getPkValue(), record);
+		}
+		return records;
+	}
+
+	/** The records that pass every filter on one of their rows. */
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-		return DataStore.find(entityName, record -> Arrays.stream(filters).allMatch(filter -> filter.test(record)))
-				.toArray(new DynamicObject[0]);
+		return DataStore.find(entityName, record -> Query.matches(record, filters)).toArray(new DynamicObject[0]);
 	}
 }

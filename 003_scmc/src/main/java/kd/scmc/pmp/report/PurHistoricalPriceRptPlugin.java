@@ -33,7 +33,7 @@ import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.scmc.pm.business.helper.AppParameterHelper;
 import kd.scmc.pmp.business.helper.OperGrpHelper;
-import kd.scmc.pmp.business.helper.OrgHelper;
+import kd.scmc.pm.business.helper.OrgHelper;
 import kd.scmc.pmp.report.helper.PurHistoricalPriceRptHelper;
 
 public class PurHistoricalPriceRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {

@@ -39,7 +39,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.business.helper.botp.PurOrderDefValueHelper;
 import kd.mpscmm.msbd.business.service.TrackLogService;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.business.helper.AttachmentHelper;
 import kd.scmc.pm.business.pojo.InvokeResult;
 import kd.scmc.pm.mservice.api.PurOrderService;

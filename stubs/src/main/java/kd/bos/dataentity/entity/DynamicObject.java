@@ -1,9 +1,12 @@
 // Stand-in for the host platform's data entity object (kd.bos): an in-memory record of an open type; setting a value
-// adds the property to the type, and an unset value reads as the host's default for the property's kind.
+// adds the property to the type, and an unset value reads as the host's default for the property's kind. Names are
+// read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid").
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -22,21 +25,40 @@ public class DynamicObject {
 		return type;
 	}
 
+	public DynamicObjectType getDynamicObjectType() {
+		return type;
+	}
+
+	/** The primary key "id": zero until the object is saved, as for the host's long keys. */
 	public Object getPkValue() {
-		return get("id");
+		Object pk = values.get("id");
+		return pk == null ? Long.valueOf(0L) : pk;
+	}
+
+	public void setPkValue(Object pk) {
+		set("id", pk);
 	}
 
 	public Object get(String name) {
-		if (values.containsKey(name)) {
-			return values.get(name);
+		int dot = name.indexOf('.');
+		if (dot > 0) {
+			Object head = get(name.substring(0, dot));
+			return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
 		}
-		DynamicProperty property = (DynamicProperty) type.getProperties().get(name);
+		String key = name.toLowerCase(Locale.ROOT);
+		if ("id".equals(key)) {
+			return getPkValue();
+		}
+		if (values.containsKey(key)) {
+			return values.get(key);
+		}
+		DynamicProperty property = type.getProperty(key);
 		return property == null ? null : property.getDefaultValue();
 	}
 
 	public void set(String name, Object value) {
 		type.getOrAddProperty(name).learn(value);
-		values.put(name, value);
+		values.put(name.toLowerCase(Locale.ROOT), value);
 	}
 
 	public BigDecimal getBigDecimal(String name) {
@@ -57,9 +79,18 @@ public class DynamicObject {
 		return value == null ? 0 : ((Number) value).intValue();
 	}
 
+	public long getLong(String name) {
+		Object value = get(name);
+		return value == null ? 0L : ((Number) value).longValue();
+	}
+
 	public boolean getBoolean(String name) {
 		Object value = get(name);
 		return value != null && (Boolean) value;
+	}
+
+	public Date getDate(String name) {
+		return (Date) get(name);
 	}
 
 	public DynamicObject getDynamicObject(String name) {

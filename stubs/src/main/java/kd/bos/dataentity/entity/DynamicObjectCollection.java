@@ -1,4 +1,5 @@
-// Stand-in for the host platform's entry collection (kd.bos): the rows of an entry, all of one row type.
+// Stand-in for the host platform's entry collection (kd.bos): the rows of an entry, all of one row type. A row added
+// with addNew is numbered (seq) after the rows before it, as the host numbers entry rows.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -15,8 +16,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.rowType = rowType;
 	}
 
+	public DynamicObjectType getDynamicObjectType() {
+		return rowType;
+	}
+
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(rowType);
+		row.set("seq", size() + 1);
 		add(row);
 		return row;
 	}

@@ -1,58 +1,129 @@
-// Stand-in for the host platform's query filter (kd.bos): a property path compared with a value, joined with others
-// by "and"; the store evaluates it on each record. A reference property compares by its id.
+// Stand-in for the host platform's query filter (kd.bos): a property path compared with a value, or an expression
+// (QFilter.of), joined with others by "and" and "or" from left to right, each joined filter taken whole. The query
+// host evaluates it on each row of a record (a record and, where the filter names entry fields, one entry row).
 package kd.bos.orm.query;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
+import java.util.Locale;
+import java.util.Set;
+import java.util.function.Function;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Expr;
 
 public class QFilter {
 
 	private final String property;
 	private final String cp;
 	private final Object value;
-	private final List<QFilter> ands = new ArrayList<>();
+	private final Expr.Node expression;
+	private final List<Object[]> joined = new ArrayList<>();
 
 	public QFilter(String property, String cp, Object value) {
 		this.property = property;
-		this.cp = cp;
+		this.cp = cp.trim().toLowerCase(Locale.ROOT);
 		this.value = value;
+		this.expression = null;
+	}
+
+	private QFilter(Expr.Node expression) {
+		this.property = null;
+		this.cp = null;
+		this.value = null;
+		this.expression = expression;
+	}
+
+	/** A filter written as an expression, with "?" for each parameter. */
+	public static QFilter of(String expression, Object... params) {
+		return new QFilter(Expr.parse(expression, params));
 	}
 
 	public QFilter and(QFilter filter) {
-		ands.add(filter);
+		joined.add(new Object[] { "and", filter });
 		return this;
 	}
 
-	/** Whether the record passes this filter and all that are joined to it. */
-	public boolean test(DynamicObject record) {
-		if (!"=".equals(cp)) {
-			throw new UnsupportedOperationException("QFilter compare: " + cp);
-		}
-		if (!same(valueOf(record, property), value)) {
-			return false;
-		}
-		return ands.stream().allMatch(filter -> filter.test(record));
+	public QFilter and(String property, String cp, Object value) {
+		return and(new QFilter(property, cp, value));
 	}
 
-	private static Object valueOf(DynamicObject record, String path) {
-		Object current = record;
-		for (String name : path.split("\\.")) {
-			if (!(current instanceof DynamicObject)) {
-				return null;
+	public QFilter or(QFilter filter) {
+		joined.add(new Object[] { "or", filter });
+		return this;
+	}
+
+	public QFilter or(String property, String cp, Object value) {
+		return or(new QFilter(property, cp, value));
+	}
+
+	public String getProperty() {
+		return property;
+	}
+
+	public String getCP() {
+		return cp;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	/** Adds the property paths this filter and those joined to it read. */
+	public void properties(Set<String> paths) {
+		if (expression != null) {
+			expression.fields(paths);
+		} else {
+			paths.add(property);
+		}
+		joined.forEach(join -> ((QFilter) join[1]).properties(paths));
+	}
+
+	/** Whether a row passes: the fields reads a property path of the row. */
+	public boolean test(Function<String, Object> fields) {
+		boolean passes = expression != null ? Expr.isTrue(expression.eval(fields)) : compare(fields.apply(property));
+		for (Object[] join : joined) {
+			QFilter filter = (QFilter) join[1];
+			passes = "and".equals(join[0]) ? passes && filter.test(fields) : passes || filter.test(fields);
+		}
+		return passes;
+	}
+
+	private boolean compare(Object actual) {
+		switch (cp) {
+		case "is null":
+			return actual == null || "".equals(actual);
+		case "is not null":
+			return actual != null && !"".equals(actual);
+		case "in":
+			return actual != null && contains(actual);
+		case "not in":
+			return actual != null && !contains(actual);
+		case "like":
+			return actual != null && value != null && Expr.like(actual.toString(), value.toString());
+		case "not like":
+			return actual != null && value != null && !Expr.like(actual.toString(), value.toString());
+		default:
+			return Expr.compare(cp, actual, value instanceof QFilter ? null : kd.bos.host.Values.plain(value));
+		}
+	}
+
+	private boolean contains(Object actual) {
+		Iterable<?> values;
+		if (value instanceof Iterable) {
+			values = (Iterable<?>) value;
+		} else if (value instanceof Object[]) {
+			values = Arrays.asList((Object[]) value);
+		} else if (value instanceof long[]) {
+			values = Arrays.stream((long[]) value).boxed().toList();
+		} else {
+			values = java.util.Collections.singletonList(value);
+		}
+		for (Object candidate : values) {
+			if (kd.bos.host.Values.equal(actual, candidate)) {
+				return true;
 			}
-			current = ((DynamicObject) current).get(name);
 		}
-		return current instanceof DynamicObject ? ((DynamicObject) current).getPkValue() : current;
-	}
-
-	private static boolean same(Object left, Object right) {
-		if (left instanceof Number && right instanceof Number) {
-			return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString())) == 0;
-		}
-		return Objects.equals(left, right);
+		return false;
 	}
 }

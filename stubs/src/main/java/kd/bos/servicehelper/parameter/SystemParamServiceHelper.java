@@ -1,8 +1,10 @@
 // Stand-in for the host platform's parameter service (kd.bos): an app's parameters for an organisation are one record
-// of the entity bos_appparam in the in-memory store, with the fields appid and org and one property per parameter.
+// of the entity bos_appparam in the in-memory store, with the fields appid and org and one property per parameter;
+// an entity's bill parameters are one record of bos_billparameter, with the field formid and one property each.
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,5 +29,26 @@ public class SystemParamServiceHelper {
 			parameters.remove("org");
 		}
 		return parameters;
+	}
+
+	/** The app's parameters of each organisation that has them, by the organisation's id as text. */
+	public static Map<String, Map<String, Object>> loadBatchAppParameterByOrgFromCache(AppParam appParam,
+			List<Long> orgIds) {
+		Map<String, Map<String, Object>> parameters = new HashMap<>();
+		for (Long orgId : orgIds) {
+			Map<String, Object> orgParameters = loadAppParameterFromCache(
+					new AppParam(appParam.getAppId(), null, orgId, 0L));
+			if (!orgParameters.isEmpty()) {
+				parameters.put(String.valueOf(orgId), orgParameters);
+			}
+		}
+		return parameters;
+	}
+
+	/** The bill parameters of the entity; null where it has none. */
+	public static DynamicObject loadBillParameterObjectFromCache(String formId) {
+		DynamicObject[] found = BusinessDataServiceHelper.load("bos_billparameter", "*",
+				new QFilter[] { new QFilter("formid", "=", formId) });
+		return found.length == 0 ? null : found[0];
 	}
 }

@@ -179,6 +179,29 @@ public class AmountHelper {
 	}
 
 	/**
+	 * Calculates one row from its values, as getAmount(AmountInfo); a null precision reads as the default.
+	 */
+	public static AmountInfo getAmount(Boolean isTax, BigDecimal qty, BigDecimal price, BigDecimal priceAndTax,
+			BigDecimal taxRate, String discountType, BigDecimal discountRate, BigDecimal exchangeRate,
+			Integer settlePricePrecision, Integer settleAmtPrecision, Integer currencyAmtPrecision,
+			Boolean isIndirectRate, AmountPropertyKey propertyKey) {
+		AmountInfo amountInfo = new AmountInfo();
+		amountInfo.setTax(Boolean.TRUE.equals(isTax));
+		amountInfo.setQty(qty);
+		amountInfo.setPrice(price);
+		amountInfo.setPriceAndTax(priceAndTax);
+		amountInfo.setTaxRate(taxRate);
+		amountInfo.setDiscountType(discountType);
+		amountInfo.setDiscountRate(discountRate);
+		amountInfo.setExChangeRate(exchangeRate);
+		amountInfo.setSettlePricePrecision(settlePricePrecision == null ? DEFAULT_PRECISION : settlePricePrecision);
+		amountInfo.setSettleAmtPrecision(settleAmtPrecision == null ? DEFAULT_PRECISION : settleAmtPrecision);
+		amountInfo.setCurrencyAmtPrecision(currencyAmtPrecision == null ? DEFAULT_PRECISION : currencyAmtPrecision);
+		amountInfo.setIndirectExRate(Boolean.TRUE.equals(isIndirectRate));
+		return getAmount(amountInfo);
+	}
+
+	/**
 	 * Converts an amount at the exchange rate: multiplied by a direct rate, divided by an indirect one. Without a rate
 	 * there is nothing to convert at, and the result is zero.
 	 */

@@ -47,7 +47,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.business.helper.AmountHelper;
 import kd.scmc.pm.business.helper.AppParameterHelper;
 import kd.scmc.pm.business.helper.BillImportHelper;

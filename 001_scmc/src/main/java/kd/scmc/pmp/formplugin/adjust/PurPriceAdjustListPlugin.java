@@ -13,7 +13,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.scmc.pmp.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 
 public class PurPriceAdjustListPlugin extends AbstractListPlugin {
     private static final String ORGNAME = "org.name";

@@ -37,7 +37,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.mpscmm.msbd.pricemodel.business.helper.adjust.PriceAdjustHelper;
 import kd.mpscmm.msbd.pricemodel.business.pojo.adjust.PriceBatchAdjustInfo;
-import kd.scmc.pmp.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 
 import org.apache.commons.lang.StringUtils;
 

@@ -37,7 +37,7 @@ import kd.mpscmm.msbd.pricemodel.business.helper.adjust.PriceAdjustHelper;
 import kd.mpscmm.msbd.pricemodel.common.enums.adjust.AdjustModelEnum;
 import kd.scmc.pmp.business.helper.CurrencyHelper;
 import kd.scmc.pmp.consts.PurPriceAdjustConst;
-import kd.scmc.pmp.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 
 import org.apache.commons.lang3.StringUtils;
 

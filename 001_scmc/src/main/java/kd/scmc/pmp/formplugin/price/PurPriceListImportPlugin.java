@@ -24,9 +24,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.common.enums.BillCreTypeEnum;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pmp.business.helper.BillImportHelper;
-import kd.scmc.pmp.business.helper.OrgHelper;
+import kd.scmc.pm.business.helper.OrgHelper;
 import kd.scmc.pmp.business.helper.PurPriceListHelper;
 
 public class PurPriceListImportPlugin extends AbstractFormPlugin {

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.BatXBillHelper;
 import kd.mpscmm.msbd.changemodel.common.enums.BatChangeStatusEnum;
 import kd.mpscmm.msbd.common.enums.BillStatusEnum;
-import kd.mpscmm.msbd.common.enums.ChangeStatusEnum;
+import kd.scmc.pm.enums.ChangeStatusEnum;
 import kd.scmc.pm.enums.BizCancelStatusEnum;
 import kd.scmc.pm.enums.BizCloseStatusEnum;
 import kd.scmc.pm.enums.RowCloseStatusEnum;

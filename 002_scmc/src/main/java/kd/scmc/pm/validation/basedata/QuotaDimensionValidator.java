@@ -32,7 +32,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.mpscmm.msbd.quotamodel.business.helper.QuotaCategoryHelper;
 
 /**

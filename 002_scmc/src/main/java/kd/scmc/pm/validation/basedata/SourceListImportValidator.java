@@ -15,7 +15,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.mpscmm.msbd.common.utils.MethodParameterUtil;
 import kd.scmc.pm.enums.EnableStatusEnum;
 import kd.scmc.pm.enums.SourceListTypeEnum;

@@ -30,7 +30,7 @@ import kd.mpscmm.msbd.business.helper.SysParamHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.BatXBillHelper;
 import kd.mpscmm.msbd.changemodel.common.enums.BatChangeStatusEnum;
 import kd.mpscmm.msbd.common.enums.BillStatusEnum;
-import kd.mpscmm.msbd.common.enums.ChangeStatusEnum;
+import kd.scmc.pm.enums.ChangeStatusEnum;
 import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.pm.business.helper.AmountHelper;
 import kd.scmc.pm.business.helper.BillQtyAndUnitHelper;

@@ -16,8 +16,8 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.mpscmm.msbd.common.enums.StatusEnum;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.enums.StatusEnum;
+import kd.scmc.pm.utils.CommonUtils;
 
 /**
  * 采购订单的其他验证

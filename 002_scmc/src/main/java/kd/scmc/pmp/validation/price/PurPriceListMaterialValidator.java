@@ -14,7 +14,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.mpscmm.msbd.business.helper.MaterialHelper;
 import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 
 /**
  * 价目表价格明细校验器

@@ -11,7 +11,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 
 /**
  * @description: 采购价目表 阶梯价格校验器

@@ -10,7 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 
 public class PurPriceListTaxValidator extends AbstractValidator {
 

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bd.sbd.enums.OperatorGrpTypeEnum;
+import kd.scmc.pm.enums.OperatorGrpTypeEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.IReportListModel;

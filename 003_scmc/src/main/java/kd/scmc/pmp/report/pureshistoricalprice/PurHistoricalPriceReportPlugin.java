@@ -32,7 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 import kd.bos.servicehelper.user.UserServiceHelper;
-import kd.scmc.pmp.business.helper.OrgHelper;
+import kd.scmc.pm.business.helper.OrgHelper;
 import kd.scmc.pmp.report.helper.MultiOrgHelper;
 import kd.scmc.pmp.report.helper.PurHistoricalPriceRptHelper;
 

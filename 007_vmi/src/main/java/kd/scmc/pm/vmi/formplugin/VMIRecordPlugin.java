@@ -28,7 +28,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.service.settle.VMISettleRetryService;
 import kd.scmc.pm.vmi.business.service.settle.VMISettleReverseService;
 import kd.scmc.pm.vmi.common.enums.VMISettleOpEnum;

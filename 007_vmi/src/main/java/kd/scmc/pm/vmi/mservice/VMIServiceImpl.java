@@ -42,7 +42,7 @@ import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.mpscmm.msbd.business.helper.SysParamHelper;
 import kd.mpscmm.msbd.business.service.TrackLogService;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.business.helper.OperateExecuteHelper;
 import kd.scmc.pm.business.pojo.ReturnResultInfo;
 import kd.scmc.pm.vmi.business.helper.OperateHelper;

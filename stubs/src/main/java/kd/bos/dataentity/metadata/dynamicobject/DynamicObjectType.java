@@ -1,20 +1,38 @@
 // Stand-in for the host platform's dynamic entity type (kd.bos): an open type, made by its name on first use, that
-// gains a property when a value is first set; an entry property's row type is made on first use too.
+// gains a property when a value is first set; an entry property's row type is made on first use too. Property
+// names are kept in lower case, as the host reads them without regard to case. A reference field that the app
+// registry declares (field.<entity>[.<entry>].<field>=<base data entity>) is a base data property from the start.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.host.Registry;
 
 public class DynamicObjectType {
 
 	private final String name;
+	private final String registryPath;
 	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 	private final Map<String, DynamicObjectType> entryTypes = new HashMap<>();
 
 	public DynamicObjectType(String name) {
+		this(name, name);
+	}
+
+	protected DynamicObjectType(String name, String registryPath) {
 		this.name = name;
+		this.registryPath = registryPath;
+		String prefix = "field." + registryPath + ".";
+		for (String field : Registry.keysUnder(prefix)) {
+			if (!field.contains(".")) {
+				properties.add(new BasedataProp(field.toLowerCase(Locale.ROOT), Registry.get(prefix + field)));
+			}
+		}
 	}
 
 	public String getName() {
@@ -25,11 +43,16 @@ public class DynamicObjectType {
 		return properties;
 	}
 
+	public DynamicProperty getProperty(String propertyName) {
+		return (DynamicProperty) properties.get(propertyName.toLowerCase(Locale.ROOT));
+	}
+
 	/** The property of this name, added to the type when it has none yet. */
 	public DynamicProperty getOrAddProperty(String propertyName) {
-		DynamicProperty property = (DynamicProperty) properties.get(propertyName);
+		String key = propertyName.toLowerCase(Locale.ROOT);
+		DynamicProperty property = (DynamicProperty) properties.get(key);
 		if (property == null) {
-			property = new DynamicProperty(propertyName);
+			property = new DynamicProperty(key);
 			properties.add(property);
 		}
 		return property;
@@ -37,6 +60,7 @@ public class DynamicObjectType {
 
 	/** The row type of the entry of this name, made on first use. */
 	public DynamicObjectType getEntryType(String entryName) {
-		return entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
+		String key = entryName.toLowerCase(Locale.ROOT);
+		return entryTypes.computeIfAbsent(key, entry -> new EntryType(entry, registryPath + "." + entry));
 	}
 }

@@ -12,7 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.mpscmm.msbd.common.utils.MethodParameterUtil;
 import kd.scmc.pm.business.helper.AmountHelper;
 import kd.scmc.pm.business.pojo.AmountInfo;

@@ -14,9 +14,9 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.mpscmm.msbd.business.helper.OperatorGroupHelper;
-import kd.mpscmm.msbd.business.helper.OrgHelper;
-import kd.mpscmm.msbd.common.enums.OperatorGrpTypeEnum;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.business.helper.OrgHelper;
+import kd.scmc.pm.enums.OperatorGrpTypeEnum;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.mpscmm.msbd.common.utils.MethodParameterUtil;
 
 /**

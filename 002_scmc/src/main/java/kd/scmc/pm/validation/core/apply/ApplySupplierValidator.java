@@ -11,7 +11,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.business.helper.BizCategoryHelper;
 import kd.scmc.pm.business.helper.SupplierHelper;
 import kd.scmc.pm.enums.SupplierFunction;

@@ -12,8 +12,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.mpscmm.msbd.business.helper.OrgHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.business.helper.OrgHelper;
+import kd.scmc.pm.utils.CommonUtils;
 
 /**
  * @disc: 货主校验器

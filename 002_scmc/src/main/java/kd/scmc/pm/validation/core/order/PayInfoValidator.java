@@ -14,7 +14,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.mpscmm.msbd.common.enums.PayModeEnum;
+import kd.scmc.pm.enums.PayModeEnum;
 import kd.mpscmm.msbd.common.utils.MetadataUtils;
 import kd.mpscmm.msbd.common.utils.MethodParameterUtil;
 import kd.mpscmm.msbd.opplugin.AmountPlanValidator;

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.threads.ThreadPools;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleLogInfo;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleParam;
 import kd.scmc.pm.vmi.common.enums.VMISettleOpEnum;

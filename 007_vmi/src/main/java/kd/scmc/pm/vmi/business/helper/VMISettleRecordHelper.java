@@ -29,7 +29,7 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordEntryInfo;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordInfo;
 import kd.scmc.pm.vmi.business.service.settle.VMISettleReverseService;

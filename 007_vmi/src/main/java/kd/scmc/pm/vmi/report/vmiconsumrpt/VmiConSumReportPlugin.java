@@ -32,7 +32,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.org.OrgViewServiceHelper;
 import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.business.helper.OrgHelper;
 import kd.scmc.pm.vmi.report.VmiConSumRptPlugin;
 import kd.scmc.pm.vmi.report.helper.MultiOrgHelper;

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.helper.OperateHelper;
 import kd.scmc.pm.vmi.business.helper.TransferBillHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleModelHelper;

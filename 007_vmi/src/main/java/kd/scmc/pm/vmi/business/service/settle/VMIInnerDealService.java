@@ -37,7 +37,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.bos.util.StringUtils;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.helper.BotpHelper;
 import kd.scmc.pm.vmi.business.helper.OperateHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleLogHelper;

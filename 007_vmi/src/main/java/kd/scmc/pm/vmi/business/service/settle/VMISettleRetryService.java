@@ -32,7 +32,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.helper.OperateHelper;
 import kd.scmc.pm.vmi.business.helper.VMIMutexHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleLogHelper;

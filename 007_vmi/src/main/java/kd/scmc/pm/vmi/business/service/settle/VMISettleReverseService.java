@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.helper.OperateHelper;
 import kd.scmc.pm.vmi.business.helper.VMIMutexHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleLogHelper;

@@ -34,7 +34,7 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.helper.OperateHelper;
 import kd.scmc.pm.vmi.business.helper.VMIMutexHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleLogHelper;

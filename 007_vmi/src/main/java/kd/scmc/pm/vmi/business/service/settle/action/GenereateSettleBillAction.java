@@ -25,7 +25,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.helper.BotpHelper;
 import kd.scmc.pm.vmi.business.helper.OperateHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleLogHelper;

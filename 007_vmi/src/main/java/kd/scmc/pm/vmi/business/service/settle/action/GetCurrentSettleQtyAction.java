@@ -13,7 +13,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.helper.VMISettleLogHelper;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordInfo;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleContext;

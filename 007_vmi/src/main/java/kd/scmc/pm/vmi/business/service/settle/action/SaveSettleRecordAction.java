@@ -10,7 +10,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.helper.VMISettleLogHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleRecordHelper;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordInfo;

@@ -15,7 +15,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.helper.VMISettleLogHelper;
 import kd.scmc.pm.vmi.business.helper.VMISettleRecordHelper;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordInfo;

@@ -21,7 +21,7 @@ import kd.bos.mq.MessageConsumer;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.service.settle.VMISettleService;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleParam;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleResult;

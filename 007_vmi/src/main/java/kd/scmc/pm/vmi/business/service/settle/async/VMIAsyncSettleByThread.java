@@ -13,7 +13,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.threads.ThreadPools;
-import kd.mpscmm.msbd.common.utils.CommonUtils;
+import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.vmi.business.service.settle.VMISettleService;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleParam;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleResult;

@@ -1,0 +1,111 @@
+package kd.scmc.pm;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Data for the tests, made as the host would hold it, and the host's operations run on it.
+ */
+public final class HostFixture {
+
+	public static final String PM_APP = "/JJVO8XV9MVB";
+
+	private HostFixture() {
+	}
+
+	public static void boot() {
+		Host.boot();
+	}
+
+	/** A new record of the entity with the values given as name, value pairs. */
+	public static DynamicObject object(String entity, Object... values) {
+		DynamicObject object = new DynamicObject(MetadataServiceHelper.getDataEntityType(entity));
+		set(object, values);
+		return object;
+	}
+
+	/** A record saved in the store. */
+	public static DynamicObject saved(String entity, Object... values) {
+		DynamicObject object = object(entity, values);
+		SaveServiceHelper.save(new DynamicObject[] { object });
+		return object;
+	}
+
+	/** A new row of the entry. */
+	public static DynamicObject row(DynamicObject bill, String entry, Object... values) {
+		DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
+		set(row, values);
+		return row;
+	}
+
+	public static void set(DynamicObject object, Object... values) {
+		for (int i = 0; i < values.length; i += 2) {
+			object.set((String) values[i], values[i + 1]);
+		}
+	}
+
+	public static DynamicObject save(DynamicObject object) {
+		SaveServiceHelper.save(new DynamicObject[] { object });
+		return object;
+	}
+
+	/** Sets a bill parameter of the entity. */
+	public static void billParameter(String formId, String key, Object value) {
+		DynamicObject[] found = BusinessDataServiceHelper.load("bos_billparameter", "*",
+				new QFilter[] { new QFilter("formid", "=", formId) });
+		DynamicObject parameters = found.length == 0 ? object("bos_billparameter", "formid", formId) : found[0];
+		parameters.set(key, value);
+		save(parameters);
+	}
+
+	/** The purchase app's parameters of the organisation (an organisation or its id). */
+	public static void pmParams(Object org, Object... values) {
+		DynamicObject params = object("bos_appparam", "appid", PM_APP, "org", org);
+		set(params, values);
+		save(params);
+	}
+
+	public static OperationResult operate(String operation, String entity, DynamicObject... bills) {
+		return operate(operation, entity, OperateOption.create(), bills);
+	}
+
+	public static OperationResult operate(String operation, String entity, OperateOption option,
+			DynamicObject... bills) {
+		return OperationServiceHelper.executeOperate(operation, entity, bills, option);
+	}
+
+	/** The messages that the validator gave in the operation. */
+	public static List<String> messages(OperationResult result, Class<?> validator) {
+		return result.getValidateResult().getValidateErrors().stream()
+				.filter(errors -> errors.getValidatorKey().equals(validator.getSimpleName()))
+				.map(ValidateResult::getAllErrorInfo).flatMap(List::stream).map(error -> error.getMessage())
+				.collect(Collectors.toList());
+	}
+
+	public static BigDecimal n(String value) {
+		return new BigDecimal(value);
+	}
+
+	public static Date date(String day) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd").parse(day);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(day, e);
+		}
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host platform's algorithm context (kd.bos): makes data sets from rows in memory.
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.host.MemoryDataSet;
+
+public class Algo {
+
+	private final String name;
+
+	private Algo(String name) {
+		this.name = name;
+	}
+
+	public static Algo create(String name) {
+		return new Algo(name);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public DataSet createDataSet(Iterable<Object[]> rows, RowMeta rowMeta) {
+		List<Object[]> copied = new ArrayList<>();
+		rows.forEach(row -> copied.add(row.clone()));
+		return new MemoryDataSet(rowMeta, copied);
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's text utilities (kd.bos).
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+	public static boolean isBlank(String text) {
+		return text == null || text.isBlank();
+	}
+
+	public static boolean isNotBlank(String text) {
+		return !isBlank(text);
+	}
+
+	public static boolean isEmpty(String text) {
+		return text == null || text.isEmpty();
+	}
+
+	public static boolean isNotEmpty(String text) {
+		return !isEmpty(text);
+	}
+
+	public static boolean equals(String left, String right) {
+		return left == null ? right == null : left.equals(right);
+	}
+
+	public static String strip(String text) {
+		return text == null ? null : text.strip();
+	}
+}

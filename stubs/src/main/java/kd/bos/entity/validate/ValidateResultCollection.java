@@ -1,0 +1,19 @@
+// Stand-in for the host platform's validation results of an operation (kd.bos): one result per validator that had
+// messages.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResultCollection {
+
+	private final List<ValidateResult> validateErrors = new ArrayList<>();
+
+	public List<ValidateResult> getValidateErrors() {
+		return validateErrors;
+	}
+
+	public void addValidateError(String validatorKey, ValidateResult result) {
+		validateErrors.add(result);
+	}
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform's query service (kd.bos): flat rows of the selected paths of an entity's records in
+// the in-memory store (see kd.bos.host.Query), as a data set or as a collection of row objects.
+package kd.bos.servicehelper;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.MemoryDataSet;
+import kd.bos.host.Query;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+
+	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+			String orderBys) {
+		Query.Result result = Query.run(entityName, selectFields, filters, orderBys);
+		return MemoryDataSet.of(result.names, result.rows);
+	}
+
+	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+		return query(entityName, selectFields, filters, null);
+	}
+
+	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
+			String orderBys) {
+		Query.Result result = Query.run(entityName, selectFields, filters, orderBys);
+		DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName));
+		for (Object[] values : result.rows) {
+			DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+			for (int i = 0; i < values.length; i++) {
+				row.set(result.names[i], values[i]);
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+}
