@@ -57,7 +57,7 @@ public class DynamicObject {
 	}
 
 	public void set(String name, Object value) {
-		type.getOrAddProperty(name).learn(value);
+		type.getOrAddProperty(name, value).learn(value);
 		values.put(name.toLowerCase(Locale.ROOT), value);
 	}
 
@@ -91,6 +91,16 @@ public class DynamicObject {
 
 	public Date getDate(String name) {
 		return (Date) get(name);
+	}
+
+	public ILocaleString getLocaleString(String name) {
+		Object value = get(name);
+		return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
+	}
+
+	/** Whether the record's type has the property. */
+	public boolean containsProperty(String name) {
+		return type.getProperty(name) != null;
 	}
 
 	public DynamicObject getDynamicObject(String name) {

@@ -1,7 +1,14 @@
-// Stand-in for the host platform's data entity property interface (kd.bos): a named property of an entity type.
+// Stand-in for the host platform's data entity property interface (kd.bos): a named property of an entity type,
+// shown under its name.
 package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
 
 	String getName();
+
+	default LocaleString getDisplayName() {
+		return new LocaleString(getName());
+	}
 }

@@ -8,12 +8,16 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.host.Registry;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
 	private final String name;
 	private final String registryPath;
@@ -35,10 +39,12 @@ public class DynamicObjectType {
 		}
 	}
 
+	@Override
 	public String getName() {
 		return name;
 	}
 
+	@Override
 	public DataEntityPropertyCollection getProperties() {
 		return properties;
 	}
@@ -49,13 +55,23 @@ public class DynamicObjectType {
 
 	/** The property of this name, added to the type when it has none yet. */
 	public DynamicProperty getOrAddProperty(String propertyName) {
+		return getOrAddProperty(propertyName, null);
+	}
+
+	/** The property of this name, added when the type has none yet: an entry property for an entry's rows. */
+	public DynamicProperty getOrAddProperty(String propertyName, Object value) {
 		String key = propertyName.toLowerCase(Locale.ROOT);
 		DynamicProperty property = (DynamicProperty) properties.get(key);
 		if (property == null) {
-			property = new DynamicProperty(key);
+			property = value instanceof DynamicObjectCollection ? new EntryProp(key) : new DynamicProperty(key);
 			properties.add(property);
 		}
 		return property;
+	}
+
+	/** The property of this name, an entry's among them; null where the type has none. */
+	public IDataEntityProperty findProperty(String propertyName) {
+		return getProperty(propertyName);
 	}
 
 	/** The row type of the entry of this name, made on first use. */

@@ -20,6 +20,14 @@ public class DynamicProperty implements IDataEntityProperty {
 		return name;
 	}
 
+	public Object getValueFast(Object dataEntity) {
+		return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+	}
+
+	public void setValueFast(Object dataEntity, Object value) {
+		((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(name, value);
+	}
+
 	/** Learns the kind of value from the first value set that is not null. */
 	public void learn(Object value) {
 		if (valueType == null && value != null) {

@@ -1,0 +1,17 @@
+// Stand-in for the host platform's parameter of a bill to show (kd.bos): the bill's id when it is opened, not new.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+
+	private Object pkId;
+
+	public Object getPkId() {
+		return pkId;
+	}
+
+	public void setPkId(Object pkId) {
+		this.pkId = pkId;
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform's selected list row (kd.bos): the record's id and, on an entry list, the entry
+// row's id.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+
+	private final Object primaryKeyValue;
+	private Object entryPrimaryKeyValue;
+	private String billNo;
+
+	public ListSelectedRow(Object primaryKeyValue) {
+		this.primaryKeyValue = primaryKeyValue;
+	}
+
+	public Object getPrimaryKeyValue() {
+		return primaryKeyValue;
+	}
+
+	public Object getEntryPrimaryKeyValue() {
+		return entryPrimaryKeyValue;
+	}
+
+	public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+		this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+	}
+
+	public String getBillNo() {
+		return billNo;
+	}
+
+	public void setBillNo(String billNo) {
+		this.billNo = billNo;
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's confirmation callback (kd.bos): the plug-in whose confirmCallBack hears the answer,
+// under a callback id.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class ConfirmCallBackListener {
+
+	private final String callBackId;
+	private final IFormPlugin plugin;
+
+	public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+		this.callBackId = callBackId;
+		this.plugin = plugin;
+	}
+
+	public String getCallBackId() {
+		return callBackId;
+	}
+
+	public IFormPlugin getPlugin() {
+		return plugin;
+	}
+}

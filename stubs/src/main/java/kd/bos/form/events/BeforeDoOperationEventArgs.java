@@ -1,0 +1,32 @@
+// Stand-in for the host platform's event before a form runs an operation (kd.bos): a plug-in can cancel it.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private boolean cancel;
+	private String cancelMessage;
+
+	public BeforeDoOperationEventArgs(Object source) {
+		super(source);
+	}
+
+	public boolean isCancel() {
+		return cancel;
+	}
+
+	public void setCancel(boolean cancel) {
+		this.cancel = cancel;
+	}
+
+	public String getCancelMessage() {
+		return cancelMessage;
+	}
+
+	public void setCancelMessage(String cancelMessage) {
+		this.cancelMessage = cancelMessage;
+	}
+}

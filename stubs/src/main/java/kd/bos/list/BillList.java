@@ -1,0 +1,25 @@
+// Stand-in for the host platform's bill list control (kd.bos): the list of an entity's bills and its selected rows.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+
+	private final String entityId;
+	private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+	public BillList(String key, IFormView view, String entityId) {
+		super(key, view);
+		this.entityId = entityId;
+	}
+
+	public String getEntityId() {
+		return entityId;
+	}
+
+	public ListSelectedRowCollection getSelectedRows() {
+		return selectedRows;
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's parameter of a list to show (kd.bos), also the lookup (F7) list of a reference
+// field: the bill form it lists and its filters.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+	private String billFormId;
+	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+	public String getBillFormId() {
+		return billFormId;
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	public ListFilterParameter getListFilterParameter() {
+		return listFilterParameter;
+	}
+}

@@ -1,0 +1,70 @@
+// Stand-in for the host platform's list view (kd.bos): the list of a bill form's bills, with the plug-ins the app
+// registry lists for it (list.<bill form id>.plugins). Its rows are the bills that pass the filters its plug-ins set
+// (setFilter, given the main organisation filter: the current organisation); a hyperlink click on a row reaches
+// the plug-ins' billListHyperLinkClick.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class ListView extends FormView {
+
+	public static final String BILL_LIST = "billlistap";
+
+	public ListView(ListShowParameter parameter, FormView parent) {
+		super(parameter, parent, parameter.getBillFormId(), "list." + parameter.getBillFormId() + ".plugins");
+	}
+
+	public String getBillFormId() {
+		return ((ListShowParameter) parameter).getBillFormId();
+	}
+
+	@Override
+	protected Control createControl(String key) {
+		return BILL_LIST.equals(key) ? new BillList(key, this, getBillFormId()) : super.createControl(key);
+	}
+
+	@Override
+	protected void start() {
+		plugins.forEach(IFormPlugin::initialize);
+		plugins.forEach(plugin -> plugin.registerListener(new java.util.EventObject(this)));
+	}
+
+	/** The bills the list shows: those that pass the list's filters and the filters its plug-ins set. */
+	public List<DynamicObject> getRows() {
+		List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+		List<Long> orgs = new ArrayList<>(List.of(RequestContext.get().getOrgId()));
+		SetFilterEvent event = new SetFilterEvent(getControl(BILL_LIST), filters, new QFilter("org", "in", orgs));
+		for (IFormPlugin plugin : plugins) {
+			((AbstractListPlugin) plugin).setFilter(event);
+		}
+		return List.of(BusinessDataServiceHelper.load(getBillFormId(), "*", filters.toArray(new QFilter[0])));
+	}
+
+	/** Clicks a field's hyperlink on a list row of the bill (and its entry row). */
+	public HyperLinkClickArgs clickHyperLink(String fieldName, Object pk, Object entryPk) {
+		ListSelectedRow row = new ListSelectedRow(pk);
+		row.setEntryPrimaryKeyValue(entryPk);
+		HyperLinkClickArgs args = new HyperLinkClickArgs(
+				new BillListHyperLinkClickEvent(getControl(BILL_LIST), fieldName, 0, row));
+		for (IFormPlugin plugin : plugins) {
+			((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+		}
+		return args;
+	}
+}
