@@ -24,6 +24,12 @@ public class FormShowParameter {
 		this.formId = formId;
 	}
 
+	/** The app the form is opened in: the app of its entity (app.<form id> in the app registry), else the app's. */
+	public String getAppId() {
+		String appId = kd.bos.host.Registry.get("app." + formId);
+		return appId == null ? kd.bos.host.Registry.get("app.id") : appId;
+	}
+
 	public String getCaption() {
 		return caption;
 	}

@@ -1,5 +1,5 @@
 // Part of the host platform stand-in (kd.bos): the in-memory store behind the data services, one table per entity,
-// keyed by the generated long id. It hands out and keeps copies, so a record changes only when it is saved.
+// keyed by the id: a generated long, or a text id that a record is given (as an entity object's number). It hands out and keeps copies, so a record changes only when it is saved.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public final class DataStore {
 
-	private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
+	private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
 	private static final AtomicLong IDS = new AtomicLong(100000L);
 
 	private DataStore() {
@@ -26,15 +26,15 @@ public final class DataStore {
 	public static synchronized void save(DynamicObject object) {
 		assignIds(object);
 		TABLES.computeIfAbsent(object.getDataEntityType().getName(), name -> new LinkedHashMap<>())
-				.put(((Number) object.getPkValue()).longValue(), copy(object));
+				.put(key(object.getPkValue()), copy(object));
 	}
 
 	public static synchronized boolean delete(String entityName, Object pk) {
-		return pk instanceof Number && table(entityName).remove(((Number) pk).longValue()) != null;
+		return pk != null && table(entityName).remove(key(pk)) != null;
 	}
 
 	public static synchronized DynamicObject find(String entityName, Object pk) {
-		DynamicObject stored = pk instanceof Number ? table(entityName).get(((Number) pk).longValue()) : null;
+		DynamicObject stored = pk == null ? null : table(entityName).get(key(pk));
 		return stored == null ? null : copy(stored);
 	}
 
@@ -53,13 +53,13 @@ public final class DataStore {
 	}
 
 	/** The store as it is now, to go back to when a transaction rolls back; stored records are never changed. */
-	public static synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
-		Map<String, Map<Long, DynamicObject>> snapshot = new HashMap<>();
+	public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+		Map<String, Map<Object, DynamicObject>> snapshot = new HashMap<>();
 		TABLES.forEach((name, table) -> snapshot.put(name, new LinkedHashMap<>(table)));
 		return snapshot;
 	}
 
-	public static synchronized void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+	public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
 		TABLES.clear();
 		TABLES.putAll(snapshot);
 	}
@@ -69,13 +69,18 @@ public final class DataStore {
 		return IDS.incrementAndGet();
 	}
 
-	private static Map<Long, DynamicObject> table(String entityName) {
-		Map<Long, DynamicObject> table = TABLES.get(entityName);
+	private static Map<Object, DynamicObject> table(String entityName) {
+		Map<Object, DynamicObject> table = TABLES.get(entityName);
 		return table == null ? new HashMap<>() : table;
 	}
 
+	private static Object key(Object pk) {
+		return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
+	}
+
 	private static void assignIds(DynamicObject object) {
-		if (((Number) object.getPkValue()).longValue() == 0L) {
+		Object pk = object.getPkValue();
+		if (pk instanceof Number && ((Number) pk).longValue() == 0L) {
 			object.set("id", IDS.incrementAndGet());
 		}
 		for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {

@@ -165,17 +165,27 @@ public class FormModel implements IDataModel {
 		if (value instanceof Number && "date".equals(fieldSetting("type", entry, name))) {
 			return new Date(((Number) value).longValue());
 		}
+		if (value instanceof ImportedReference) {
+			ImportedReference reference = (ImportedReference) value;
+			String baseEntity = baseEntity(target, entry, name);
+			List<DynamicObject> found = DataStore.find(baseEntity,
+					record -> Values.equal(record.get(reference.property), reference.value));
+			return found.isEmpty() ? null : found.get(0);
+		}
 		if (value instanceof Number || value instanceof String) {
-			String baseEntity = fieldSetting("field", entry, name);
-			if (baseEntity != null && !"date".equals(baseEntity)) {
-				if (baseEntity.startsWith("@")) {
-					baseEntity = target.getString(baseEntity.substring(1));
-				}
+			String baseEntity = baseEntity(target, entry, name);
+			if (baseEntity != null) {
 				Object pk = value instanceof String ? Long.valueOf((String) value) : ((Number) value).longValue();
 				return ((Number) pk).longValue() == 0L ? null : DataStore.find(baseEntity, pk);
 			}
 		}
 		return value;
+	}
+
+	/** The base data entity of a reference field; "@<field>" takes it from another field of the row. */
+	private String baseEntity(DynamicObject target, String entry, String name) {
+		String baseEntity = fieldSetting("field", entry, name);
+		return baseEntity != null && baseEntity.startsWith("@") ? target.getString(baseEntity.substring(1)) : baseEntity;
 	}
 
 	private String fieldSetting(String kind, String entry, String name) {

@@ -1,20 +1,19 @@
 // Part of the host platform stand-in (kd.bos): the start. It boots the host, which runs the app starter, then does the
-// host's part of a short example: a little base data and a purchase order, worked through the app's delegates and
-// saved through the order's save operation.
+// host's part of a short example: a little base data, then a purchase order opened in the form host with its
+// registered plug-ins, two lines entered through the model (the plug-ins work out the amounts), and the order saved
+// through its save operation.
 package kd.bos.host;
 
 import java.math.BigDecimal;
-import java.util.Map;
-import java.util.TreeMap;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.sdk.scmc.pm.PmInitializer;
 
 public final class Launcher {
 
@@ -25,61 +24,53 @@ public final class Launcher {
 		Host.boot();
 		System.out.println("Host booted; app starter run.");
 
-		DynamicObject currency = new DynamicObject(MetadataServiceHelper.getDataEntityType("bd_currency"));
-		currency.set("number", "CNY");
-		currency.set("amtprecision", 2);
-		currency.set("priceprecision", 4);
-		SaveServiceHelper.save(new DynamicObject[] { currency });
+		DynamicObject org = save("bos_org", "id", 100L, "number", "ORG-100", "name", "Purchasing");
+		DynamicObject currency = save("bd_currency", "number", "CNY", "name", "Yuan", "amtprecision", 2,
+				"priceprecision", 4);
+		save("bd_supplier", "number", "S-0001", "name", "Supplier", "bizfunction", ",1,2,3,4,", "settlementcyid",
+				currency);
 
-		DynamicObject supplier = new DynamicObject(MetadataServiceHelper.getDataEntityType("bd_supplier"));
-		supplier.set("number", "S-0001");
-		supplier.set("bizfunction", ",1,2,3,4,");
-		SaveServiceHelper.save(new DynamicObject[] { supplier });
+		FormView view = FormView.open("pm_purorderbill");
+		IDataModel model = view.getModel();
+		model.setValue("billno", "PO-0001");
+		model.setValue("settlecurrency", currency);
+		model.setValue("currency", currency);
+		model.setValue("exchangerate", BigDecimal.ONE);
+		model.setValue("supplier", BusinessDataServiceHelper.loadSingle("bd_supplier", "id",
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("number", "=", "S-0001") }));
+		addLine(model, "10", "11.30", "13");
+		addLine(model, "4", "25.00", "6");
 
-		DynamicObject order = new DynamicObject(MetadataServiceHelper.getDataEntityType("pm_purorderbill"));
-		order.set("billno", "PO-0001");
-		order.set("supplier", supplier);
-		order.set("istax", Boolean.TRUE);
-		order.set("currency", currency);
-		order.set("settlecurrency", currency);
-		order.set("exchangerate", BigDecimal.ONE);
-		order.set("ispayrate", Boolean.TRUE);
-		addLine(order, "10", "11.30", "13");
-		addLine(order, "4", "25.00", "6");
-		addPayPlan(order, "30");
-		addPayPlan(order, "70");
-
-		Map<String, BigDecimal> totals = PmInitializer.calcOrderAllAmount.apply(order);
-		PmInitializer.calcOrderAmountPlan.accept(order);
-
-		System.out.println("Purchase order " + order.getString("billno") + " (prices include tax):");
+		OperationResult saved = view.invokeOperation("save");
+		DynamicObject order = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(),
+				"pm_purorderbill");
+		System.out.println("Purchase order " + order.getString("billno") + " of " + org.getString("name")
+				+ " saved through its operation: " + saved.isSuccess() + ", status " + order.getString("billstatus"));
+		for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
+			System.out.println("  " + info.getLevel() + ": " + info.getMessage());
+		}
 		for (DynamicObject line : order.getDynamicObjectCollection("billentry")) {
 			System.out.println("  qty " + line.get("qty") + " x " + line.get("priceandtax") + " at " + line.get("taxrate")
 					+ "%: amount " + line.get("amount") + ", tax " + line.get("taxamount") + ", with tax "
 					+ line.get("amountandtax"));
 		}
-		System.out.println("  totals " + new TreeMap<>(totals));
-		for (DynamicObject plan : order.getDynamicObjectCollection("purbillentry_pay")) {
-			System.out.println("  payment " + plan.get("payrate") + "%: " + plan.get("payamount"));
-		}
-
-		OperationResult saved = OperationServiceHelper.executeOperate("save", "pm_purorderbill",
-				new DynamicObject[] { order }, OperateOption.create());
-		System.out.println("Saved through its operation: " + saved.isSuccess() + ", id " + saved.getSuccessPkIds()
-				+ ", status " + order.getString("billstatus"));
-		for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
-			System.out.println("  " + info.getLevel() + ": " + info.getMessage());
-		}
+		System.out.println("  totals: amount " + order.get("totalamount") + ", tax " + order.get("totaltaxamount")
+				+ ", with tax " + order.get("totalallamount"));
 	}
 
-	private static void addLine(DynamicObject order, String qty, String priceAndTax, String taxRate) {
-		DynamicObject line = order.getDynamicObjectCollection("billentry").addNew();
-		line.set("qty", new BigDecimal(qty));
-		line.set("priceandtax", new BigDecimal(priceAndTax));
-		line.set("taxrate", new BigDecimal(taxRate));
+	private static void addLine(IDataModel model, String qty, String priceAndTax, String taxRate) {
+		int row = model.createNewEntryRow("billentry");
+		model.setValue("qty", new BigDecimal(qty), row);
+		model.setValue("taxrate", new BigDecimal(taxRate), row);
+		model.setValue("priceandtax", new BigDecimal(priceAndTax), row);
 	}
 
-	private static void addPayPlan(DynamicObject order, String payRate) {
-		order.getDynamicObjectCollection("purbillentry_pay").addNew().set("payrate", new BigDecimal(payRate));
+	private static DynamicObject save(String entity, Object... values) {
+		DynamicObject object = new DynamicObject(MetadataServiceHelper.getDataEntityType(entity));
+		for (int i = 0; i < values.length; i += 2) {
+			object.set((String) values[i], values[i + 1]);
+		}
+		SaveServiceHelper.save(new DynamicObject[] { object });
+		return object;
 	}
 }

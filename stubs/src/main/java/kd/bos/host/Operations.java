@@ -64,7 +64,7 @@ public final class Operations {
 		plugins.forEach(plugin -> plugin.onAddValidators(addValidators));
 		validators.addAll(addValidators.getValidators());
 
-		Map<String, Map<Long, DynamicObject>> snapshot = DataStore.snapshot();
+		Map<String, Map<Object, DynamicObject>> snapshot = DataStore.snapshot();
 		try {
 			DynamicObject[] valid = validate(prefix, entityName, operationKey, bills, operateOption, validators, result);
 			if (valid.length == 0) {

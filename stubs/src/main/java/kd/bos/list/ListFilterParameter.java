@@ -8,9 +8,14 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
 
-	private final List<QFilter> qFilters = new ArrayList<>();
+	private List<QFilter> qFilters = new ArrayList<>();
 
 	public List<QFilter> getQFilters() {
 		return qFilters;
+	}
+
+	/** Replaces the filters. */
+	public void setQFilters(List<QFilter> filters) {
+		qFilters = new ArrayList<>(filters);
 	}
 }

@@ -16,6 +16,22 @@ public class BusinessDataServiceHelper {
 		return DataStore.find(entityName, pk);
 	}
 
+	public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+		return DataStore.find(entityName, pk);
+	}
+
+	public static DynamicObject loadSingle(Object pk, String entityName) {
+		return DataStore.find(entityName, pk);
+	}
+
+	public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+		return loadSingleFromCache(entityName, selectProperties, filters);
+	}
+
+	public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+		return loadSingleFromCache(entityName, "*", filters);
+	}
+
 	/** The first record that passes the filters; null where none does. */
 	public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
 		DynamicObject[] found = load(entityName, selectProperties, filters);

@@ -14,6 +14,7 @@ public class AbstractGrid extends Control {
 	private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 	private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
 	private int[] selectRows = new int[0];
+	private String focusField;
 
 	public AbstractGrid(String key, IFormView view) {
 		super(key, view);
@@ -51,8 +52,14 @@ public class AbstractGrid extends Control {
 		}
 	}
 
+	/** Puts the focus on a cell of the grid: its row is selected. */
+	public void focus(int row, String field) {
+		selectRows(row);
+		focusField = field;
+	}
+
 	public EntryState getEntryState() {
-		return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
+		return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()), focusField, selectRows);
 	}
 
 	public EntryData getEntryData() {

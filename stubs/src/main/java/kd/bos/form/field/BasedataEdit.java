@@ -26,6 +26,14 @@ public class BasedataEdit extends FieldEdit {
 		afterF7SelectListeners.add(listener);
 	}
 
+	/** Opens the lookup, as a click on the field does: the view shows the lookup list unless a listener cancels. */
+	public void click() {
+		kd.bos.list.ListShowParameter lookup = ((kd.bos.mvc.form.FormView) getView()).beforeF7Select(getKey(), -1);
+		if (lookup != null) {
+			getView().showForm(lookup);
+		}
+	}
+
 	public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
 		return beforeF7SelectListeners;
 	}

@@ -21,12 +21,18 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.scmc.operation.entryrowop.model.EntryRowOpArgs;
+import kd.bos.ext.scmc.plugin.operation.IEntryRowOpFormPlugin;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -61,9 +67,11 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.EntityOperate;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormModel;
+import kd.bos.host.ImportedReference;
 import kd.bos.host.Operations;
 import kd.bos.host.Registry;
 import kd.bos.list.ListShowParameter;
@@ -411,7 +419,7 @@ public class FormView implements IFormView {
 				notifications.add(info.getMessage());
 			}
 		} else {
-			formOperation(operateKey);
+			formOperation(operateKey, option);
 		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
 		for (IFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -420,13 +428,15 @@ public class FormView implements IFormView {
 		return result;
 	}
 
-	private void formOperation(String operateKey) {
+	private void formOperation(String operateKey, OperateOption option) {
 		String setting = Registry.get("formop." + getFormId() + "." + operateKey);
 		if (setting == null) {
 			return;
 		}
 		String[] kind = setting.split(":");
-		if ("newentry".equals(kind[0])) {
+		if ("splitrow".equals(kind[0])) {
+			splitRow(kind[1], Integer.parseInt(option.getVariableValue("splitcount", "1")));
+		} else if ("newentry".equals(kind[0])) {
 			model.createNewEntryRow(kind[1]);
 		} else if ("deleteentry".equals(kind[0])) {
 			AbstractGrid grid = getControl(kind[1]);
@@ -437,6 +447,91 @@ public class FormView implements IFormView {
 		} else if ("close".equals(kind[0])) {
 			close();
 		}
+	}
+
+	/**
+	 * Splits the entry's focus row: copies of it are put right after it, and the plug-ins of the form's entry row
+	 * operations (entryrowop.<form id> in the app registry) work out the quantities of the rows.
+	 */
+	private void splitRow(String entryKey, int count) {
+		int source = model.getEntryCurrentRowIndex(entryKey);
+		DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+		List<Integer> added = new ArrayList<>();
+		for (int i = 1; i <= count; i++) {
+			rows.add(source + i, (DynamicObject) OrmUtils.clone(rows.get(source), false, true));
+			added.add(source + i);
+		}
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).set("seq", i + 1);
+		}
+		for (String className : Registry.list("entryrowop." + getFormId())) {
+			IEntryRowOpFormPlugin plugin = Registry.create(className);
+			plugin.calQtyTypeFields(new EntryRowOpArgs(this, entryKey, source, added));
+		}
+	}
+
+	/**
+	 * Imports bills into the form's entity, as the host's import does: the plug-ins hear initImportData with the
+	 * source rows, then for each bill beforeImportData (a plug-in can cancel the bill, its message shown); the bill is
+	 * made new with the row's values (a reference given as a map, by {"importprop": property, property: value} or by
+	 * "id", is looked up in its base data entity; an entry given as a list of maps gets a row each), the plug-ins hear
+	 * afterImportData, and the bill is saved through its save operation. The results, one for each bill, null for a
+	 * bill cancelled.
+	 */
+	public List<OperationResult> importData(List<Map<String, Object>> sourceDataList) {
+		List<OperationResult> results = new ArrayList<>();
+		for (IFormPlugin plugin : plugins) {
+			((AbstractFormPlugin) plugin).initImportData(new InitImportDataEventArgs(model, sourceDataList));
+		}
+		for (Map<String, Object> sourceData : sourceDataList) {
+			BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, sourceData);
+			for (IFormPlugin plugin : plugins) {
+				((AbstractFormPlugin) plugin).beforeImportData(before);
+			}
+			if (before.isCancel()) {
+				if (before.getCancelMessage() != null) {
+					notifications.add(before.getCancelMessage());
+				}
+				results.add(null);
+				continue;
+			}
+			model.createNewData();
+			model.beginInit();
+			for (Map.Entry<String, Object> value : sourceData.entrySet()) {
+				if (value.getValue() instanceof List) {
+					for (Object row : (List<?>) value.getValue()) {
+						int index = model.createNewEntryRow(value.getKey());
+						for (Map.Entry<?, ?> field : ((Map<?, ?>) row).entrySet()) {
+							model.setValue((String) field.getKey(), imported(field.getValue()), index);
+						}
+					}
+				} else {
+					model.setValue(value.getKey(), imported(value.getValue()));
+				}
+			}
+			model.endInit();
+			if (before.isFireAfterImportData()) {
+				for (IFormPlugin plugin : plugins) {
+					((AbstractFormPlugin) plugin).afterImportData(new ImportDataEventArgs(model, sourceData));
+				}
+			}
+			results.add(Operations.execute("save", getEntityId(), new DynamicObject[] { model.getDataEntity(true) },
+					OperateOption.create()));
+		}
+		return results;
+	}
+
+	/** An imported reference, a map, is the id it names; the model looks the record up by the id. */
+	private Object imported(Object value) {
+		if (!(value instanceof Map)) {
+			return value;
+		}
+		Map<?, ?> reference = (Map<?, ?>) value;
+		Object property = reference.get("importprop");
+		if (property == null) {
+			return reference.get("id");
+		}
+		return new ImportedReference((String) property, reference.get(property));
 	}
 
 	@Override

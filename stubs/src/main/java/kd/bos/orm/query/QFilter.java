@@ -39,6 +39,19 @@ public class QFilter {
 		return new QFilter(Expr.parse(expression, params));
 	}
 
+	public static QFilter isNull(String property) {
+		return new QFilter(property, QCP.is_null, null);
+	}
+
+	public static QFilter isNotNull(String property) {
+		return new QFilter(property, QCP.is_notnull, null);
+	}
+
+	/** The filter as the array the services take. */
+	public QFilter[] toArray() {
+		return new QFilter[] { this };
+	}
+
 	public QFilter and(QFilter filter) {
 		joined.add(new Object[] { "and", filter });
 		return this;

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's parameter service (kd.bos): an app's parameters for an organisation are one record
 // of the entity bos_appparam in the in-memory store, with the fields appid and org and one property per parameter;
-// an entity's bill parameters are one record of bos_billparameter, with the field formid and one property each.
+// an entity's bill parameters are one record of bos_billparameter, with the field formid and one property each; a
+// bill type's parameters are the record of the parameter entity whose "billtype" is the bill type.
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
@@ -49,6 +50,13 @@ public class SystemParamServiceHelper {
 	public static DynamicObject loadBillParameterObjectFromCache(String formId) {
 		DynamicObject[] found = BusinessDataServiceHelper.load("bos_billparameter", "*",
 				new QFilter[] { new QFilter("formid", "=", formId) });
+		return found.length == 0 ? null : found[0];
+	}
+
+	/** The parameters of the bill type, a record of the parameter entity; null where it has none. */
+	public static Object getBillTypeParameter(String formId, String parameterFormId, Long billTypeId) {
+		DynamicObject[] found = BusinessDataServiceHelper.load(parameterFormId, "*",
+				new QFilter[] { new QFilter("billtype", "=", billTypeId) });
 		return found.length == 0 ? null : found[0];
 	}
 }

@@ -39,6 +39,11 @@ public class BeforeImportDataEventArgs extends EventObject {
 		this.cancelMessage = cancelMessage;
 	}
 
+	/** Adds a message about a row and column of the source data to the cancel message. */
+	public void addCancelMessage(int row, int column, String message) {
+		cancelMessage = cancelMessage == null ? message : cancelMessage + "\n" + message;
+	}
+
 	public boolean isFireAfterImportData() {
 		return fireAfterImportData;
 	}
