@@ -6,6 +6,7 @@ import java.math.RoundingMode;
 
 public class BigDecimalUtil {
 
+	public static final BigDecimal ZERO = BigDecimal.ZERO;
 	public static final BigDecimal ONE = BigDecimal.ONE;
 	public static final BigDecimal HUNDRED = new BigDecimal(100);
 
@@ -34,6 +35,11 @@ public class BigDecimalUtil {
 		return !equals(left, right);
 	}
 
+	/** Whether the value is above zero. */
+	public static boolean largeZero(BigDecimal value) {
+		return largeThan(value, ZERO);
+	}
+
 	public static boolean lessThan(BigDecimal left, BigDecimal right) {
 		return notNull(left).compareTo(notNull(right)) < 0;
 	}
@@ -50,6 +56,19 @@ public class BigDecimalUtil {
 	/** The value grown by the rate (a fraction): value * (1 + rate). */
 	public static BigDecimal getByGrowRate(BigDecimal value, BigDecimal rate) {
 		return notNull(value).multiply(ONE.add(notNull(rate)));
+	}
+
+	/** The value reduced by the rate (a fraction): value * (1 - rate). */
+	public static BigDecimal getByReduceRate(BigDecimal value, BigDecimal rate) {
+		return notNull(value).multiply(ONE.subtract(notNull(rate)));
+	}
+
+	/** A field's value as a decimal; null reads as zero. */
+	public static BigDecimal getNotNull(Object value) {
+		if (value == null) {
+			return ZERO;
+		}
+		return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
 	}
 
 	private static BigDecimal notNull(BigDecimal value) {
