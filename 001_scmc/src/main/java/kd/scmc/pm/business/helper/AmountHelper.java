@@ -32,48 +32,63 @@ public class AmountHelper {
 	 * without a settlement currency settles in its currency.
 	 */
 	public static Map<String, BigDecimal> calcAllAmount(DynamicObject bill, AmountPropertyKey propertyKey) {
-		boolean isTax = bill.getBoolean("istax");
-		DynamicObject currency = bill.getDynamicObject("currency");
-		DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
-		if (settleCurrency == null) {
-			settleCurrency = currency;
-		}
-		BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");
-		boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill.get("exchangetype"));
-		int pricePrecision = getPrecision(settleCurrency, PRICEPRECISION);
-		int amtPrecision = getPrecision(settleCurrency, AMTPRECISION);
-		int curAmtPrecision = getPrecision(currency, AMTPRECISION);
+		RateAndPrecision rateAndPrecision = new RateAndPrecision(bill);
 		for (DynamicObject entry : bill.getDynamicObjectCollection(BILLENTRY)) {
-			AmountInfo amountInfo = new AmountInfo();
-			amountInfo.setTax(isTax);
-			amountInfo.setQty(entry.getBigDecimal("qty"));
-			amountInfo.setPrice(entry.getBigDecimal("price"));
-			amountInfo.setPriceAndTax(entry.getBigDecimal("priceandtax"));
-			amountInfo.setTaxRate(entry.getBigDecimal("taxrate"));
-			amountInfo.setDiscountType(entry.getString("discounttype"));
-			amountInfo.setDiscountRate(entry.getBigDecimal("discountrate"));
-			amountInfo.setDiscountAmount(entry.getBigDecimal("discountamount"));
-			amountInfo.setExChangeRate(exChangeRate);
-			amountInfo.setIndirectExRate(isIndirectRate);
-			amountInfo.setSettlePricePrecision(pricePrecision);
-			amountInfo.setSettleAmtPrecision(amtPrecision);
-			amountInfo.setCurrencyAmtPrecision(curAmtPrecision);
-			amountInfo = getAmount(amountInfo);
-
-			if (isTax) {
-				entry.set("price", amountInfo.getPrice());
-			} else {
-				entry.set("priceandtax", amountInfo.getPriceAndTax());
-			}
-			entry.set("discountamount", amountInfo.getDiscountAmount());
-			entry.set("amount", amountInfo.getAmount());
-			entry.set("taxamount", amountInfo.getTaxAmount());
-			entry.set("amountandtax", amountInfo.getAmountAndTax());
-			entry.set("curamount", amountInfo.getCurAmount());
-			entry.set("curtaxamount", amountInfo.getCurTaxAmount());
-			entry.set("curamountandtax", amountInfo.getCurAmountAndTax());
+			calcEntryAmount(entry, rateAndPrecision);
 		}
 		return calcTotalAmount(bill, propertyKey);
+	}
+
+	/**
+	 * Calculates one entry row's amounts on the bill, as calcAllAmount does each row, and returns the header totals,
+	 * which the caller sets. With isCalDiscountRate, a row whose whole discount is given as an amount (FIXEDDIS) gets
+	 * its discount per unit (discountrate) from it.
+	 */
+	public static Map<String, BigDecimal> calcAmount(DynamicObject bill, AmountPropertyKey propertyKey, int rowIndex,
+			Boolean isCalDiscountRate) {
+		RateAndPrecision rateAndPrecision = new RateAndPrecision(bill);
+		DynamicObject entry = bill.getDynamicObjectCollection(BILLENTRY).get(rowIndex);
+		calcEntryAmount(entry, rateAndPrecision);
+		if (Boolean.TRUE.equals(isCalDiscountRate)
+				&& DiscountTypeEnum.FIXEDDIS.getValue().equals(entry.getString("discounttype"))) {
+			BigDecimal qty = entry.getBigDecimal("qty");
+			entry.set("discountrate", qty.signum() == 0 ? BigDecimal.ZERO
+					: entry.getBigDecimal("discountamount").divide(qty, rateAndPrecision.pricePrecision,
+							RoundingMode.HALF_UP));
+		}
+		return calcTotalAmount(bill, propertyKey);
+	}
+
+	/** Calculates the row from its quantity, price, tax rate and discount, and sets its amounts. */
+	private static void calcEntryAmount(DynamicObject entry, RateAndPrecision rateAndPrecision) {
+		AmountInfo amountInfo = new AmountInfo();
+		amountInfo.setTax(rateAndPrecision.isTax);
+		amountInfo.setQty(entry.getBigDecimal("qty"));
+		amountInfo.setPrice(entry.getBigDecimal("price"));
+		amountInfo.setPriceAndTax(entry.getBigDecimal("priceandtax"));
+		amountInfo.setTaxRate(entry.getBigDecimal("taxrate"));
+		amountInfo.setDiscountType(entry.getString("discounttype"));
+		amountInfo.setDiscountRate(entry.getBigDecimal("discountrate"));
+		amountInfo.setDiscountAmount(entry.getBigDecimal("discountamount"));
+		amountInfo.setExChangeRate(rateAndPrecision.exChangeRate);
+		amountInfo.setIndirectExRate(rateAndPrecision.isIndirectRate);
+		amountInfo.setSettlePricePrecision(rateAndPrecision.pricePrecision);
+		amountInfo.setSettleAmtPrecision(rateAndPrecision.amtPrecision);
+		amountInfo.setCurrencyAmtPrecision(rateAndPrecision.curAmtPrecision);
+		amountInfo = getAmount(amountInfo);
+
+		if (rateAndPrecision.isTax) {
+			entry.set("price", amountInfo.getPrice());
+		} else {
+			entry.set("priceandtax", amountInfo.getPriceAndTax());
+		}
+		entry.set("discountamount", amountInfo.getDiscountAmount());
+		entry.set("amount", amountInfo.getAmount());
+		entry.set("taxamount", amountInfo.getTaxAmount());
+		entry.set("amountandtax", amountInfo.getAmountAndTax());
+		entry.set("curamount", amountInfo.getCurAmount());
+		entry.set("curtaxamount", amountInfo.getCurTaxAmount());
+		entry.set("curamountandtax", amountInfo.getCurAmountAndTax());
 	}
 
 	/**
@@ -222,5 +237,34 @@ public class AmountHelper {
 
 	private static BigDecimal getNotNull(BigDecimal value) {
 		return value == null ? BigDecimal.ZERO : value;
+	}
+
+	/**
+	 * What the bill's rows are calculated with, read from the bill once: whether its prices include tax, its
+	 * exchange rate, and the precisions of its settlement currency (its currency where it has none) and currency.
+	 * BackCalculationHelper works the rows back with the same.
+	 */
+	static final class RateAndPrecision {
+
+		final boolean isTax;
+		final BigDecimal exChangeRate;
+		final boolean isIndirectRate;
+		final int pricePrecision;
+		final int amtPrecision;
+		final int curAmtPrecision;
+
+		RateAndPrecision(DynamicObject bill) {
+			isTax = bill.getBoolean("istax");
+			DynamicObject currency = bill.getDynamicObject("currency");
+			DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
+			if (settleCurrency == null) {
+				settleCurrency = currency;
+			}
+			exChangeRate = bill.getBigDecimal("exchangerate");
+			isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill.get("exchangetype"));
+			pricePrecision = getPrecision(settleCurrency, PRICEPRECISION);
+			amtPrecision = getPrecision(settleCurrency, AMTPRECISION);
+			curAmtPrecision = getPrecision(currency, AMTPRECISION);
+		}
 	}
 }

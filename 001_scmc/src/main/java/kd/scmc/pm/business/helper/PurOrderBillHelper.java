@@ -54,16 +54,22 @@ public class PurOrderBillHelper {
 
 	/**
 	 * The purchase order's fields for the common payment plan: the plan entry, the total it splits, whether it is
-	 * split by rate, a row's rate and amount, and the currency of the amounts.
+	 * split by rate, a row's rate and amount, and the currency of the amounts; the payment condition the plan is
+	 * built from, the bill's date its due dates count from, and a row's name, due date and prepayment.
 	 */
 	public static Map<String, String> getPlanCommonFieldMapping() {
-		Map<String, String> fieldMapping = new HashMap<>(8);
+		Map<String, String> fieldMapping = new HashMap<>(16);
 		fieldMapping.put("planentry", "purbillentry_pay");
 		fieldMapping.put("planamount", "totalallamount");
 		fieldMapping.put("isbyrate", "ispayrate");
 		fieldMapping.put("rate", "payrate");
 		fieldMapping.put("amount", "payamount");
 		fieldMapping.put("currency", "settlecurrency");
+		fieldMapping.put("condition", "paycondition");
+		fieldMapping.put("billdate", "biztime");
+		fieldMapping.put("name", "payname");
+		fieldMapping.put("date", "paydate");
+		fieldMapping.put("isprepay", "isprepay");
 		return fieldMapping;
 	}
 
