@@ -7,11 +7,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -30,6 +32,27 @@ public final class HostFixture {
 
 	public static void boot() {
 		Host.boot();
+		if (BusinessDataServiceHelper.loadSingleFromCache(100L, "bos_org") == null) {
+			saved("bos_org", "id", 100L, "number", "ORG-100", "name", "Purchasing");
+		}
+	}
+
+	/** The current organisation, the one the host sets at boot. */
+	public static DynamicObject currentOrg() {
+		return BusinessDataServiceHelper.loadSingleFromCache(100L, "bos_org");
+	}
+
+	/** Opens a new bill or a dynamic form in the form host. */
+	public static FormView open(String formId) {
+		return FormView.open(formId);
+	}
+
+	/** Opens a stored bill in the form host. */
+	public static FormView open(String formId, Object pk) {
+		BillShowParameter parameter = new BillShowParameter();
+		parameter.setFormId(formId);
+		parameter.setPkId(pk);
+		return FormView.open(parameter);
 	}
 
 	/** A new record of the entity with the values given as name, value pairs. */

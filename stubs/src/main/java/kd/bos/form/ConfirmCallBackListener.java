@@ -8,10 +8,19 @@ public class ConfirmCallBackListener {
 
 	private final String callBackId;
 	private final IFormPlugin plugin;
+	private final String pluginClassName;
 
 	public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
 		this.callBackId = callBackId;
 		this.plugin = plugin;
+		this.pluginClassName = plugin == null ? null : plugin.getClass().getName();
+	}
+
+	/** A listener bound by the plug-in's class name: the view's plug-in of that class hears the answer. */
+	public ConfirmCallBackListener(String callBackId, String pluginClassName) {
+		this.callBackId = callBackId;
+		this.plugin = null;
+		this.pluginClassName = pluginClassName;
 	}
 
 	public String getCallBackId() {
@@ -20,5 +29,9 @@ public class ConfirmCallBackListener {
 
 	public IFormPlugin getPlugin() {
 		return plugin;
+	}
+
+	public String getPluginClassName() {
+		return pluginClassName;
 	}
 }

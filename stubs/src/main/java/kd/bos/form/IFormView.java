@@ -50,6 +50,9 @@ public interface IFormView {
 	void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack);
 
 	void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+			ConfirmCallBackListener callBack);
+
+	void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
 			ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue);
 
 	void showForm(FormShowParameter parameter);

@@ -79,6 +79,9 @@ public class FormModel implements IDataModel {
 	/** The stored bill, or a copy of a bill, as the form's data. */
 	public void setDataEntity(DynamicObject bill) {
 		this.dataEntity = bill;
+		for (String entry : Registry.list("entries." + entityId)) {
+			dataEntity.getDynamicObjectCollection(entry);
+		}
 		dataChanged = false;
 	}
 
@@ -223,9 +226,9 @@ public class FormModel implements IDataModel {
 
 	/** The entries of the bill: those it holds and the subentries the registry names, the main entry first. */
 	private List<String> entries() {
-		List<String> entries = new ArrayList<>();
+		List<String> entries = new ArrayList<>(Registry.list("entries." + entityId));
 		for (IDataEntityProperty property : type.getProperties()) {
-			if (property instanceof EntryProp) {
+			if (property instanceof EntryProp && !entries.contains(property.getName())) {
 				entries.add(property.getName());
 			}
 		}

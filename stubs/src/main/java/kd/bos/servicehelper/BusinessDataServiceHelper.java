@@ -38,6 +38,10 @@ public class BusinessDataServiceHelper {
 		return found.length == 0 ? null : found[0];
 	}
 
+	public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+		return loadSingleFromCache(entityName, "*", filters);
+	}
+
 	/** The records that pass the filters, by id. */
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
 			QFilter[] filters) {

@@ -10,7 +10,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DynamicObject {
 
@@ -52,8 +51,7 @@ public class DynamicObject {
 		if (values.containsKey(key)) {
 			return values.get(key);
 		}
-		DynamicProperty property = type.getProperty(key);
-		return property == null ? null : property.getDefaultValue();
+		return type.getDefaultValue(key);
 	}
 
 	public void set(String name, Object value) {

@@ -7,6 +7,11 @@ public class StringUtils {
 		return text == null || text.isBlank();
 	}
 
+	/** Whether the value is null or its text blank. */
+	public static boolean isBlank(Object value) {
+		return value == null || value.toString().isBlank();
+	}
+
 	public static boolean isNotBlank(String text) {
 		return !isBlank(text);
 	}

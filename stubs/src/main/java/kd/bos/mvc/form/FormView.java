@@ -333,6 +333,12 @@ public class FormView implements IFormView {
 		confirms.add(new Confirm(message, callBack, customValue));
 	}
 
+	@Override
+	public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+			ConfirmCallBackListener callBack) {
+		confirms.add(new Confirm(message, callBack, null));
+	}
+
 	/** The confirmation shown last and not answered yet; null where there is none. */
 	public Confirm getConfirm() {
 		return confirms.isEmpty() ? null : confirms.get(confirms.size() - 1);
@@ -341,8 +347,10 @@ public class FormView implements IFormView {
 	/** Answers the confirmation shown last: its plug-in's confirmCallBack hears the answer. */
 	public void answerConfirm(MessageBoxResult result) {
 		Confirm confirm = confirms.remove(confirms.size() - 1);
-		if (confirm.callBack != null) {
-			confirm.callBack.getPlugin().confirmCallBack(
+		IFormPlugin plugin = confirm.callBack == null ? null
+				: plugin(confirm.callBack.getPlugin(), confirm.callBack.getPluginClassName());
+		if (plugin != null) {
+			plugin.confirmCallBack(
 					new MessageBoxClosedEvent(this, confirm.callBack.getCallBackId(), result, confirm.customValue));
 		}
 	}
@@ -375,9 +383,20 @@ public class FormView implements IFormView {
 	public void close() {
 		closed = true;
 		CloseCallBack callBack = parameter.getCloseCallBack();
-		if (callBack != null && callBack.getPlugin() != null) {
-			callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+		IFormPlugin plugin = callBack == null || parent == null ? null
+				: parent.plugin(callBack.getPlugin(), callBack.getPluginClassName());
+		if (plugin != null) {
+			plugin.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
 		}
+	}
+
+	/** The plug-in itself, else this view's plug-in of the class. */
+	private IFormPlugin plugin(IFormPlugin plugin, String className) {
+		if (plugin != null) {
+			return plugin;
+		}
+		return plugins.stream().filter(candidate -> candidate.getClass().getName().equals(className)).findFirst()
+				.orElse(null);
 	}
 
 	public boolean isClosed() {

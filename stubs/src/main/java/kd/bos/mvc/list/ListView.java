@@ -1,7 +1,7 @@
 // Stand-in for the host platform's list view (kd.bos): the list of a bill form's bills, with the plug-ins the app
 // registry lists for it (list.<bill form id>.plugins). Its rows are the bills that pass the filters its plug-ins set
-// (setFilter, given the main organisation filter: the current organisation); a hyperlink click on a row reaches
-// the plug-ins' billListHyperLinkClick.
+// (setFilter, given the filter of the list's main organisations: the current organisation unless the user chose
+// others) and the main organisation filter; a hyperlink click on a row reaches the plug-ins' billListHyperLinkClick.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -26,6 +26,8 @@ public class ListView extends FormView {
 
 	public static final String BILL_LIST = "billlistap";
 
+	private List<Long> mainOrgs = new ArrayList<>(List.of(RequestContext.get().getOrgId()));
+
 	public ListView(ListShowParameter parameter, FormView parent) {
 		super(parameter, parent, parameter.getBillFormId(), "list." + parameter.getBillFormId() + ".plugins");
 	}
@@ -45,14 +47,20 @@ public class ListView extends FormView {
 		plugins.forEach(plugin -> plugin.registerListener(new java.util.EventObject(this)));
 	}
 
-	/** The bills the list shows: those that pass the list's filters and the filters its plug-ins set. */
+	/** Chooses the main organisations whose bills the list shows. */
+	public void setMainOrgs(List<Long> orgs) {
+		mainOrgs = new ArrayList<>(orgs);
+	}
+
+	/** The bills the list shows: those of its main organisations that pass its filters and its plug-ins' filters. */
 	public List<DynamicObject> getRows() {
 		List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
-		List<Long> orgs = new ArrayList<>(List.of(RequestContext.get().getOrgId()));
-		SetFilterEvent event = new SetFilterEvent(getControl(BILL_LIST), filters, new QFilter("org", "in", orgs));
+		QFilter mainOrgFilter = new QFilter("org", "in", mainOrgs);
+		SetFilterEvent event = new SetFilterEvent(getControl(BILL_LIST), filters, mainOrgFilter);
 		for (IFormPlugin plugin : plugins) {
 			((AbstractListPlugin) plugin).setFilter(event);
 		}
+		filters.add(mainOrgFilter);
 		return List.of(BusinessDataServiceHelper.load(getBillFormId(), "*", filters.toArray(new QFilter[0])));
 	}
 

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
@@ -51,8 +52,7 @@ public class ConmBillHelper {
 		if (material != null) {
 			filters.add(new QFilter(BILLENTRY + ".material", "=", material.getPkValue()));
 		}
-		// The closing is to reach the plug-in by its name (pluginName, action "conmBill"); the host stand-in's close
-		// callback takes only a plug-in object so far, so the lookup is shown without one.
+		parameter.setCloseCallBack(new CloseCallBack(pluginName, "conmBill"));
 		view.showForm(parameter);
 	}
 

@@ -1,7 +1,10 @@
 // Stand-in for the host platform's dynamic entity type (kd.bos): an open type, made by its name on first use, that
 // gains a property when a value is first set; an entry property's row type is made on first use too. Property
 // names are kept in lower case, as the host reads them without regard to case. A reference field that the app
-// registry declares (field.<entity>[.<entry>].<field>=<base data entity>) is a base data property from the start.
+// registry declares (field.<entity>[.<entry>].<field>=<base data entity>) is a base data property from the start,
+// and a field whose kind it declares (type.<entity>[.<entry>].<field> or type.*.<field>: boolean, decimal, integer,
+// long, text, date) reads as that kind's default before any value is set; the fields the registry lists for the
+// type (fields.<entity>[.<entry>]) are its properties from the start.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.HashMap;
@@ -37,6 +40,9 @@ public class DynamicObjectType implements IDataEntityType {
 				properties.add(new BasedataProp(field.toLowerCase(Locale.ROOT), Registry.get(prefix + field)));
 			}
 		}
+		for (String field : Registry.list("fields." + registryPath)) {
+			getOrAddProperty(field);
+		}
 	}
 
 	@Override
@@ -51,6 +57,34 @@ public class DynamicObjectType implements IDataEntityType {
 
 	public DynamicProperty getProperty(String propertyName) {
 		return (DynamicProperty) properties.get(propertyName.toLowerCase(Locale.ROOT));
+	}
+
+	/** What the property of this name reads as while unset: its kind's default. */
+	public Object getDefaultValue(String propertyName) {
+		DynamicProperty property = getProperty(propertyName);
+		if (property != null && property.getDefaultValue() != null) {
+			return property.getDefaultValue();
+		}
+		String key = propertyName.toLowerCase(Locale.ROOT);
+		String kind = Registry.get("type." + registryPath + "." + key);
+		kind = kind != null ? kind : Registry.get("type.*." + key);
+		if (kind == null) {
+			return null;
+		}
+		switch (kind) {
+		case "boolean":
+			return Boolean.FALSE;
+		case "decimal":
+			return java.math.BigDecimal.ZERO;
+		case "integer":
+			return 0;
+		case "long":
+			return 0L;
+		case "text":
+			return "";
+		default:
+			return null;
+		}
 	}
 
 	/** The property of this name, added to the type when it has none yet. */

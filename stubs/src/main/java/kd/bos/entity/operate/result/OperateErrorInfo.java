@@ -53,4 +53,9 @@ public class OperateErrorInfo implements IOperateInfo {
 	public void setLevel(ErrorLevel level) {
 		this.level = level;
 	}
+
+	@Override
+	public String toString() {
+		return level + ": " + message;
+	}
 }

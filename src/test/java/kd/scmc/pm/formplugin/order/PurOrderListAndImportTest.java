@@ -1,0 +1,131 @@
+package kd.scmc.pm.formplugin.order;
+
+import static kd.scmc.pm.HostFixture.object;
+import static kd.scmc.pm.HostFixture.pmParams;
+import static kd.scmc.pm.HostFixture.row;
+import static kd.scmc.pm.HostFixture.save;
+import static kd.scmc.pm.HostFixture.saved;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.scmc.pm.HostFixture;
+
+/**
+ * The order lists and imports: the operator group isolation of the lists, the batch change list's link to its
+ * orders, and the checks of the order and batch change imports.
+ */
+class PurOrderListAndImportTest {
+
+	private static DynamicObject org;
+
+	@BeforeAll
+	static void boot() {
+		HostFixture.boot();
+		org = saved("bos_org", "number", "ORG-IMP", "name", "Importing");
+	}
+
+	private static ListView list(String billFormId) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setFormId("bos_list");
+		parameter.setBillFormId(billFormId);
+		return (ListView) FormView.open(parameter);
+	}
+
+	private static Map<String, Object> reference(String number) {
+		Map<String, Object> reference = new HashMap<>();
+		reference.put("importprop", "number");
+		reference.put("number", number);
+		return reference;
+	}
+
+	@Test
+	void withOperatorGroupsIsolatedTheListShowsTheUsersGroupsOrders() {
+		DynamicObject isolated = saved("bos_org", "number", "ORG-ISO");
+		pmParams(isolated, "foperatorgroupisolate", true);
+		DynamicObject mine = saved("bd_operatorgroup", "number", "G-MINE", "createorg", isolated, "operatorgrouptype",
+				"CGZ");
+		DynamicObject theirs = saved("bd_operatorgroup", "number", "G-THEIRS", "createorg", isolated,
+				"operatorgrouptype", "CGZ");
+		saved("bd_operator", "operatorid", saved("bos_user", "id", 1L, "number", "u1"), "operatorgrpid",
+				mine.getPkValue(), "opergrptype", "CGZ", "invalid", false);
+		DynamicObject seen = saved("pm_purorderbill", "billno", "PO-MINE", "org", isolated, "operatorgroup", mine);
+		DynamicObject hidden = saved("pm_purorderbill", "billno", "PO-THEIRS", "org", isolated, "operatorgroup",
+				theirs);
+
+		ListView view = list("pm_purorderbill");
+		view.setMainOrgs(List.of((Long) isolated.getPkValue()));
+		List<Object> shown = view.getRows().stream().map(DynamicObject::getPkValue).toList();
+
+		assertTrue(shown.contains(seen.getPkValue()));
+		assertFalse(shown.contains(hidden.getPkValue()));
+	}
+
+	@Test
+	void aBatchChangeRowLinksToItsOrder() {
+		DynamicObject change = object("pm_batxpurorderbill", "billno", "BX-LINK");
+		DynamicObject line = row(change, "entryentity", "xsbillid", 777L, "xsbillno", "PO-777");
+		save(change);
+		ListView view = list("pm_batxpurorderbill");
+
+		assertTrue(view.clickHyperLink("xsbillno", change.getPkValue(), line.getPkValue()).isCancel());
+
+		BillShowParameter shown = (BillShowParameter) view.getShownForms().get(0);
+		assertEquals("pm_purorderbill", shown.getFormId());
+		assertEquals(777L, shown.getPkId());
+		assertEquals(OperationStatus.VIEW, shown.getStatus());
+	}
+
+	@Test
+	void anOrderIsImportedOnlyIntoAPermittedOrgAndFromAPurchaseSupplier() {
+		saved("bd_supplier", "number", "S-IMP", "bizfunction", ",2,");
+		DynamicObject orderForm = object("bos_entityobject");
+		orderForm.set("id", "pm_purorderbill");
+		saved("bos_billtype", "number", "BT-IMP", "billformid", orderForm);
+		Map<String, Object> order = new HashMap<>();
+		order.put("billno", "PO-IMP");
+		order.put("billtype", reference("BT-IMP"));
+		order.put("org", reference("ORG-IMP"));
+		order.put("supplier", reference("S-IMP"));
+		FormView view = HostFixture.open("pm_purorderbill");
+
+		List<OperationResult> refused = view.importData(List.of(order));
+		saved("perm_userorg", "user", 1L, "org", org, "viewtype", "02");
+		FormView permitted = HostFixture.open("pm_purorderbill");
+		List<OperationResult> wrongSupplier = permitted.importData(List.of(order));
+
+		assertNull(refused.get(0));
+		assertEquals("采购组织“ORG-IMP”不在用户权限范围内。", view.getNotifications().get(0));
+		assertNull(wrongSupplier.get(0));
+		assertTrue(permitted.getNotifications().get(0).startsWith("订货供应商“S-IMP”"), permitted.getNotifications()::toString);
+	}
+
+	@Test
+	void aBatchChangeImportInAnIsolatedOrgNeedsTheUsersOperatorGroup() {
+		DynamicObject isolated = saved("bos_org", "number", "ORG-BX-ISO");
+		pmParams(isolated, "foperatorgroupisolate", true);
+		saved("perm_userorg", "user", 1L, "org", isolated, "viewtype", "02");
+		Map<String, Object> change = new HashMap<>();
+		change.put("billno", "BX-IMP");
+		change.put("org", reference("ORG-BX-ISO"));
+		FormView view = HostFixture.open("pm_batxpurorderbill");
+
+		assertNull(view.importData(List.of(change)).get(0));
+		assertEquals("当前采购组织已启用业务组隔离，请填写采购员。", view.getNotifications().get(0));
+	}
+}
