@@ -25,6 +25,10 @@ public class OperateOption {
 		return variables.getOrDefault(name, defaultValue);
 	}
 
+	public Map<String, String> getVariables() {
+		return variables;
+	}
+
 	public boolean containsVariable(String name) {
 		return variables.containsKey(name);
 	}

@@ -8,6 +8,7 @@ public class ExtendedDataEntity {
 
 	private final DynamicObject dataEntity;
 	private final int dataEntityIndex;
+	private final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
 	public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
 		this.dataEntity = dataEntity;
@@ -20,6 +21,20 @@ public class ExtendedDataEntity {
 
 	public int getDataEntityIndex() {
 		return dataEntityIndex;
+	}
+
+	/** An extended value the host keeps with the bill (as a conversion's "ConvertSource" rows), else the bill's. */
+	public Object getValue(String name) {
+		return values.containsKey(name) ? values.get(name) : dataEntity.get(name);
+	}
+
+	/** Sets a property of the bill. */
+	public void setValue(String name, Object value) {
+		dataEntity.set(name, value);
+	}
+
+	public void putValue(String name, Object value) {
+		values.put(name, value);
 	}
 
 	public Object getBillPkId() {

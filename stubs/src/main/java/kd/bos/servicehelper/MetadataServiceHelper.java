@@ -5,6 +5,7 @@ package kd.bos.servicehelper;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 
 public class MetadataServiceHelper {
@@ -12,6 +13,6 @@ public class MetadataServiceHelper {
 	private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
 	public static MainEntityType getDataEntityType(String entityName) {
-		return TYPES.computeIfAbsent(entityName, MainEntityType::new);
+		return TYPES.computeIfAbsent(entityName, BillEntityType::new);
 	}
 }

@@ -9,12 +9,15 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DynamicObject {
 
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new HashMap<>();
+	private Object parent;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -54,9 +57,56 @@ public class DynamicObject {
 		return type.getDefaultValue(key);
 	}
 
+	/**
+	 * Sets a property; a dotted name sets it on the referenced object, and "field.id" makes the field refer to the
+	 * record of that id (of the field's base data entity, where the type knows it).
+	 */
 	public void set(String name, Object value) {
+		int dot = name.lastIndexOf('.');
+		if (dot > 0) {
+			String head = name.substring(0, dot);
+			if ("id".equalsIgnoreCase(name.substring(dot + 1)) && !head.contains(".")) {
+				set(head, reference(head, value));
+			} else if (get(head) instanceof DynamicObject) {
+				((DynamicObject) get(head)).set(name.substring(dot + 1), value);
+			}
+			return;
+		}
 		type.getOrAddProperty(name, value).learn(value);
 		values.put(name.toLowerCase(Locale.ROOT), value);
+	}
+
+	private DynamicObject reference(String field, Object pk) {
+		if (pk == null) {
+			return null;
+		}
+		DynamicProperty property = type.getProperty(field);
+		String entity = property instanceof kd.bos.entity.property.BasedataProp
+				? ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId()
+				: get(field) instanceof DynamicObject ? ((DynamicObject) get(field)).getDataEntityType().getName() : null;
+		DynamicObject record = entity == null ? null : kd.bos.host.DataStore.find(entity, pk);
+		if (record == null) {
+			record = new DynamicObject(new DynamicObjectType(entity == null ? field : entity));
+			record.set("id", pk);
+		}
+		return record;
+	}
+
+	public Object get(IDataEntityProperty property) {
+		return get(property.getName());
+	}
+
+	public void set(IDataEntityProperty property, Object value) {
+		set(property.getName(), value);
+	}
+
+	/** The object this one is a row of; null for a bill. */
+	public Object getParent() {
+		return parent;
+	}
+
+	public void setParent(Object parent) {
+		this.parent = parent;
 	}
 
 	public BigDecimal getBigDecimal(String name) {
@@ -72,14 +122,17 @@ public class DynamicObject {
 		return value == null ? "" : value.toString();
 	}
 
+	/** A number held as a number or as its text. */
 	public int getInt(String name) {
 		Object value = get(name);
-		return value == null ? 0 : ((Number) value).intValue();
+		return value == null || "".equals(value) ? 0 : value instanceof Number ? ((Number) value).intValue()
+				: Integer.parseInt(value.toString().trim());
 	}
 
 	public long getLong(String name) {
 		Object value = get(name);
-		return value == null ? 0L : ((Number) value).longValue();
+		return value == null || "".equals(value) ? 0L : value instanceof Number ? ((Number) value).longValue()
+				: Long.parseLong(value.toString().trim());
 	}
 
 	public boolean getBoolean(String name) {
@@ -109,7 +162,7 @@ public class DynamicObject {
 	public DynamicObjectCollection getDynamicObjectCollection(String name) {
 		Object value = get(name);
 		if (value == null) {
-			DynamicObjectCollection entry = new DynamicObjectCollection(type.getEntryType(name));
+			DynamicObjectCollection entry = new DynamicObjectCollection(type.getEntryType(name), this);
 			set(name, entry);
 			return entry;
 		}

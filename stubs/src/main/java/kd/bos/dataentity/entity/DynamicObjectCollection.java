@@ -11,9 +11,24 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 
 	private final DynamicObjectType rowType;
+	private final Object parent;
 
 	public DynamicObjectCollection(DynamicObjectType rowType) {
+		this(rowType, null);
+	}
+
+	public DynamicObjectCollection(DynamicObjectType rowType, Object parent) {
 		this.rowType = rowType;
+		this.parent = parent;
+	}
+
+	/** Rows of no particular type, as a list the code fills itself. */
+	public DynamicObjectCollection() {
+		this(new DynamicObjectType("rows"));
+	}
+
+	public Object getParent() {
+		return parent;
 	}
 
 	public DynamicObjectType getDynamicObjectType() {
@@ -22,6 +37,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(rowType);
+		row.setParent(parent);
 		row.set("seq", size() + 1);
 		add(row);
 		return row;

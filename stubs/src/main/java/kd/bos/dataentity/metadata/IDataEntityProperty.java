@@ -1,5 +1,5 @@
 // Stand-in for the host platform's data entity property interface (kd.bos): a named property of an entity type,
-// shown under its name.
+// shown under its name, in the type it belongs to.
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -10,5 +10,12 @@ public interface IDataEntityProperty {
 
 	default LocaleString getDisplayName() {
 		return new LocaleString(getName());
+	}
+
+	/** The type the property belongs to. */
+	IDataEntityType getParent();
+
+	default void setValueFast(Object dataEntity, Object value) {
+		((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
 	}
 }

@@ -76,6 +76,12 @@ public abstract class AbstractValidator {
 				dataEntity.getDataEntityIndex(), 0, getClass().getSimpleName(), operateKey, message, level));
 	}
 
+	/** A message with a title (as the bill's number). */
+	protected void addMessage(ExtendedDataEntity dataEntity, String title, String message, ErrorLevel level) {
+		validateResult.addErrorInfo(new ValidationErrorInfo(entityKey, dataEntity.getBillPkId(),
+				dataEntity.getDataEntityIndex(), 0, getClass().getSimpleName(), title, message, level));
+	}
+
 	protected void addMessage(ExtendedDataEntity dataEntity, String message) {
 		addMessage(dataEntity, message, ErrorLevel.Error);
 	}

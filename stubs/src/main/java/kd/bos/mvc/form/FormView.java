@@ -151,9 +151,15 @@ public class FormView implements IFormView {
 
 	private static FormView open(FormShowParameter parameter, FormView parent) {
 		FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
-				: new FormView(parameter, parent, parameter.getFormId(), "form." + parameter.getFormId() + ".plugins");
+				: new FormView(parameter, parent, entityOf(parameter.getFormId()), "form." + parameter.getFormId() + ".plugins");
 		view.start();
 		return view;
+	}
+
+	/** The entity a form shows: the one the app registry names for a layout (form.<form id>.entity), else its own. */
+	private static String entityOf(String formId) {
+		String entity = Registry.get("form." + formId + ".entity");
+		return entity == null ? formId : entity;
 	}
 
 	protected void start() {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's base data service (kd.bos): the base data an organisation may use (the records
 // it created, and those no organisation created: createorg), and the units a material may be counted in (its base
-// unit and the units of its conversions, records of bd_multimeasureunit: materialid, measureunitid).
+// unit and the units of its conversions, records of bd_multimeasureunit: materialid, measureunitid, numerator,
+// denominator).
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -16,6 +17,20 @@ public class BaseDataServiceHelper {
 	/** The filter of the entity's records that the organisation may use. */
 	public static QFilter getBaseDataFilter(String entityName, Long orgId) {
 		return new QFilter("createorg", "=", orgId).or(QFilter.isNull("createorg"));
+	}
+
+	/**
+	 * The conversion of the material's unit into its base unit: the bd_multimeasureunit record (one unit is
+	 * numerator/denominator base units); null where the material has none for the unit.
+	 */
+	public static DynamicObject getMUConv(Long materialId, Long unitId, Long baseUnitId) {
+		for (DynamicObject conversion : DataStore.all("bd_multimeasureunit")) {
+			if (Values.equal(conversion.get("materialid"), materialId)
+					&& Values.equal(conversion.get("measureunitid"), unitId)) {
+				return conversion;
+			}
+		}
+		return null;
 	}
 
 	/** The units of the material: the given unit first, then those its conversions name. */

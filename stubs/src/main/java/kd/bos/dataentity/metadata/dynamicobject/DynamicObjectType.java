@@ -16,7 +16,14 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntryType;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.host.Registry;
 
@@ -37,7 +44,9 @@ public class DynamicObjectType implements IDataEntityType {
 		String prefix = "field." + registryPath + ".";
 		for (String field : Registry.keysUnder(prefix)) {
 			if (!field.contains(".")) {
-				properties.add(new BasedataProp(field.toLowerCase(Locale.ROOT), Registry.get(prefix + field)));
+				BasedataProp property = new BasedataProp(field.toLowerCase(Locale.ROOT), Registry.get(prefix + field));
+				property.setParent(this);
+				properties.add(property);
 			}
 		}
 		for (String field : Registry.list("fields." + registryPath)) {
@@ -92,25 +101,74 @@ public class DynamicObjectType implements IDataEntityType {
 		return getOrAddProperty(propertyName, null);
 	}
 
-	/** The property of this name, added when the type has none yet: an entry property for an entry's rows. */
+	/**
+	 * The property of this name, added when the type has none yet, of the kind of the value first set (an entry's
+	 * rows, a record of base data, a decimal, text, long, date or yes/no) or of the kind the registry declares; a
+	 * property of no kind yet takes the kind of the first value that is not null.
+	 */
 	public DynamicProperty getOrAddProperty(String propertyName, Object value) {
 		String key = propertyName.toLowerCase(Locale.ROOT);
 		DynamicProperty property = (DynamicProperty) properties.get(key);
-		if (property == null) {
-			property = value instanceof DynamicObjectCollection ? new EntryProp(key) : new DynamicProperty(key);
-			properties.add(property);
+		if (property == null || property.getClass() == DynamicProperty.class && value != null) {
+			DynamicProperty typed = newProperty(key, value);
+			typed.setParent(this);
+			if (property == null) {
+				properties.add(typed);
+			} else {
+				typed.learn(value);
+				properties.set(properties.indexOf(property), typed);
+			}
+			property = typed;
 		}
 		return property;
 	}
 
-	/** The property of this name, an entry's among them; null where the type has none. */
+	private DynamicProperty newProperty(String key, Object value) {
+		String kind = Registry.get("type." + registryPath + "." + key);
+		kind = kind != null ? kind : Registry.get("type.*." + key);
+		if (value instanceof DynamicObjectCollection) {
+			return new EntryProp(key);
+		} else if (value instanceof DynamicObject) {
+			return new BasedataProp(key, ((DynamicObject) value).getDataEntityType().getName());
+		} else if (value instanceof java.math.BigDecimal || "decimal".equals(kind)) {
+			return new DecimalProp(key);
+		} else if (value instanceof String || "text".equals(kind)) {
+			return new TextProp(key);
+		} else if (value instanceof Long || "long".equals(kind)) {
+			return new LongProp(key);
+		} else if (value instanceof java.util.Date || "date".equals(kind)) {
+			return new DateProp(key);
+		} else if (value instanceof Boolean || "boolean".equals(kind)) {
+			return new BooleanProp(key);
+		} else if (value instanceof Integer || "integer".equals(kind)) {
+			return new IntegerProp(key);
+		}
+		return new DynamicProperty(key);
+	}
+
+	/** The property of this name, found on this type, else on the row types of its entries; null where none has it. */
 	public IDataEntityProperty findProperty(String propertyName) {
-		return getProperty(propertyName);
+		DynamicProperty property = getProperty(propertyName);
+		if (property != null) {
+			return property;
+		}
+		for (DynamicObjectType entryType : entryTypes.values()) {
+			IDataEntityProperty found = entryType.findProperty(propertyName);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The row type of the entry of this name, made on first use. */
 	public DynamicObjectType getEntryType(String entryName) {
 		String key = entryName.toLowerCase(Locale.ROOT);
 		return entryTypes.computeIfAbsent(key, entry -> new EntryType(entry, registryPath + "." + entry));
+	}
+
+	@Override
+	public String toString() {
+		return name;
 	}
 }

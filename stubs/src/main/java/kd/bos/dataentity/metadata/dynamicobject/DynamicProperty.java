@@ -1,15 +1,18 @@
 // Stand-in for the host platform's dynamic property (kd.bos): a property that an open entity type gains when a value
-// is first set; it remembers the kind of value it holds, so that an unset value reads as the host's default.
+// is first set; it remembers the kind of value it holds, so that an unset value reads as the host's default, and the
+// type it belongs to.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
 
 	private final String name;
 	private Class<?> valueType;
+	private IDataEntityType parent;
 
 	public DynamicProperty(String name) {
 		this.name = name;
@@ -18,6 +21,19 @@ public class DynamicProperty implements IDataEntityProperty {
 	@Override
 	public String getName() {
 		return name;
+	}
+
+	@Override
+	public IDataEntityType getParent() {
+		return parent;
+	}
+
+	public void setParent(IDataEntityType parent) {
+		this.parent = parent;
+	}
+
+	public Object getValue(Object dataEntity) {
+		return getValueFast(dataEntity);
 	}
 
 	public Object getValueFast(Object dataEntity) {
