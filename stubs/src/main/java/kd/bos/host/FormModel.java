@@ -177,6 +177,10 @@ public class FormModel implements IDataModel {
 		}
 		if (value instanceof Number || value instanceof String) {
 			String baseEntity = baseEntity(target, entry, name);
+			// Base data keyed by text (an entity object by its number) take their text id.
+			if (baseEntity != null && value instanceof String && !((String) value).matches("-?\\d+")) {
+				return DataStore.find(baseEntity, value);
+			}
 			if (baseEntity != null) {
 				Object pk = value instanceof String ? Long.valueOf((String) value) : ((Number) value).longValue();
 				return ((Number) pk).longValue() == 0L ? null : DataStore.find(baseEntity, pk);
@@ -308,6 +312,16 @@ public class FormModel implements IDataModel {
 
 	@Override
 	public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+		return insertRows(entryKey, getEntryRowCount(entryKey), rowCount);
+	}
+
+	/** Inserts a new row at the index (after the last row where the index is past it). */
+	@Override
+	public int insertEntryRow(String entryKey, int rowIndex) {
+		return insertRows(entryKey, Math.max(0, Math.min(rowIndex, getEntryRowCount(entryKey))), 1)[0];
+	}
+
+	private int[] insertRows(String entryKey, int at, int rowCount) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		EntryProp entryProp = entryProp(entryKey);
 		for (IFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -316,9 +330,13 @@ public class FormModel implements IDataModel {
 		int[] indexes = new int[rowCount];
 		RowDataEntity[] added = new RowDataEntity[rowCount];
 		for (int i = 0; i < rowCount; i++) {
-			DynamicObject row = rows.addNew();
-			indexes[i] = rows.size() - 1;
+			DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+			indexes[i] = at + i;
+			rows.add(indexes[i], row);
 			added[i] = new RowDataEntity(indexes[i], row);
+		}
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).set("seq", i + 1);
 		}
 		if (rowCount > 0) {
 			setEntryCurrentRowIndex(entryKey, indexes[rowCount - 1]);

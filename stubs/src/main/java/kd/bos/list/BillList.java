@@ -1,6 +1,8 @@
-// Stand-in for the host platform's bill list control (kd.bos): the list of an entity's bills and its selected rows.
+// Stand-in for the host platform's bill list control (kd.bos): the list of an entity's bills and its selected rows;
+// refreshing it reads the rows again and drops the selection.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -21,5 +23,14 @@ public class BillList extends Control {
 
 	public ListSelectedRowCollection getSelectedRows() {
 		return selectedRows;
+	}
+
+	/** The row with the focus: the first selected; null where none is. */
+	public ListSelectedRow getCurrentSelectedRowInfo() {
+		return selectedRows.isEmpty() ? null : selectedRows.get(0);
+	}
+
+	public void refresh() {
+		selectedRows.clear();
 	}
 }

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
 	private List<QFilter> qFilters = new ArrayList<>();
+	private QFilter filter;
 
 	public List<QFilter> getQFilters() {
 		return qFilters;
@@ -17,5 +18,14 @@ public class ListFilterParameter {
 	/** Replaces the filters. */
 	public void setQFilters(List<QFilter> filters) {
 		qFilters = new ArrayList<>(filters);
+	}
+
+	/** The main filter, besides the filters. */
+	public QFilter getFilter() {
+		return filter;
+	}
+
+	public void setFilter(QFilter filter) {
+		this.filter = filter;
 	}
 }

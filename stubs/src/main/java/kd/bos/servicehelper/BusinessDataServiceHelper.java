@@ -24,6 +24,10 @@ public class BusinessDataServiceHelper {
 		return DataStore.find(entityName, pk);
 	}
 
+	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+		return DataStore.find(entityName, pk);
+	}
+
 	public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
 		return loadSingleFromCache(entityName, selectProperties, filters);
 	}

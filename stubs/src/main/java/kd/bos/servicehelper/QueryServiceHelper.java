@@ -18,6 +18,17 @@ public class QueryServiceHelper {
 		return MemoryDataSet.of(result.names, result.rows);
 	}
 
+	/** The first row of the query; null where there is none. */
+	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+		DynamicObjectCollection rows = query(entityName, selectFields, filters);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/** Whether a record of the entity passes the filters. */
+	public static boolean exists(String entityName, QFilter[] filters) {
+		return BusinessDataServiceHelper.load(entityName, "id", filters).length > 0;
+	}
+
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
 		return query(entityName, selectFields, filters, null);
 	}

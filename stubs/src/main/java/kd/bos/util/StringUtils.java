@@ -6,4 +6,12 @@ public class StringUtils {
 	public static boolean isEmpty(String text) {
 		return text == null || text.isEmpty();
 	}
+
+	public static boolean isNotEmpty(String text) {
+		return !isEmpty(text);
+	}
+
+	public static boolean isBlank(String text) {
+		return text == null || text.isBlank();
+	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data entity object (kd.bos): an in-memory record of an open type; setting a value
 // adds the property to the type, and an unset value reads as the host's default for the property's kind. Names are
-// read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid").
+// read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid") unless
+// the object holds a value under the whole name (a query row's "billentry.id").
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -40,7 +41,7 @@ public class DynamicObject {
 
 	public Object get(String name) {
 		int dot = name.indexOf('.');
-		if (dot > 0) {
+		if (dot > 0 && !values.containsKey(name.toLowerCase(Locale.ROOT))) {
 			Object head = get(name.substring(0, dot));
 			return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
 		}
@@ -109,7 +110,7 @@ public class DynamicObject {
 	public DynamicObjectCollection getDynamicObjectCollection(String name) {
 		Object value = get(name);
 		if (value == null) {
-			DynamicObjectCollection entry = new DynamicObjectCollection(type.getEntryType(name));
+			DynamicObjectCollection entry = new DynamicObjectCollection(type.getEntryType(name), this);
 			set(name, entry);
 			return entry;
 		}

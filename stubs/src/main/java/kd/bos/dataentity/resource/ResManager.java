@@ -6,4 +6,9 @@ public class ResManager {
 	public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
 		return text;
 	}
+
+	/** The language of the texts. */
+	public static String getLanguage() {
+		return "zh_CN";
+	}
 }

@@ -37,6 +37,8 @@ public interface IDataModel {
 
 	int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
+	int insertEntryRow(String entryKey, int rowIndex);
+
 	void deleteEntryRow(String entryKey, int rowIndex);
 
 	void deleteEntryData(String entryKey);

@@ -60,10 +60,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 		}
 	}
 
-	/** Makes this plug-in hear the item clicks of the toolbars. */
+	/** Makes this plug-in hear the item clicks of the toolbars among the controls. */
 	public void addItemClickListeners(String... keys) {
 		for (String key : keys) {
-			((Toolbar) view.getControl(key)).addItemClickListener(this);
+			Control control = view.getControl(key);
+			if (control instanceof Toolbar) {
+				((Toolbar) control).addItemClickListener(this);
+			}
 		}
 	}
 

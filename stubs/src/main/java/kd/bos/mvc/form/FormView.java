@@ -58,7 +58,10 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
@@ -209,6 +212,9 @@ public class FormView implements IFormView {
 			return new Toolbar(key, this);
 		} else if ("Button".equals(kind)) {
 			return new Control(key, this);
+		} else if ("AmountEdit".equals(kind)) {
+			// an amount field whose editor the code asks for
+			return new AmountEdit(key, this);
 		}
 		IDataEntityProperty property = model.getDataEntityType().getProperty(key);
 		if (property instanceof kd.bos.entity.property.EntryProp
@@ -317,6 +323,11 @@ public class FormView implements IFormView {
 	}
 
 	@Override
+	public void showConfirm(String message, MessageBoxOptions options) {
+		confirms.add(new Confirm(message, null, null));
+	}
+
+	@Override
 	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
 		confirms.add(new Confirm(message, callBack, null));
 	}
@@ -412,7 +423,7 @@ public class FormView implements IFormView {
 	 * Runs an operation: beforeDoOperation (a plug-in can cancel), the operation, afterDoOperation. An entity's
 	 * operation (save, submit and the others the app registry lists for the entity) runs through the operation
 	 * service on the form's bill, its messages shown; a form's own operation does what the registry names
-	 * (formop.<form>.<key>=newentry:<entry>, deleteentry:<entry> or close), else nothing.
+	 * (formop.<form>.<key>=newentry:<entry>, deleteentry:<entry>, new or close), else nothing.
 	 */
 	@Override
 	public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -465,6 +476,11 @@ public class FormView implements IFormView {
 			}
 		} else if ("close".equals(kind[0])) {
 			close();
+		} else if ("new".equals(kind[0])) {
+			model.createNewData();
+			EventObject event = new EventObject(this);
+			plugins.forEach(plugin -> plugin.afterCreateNewData(event));
+			bindData();
 		}
 	}
 
@@ -588,6 +604,15 @@ public class FormView implements IFormView {
 			listener.itemClick(new ItemClickEvent(toolbar, itemKey, operationKey));
 		}
 		return true;
+	}
+
+	/** Clicks a hyperlink in a cell of an entry row: the row takes the focus, and the grid's listeners hear of it. */
+	public void clickEntryHyperLink(String entryKey, String fieldName, int row) {
+		EntryGrid grid = getControl(entryKey);
+		grid.selectRows(row);
+		for (HyperLinkClickListener listener : grid.getHyperClickListeners()) {
+			listener.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, row));
+		}
 	}
 
 	/** Clicks an entry row: it takes the focus and is selected, and the grid's row click listeners hear of it. */

@@ -2,6 +2,8 @@
 // registry lists for it (list.<bill form id>.plugins). Its rows are the bills that pass the filters its plug-ins set
 // (setFilter, given the filter of the list's main organisations: the current organisation unless the user chose
 // others) and the main organisation filter; a hyperlink click on a row reaches the plug-ins' billListHyperLinkClick.
+// Its common filter has the columns the registry names (filtercolumns.<bill form id>=<fields>): the plug-ins set them
+// up when the list opens (filterContainerInit) and hear a search by the filter (filterContainerSearchClick).
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -10,11 +12,15 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.Registry;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -27,6 +33,7 @@ public class ListView extends FormView {
 	public static final String BILL_LIST = "billlistap";
 
 	private List<Long> mainOrgs = new ArrayList<>(List.of(RequestContext.get().getOrgId()));
+	private final List<FilterColumn> filterColumns = new ArrayList<>();
 
 	public ListView(ListShowParameter parameter, FormView parent) {
 		super(parameter, parent, parameter.getBillFormId(), "list." + parameter.getBillFormId() + ".plugins");
@@ -45,6 +52,21 @@ public class ListView extends FormView {
 	protected void start() {
 		plugins.forEach(IFormPlugin::initialize);
 		plugins.forEach(plugin -> plugin.registerListener(new java.util.EventObject(this)));
+		Registry.list("filtercolumns." + getBillFormId()).forEach(field -> filterColumns.add(new FilterColumn(field)));
+		FilterContainerInitArgs args = new FilterContainerInitArgs(filterColumns);
+		plugins.forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
+	}
+
+	/** The columns of the list's common filter, as the plug-ins set them up. */
+	public List<FilterColumn> getFilterColumns() {
+		return filterColumns;
+	}
+
+	/** Searches the list by its filter: the plug-ins hear of it; the rows it then shows. */
+	public List<DynamicObject> search() {
+		FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs();
+		plugins.forEach(plugin -> ((AbstractListPlugin) plugin).filterContainerSearchClick(args));
+		return getRows();
 	}
 
 	/** Chooses the main organisations whose bills the list shows. */
