@@ -62,6 +62,11 @@ public class BillImportHelper {
 		return API.equals(billCreType);
 	}
 
+	/** Whether the bill is made by hand in its form: not imported, made through the API or converted. */
+	public static boolean isManual(String billCreType) {
+		return !isImport(billCreType) && !isAPI(billCreType) && !isSkip(billCreType);
+	}
+
 	/** Whether the bill is converted from another system, which the plug-ins leave as it comes. */
 	public static boolean isSkip(String billCreType) {
 		return OTHER_SYSTEM.equals(billCreType);

@@ -53,6 +53,16 @@ public class CurrencyHelper {
 	}
 
 	/**
+	 * The organisation's base currency (bd_currency); null where neither it nor one above it keeps one.
+	 */
+	public static DynamicObject getCurrency(Long orgId) {
+		Map<String, Long> currencyAndExRateTable = getCurrencyAndExRateTable(orgId);
+		return currencyAndExRateTable == null ? null
+				: BusinessDataServiceHelper.loadSingleFromCache(currencyAndExRateTable.get("baseCurrencyID"),
+						"bd_currency");
+	}
+
+	/**
 	 * The rate ("exchangerate") and how it is applied ("exchangetype") that convert an amount in the source currency
 	 * into the target currency on the date, from the exchange rate table: one, direct, for the same currency; the
 	 * latest rate in force on the date (today where no date is given) otherwise. The map is empty where the table
