@@ -5,15 +5,19 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -45,6 +49,26 @@ public final class HostFixture {
 	/** Opens a new bill or a dynamic form in the form host. */
 	public static FormView open(String formId) {
 		return FormView.open(formId);
+	}
+
+	/** Opens a new bill or a dynamic form in the form host as the current user working in another organisation. */
+	public static FormView openIn(DynamicObject org, String formId) {
+		RequestContext current = RequestContext.get();
+		RequestContext.set(new RequestContext(current.getCurrUserId(), (Long) org.getPkValue()));
+		try {
+			return FormView.open(formId);
+		} finally {
+			RequestContext.set(current);
+		}
+	}
+
+	/** Opens the list of a bill form, with the custom parameters it is opened with. */
+	public static ListView openList(String billFormId, Map<String, Object> customParams) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setFormId("bos_list");
+		parameter.setBillFormId(billFormId);
+		parameter.setCustomParams(customParams);
+		return (ListView) FormView.open(parameter);
 	}
 
 	/** Opens a stored bill in the form host. */

@@ -35,7 +35,7 @@ import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 import kd.mpscmm.msbd.business.helper.OperateLogHelper;
 import kd.mpscmm.msbd.pricemodel.business.helper.adjust.PriceAdjustHelper;
 import kd.mpscmm.msbd.pricemodel.common.enums.adjust.AdjustModelEnum;
-import kd.scmc.pmp.business.helper.CurrencyHelper;
+import kd.scmc.pm.business.helper.CurrencyHelper;
 import kd.scmc.pmp.consts.PurPriceAdjustConst;
 import kd.scmc.pm.utils.CommonUtils;
 

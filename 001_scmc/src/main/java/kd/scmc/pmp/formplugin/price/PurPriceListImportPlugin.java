@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.common.enums.BillCreTypeEnum;
 import kd.scmc.pm.utils.CommonUtils;
-import kd.scmc.pmp.business.helper.BillImportHelper;
+import kd.scmc.pm.business.helper.BillImportHelper;
 import kd.scmc.pm.business.helper.OrgHelper;
 import kd.scmc.pmp.business.helper.PurPriceListHelper;
 

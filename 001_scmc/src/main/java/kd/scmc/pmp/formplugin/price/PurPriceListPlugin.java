@@ -50,8 +50,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.scmc.pmp.business.helper.BillImportHelper;
-import kd.scmc.pmp.business.helper.CurrencyHelper;
+import kd.scmc.pm.business.helper.BillImportHelper;
+import kd.scmc.pm.business.helper.CurrencyHelper;
 import kd.scmc.pmp.business.helper.PurStairPriceHelper;
 
 /**
