@@ -54,7 +54,7 @@ class PurPriceValidatorsTest {
 		OperationResult submitted = operate("submit", "pm_purpricelist", list);
 
 		assertTrue(submitted.isSuccess(), () -> submitted.getAllErrorOrValidateInfo().toString());
-		assertEquals("B", list.getString("billstatus"));
+		assertEquals("B", list.getString("status"));
 	}
 
 	@Test
@@ -127,7 +127,7 @@ class PurPriceValidatorsTest {
 		DynamicObject draft = HostFixture.save(object("pm_purpricelist", "status", "A", "enable", "1"));
 		DynamicObject audited = HostFixture.save(object("pm_purpricelist", "status", "C", "enable", "1"));
 
-		OperationResult result = operate("adjustprice", "pm_purpricelist", draft, audited);
+		OperationResult result = operate("adjust", "pm_purpricelist", draft, audited);
 
 		assertEquals(List.of("只有数据状态为“已审核”且使用状态“可用”的价目表允许进行调价。"),
 				messages(result, PurPriceAdjustValidator.class));
@@ -150,11 +150,12 @@ class PurPriceValidatorsTest {
 
 	@Test
 	void aQuoteSchemeFollowsThePriceModelParameter() {
-		DynamicObject scheme = object("msbd_quotescheme", "isnewmode", true);
+		DynamicObject scheme = object("plat_quotescheme", "isnewmode", true);
 
-		List<String> off = messages(operate("save", "msbd_quotescheme", scheme), PurQuoteScmcParamValidator.class);
+		List<String> off = messages(operate("save", "plat_quotescheme", scheme), PurQuoteScmcParamValidator.class);
 		HostFixture.pmParams(100L, "isnewmode", true);
-		OperationResult on = operate("save", "msbd_quotescheme", scheme);
+		OperationResult on = operate("save", "plat_quotescheme", scheme);
+		HostFixture.pmParams(100L, "isnewmode", false);
 
 		assertEquals(List.of("请先“启用”供应链参数“采购价格启用价格模型”。"), off);
 		assertTrue(on.isSuccess(), () -> on.getAllErrorOrValidateInfo().toString());

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data entity object (kd.bos): an in-memory record of an open type; setting a value
 // adds the property to the type, and an unset value reads as the host's default for the property's kind. Names are
-// read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid").
+// read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid") unless
+// the object holds a value under the whole name (a query row's "billentry.id").
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -43,7 +44,7 @@ public class DynamicObject {
 
 	public Object get(String name) {
 		int dot = name.indexOf('.');
-		if (dot > 0) {
+		if (dot > 0 && !values.containsKey(name.toLowerCase(Locale.ROOT))) {
 			Object head = get(name.substring(0, dot));
 			return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
 		}
@@ -59,7 +60,8 @@ public class DynamicObject {
 
 	/**
 	 * Sets a property; a dotted name sets it on the referenced object, and "field.id" makes the field refer to the
-	 * record of that id (of the field's base data entity, where the type knows it).
+	 * record of that id (of the field's base data entity, where the type knows it); a dotted name that refers to no
+	 * object is a value of its own (a query row's "billentry.qty").
 	 */
 	public void set(String name, Object value) {
 		int dot = name.lastIndexOf('.');
@@ -67,10 +69,11 @@ public class DynamicObject {
 			String head = name.substring(0, dot);
 			if ("id".equalsIgnoreCase(name.substring(dot + 1)) && !head.contains(".")) {
 				set(head, reference(head, value));
+				return;
 			} else if (get(head) instanceof DynamicObject) {
 				((DynamicObject) get(head)).set(name.substring(dot + 1), value);
+				return;
 			}
-			return;
 		}
 		type.getOrAddProperty(name, value).learn(value);
 		values.put(name.toLowerCase(Locale.ROOT), value);

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's entry collection (kd.bos): the rows of an entry, all of one row type. A row added
-// with addNew is numbered (seq) after the rows before it, as the host numbers entry rows.
+// Stand-in for the host platform's entry collection (kd.bos): the rows of an entry, all of one row type, held by the
+// object (a bill or an entry row) whose entry it is. A row added with addNew is numbered (seq) after the rows before
+// it, as the host numbers entry rows.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this(new DynamicObjectType("rows"));
 	}
 
+	/** The object whose entry this is; null for rows that no object holds. */
 	public Object getParent() {
 		return parent;
 	}
