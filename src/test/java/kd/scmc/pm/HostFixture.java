@@ -4,7 +4,9 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
@@ -13,7 +15,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -130,5 +134,23 @@ public final class HostFixture {
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(day, e);
 		}
+	}
+
+	/** Opens the list of the bill form's bills of the organisation. */
+	public static ListView list(String billFormId, DynamicObject org) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setFormId("bos_list");
+		parameter.setBillFormId(billFormId);
+		ListView view = (ListView) FormView.open(parameter);
+		view.setMainOrgs(List.of((Long) org.getPkValue()));
+		return view;
+	}
+
+	/** A reference as imported data gives it: by its number. */
+	public static Map<String, Object> reference(String number) {
+		Map<String, Object> reference = new HashMap<>();
+		reference.put("importprop", "number");
+		reference.put("number", number);
+		return reference;
 	}
 }

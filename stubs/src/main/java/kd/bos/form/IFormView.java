@@ -45,6 +45,8 @@ public interface IFormView {
 
 	void showMessage(String message);
 
+	void showConfirm(String message, MessageBoxOptions options);
+
 	void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
 	void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack);

@@ -18,6 +18,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -404,6 +405,11 @@ public class FormModel implements IDataModel {
 	@Override
 	public void forceClearNoDataRow() {
 		clearNoDataRow();
+	}
+
+	@Override
+	public Object loadReferenceData(DynamicObjectType type, Object pk) {
+		return DataStore.find(type.getName(), pk);
 	}
 
 	private static boolean isEmptyRow(DynamicObject row) {

@@ -2,12 +2,16 @@
 // field: the bill form it lists and its filters.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
 	private String billFormId;
 	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+	private List<Long> useOrgIds;
 
 	public String getBillFormId() {
 		return billFormId;
@@ -19,5 +23,20 @@ public class ListShowParameter extends FormShowParameter {
 
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
+	}
+
+	/** The organisation whose records the list shows: its main organisation. */
+	public void setUseOrgId(Long useOrgId) {
+		this.useOrgIds = List.of(useOrgId);
+	}
+
+	/** The organisations whose records the list shows: its main organisations. */
+	public void setUseOrgIds(List<Long> useOrgIds) {
+		this.useOrgIds = new ArrayList<>(useOrgIds);
+	}
+
+	/** The main organisations the list was opened with; null where none were given. */
+	public List<Long> getUseOrgIds() {
+		return useOrgIds;
 	}
 }

@@ -52,6 +52,10 @@ public class BusinessDataServiceHelper {
 		return records;
 	}
 
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+		return loadFromCache(entityName, "*", filters);
+	}
+
 	/** The records that pass every filter on one of their rows. */
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
 		return DataStore.find(entityName, record -> Query.matches(record, filters)).toArray(new DynamicObject[0]);

@@ -31,4 +31,9 @@ public class StringUtils {
 	public static String strip(String text) {
 		return text == null ? null : text.strip();
 	}
+
+	/** The text without the given characters at either end. */
+	public static String strip(String text, String stripChars) {
+		return org.apache.commons.lang3.StringUtils.strip(text, stripChars);
+	}
 }

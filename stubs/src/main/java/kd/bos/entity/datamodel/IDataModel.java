@@ -5,6 +5,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -54,4 +55,7 @@ public interface IDataModel {
 	void clearNoDataRow();
 
 	void forceClearNoDataRow();
+
+	/** The stored record of the type, as it is now; null where none is stored. */
+	Object loadReferenceData(DynamicObjectType type, Object pk);
 }

@@ -1,7 +1,10 @@
-// Stand-in for the host platform's event before a form runs an operation (kd.bos): a plug-in can cancel it.
+// Stand-in for the host platform's event before a form runs an operation (kd.bos): a plug-in can cancel it; on a list,
+// it holds the list's selected rows.
 package kd.bos.form.events;
 
 import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class BeforeDoOperationEventArgs extends EventObject {
 
@@ -9,6 +12,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
 	private boolean cancel;
 	private String cancelMessage;
+	private ListSelectedRowCollection listSelectedData;
 
 	public BeforeDoOperationEventArgs(Object source) {
 		super(source);
@@ -28,5 +32,13 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
 	public void setCancelMessage(String cancelMessage) {
 		this.cancelMessage = cancelMessage;
+	}
+
+	public ListSelectedRowCollection getListSelectedData() {
+		return listSelectedData;
+	}
+
+	public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+		this.listSelectedData = listSelectedData;
 	}
 }

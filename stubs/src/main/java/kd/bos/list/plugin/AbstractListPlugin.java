@@ -1,6 +1,7 @@
 // Stand-in for the host platform's list plug-in base (kd.bos): the events of a bill list.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -11,5 +12,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 	}
 
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
+	}
+
+	public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
 	}
 }

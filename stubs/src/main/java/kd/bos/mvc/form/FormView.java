@@ -43,6 +43,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -74,6 +75,7 @@ import kd.bos.host.FormModel;
 import kd.bos.host.ImportedReference;
 import kd.bos.host.Operations;
 import kd.bos.host.Registry;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
@@ -208,7 +210,7 @@ public class FormView implements IFormView {
 		if ("Toolbar".equals(kind)) {
 			return new Toolbar(key, this);
 		} else if ("Button".equals(kind)) {
-			return new Control(key, this);
+			return new Button(key, this);
 		}
 		IDataEntityProperty property = model.getDataEntityType().getProperty(key);
 		if (property instanceof kd.bos.entity.property.EntryProp
@@ -317,6 +319,11 @@ public class FormView implements IFormView {
 	}
 
 	@Override
+	public void showConfirm(String message, MessageBoxOptions options) {
+		confirms.add(new Confirm(message, null, null));
+	}
+
+	@Override
 	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
 		confirms.add(new Confirm(message, callBack, null));
 	}
@@ -421,6 +428,9 @@ public class FormView implements IFormView {
 		AbstractOperate operate = entityOperation ? new EntityOperate(operateKey, option, this)
 				: new FormOperate(operateKey, option, this);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+		if (this instanceof IListView) {
+			before.setListSelectedData(((IListView) this).getSelectedRows());
+		}
 		for (IFormPlugin plugin : new ArrayList<>(plugins)) {
 			plugin.beforeDoOperation(before);
 			if (before.isCancel()) {

@@ -1,7 +1,10 @@
 // Stand-in for the host platform's list view (kd.bos): the list of a bill form's bills, with the plug-ins the app
 // registry lists for it (list.<bill form id>.plugins). Its rows are the bills that pass the filters its plug-ins set
-// (setFilter, given the filter of the list's main organisations: the current organisation unless the user chose
-// others) and the main organisation filter; a hyperlink click on a row reaches the plug-ins' billListHyperLinkClick.
+// (setFilter, given the filter of the list's main organisations: the current organisation unless the list was opened
+// for others or the user chose others) and the main organisation filter, read by the data provider a plug-in gives
+// (beforeCreateListDataProvider) or the host's; a hyperlink click on a row reaches the plug-ins'
+// billListHyperLinkClick. The list's toolbar (toolbarap) reaches the plug-ins' itemClick. The rows a test selects
+// are the bill list's selected rows, which the list's operations hear of.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -10,26 +13,34 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements IListView {
 
 	public static final String BILL_LIST = "billlistap";
+	public static final String TOOLBAR = "toolbarap";
 
 	private List<Long> mainOrgs = new ArrayList<>(List.of(RequestContext.get().getOrgId()));
 
 	public ListView(ListShowParameter parameter, FormView parent) {
 		super(parameter, parent, parameter.getBillFormId(), "list." + parameter.getBillFormId() + ".plugins");
+		if (parameter.getUseOrgIds() != null) {
+			mainOrgs = new ArrayList<>(parameter.getUseOrgIds());
+		}
 	}
 
 	public String getBillFormId() {
@@ -38,6 +49,9 @@ public class ListView extends FormView {
 
 	@Override
 	protected Control createControl(String key) {
+		if (TOOLBAR.equals(key)) {
+			return new Toolbar(key, this);
+		}
 		return BILL_LIST.equals(key) ? new BillList(key, this, getBillFormId()) : super.createControl(key);
 	}
 
@@ -45,6 +59,8 @@ public class ListView extends FormView {
 	protected void start() {
 		plugins.forEach(IFormPlugin::initialize);
 		plugins.forEach(plugin -> plugin.registerListener(new java.util.EventObject(this)));
+		Toolbar toolbar = getControl(TOOLBAR);
+		plugins.forEach(plugin -> toolbar.addItemClickListener((ItemClickListener) plugin));
 	}
 
 	/** Chooses the main organisations whose bills the list shows. */
@@ -61,7 +77,26 @@ public class ListView extends FormView {
 			((AbstractListPlugin) plugin).setFilter(event);
 		}
 		filters.add(mainOrgFilter);
-		return List.of(BusinessDataServiceHelper.load(getBillFormId(), "*", filters.toArray(new QFilter[0])));
+		BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getControl(BILL_LIST));
+		for (IFormPlugin plugin : plugins) {
+			((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+		}
+		ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider()
+				: args.getListDataProvider();
+		provider.setQuery(getBillFormId(), filters);
+		return provider.getData(0, Integer.MAX_VALUE);
+	}
+
+	/** Selects a bill, or a row of its entry, on the list. */
+	public void select(Object pk, Object entryPk) {
+		ListSelectedRow row = new ListSelectedRow(pk);
+		row.setEntryPrimaryKeyValue(entryPk);
+		getSelectedRows().add(row);
+	}
+
+	@Override
+	public ListSelectedRowCollection getSelectedRows() {
+		return ((BillList) getControl(BILL_LIST)).getSelectedRows();
 	}
 
 	/** Clicks a field's hyperlink on a list row of the bill (and its entry row). */

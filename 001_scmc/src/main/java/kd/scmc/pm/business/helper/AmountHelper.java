@@ -99,6 +99,22 @@ public class AmountHelper {
 	}
 
 	/**
+	 * Sums the rows' fields into the header fields, each header field mapped to the row field it sums; a cancelled
+	 * row is left out. Returns the totals, which the caller sets.
+	 */
+	public static Map<String, BigDecimal> calcTotalAmount(DynamicObject bill, Map<String, String> fieldMapping) {
+		Map<String, BigDecimal> totalAmountMap = new HashMap<>(fieldMapping.size());
+		fieldMapping.keySet().forEach(total -> totalAmountMap.put(total, BigDecimal.ZERO));
+		for (DynamicObject entry : bill.getDynamicObjectCollection(BILLENTRY)) {
+			if (!ChangeTypeEnum.CANCEL.getValue().equals(entry.getString("entrychangetype"))) {
+				fieldMapping.forEach((total, field) -> totalAmountMap.merge(total, entry.getBigDecimal(field),
+						BigDecimal::add));
+			}
+		}
+		return totalAmountMap;
+	}
+
+	/**
 	 * Sums the rows into the header totals that the key names; a cancelled row is left out.
 	 */
 	private static Map<String, BigDecimal> calcTotalAmount(DynamicObject bill, AmountPropertyKey propertyKey) {

@@ -1,17 +1,21 @@
 package kd.scmc.pm.business.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.scmc.pm.enums.EnableStatusEnum;
 import kd.scmc.pm.enums.OperatorGrpTypeEnum;
 
 /**
  * 业务组: the purchase operator a user acts as in an organisation. Operators are records of bd_operator (operatorid:
  * the user, operatorgrpid: the group, opergrptype, invalid, isdefault), groups records of bd_operatorgroup
- * (createorg, operatorgrouptype).
+ * (createorg, operatorgrouptype, enable).
  */
 public class OperatorGroupHelper {
 
@@ -52,5 +56,17 @@ public class OperatorGroupHelper {
 					groups.get(group instanceof DynamicObject ? ((DynamicObject) group).getPkValue() : group));
 		}
 		return operatorAndGroup;
+	}
+
+	/** The enabled operator groups of the type (such as KCZ, inventory groups) that the organisation may use. */
+	public static List<Long> getOperatorGroupByOrg(Long orgId, String groupType) {
+		QFilter[] filters = { BaseDataServiceHelper.getBaseDataFilter(BD_OPERATORGROUP, orgId),
+				new QFilter("operatorgrouptype", "=", groupType),
+				new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()) };
+		List<Long> groupIds = new ArrayList<>();
+		for (Object groupId : BusinessDataServiceHelper.loadFromCache(BD_OPERATORGROUP, "id", filters).keySet()) {
+			groupIds.add((Long) groupId);
+		}
+		return groupIds;
 	}
 }

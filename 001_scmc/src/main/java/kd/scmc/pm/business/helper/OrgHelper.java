@@ -92,6 +92,18 @@ public class OrgHelper {
 	}
 
 	/**
+	 * Every organisation that the organisation entrusts from the view fromViewType to the view toViewType (the
+	 * departments of a purchase organisation), the organisation itself first where includeSelf.
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId, boolean includeSelf) {
+		if (includeSelf) {
+			return getOrgRelationIncludeSelf(orgId, fromViewType, toViewType, DIRECT_TOORG);
+		}
+		return new ArrayList<>((List<Long>) getOrgRelation(orgId, fromViewType, toViewType, DIRECT_TOORG).get("orgId"));
+	}
+
+	/**
 	 * The company of the organisation: the nearest accounting organisation (fisaccounting) above it, the
 	 * organisation itself first where includeSelf; with onlyEnabled, an organisation that is not enabled does not
 	 * count. The company's "id", "number" and "name"; null where there is none.

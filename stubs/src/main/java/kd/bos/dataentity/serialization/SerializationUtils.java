@@ -1,0 +1,15 @@
+// Stand-in for the host platform's serialization utilities (kd.bos): objects to JSON text and back.
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+
+	public static String toJsonString(Object value) {
+		return JSON.toJSONString(value);
+	}
+
+	public static <T> T fromJsonString(String json, Class<T> type) {
+		return JSON.parseObject(json, type);
+	}
+}
