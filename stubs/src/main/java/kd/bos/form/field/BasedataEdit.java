@@ -26,9 +26,13 @@ public class BasedataEdit extends FieldEdit {
 		afterF7SelectListeners.add(listener);
 	}
 
-	/** Opens the lookup, as a click on the field does: the view shows the lookup list unless a listener cancels. */
+	/**
+	 * Opens the lookup, as a click on the field does (on an entry's field, on its current row): the view shows the
+	 * lookup list unless a listener cancels.
+	 */
 	public void click() {
-		kd.bos.list.ListShowParameter lookup = ((kd.bos.mvc.form.FormView) getView()).beforeF7Select(getKey(), -1);
+		kd.bos.mvc.form.FormView view = (kd.bos.mvc.form.FormView) getView();
+		kd.bos.list.ListShowParameter lookup = view.beforeF7Select(getKey(), view.clickedRow(getKey()));
 		if (lookup != null) {
 			getView().showForm(lookup);
 		}

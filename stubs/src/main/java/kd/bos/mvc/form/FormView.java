@@ -654,6 +654,16 @@ public class FormView implements IFormView {
 		return true;
 	}
 
+	/** The row a click on the field works on: the current row of the entry whose rows have it; -1 on the header. */
+	public int clickedRow(String fieldKey) {
+		for (String entry : Registry.list("entries." + getEntityId())) {
+			if (model.getEntryEntity(entry).getDynamicObjectType().getProperty(fieldKey) != null) {
+				return model.getEntryCurrentRowIndex(entry);
+			}
+		}
+		return -1;
+	}
+
 	private String entryOfRow(String fieldKey) {
 		for (String entry : Registry.list("entries." + getEntityId())) {
 			if (model.getEntryEntity(entry).getDynamicObjectType().getProperty(fieldKey) != null) {

@@ -135,7 +135,7 @@ public class PurReceiptNoticeBillPlugin extends AbstractBillPlugIn implements Be
         long userId = UserServiceHelper.getCurrentUserId();
         Map<String, DynamicObject> operatorAndGroup = OperatorGroupHelper.getDefaultOperatorAndGroupByOrg(orgId, userId);
         if (!operatorAndGroup.isEmpty()) {
-            DynamicObject operator = operatorAndGroup.get("receiveclerk");
+            DynamicObject operator = operatorAndGroup.get("operator");
             if (operator != null) {
                 model.setValue("receiveclerk", operator.getPkValue());
                 model.setValue("receivegroup", operator.get("operatorgrpid"));
