@@ -119,10 +119,16 @@ class PurApplyListImportTest {
 	}
 
 	@Test
-	void anImportedRequisitionIsCompletedFromItsOrgTypeAndMaterials() {
+	void anImportedRequisitionIsCompletedFromItsOrgTypeMaterialsAndTheirPurchasers() {
 		DynamicObject yuan = saved("bd_currency", "number", "CNY-I", "amtprecision", 2, "priceprecision", 4);
 		DynamicObject org = saved("bos_org", "number", "ORG-IMPORT", "basecurrency", yuan);
 		saved("perm_userorg", "user", 1L, "org", org, "viewtype", "02");
+		HostFixture.pmParams(org, "purapplyfitoperator", true);
+		DynamicObject group = saved("bd_operatorgroup", "number", "G-IMPORT", "createorg", org, "operatorgrouptype",
+				"CGZ", "enable", "1");
+		DynamicObject buyer = saved("bd_operator", "operatornumber", "OP-IMPORT", "operatorgrpid", group.getPkValue(),
+				"invalid", false);
+		saved("msbd_datactrl", "material", material.getDynamicObject("masterid"), "operator", buyer);
 		DynamicObject standard = saved("bd_biztype", "number", "BZ-STD");
 		DynamicObject form = object("bos_entityobject");
 		form.set("id", "pm_purapplybill");
@@ -153,6 +159,8 @@ class PurApplyListImportTest {
 		assertEquals(0, n("20").compareTo(entry.getBigDecimal("baseqty")));
 		assertEquals(0, n("22.6").compareTo(imported.getBigDecimal("totalallamount")));
 		assertEquals(0, n("13").compareTo(entry.getBigDecimal("taxrate")));
+		assertEquals(buyer.getPkValue(), entry.getDynamicObject("entryoperator").getPkValue());
+		assertEquals(group.getPkValue(), entry.getDynamicObject("entryoperatorgroup").getPkValue());
 	}
 
 	@Test

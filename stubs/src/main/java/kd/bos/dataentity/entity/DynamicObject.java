@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data entity object (kd.bos): an in-memory record of an open type; setting a value
 // adds the property to the type, and an unset value reads as the host's default for the property's kind. Names are
-// read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid").
+// read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid"). A
+// declared reference field's id is read and set as "<field>_id": setting it sets the field to the stored record.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -10,6 +11,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.host.DataStore;
+import kd.bos.host.Registry;
 
 public class DynamicObject {
 
@@ -51,12 +55,29 @@ public class DynamicObject {
 		if (values.containsKey(key)) {
 			return values.get(key);
 		}
+		if (key.endsWith("_id") && baseEntity(key) != null) {
+			Object reference = get(key.substring(0, key.length() - 3));
+			return reference instanceof DynamicObject ? ((DynamicObject) reference).getPkValue() : Long.valueOf(0L);
+		}
 		return type.getDefaultValue(key);
 	}
 
 	public void set(String name, Object value) {
+		String key = name.toLowerCase(Locale.ROOT);
+		if (key.endsWith("_id") && baseEntity(key) != null) {
+			set(key.substring(0, key.length() - 3), value == null ? null : DataStore.find(baseEntity(key), value));
+			return;
+		}
 		type.getOrAddProperty(name, value).learn(value);
-		values.put(name.toLowerCase(Locale.ROOT), value);
+		values.put(key, value);
+	}
+
+	/** The base data entity of the reference field whose id the name ("<field>_id") stands for; null for none. */
+	private String baseEntity(String idName) {
+		String field = idName.substring(0, idName.length() - 3);
+		Object property = type.getProperty(field);
+		return property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
+				: Registry.get("field.*." + field);
 	}
 
 	public BigDecimal getBigDecimal(String name) {
