@@ -152,8 +152,17 @@ class PurApplyFormTest {
 		ListShowParameter suppliers = view.beforeF7Select("supplier", 0);
 		view.invokeOperation("scmcavbinvquery");
 		view.invokeOperation("quota");
+		DynamicObject dept = saved("bos_org", "number", "DEPT-R");
+		saved("bos_org_biz", "fromorg", HostFixture.currentOrg(), "fromviewtype", "15", "toorg", dept, "toviewtype",
+				"01");
+		DynamicObject home = saved("bos_org", "number", "HOME-R");
+		model.setValue("bizuser", saved("bos_user", "number", "U-R", "org", home).getPkValue());
+		ListShowParameter depts = view.beforeF7Select("dept", -1);
 
 		assertEquals(2, suppliers.getListFilterParameter().getQFilters().size());
+		assertEquals(home.getPkValue(), ((DynamicObject) model.getValue("dept")).getPkValue());
+		assertTrue(((List<?>) depts.getListFilterParameter().getQFilters().get(0).getValue())
+				.containsAll(List.of(HostFixture.currentOrg().getPkValue(), dept.getPkValue(), home.getPkValue())));
 		assertEquals("enablevmi", suppliers.getListFilterParameter().getQFilters().get(0).getProperty());
 		assertEquals(List.of("请选择业务类型。", "请录入“物料明细”和“收货组织”。", "单据“PR-Q”不符合配额下单条件。"),
 				view.getNotifications());

@@ -5,9 +5,12 @@ import static kd.scmc.pm.HostFixture.n;
 import static kd.scmc.pm.HostFixture.open;
 import static kd.scmc.pm.HostFixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +21,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.pm.HostFixture;
 
 /**
@@ -155,8 +160,20 @@ class PurReceiptNoticeFormTest {
 		((EntryGrid) view.getControl("billentry")).focus(0, "discountrate");
 		model.setValue("discountrate", n("5"), 0);
 		view.invokeOperation("batchfillentry");
+		DynamicObject stock = saved("bd_operatorgroup", "number", "G-KCZ", "createorg", HostFixture.currentOrg(),
+				"operatorgrouptype", "KCZ", "enable", "1");
+		DynamicObject keeper = saved("bd_operator", "operatornumber", "OP-KCZ", "operatorgrpid", stock.getPkValue(),
+				"invalid", false);
+		DynamicObject buyer = saved("bd_operator", "operatornumber", "OP-CGZ", "operatorgrpid",
+				saved("bd_operatorgroup", "number", "G-CGZ", "createorg", HostFixture.currentOrg(), "operatorgrouptype",
+						"CGZ", "enable", "1").getPkValue(), "invalid", false);
+		List<QFilter> clerks = view.beforeF7Select("receiveclerk", -1).getListFilterParameter().getQFilters();
+		List<Object> shown = Arrays.stream(BusinessDataServiceHelper.load("bd_operator", "*",
+				clerks.toArray(new QFilter[0]))).map(DynamicObject::getPkValue).toList();
 		model.setValue("receiveorg", null);
 
+		assertTrue(shown.contains(keeper.getPkValue()));
+		assertFalse(shown.contains(buyer.getPkValue()));
 		assertNull(view.beforeF7Select("receiveclerk", -1));
 		assertEquals(List.of("请选择分录行。", "请选择收货组织。"), view.getNotifications());
 		assertAmount("0", model.getValue("discountrate", 1));
