@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -154,5 +155,23 @@ public final class HostFixture {
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(day, e);
 		}
+	}
+
+	/** Opens the list of the bill form's bills of the organisation. */
+	public static ListView list(String billFormId, DynamicObject org) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setFormId("bos_list");
+		parameter.setBillFormId(billFormId);
+		ListView view = (ListView) FormView.open(parameter);
+		view.setMainOrgs(List.of((Long) org.getPkValue()));
+		return view;
+	}
+
+	/** A reference as imported data gives it: by its number. */
+	public static Map<String, Object> reference(String number) {
+		Map<String, Object> reference = new HashMap<>();
+		reference.put("importprop", "number");
+		reference.put("number", number);
+		return reference;
 	}
 }

@@ -2,6 +2,7 @@
 // adds the property to the type, and an unset value reads as the host's default for the property's kind. Names are
 // read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid") unless
 // the object holds a value under the whole name (a query row's "billentry.id").
+// A declared reference field's id is read and set as "<field>_id": setting it sets the field to the stored record.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -13,6 +14,9 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.host.DataStore;
+import kd.bos.host.Registry;
 
 public class DynamicObject {
 
@@ -55,6 +59,10 @@ public class DynamicObject {
 		if (values.containsKey(key)) {
 			return values.get(key);
 		}
+		if (key.endsWith("_id") && baseEntity(key) != null) {
+			Object reference = get(key.substring(0, key.length() - 3));
+			return reference instanceof DynamicObject ? ((DynamicObject) reference).getPkValue() : Long.valueOf(0L);
+		}
 		return type.getDefaultValue(key);
 	}
 
@@ -64,6 +72,11 @@ public class DynamicObject {
 	 * object is a value of its own (a query row's "billentry.qty").
 	 */
 	public void set(String name, Object value) {
+		String key = name.toLowerCase(Locale.ROOT);
+		if (key.endsWith("_id") && baseEntity(key) != null) {
+			set(key.substring(0, key.length() - 3), value == null ? null : DataStore.find(baseEntity(key), value));
+			return;
+		}
 		int dot = name.lastIndexOf('.');
 		if (dot > 0) {
 			String head = name.substring(0, dot);
@@ -76,7 +89,15 @@ public class DynamicObject {
 			}
 		}
 		type.getOrAddProperty(name, value).learn(value);
-		values.put(name.toLowerCase(Locale.ROOT), value);
+		values.put(key, value);
+	}
+
+	/** The base data entity of the reference field whose id the name ("<field>_id") stands for; null for none. */
+	private String baseEntity(String idName) {
+		String field = idName.substring(0, idName.length() - 3);
+		Object property = type.getProperty(field);
+		return property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
+				: Registry.get("field.*." + field);
 	}
 
 	private DynamicObject reference(String field, Object pk) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's list plug-in base (kd.bos): the events of a bill list.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -19,5 +20,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 	}
 
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+	}
+
+	public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
 	}
 }

@@ -43,6 +43,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -77,6 +78,7 @@ import kd.bos.host.FormModel;
 import kd.bos.host.ImportedReference;
 import kd.bos.host.Operations;
 import kd.bos.host.Registry;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
@@ -217,7 +219,7 @@ public class FormView implements IFormView {
 		if ("Toolbar".equals(kind)) {
 			return new Toolbar(key, this);
 		} else if ("Button".equals(kind)) {
-			return new Control(key, this);
+			return new Button(key, this);
 		} else if ("AmountEdit".equals(kind)) {
 			// an amount field whose editor the code asks for
 			return new AmountEdit(key, this);
@@ -438,6 +440,9 @@ public class FormView implements IFormView {
 		AbstractOperate operate = entityOperation ? new EntityOperate(operateKey, option, this)
 				: new FormOperate(operateKey, option, this);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+		if (this instanceof IListView) {
+			before.setListSelectedData(((IListView) this).getSelectedRows());
+		}
 		for (IFormPlugin plugin : new ArrayList<>(plugins)) {
 			plugin.beforeDoOperation(before);
 			if (before.isCancel()) {
@@ -673,6 +678,16 @@ public class FormView implements IFormView {
 			listener.afterF7Select(new AfterF7SelectEvent(edit, row, selected));
 		}
 		return true;
+	}
+
+	/** The row a click on the field works on: the current row of the entry whose rows have it; -1 on the header. */
+	public int clickedRow(String fieldKey) {
+		for (String entry : Registry.list("entries." + getEntityId())) {
+			if (model.getEntryEntity(entry).getDynamicObjectType().getProperty(fieldKey) != null) {
+				return model.getEntryCurrentRowIndex(entry);
+			}
+		}
+		return -1;
 	}
 
 	private String entryOfRow(String fieldKey) {
