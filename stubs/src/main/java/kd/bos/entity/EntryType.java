@@ -5,9 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class EntryType extends DynamicObjectType {
+public class EntryType extends EntityType {
 
 	public EntryType(String name, String registryPath) {
 		super(name, registryPath);

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's confirmation callback (kd.bos): the plug-in whose confirmCallBack hears the answer,
-// under a callback id.
+// under a callback id; without one, every plug-in of the view hears it.
 package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
@@ -14,6 +14,10 @@ public class ConfirmCallBackListener {
 		this.callBackId = callBackId;
 		this.plugin = plugin;
 		this.pluginClassName = plugin == null ? null : plugin.getClass().getName();
+	}
+
+	public ConfirmCallBackListener(String callBackId) {
+		this(callBackId, (IFormPlugin) null);
 	}
 
 	/** A listener bound by the plug-in's class name: the view's plug-in of that class hears the answer. */

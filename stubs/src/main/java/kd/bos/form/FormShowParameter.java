@@ -1,5 +1,5 @@
-// Stand-in for the host platform's parameter of a form to show (kd.bos): the form, how it opens, its custom
-// parameters and the callback its closing answers to.
+// Stand-in for the host platform's parameter of a form to show (kd.bos): the form, how it opens (and the page id it
+// opens under), its custom parameters and the callback its closing answers to.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -11,6 +11,7 @@ public class FormShowParameter {
 
 	private String formId;
 	private String caption;
+	private String pageId;
 	private final OpenStyle openStyle = new OpenStyle();
 	private final Map<String, Object> customParams = new HashMap<>();
 	private CloseCallBack closeCallBack;
@@ -36,6 +37,14 @@ public class FormShowParameter {
 
 	public void setCaption(String caption) {
 		this.caption = caption;
+	}
+
+	public String getPageId() {
+		return pageId;
+	}
+
+	public void setPageId(String pageId) {
+		this.pageId = pageId;
 	}
 
 	public OpenStyle getOpenStyle() {

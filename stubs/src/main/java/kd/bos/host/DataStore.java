@@ -74,7 +74,11 @@ public final class DataStore {
 		return table == null ? new HashMap<>() : table;
 	}
 
+	/** A record is found by its id whether the id is given as a number or as its digits. */
 	private static Object key(Object pk) {
+		if (pk instanceof String && ((String) pk).matches("\\d{1,18}")) {
+			return Long.valueOf((String) pk);
+		}
 		return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
 	}
 

@@ -4,11 +4,16 @@
 // app registry names the entries, entries.<entity>=<entries>, and subentries, subentry.<entity>.<subentry>=<entry>). A reference field that the registry declares
 // (field.<entity>[.<entry>].<field>, or field.*.<field> for every entity; "@<field>" takes the base data entity
 // from another field of the row) takes an id and holds the record; a date field it declares (type.*.<field>=date)
-// takes a time in milliseconds. A write outside init mode that changes the value raises propertyChanged on the
-// form's plug-ins; adding and deleting rows raise the row events.
+// takes a time in milliseconds, a date as text (yyyy-MM-dd) or a local date; a decimal field (decimal) holds any
+// number as a decimal; a multi-select reference field (mulbasedata) takes ids and holds a row for each record. A new
+// bill has the entries' default rows (rows.<entity>.<entry>=<count>). A write outside init mode that changes the
+// value raises propertyChanged on the form's plug-ins; adding and deleting rows raise the row events.
 package kd.bos.host;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +22,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -55,7 +62,11 @@ public class FormModel implements IDataModel {
 	public void createNewData() {
 		dataEntity = new DynamicObject(type);
 		for (String entry : Registry.list("entries." + entityId)) {
-			dataEntity.getDynamicObjectCollection(entry);
+			DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
+			String defaultRows = Registry.get("rows." + entityId + "." + entry);
+			for (int i = 0; defaultRows != null && i < Integer.parseInt(defaultRows); i++) {
+				rows.addNew();
+			}
 		}
 		beginInit();
 		for (String field : Registry.keysUnder("form." + entityId + ".default.")) {
@@ -165,8 +176,27 @@ public class FormModel implements IDataModel {
 	/** An id for a reference field is the record it stands for; a time for a date field is its date. */
 	private Object convert(DynamicObject target, String key, Object value, String entry) {
 		String name = key.toLowerCase(Locale.ROOT);
-		if (value instanceof Number && "date".equals(fieldSetting("type", entry, name))) {
+		String kind = fieldSetting("type", entry, name);
+		if (value instanceof Number && "date".equals(kind)) {
 			return new Date(((Number) value).longValue());
+		}
+		if ("date".equals(kind) && (value instanceof String && ((String) value).length() >= 10
+				|| value instanceof LocalDate)) {
+			LocalDate day = value instanceof LocalDate ? (LocalDate) value
+					: LocalDate.parse(((String) value).substring(0, 10));
+			return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
+		}
+		if (value instanceof Number && "decimal".equals(kind)) {
+			return Values.toBigDecimal(value);
+		}
+		if ("mulbasedata".equals(kind) && (value instanceof Object[] || value instanceof Collection)) {
+			DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(name));
+			for (Object pk : value instanceof Object[] ? List.of((Object[]) value) : (Collection<?>) value) {
+				DynamicObject row = rows.addNew();
+				row.set("fbasedataid", DataStore.find(baseEntity(target, entry, name), Values.plain(pk)));
+				row.set("fbasedataid_id", Values.plain(pk));
+			}
+			return rows;
 		}
 		if (value instanceof ImportedReference) {
 			ImportedReference reference = (ImportedReference) value;

@@ -1,6 +1,6 @@
 // Part of the host platform stand-in (kd.bos): how the host compares the values of fields, filters and data set
-// expressions. Numbers compare by value whatever their class, a referenced object by its id, and a number held as
-// text with a number.
+// expressions. Numbers compare by value whatever their class, a referenced object by its id, a number held as text
+// with a number, and a yes or no with its text in the database, "1" or "0".
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -50,7 +50,15 @@ public final class Values {
 		if (left instanceof Date && right instanceof Date) {
 			return ((Date) left).getTime() == ((Date) right).getTime();
 		}
+		if (left instanceof Boolean != right instanceof Boolean) {
+			return flag(left).equals(flag(right));
+		}
 		return Objects.equals(left, right) || left.toString().equals(right.toString());
+	}
+
+	/** A yes or no as the host's database holds it: "1" or "0". */
+	private static String flag(Object value) {
+		return value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString();
 	}
 
 	/** The order of two values that are not null: numbers by value, dates by time, others by their text. */

@@ -1,12 +1,14 @@
-// Stand-in for the host platform's list filter (kd.bos): the filters a list or a lookup shows its records by.
+// Stand-in for the host platform's list filter (kd.bos): the filters a list or a lookup shows its records by, and the
+// filter it sets as a whole.
 package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
 
-public class ListFilterParameter {
+public class ListFilterParameter extends FilterParameter {
 
 	private List<QFilter> qFilters = new ArrayList<>();
 

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's parameter of a list to show (kd.bos), also the lookup (F7) list of a reference
-// field: the bill form it lists and its filters.
+// field: the bill form it lists, its filters and the organisation it is used in.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -7,7 +7,8 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
 	private String billFormId;
-	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+	private ListFilterParameter listFilterParameter = new ListFilterParameter();
+	private Long useOrgId;
 
 	public String getBillFormId() {
 		return billFormId;
@@ -19,5 +20,17 @@ public class ListShowParameter extends FormShowParameter {
 
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
+	}
+
+	public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+		this.listFilterParameter = listFilterParameter;
+	}
+
+	public Long getUseOrgId() {
+		return useOrgId;
+	}
+
+	public void setUseOrgId(Long useOrgId) {
+		this.useOrgId = useOrgId;
 	}
 }

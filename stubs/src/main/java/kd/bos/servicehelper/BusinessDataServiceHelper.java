@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.DataStore;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
@@ -50,6 +52,20 @@ public class BusinessDataServiceHelper {
 			records.put(record.getPkValue(), record);
 		}
 		return records;
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+		return loadFromCache(entityName, "*", filters);
+	}
+
+	/** The records of the type with these ids, those found. */
+	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+		return java.util.Arrays.stream(pks).map(pk -> DataStore.find(type.getName(), pk))
+				.filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
+	}
+
+	/** Fills the references of the objects: in the stand-in a reference already holds its record. */
+	public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
 	}
 
 	/** The records that pass every filter on one of their rows. */

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data entity object (kd.bos): an in-memory record of an open type; setting a value
 // adds the property to the type, and an unset value reads as the host's default for the property's kind. Names are
-// read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid").
+// read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid"), unless
+// the record holds a value of that very name (a query's flat row: "billentry.id").
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -40,6 +41,9 @@ public class DynamicObject {
 
 	public Object get(String name) {
 		int dot = name.indexOf('.');
+		if (dot > 0 && values.containsKey(name.toLowerCase(Locale.ROOT))) {
+			return values.get(name.toLowerCase(Locale.ROOT));
+		}
 		if (dot > 0) {
 			Object head = get(name.substring(0, dot));
 			return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
@@ -94,6 +98,12 @@ public class DynamicObject {
 	public ILocaleString getLocaleString(String name) {
 		Object value = get(name);
 		return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
+	}
+
+	/** The record's state: from the database once it has been stored, and so has an id. */
+	public DataEntityState getDataEntityState() {
+		Object pk = getPkValue();
+		return new DataEntityState(!(pk instanceof Number && ((Number) pk).longValue() == 0L));
 	}
 
 	/** Whether the record's type has the property. */

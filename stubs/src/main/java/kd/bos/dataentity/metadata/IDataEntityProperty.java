@@ -11,4 +11,9 @@ public interface IDataEntityProperty {
 	default LocaleString getDisplayName() {
 		return new LocaleString(getName());
 	}
+
+	/** The type the property belongs to: the entity's, or an entry's row type. */
+	default IDataEntityType getParent() {
+		return null;
+	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's selected list row (kd.bos): the record's id and, on an entry list, the entry
-// row's id.
+// row's id and its entry.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
@@ -7,6 +7,7 @@ public class ListSelectedRow {
 	private final Object primaryKeyValue;
 	private Object entryPrimaryKeyValue;
 	private String billNo;
+	private String entryEntityKey;
 
 	public ListSelectedRow(Object primaryKeyValue) {
 		this.primaryKeyValue = primaryKeyValue;
@@ -22,6 +23,14 @@ public class ListSelectedRow {
 
 	public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
 		this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+	}
+
+	public String getEntryEntityKey() {
+		return entryEntityKey;
+	}
+
+	public void setEntryEntityKey(String entryEntityKey) {
+		this.entryEntityKey = entryEntityKey;
 	}
 
 	public String getBillNo() {

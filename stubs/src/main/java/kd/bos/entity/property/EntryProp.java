@@ -10,6 +10,11 @@ public class EntryProp extends DynamicProperty {
 		super(name);
 	}
 
+	/** The key of the entry: its name. */
+	public String getKeyFieldId() {
+		return getName();
+	}
+
 	public int getDefaultRows() {
 		return 1;
 	}

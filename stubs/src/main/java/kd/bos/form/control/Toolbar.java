@@ -15,8 +15,11 @@ public class Toolbar extends Control {
 		super(key, view);
 	}
 
+	/** Adds the listener, once. */
 	public void addItemClickListener(ItemClickListener listener) {
-		itemClickListeners.add(listener);
+		if (!itemClickListeners.contains(listener)) {
+			itemClickListeners.add(listener);
+		}
 	}
 
 	public List<ItemClickListener> getItemClickListeners() {

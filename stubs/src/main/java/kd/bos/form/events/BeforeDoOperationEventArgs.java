@@ -1,7 +1,10 @@
-// Stand-in for the host platform's event before a form runs an operation (kd.bos): a plug-in can cancel it.
+// Stand-in for the host platform's event before a form runs an operation (kd.bos): a plug-in can cancel it; on a
+// list, the rows selected.
 package kd.bos.form.events;
 
 import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class BeforeDoOperationEventArgs extends EventObject {
 
@@ -9,6 +12,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
 	private boolean cancel;
 	private String cancelMessage;
+	private ListSelectedRowCollection listSelectedData;
 
 	public BeforeDoOperationEventArgs(Object source) {
 		super(source);
@@ -20,6 +24,14 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
 	public void setCancel(boolean cancel) {
 		this.cancel = cancel;
+	}
+
+	public ListSelectedRowCollection getListSelectedData() {
+		return listSelectedData;
+	}
+
+	public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+		this.listSelectedData = listSelectedData;
 	}
 
 	public String getCancelMessage() {

@@ -23,6 +23,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
 
@@ -65,6 +66,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 		for (String key : keys) {
 			((Toolbar) view.getControl(key)).addItemClickListener(this);
 		}
+	}
+
+	@Override
+	public void preOpenForm(PreOpenFormEventArgs e) {
 	}
 
 	@Override

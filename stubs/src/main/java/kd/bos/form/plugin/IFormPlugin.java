@@ -1,6 +1,6 @@
 // Stand-in for the host platform's form plug-in (kd.bos): the events of a form, in the order the host raises them
-// when it opens (initialize, registerListener, afterCreateNewData or afterLoadData, beforeBindData, afterBindData),
-// and as the user works in it.
+// when it opens (preOpenForm, initialize, registerListener, afterCreateNewData or afterLoadData, beforeBindData,
+// afterBindData), and as the user works in it.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -15,10 +15,13 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
 
 	void setView(IFormView view);
+
+	void preOpenForm(PreOpenFormEventArgs e);
 
 	void initialize();
 

@@ -1,15 +1,18 @@
 // Stand-in for the host platform's form view (kd.bos): the headless form host. Opening a form creates the plug-ins
-// that the app registry lists for it (form.<form id>.plugins) and raises the host's events in order: initialize,
+// that the app registry lists for it (form.<form id>.plugins) and raises the host's events in order: preOpenForm
+// (a plug-in can cancel the opening: the view then only shows the cancel message and is closed), initialize,
 // registerListener, afterCreateNewData (a new bill) or afterLoadData (a stored bill, BillShowParameter with a pk),
-// beforeBindData, afterBindData, then the entry grids' binding. A test then works the form as a user would: it writes
-// values through the model, invokes operations, clicks controls, toolbar items and rows, looks up reference fields,
-// answers confirmations and opens and closes the forms the view showed; what the view shows (notifications,
-// confirmations, forms, enabled and visible states) is kept where the test can read it. A control is found by key:
-// the app registry names the toolbars and buttons (control.<key>=Toolbar or Button), an entry's key is its grid,
-// any other key a field editor.
+// beforeBindData, afterBindData, then the entry grids' and bill lists' binding. A test then works the form as a user
+// would: it writes values through the model, invokes operations, clicks controls, toolbar items and rows, looks up
+// reference fields, answers confirmations and opens and closes the forms the view showed; what the view shows
+// (notifications, confirmations, forms, enabled and visible states) is kept where the test can read it. A control is
+// found by key: the app registry names the toolbars, buttons, labels and bill lists (control.<key>=Toolbar, Button,
+// Label or BillList; a form's bill list lists the entity of billlist.<form id>.<key>), an entry's key is its grid, a
+// multi-select reference field's (type.*.<key>=mulbasedata) its editor, any other key a field editor.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +48,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -59,7 +63,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -74,6 +80,7 @@ import kd.bos.host.FormModel;
 import kd.bos.host.ImportedReference;
 import kd.bos.host.Operations;
 import kd.bos.host.Registry;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
@@ -158,6 +165,13 @@ public class FormView implements IFormView {
 
 	protected void start() {
 		EventObject event = new EventObject(this);
+		PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+		plugins.forEach(plugin -> plugin.preOpenForm(preOpen));
+		if (preOpen.isCancel()) {
+			notifications.add(preOpen.getCancelMessage());
+			closed = true;
+			return;
+		}
 		plugins.forEach(IFormPlugin::initialize);
 		plugins.forEach(plugin -> plugin.registerListener(event));
 		Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
@@ -172,12 +186,15 @@ public class FormView implements IFormView {
 		bindData();
 	}
 
-	/** Binds the data to the view again: beforeBindData, afterBindData, then the entry grids' binding. */
+	/** Binds the data to the view again: beforeBindData, afterBindData, then the entry grids' and lists' binding. */
 	public void bindData() {
 		EventObject event = new EventObject(this);
 		plugins.forEach(plugin -> plugin.beforeBindData(event));
 		plugins.forEach(plugin -> plugin.afterBindData(event));
 		for (Control control : new ArrayList<>(controls.values())) {
+			if (control instanceof BillList) {
+				((BillList) control).bindData();
+			}
 			if (control instanceof AbstractGrid) {
 				AbstractGrid grid = (AbstractGrid) control;
 				DynamicObjectCollection rows = model.getEntryEntity(grid.getKey());
@@ -209,6 +226,12 @@ public class FormView implements IFormView {
 			return new Toolbar(key, this);
 		} else if ("Button".equals(kind)) {
 			return new Control(key, this);
+		} else if ("Label".equals(kind)) {
+			return new Label(key, this);
+		} else if ("BillList".equals(kind)) {
+			return new BillList(key, this, Registry.get("billlist." + getFormId() + "." + key));
+		} else if ("mulbasedata".equals(Registry.get("type.*." + key))) {
+			return new MulBasedataEdit(key, this);
 		}
 		IDataEntityProperty property = model.getDataEntityType().getProperty(key);
 		if (property instanceof kd.bos.entity.property.EntryProp
@@ -344,9 +367,20 @@ public class FormView implements IFormView {
 		return confirms.isEmpty() ? null : confirms.get(confirms.size() - 1);
 	}
 
-	/** Answers the confirmation shown last: its plug-in's confirmCallBack hears the answer. */
+	/**
+	 * Answers the confirmation shown last: its plug-in's confirmCallBack hears the answer; where its callback names
+	 * no plug-in, every plug-in's does.
+	 */
 	public void answerConfirm(MessageBoxResult result) {
 		Confirm confirm = confirms.remove(confirms.size() - 1);
+		if (confirm.callBack != null && confirm.callBack.getPlugin() == null
+				&& confirm.callBack.getPluginClassName() == null) {
+			for (IFormPlugin each : new ArrayList<>(plugins)) {
+				each.confirmCallBack(new MessageBoxClosedEvent(this, confirm.callBack.getCallBackId(), result,
+						confirm.customValue));
+			}
+			return;
+		}
 		IFormPlugin plugin = confirm.callBack == null ? null
 				: plugin(confirm.callBack.getPlugin(), confirm.callBack.getPluginClassName());
 		if (plugin != null) {
@@ -364,9 +398,15 @@ public class FormView implements IFormView {
 		return shownForms;
 	}
 
-	/** Opens a form this view showed, as a child of this view. */
+	/**
+	 * Opens a form this view showed, as a child of this view. Its custom parameters come as the host passes them, in
+	 * JSON: a set arrives as a list.
+	 */
 	public FormView openShownForm(int index) {
-		return open(shownForms.get(index), this);
+		FormShowParameter shown = shownForms.get(index);
+		shown.getCustomParams().replaceAll((key, value) -> value instanceof Collection && !(value instanceof List)
+				? new ArrayList<>((Collection<?>) value) : value);
+		return open(shown, this);
 	}
 
 	@Override
@@ -421,6 +461,7 @@ public class FormView implements IFormView {
 		AbstractOperate operate = entityOperation ? new EntityOperate(operateKey, option, this)
 				: new FormOperate(operateKey, option, this);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+		before.setListSelectedData(listSelectedData());
 		for (IFormPlugin plugin : new ArrayList<>(plugins)) {
 			plugin.beforeDoOperation(before);
 			if (before.isCancel()) {
@@ -432,8 +473,7 @@ public class FormView implements IFormView {
 		}
 		OperationResult result = null;
 		if (entityOperation) {
-			result = Operations.execute(operateKey, getEntityId(), new DynamicObject[] { model.getDataEntity(true) },
-					option);
+			result = Operations.execute(operateKey, getEntityId(), operatedBills(), option);
 			for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
 				notifications.add(info.getMessage());
 			}
@@ -445,6 +485,16 @@ public class FormView implements IFormView {
 			plugin.afterDoOperation(after);
 		}
 		return result;
+	}
+
+	/** The rows a list has selected; a form has none. */
+	protected ListSelectedRowCollection listSelectedData() {
+		return null;
+	}
+
+	/** The bills an entity operation works on: the form's bill. */
+	protected DynamicObject[] operatedBills() {
+		return new DynamicObject[] { model.getDataEntity(true) };
 	}
 
 	private void formOperation(String operateKey, OperateOption option) {
@@ -645,7 +695,9 @@ public class FormView implements IFormView {
 	}
 
 	private String entryOfRow(String fieldKey) {
-		for (String entry : Registry.list("entries." + getEntityId())) {
+		List<String> rowEntries = new ArrayList<>(Registry.list("entries." + getEntityId()));
+		rowEntries.addAll(Registry.keysUnder("subentry." + getEntityId() + "."));
+		for (String entry : rowEntries) {
 			if (model.getEntryEntity(entry).getDynamicObjectType().getProperty(fieldKey) != null) {
 				return entry;
 			}

@@ -1,6 +1,8 @@
-// Stand-in for the host platform's query filter (kd.bos): a property path compared with a value, or an expression
-// (QFilter.of), joined with others by "and" and "or" from left to right, each joined filter taken whole. The query
-// host evaluates it on each row of a record (a record and, where the filter names entry fields, one entry row).
+// Stand-in for the host platform's query filter (kd.bos): a property path compared with a value or with another
+// property path, or an expression (QFilter.of), joined with others by "and" and "or" from left to right, each joined
+// filter taken whole. The query host evaluates it on each row of a record (a record and, where the filter names entry
+// fields, one entry row). A value not set compares with a number as zero, as the host's database holds zero for an
+// empty number or reference.
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
@@ -17,13 +19,20 @@ public class QFilter {
 	private final String property;
 	private final String cp;
 	private final Object value;
+	private final boolean valueIsField;
 	private final Expr.Node expression;
 	private final List<Object[]> joined = new ArrayList<>();
 
 	public QFilter(String property, String cp, Object value) {
+		this(property, cp, value, false);
+	}
+
+	/** With valueIsField, the value is the path of the property to compare with. */
+	public QFilter(String property, String cp, Object value, boolean valueIsField) {
 		this.property = property;
 		this.cp = cp.trim().toLowerCase(Locale.ROOT);
 		this.value = value;
+		this.valueIsField = valueIsField;
 		this.expression = null;
 	}
 
@@ -31,6 +40,7 @@ public class QFilter {
 		this.property = null;
 		this.cp = null;
 		this.value = null;
+		this.valueIsField = false;
 		this.expression = expression;
 	}
 
@@ -88,13 +98,17 @@ public class QFilter {
 			expression.fields(paths);
 		} else {
 			paths.add(property);
+			if (valueIsField) {
+				paths.add((String) value);
+			}
 		}
 		joined.forEach(join -> ((QFilter) join[1]).properties(paths));
 	}
 
 	/** Whether a row passes: the fields reads a property path of the row. */
 	public boolean test(Function<String, Object> fields) {
-		boolean passes = expression != null ? Expr.isTrue(expression.eval(fields)) : compare(fields.apply(property));
+		boolean passes = expression != null ? Expr.isTrue(expression.eval(fields))
+				: compare(fields.apply(property), valueIsField ? fields.apply((String) value) : value);
 		for (Object[] join : joined) {
 			QFilter filter = (QFilter) join[1];
 			passes = "and".equals(join[0]) ? passes && filter.test(fields) : passes || filter.test(fields);
@@ -102,16 +116,19 @@ public class QFilter {
 		return passes;
 	}
 
-	private boolean compare(Object actual) {
+	private boolean compare(Object actual, Object value) {
+		if (actual == null && value instanceof Number) {
+			actual = 0L;
+		}
 		switch (cp) {
 		case "is null":
 			return actual == null || "".equals(actual);
 		case "is not null":
 			return actual != null && !"".equals(actual);
 		case "in":
-			return actual != null && contains(actual);
+			return actual != null && contains(actual, value);
 		case "not in":
-			return actual != null && !contains(actual);
+			return actual != null && !contains(actual, value);
 		case "like":
 			return actual != null && value != null && Expr.like(actual.toString(), value.toString());
 		case "not like":
@@ -121,7 +138,7 @@ public class QFilter {
 		}
 	}
 
-	private boolean contains(Object actual) {
+	private boolean contains(Object actual, Object value) {
 		Iterable<?> values;
 		if (value instanceof Iterable) {
 			values = (Iterable<?>) value;

@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.BasedataProp;
@@ -37,7 +38,9 @@ public class DynamicObjectType implements IDataEntityType {
 		String prefix = "field." + registryPath + ".";
 		for (String field : Registry.keysUnder(prefix)) {
 			if (!field.contains(".")) {
-				properties.add(new BasedataProp(field.toLowerCase(Locale.ROOT), Registry.get(prefix + field)));
+				BasedataProp property = new BasedataProp(field.toLowerCase(Locale.ROOT), Registry.get(prefix + field));
+				property.setParent(this);
+				properties.add(property);
 			}
 		}
 		for (String field : Registry.list("fields." + registryPath)) {
@@ -97,7 +100,10 @@ public class DynamicObjectType implements IDataEntityType {
 		String key = propertyName.toLowerCase(Locale.ROOT);
 		DynamicProperty property = (DynamicProperty) properties.get(key);
 		if (property == null) {
-			property = value instanceof DynamicObjectCollection ? new EntryProp(key) : new DynamicProperty(key);
+			boolean entry = value instanceof DynamicObjectCollection
+					&& !(value instanceof MulBasedataDynamicObjectCollection);
+			property = entry ? new EntryProp(key) : new DynamicProperty(key);
+			property.setParent(this);
 			properties.add(property);
 		}
 		return property;

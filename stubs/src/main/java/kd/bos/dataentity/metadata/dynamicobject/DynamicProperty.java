@@ -5,11 +5,13 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
 
 	private final String name;
 	private Class<?> valueType;
+	private IDataEntityType parent;
 
 	public DynamicProperty(String name) {
 		this.name = name;
@@ -18,6 +20,15 @@ public class DynamicProperty implements IDataEntityProperty {
 	@Override
 	public String getName() {
 		return name;
+	}
+
+	@Override
+	public IDataEntityType getParent() {
+		return parent;
+	}
+
+	public void setParent(IDataEntityType parent) {
+		this.parent = parent;
 	}
 
 	public Object getValueFast(Object dataEntity) {

@@ -3,7 +3,7 @@
 // conversion is a record of bd_multimeasureunit (materialid, measureunitid, numerator, denominator): one of the unit
 // makes numerator / denominator of the base unit. The result is rounded to the target unit's precision and rounding
 // type (bd_measureunits: precision, precisionaccount "2" down, "3" up, otherwise half up); a unit without a
-// conversion gives zero.
+// conversion, or a missing unit, gives zero.
 package kd.mpscmm.msbd.business.helper;
 
 import java.math.BigDecimal;
@@ -21,6 +21,9 @@ public class BillQuantityHelper {
 	public static BigDecimal getDesQtyConv(Long materialId, DynamicObject srcUnit, BigDecimal srcQty,
 			DynamicObject desUnit) {
 		BigDecimal qty = srcQty == null ? BigDecimal.ZERO : srcQty;
+		if (srcUnit == null || desUnit == null) {
+			return BigDecimal.ZERO;
+		}
 		int precision = desUnit.getInt("precision");
 		RoundingMode roundingMode = getRoundingMode(desUnit.getString("precisionaccount"));
 		if (srcUnit.getPkValue().equals(desUnit.getPkValue())) {

@@ -1,0 +1,9 @@
+-- The tables that the given SQL of the application names, for the host stand-in's in-memory database (kd.bos.db.DB).
+
+-- 配额分配模式: the quota pattern the quota forms work in (A by quota scheme and assignment, B by purchase quota).
+CREATE TABLE t_pm_quotapattern (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fquotapattern VARCHAR(10),
+	fcreatorid BIGINT,
+	fcreatetime TIMESTAMP
+);
