@@ -134,6 +134,16 @@ public class OrgHelper {
 	}
 
 	/**
+	 * The organisation a form of the entity opens in for the view: the current organisation where the user may work
+	 * in it, else the first the user may work in; null where there is none.
+	 */
+	public static Long getDefaultOrg(String entityName, String viewType) {
+		List<Long> orgIds = getHasPermissionOrg(entityName, viewType);
+		Long current = RequestContext.get().getOrgId();
+		return orgIds.contains(current) ? current : orgIds.isEmpty() ? null : orgIds.get(0);
+	}
+
+	/**
 	 * Whether the department is the organisation or one of the administrative organisations under it.
 	 */
 	public static boolean checkDepartment(Long orgId, Long userId, Long deptId) {

@@ -151,6 +151,17 @@ public class SupplierHelper {
 		return getBizFunctionFilter(SupplierFunction.RECEIVE);
 	}
 
+	/**
+	 * The suppliers a supplier field may take: for the field "supplier", those with the purchase function whose
+	 * purchasing is not frozen; null for another field.
+	 */
+	public static QFilter getBizfunctionAndHoldFilter(String supplierField) {
+		if (!"supplier".equals(supplierField)) {
+			return null;
+		}
+		return getPurchaseFilter().and(new QFilter(PURCHASEHOLD, "=", Boolean.FALSE));
+	}
+
 	private static QFilter getBizFunctionFilter(SupplierFunction function) {
 		return new QFilter(BIZFUNCTION, "like", "%," + function.getValue() + ",%");
 	}
