@@ -3,16 +3,21 @@ package kd.scmc.pm;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,6 +40,13 @@ public final class HostFixture {
 		if (BusinessDataServiceHelper.loadSingleFromCache(100L, "bos_org") == null) {
 			saved("bos_org", "id", 100L, "number", "ORG-100", "name", "Purchasing");
 		}
+	}
+
+	/** Works as a new user, whom no permission names yet; boot() works as the boot's user again. */
+	public static long newUser() {
+		long user = DataStore.newId();
+		RequestContext.set(new RequestContext(user, RequestContext.get().getOrgId()));
+		return user;
 	}
 
 	/** The current organisation, the one the host sets at boot. */
@@ -69,6 +81,18 @@ public final class HostFixture {
 		return object;
 	}
 
+	/**
+	 * A quota controlled material (bd_materialpurchaseinfo) bought in the unit, of a new master (bd_material) counted
+	 * in the base unit, whose auxiliary quantities follow the base ones; one of the unit makes perUnit base units.
+	 */
+	public static DynamicObject material(String number, DynamicObject baseUnit, DynamicObject unit, String perUnit) {
+		DynamicObject master = saved("bd_material", "number", number, "baseunit", baseUnit, "unitconvertdir", "A");
+		saved("bd_multimeasureunit", "materialid", master.getPkValue(), "measureunitid", unit.getPkValue(), "numerator",
+				n(perUnit), "denominator", n("1"));
+		return saved("bd_materialpurchaseinfo", "number", number, "masterid", master, "purchaseunit", unit,
+				"isquotacontrol", true);
+	}
+
 	/** A new row of the entry. */
 	public static DynamicObject row(DynamicObject bill, String entry, Object... values) {
 		DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
@@ -85,6 +109,16 @@ public final class HostFixture {
 	public static DynamicObject save(DynamicObject object) {
 		SaveServiceHelper.save(new DynamicObject[] { object });
 		return object;
+	}
+
+	/** The ids of the entity's records that a lookup offers: those that pass its filters. */
+	public static List<Object> offered(String entity, ListShowParameter lookup) {
+		List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
+		if (lookup.getListFilterParameter().getFilter() != null) {
+			filters.add(lookup.getListFilterParameter().getFilter());
+		}
+		return Stream.of(BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0])))
+				.map(DynamicObject::getPkValue).collect(Collectors.toList());
 	}
 
 	/** Sets a bill parameter of the entity. */

@@ -133,7 +133,7 @@ public class PurQuotaImportPlugin extends AbstractBasePlugIn {
                                 }
                             }
 
-                            if (fields != null && fields.contains("procedure")) {
+                            if (fields != null && fields.contains("entryentity.procedure")) {
                                 if (StringUtils.isEmpty(procedureNumber)) {
                                     cancel = true;
                                     String msg = ResManager.loadKDString("配额类型为工序委外配额时，请录入工序。", "PurQuotaImportPlugin_0", "scmc-pm-formplugin", new Object[0]);
