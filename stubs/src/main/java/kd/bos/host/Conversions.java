@@ -5,6 +5,8 @@
 //   convert.<source>.<target>.head=<target field>:<source field>,...   header fields of the target
 //   convert.<source>.<target>.entry=<target field>:<source field>,...  fields of the target's entry rows
 //   convert.rule.<rule id>=<source>,<target>                           a conversion rule by its id
+// A rule that is a record of botp_crlist (see ConvertMetaServiceHelper) converts only while it is enabled ("1") and
+// only its own source and target.
 // A source field is a header path ("supplier"), a path in the source entry ("billentry.qty"), or a constant in
 // quotes ('pm_purapplybill'). Each chosen source entry row is one source row (a flat record of the fields, a
 // reference as its id); the rows of one source bill make one target bill, a target entry row each. The plug-ins hear
@@ -23,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
@@ -35,6 +38,7 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 
 public final class Conversions {
 
@@ -48,6 +52,16 @@ public final class Conversions {
 			String[] rule = Registry.get("convert.rule." + args.getRuleId()).split(",");
 			source = rule[0].trim();
 			target = rule[1].trim();
+		}
+		DynamicObject rule = args.getRuleId() == null ? null
+				: DataStore.find(ConvertMetaServiceHelper.RULE_ENTITY, args.getRuleId());
+		if (rule != null && (!"1".equals(rule.getString("enabled"))
+				|| !source.equals(rule.getString("sourceentitynumber"))
+				|| !target.equals(rule.getString("targetentitynumber")))) {
+			ConvertOperationResult refused = new ConvertOperationResult();
+			refused.setSuccess(false);
+			refused.setMessage(ResManager.loadKDString("没有可用的转换规则。", "Conversions_0", "bos-botp"));
+			return refused;
 		}
 		String prefix = "convert." + source + "." + target;
 		String srcEntry = setting(prefix + ".srcentry", "billentry");

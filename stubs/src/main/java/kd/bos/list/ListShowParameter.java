@@ -1,5 +1,5 @@
 // Stand-in for the host platform's parameter of a list to show (kd.bos), also the lookup (F7) list of a reference
-// field: the bill form it lists and its filters.
+// field: the bill form it lists, its filters and the organisation it is used in.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
 	private String billFormId;
-	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+	private ListFilterParameter listFilterParameter = new ListFilterParameter();
 	private List<Long> useOrgIds;
 
 	public String getBillFormId() {
@@ -23,6 +23,15 @@ public class ListShowParameter extends FormShowParameter {
 
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
+	}
+
+	public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+		this.listFilterParameter = listFilterParameter;
+	}
+
+	/** The organisation whose records the list shows, the first of its main organisations; null where none was given. */
+	public Long getUseOrgId() {
+		return useOrgIds == null || useOrgIds.isEmpty() ? null : useOrgIds.get(0);
 	}
 
 	/** The organisation whose records the list shows: its main organisation. */

@@ -173,6 +173,12 @@ public class DynamicObject {
 		return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
 	}
 
+	/** The record's state: from the database once it has been stored, and so has an id. */
+	public DataEntityState getDataEntityState() {
+		Object pk = getPkValue();
+		return new DataEntityState(!(pk instanceof Number && ((Number) pk).longValue() == 0L));
+	}
+
 	/** Whether the record's type has the property. */
 	public boolean containsProperty(String name) {
 		return type.getProperty(name) != null;

@@ -12,8 +12,10 @@ public interface IDataEntityProperty {
 		return new LocaleString(getName());
 	}
 
-	/** The type the property belongs to. */
-	IDataEntityType getParent();
+	/** The type the property belongs to: the entity's, or an entry's row type. */
+	default IDataEntityType getParent() {
+		return null;
+	}
 
 	default void setValueFast(Object dataEntity, Object value) {
 		((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);

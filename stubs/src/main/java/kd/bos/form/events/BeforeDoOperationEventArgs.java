@@ -26,19 +26,19 @@ public class BeforeDoOperationEventArgs extends EventObject {
 		this.cancel = cancel;
 	}
 
-	public String getCancelMessage() {
-		return cancelMessage;
-	}
-
-	public void setCancelMessage(String cancelMessage) {
-		this.cancelMessage = cancelMessage;
-	}
-
 	public ListSelectedRowCollection getListSelectedData() {
 		return listSelectedData;
 	}
 
 	public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
 		this.listSelectedData = listSelectedData;
+	}
+
+	public String getCancelMessage() {
+		return cancelMessage;
+	}
+
+	public void setCancelMessage(String cancelMessage) {
+		this.cancelMessage = cancelMessage;
 	}
 }

@@ -4,13 +4,15 @@
 // for others or the user chose others) and the main organisation filter, read by the data provider a plug-in gives
 // (beforeCreateListDataProvider) or the host's; a hyperlink click on a row reaches the plug-ins'
 // billListHyperLinkClick. The list's toolbar (toolbarap) reaches the plug-ins' itemClick. The rows a test selects
-// are the bill list's selected rows, which the list's operations hear of.
+// are the bill list's selected rows, which the list's operations hear of: an operation of the entity (delete and the
+// others) works on the bills selected. The list's own filter applies too.
 // Its common filter has the columns the registry names (filtercolumns.<bill form id>=<fields>): the plug-ins set them
 // up when the list opens (filterContainerInit) and hear a search by the filter (filterContainerSearchClick).
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +30,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Registry;
+import kd.bos.host.DataStore;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -93,6 +96,9 @@ public class ListView extends FormView implements IListView {
 	/** The bills the list shows: those of its main organisations that pass its filters and its plug-ins' filters. */
 	public List<DynamicObject> getRows() {
 		List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+		if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+			filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+		}
 		QFilter mainOrgFilter = new QFilter("org", "in", mainOrgs);
 		SetFilterEvent event = new SetFilterEvent(getControl(BILL_LIST), filters, mainOrgFilter);
 		for (IFormPlugin plugin : plugins) {
@@ -121,8 +127,22 @@ public class ListView extends FormView implements IListView {
 		return ((BillList) getControl(BILL_LIST)).getSelectedRows();
 	}
 
-	/** Clicks a field's hyperlink on a list row of the bill (and its entry row). */
+	/** The rows selected in the list. */
+	@Override
+	protected ListSelectedRowCollection listSelectedData() {
+		return getSelectedRows();
+	}
+
+	/** The bills an entity operation of the list works on: the selected bills. */
+	@Override
+	protected DynamicObject[] operatedBills() {
+		return listSelectedData().stream().map(row -> DataStore.find(getBillFormId(), row.getPrimaryKeyValue()))
+				.filter(Objects::nonNull).toArray(DynamicObject[]::new);
+	}
+
+	/** Clicks a field's hyperlink on a list row of the bill (and its entry row); the row takes the focus. */
 	public HyperLinkClickArgs clickHyperLink(String fieldName, Object pk, Object entryPk) {
+		((BillList) getControl(BILL_LIST)).setFocusRowPkId(pk);
 		ListSelectedRow row = new ListSelectedRow(pk);
 		row.setEntryPrimaryKeyValue(entryPk);
 		HyperLinkClickArgs args = new HyperLinkClickArgs(

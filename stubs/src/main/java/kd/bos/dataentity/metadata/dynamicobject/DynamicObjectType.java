@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.EntryType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BooleanProp;
@@ -126,7 +127,9 @@ public class DynamicObjectType implements IDataEntityType {
 	private DynamicProperty newProperty(String key, Object value) {
 		String kind = Registry.get("type." + registryPath + "." + key);
 		kind = kind != null ? kind : Registry.get("type.*." + key);
-		if (value instanceof DynamicObjectCollection) {
+		if (value instanceof MulBasedataDynamicObjectCollection) {
+			return new DynamicProperty(key);
+		} else if (value instanceof DynamicObjectCollection) {
 			return new EntryProp(key);
 		} else if (value instanceof DynamicObject) {
 			return new BasedataProp(key, ((DynamicObject) value).getDataEntityType().getName());

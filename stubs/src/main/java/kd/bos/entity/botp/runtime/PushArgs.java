@@ -74,4 +74,8 @@ public class PushArgs {
 	public Map<String, String> getCustomParams() {
 		return customParams;
 	}
+
+	public void setCustomParams(Map<String, String> customParams) {
+		this.customParams.putAll(customParams);
+	}
 }
