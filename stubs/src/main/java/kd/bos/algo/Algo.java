@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.host.MemoryDataSet;
@@ -26,5 +27,28 @@ public class Algo {
 		List<Object[]> copied = new ArrayList<>();
 		rows.forEach(row -> copied.add(row.clone()));
 		return new MemoryDataSet(rowMeta, copied);
+	}
+
+	public DataSet createDataSet(Iterator<Object[]> rows, RowMeta rowMeta) {
+		List<Object[]> copied = new ArrayList<>();
+		rows.forEachRemaining(row -> copied.add(row.clone()));
+		return new MemoryDataSet(rowMeta, copied);
+	}
+
+	/** A builder that makes a data set of the rows appended to it. */
+	public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
+		List<Object[]> rows = new ArrayList<>();
+		return new DataSetBuilder() {
+			@Override
+			public DataSetBuilder append(Object[] values) {
+				rows.add(values.clone());
+				return this;
+			}
+
+			@Override
+			public DataSet build() {
+				return new MemoryDataSet(rowMeta, rows);
+			}
+		};
 	}
 }

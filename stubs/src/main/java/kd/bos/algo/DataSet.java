@@ -24,6 +24,25 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	boolean isEmpty();
 
+	/** The rows grouped by the fields (no fields: one group of all rows), for the aggregates asked of it. */
+	GroupbyDataSet groupBy(String[] fields);
+
+	GroupbyDataSet groupBy();
+
+	JoinDataSet join(DataSet other, JoinType type);
+
+	JoinDataSet leftJoin(DataSet other);
+
+	/** The rows for which the expression holds. */
+	DataSet where(String expression);
+
+	DataSet filter(String expression);
+
+	/** The rows with more columns that hold null. */
+	DataSet addNullField(String... fields);
+
+	DataSet removeFields(String... fields);
+
 	@Override
 	default Iterator<Row> iterator() {
 		return this;

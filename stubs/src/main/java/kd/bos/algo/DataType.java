@@ -4,12 +4,12 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.Date;
 
-public final class DataType {
+public class DataType {
 
 	public static final DataType StringType = new DataType("String");
 	public static final DataType IntegerType = new DataType("Integer");
 	public static final DataType LongType = new DataType("Long");
-	public static final DataType BigDecimalType = new DataType("BigDecimal");
+	public static final DataType BigDecimalType = new kd.bos.algo.datatype.BigDecimalType();
 	public static final DataType BooleanType = new DataType("Boolean");
 	public static final DataType DateType = new DataType("Date");
 	public static final DataType TimestampType = new DataType("Timestamp");
@@ -17,7 +17,7 @@ public final class DataType {
 
 	private final String name;
 
-	private DataType(String name) {
+	protected DataType(String name) {
 		this.name = name;
 	}
 

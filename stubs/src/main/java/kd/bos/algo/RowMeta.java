@@ -36,6 +36,12 @@ public class RowMeta {
 		return fields[getFieldIndex(name)];
 	}
 
+	/** The column of this name; null where there is none and throwOnMissing is false. */
+	public Field getField(String name, boolean throwOnMissing) {
+		int index = getFieldIndex(name, throwOnMissing);
+		return index < 0 ? null : fields[index];
+	}
+
 	/** The column's index; an unknown name is an error, as in the host. */
 	public int getFieldIndex(String name) {
 		int index = getFieldIndex(name, false);

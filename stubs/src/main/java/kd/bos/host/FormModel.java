@@ -4,7 +4,7 @@
 // app registry names the entries, entries.<entity>=<entries>, and subentries, subentry.<entity>.<subentry>=<entry>). A reference field that the registry declares
 // (field.<entity>[.<entry>].<field>, or field.*.<field> for every entity; "@<field>" takes the base data entity
 // from another field of the row) takes an id and holds the record; a date field it declares (type.*.<field>=date)
-// takes a time in milliseconds. A write outside init mode that changes the value raises propertyChanged on the
+// takes a time in milliseconds; a multi-select reference field (type.<entity>.<field>=mulbasedata) takes ids. A write outside init mode that changes the value raises propertyChanged on the
 // form's plug-ins; adding and deleting rows raise the row events.
 package kd.bos.host;
 
@@ -17,6 +17,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -165,6 +166,9 @@ public class FormModel implements IDataModel {
 	/** An id for a reference field is the record it stands for; a time for a date field is its date. */
 	private Object convert(DynamicObject target, String key, Object value, String entry) {
 		String name = key.toLowerCase(Locale.ROOT);
+		if ("mulbasedata".equals(fieldSetting("type", entry, name))) {
+			return selection(name, fieldSetting("field", entry, name), value);
+		}
 		if (value instanceof Number && "date".equals(fieldSetting("type", entry, name))) {
 			return new Date(((Number) value).longValue());
 		}
@@ -183,6 +187,33 @@ public class FormModel implements IDataModel {
 			}
 		}
 		return value;
+	}
+
+	/**
+	 * The value of a multi-select reference field: a row for each id (an array or collection of ids, or one id),
+	 * holding the record (fbasedataid) and its id (fbasedataid_id); none for null.
+	 */
+	private MulBasedataDynamicObjectCollection selection(String name, String baseEntity, Object value) {
+		MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
+				type.getEntryType(name));
+		List<Object> ids = new ArrayList<>();
+		if (value instanceof Object[]) {
+			ids.addAll(List.of((Object[]) value));
+		} else if (value instanceof java.util.Collection) {
+			ids.addAll((java.util.Collection<?>) value);
+		} else if (value != null) {
+			ids.add(value);
+		}
+		for (Object id : ids) {
+			DynamicObject record = id instanceof DynamicObject ? (DynamicObject) id
+					: DataStore.find(baseEntity, ((Number) Values.plain(id)).longValue());
+			if (record != null) {
+				DynamicObject row = rows.addNew();
+				row.set("fbasedataid", record);
+				row.set("fbasedataid_id", record.getPkValue());
+			}
+		}
+		return rows;
 	}
 
 	/** The base data entity of a reference field; "@<field>" takes it from another field of the row. */

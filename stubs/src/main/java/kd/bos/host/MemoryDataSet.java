@@ -15,6 +15,9 @@ import java.util.function.Function;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.GroupbyDataSet;
+import kd.bos.algo.JoinDataSet;
+import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
@@ -205,4 +208,279 @@ public class MemoryDataSet implements DataSet {
 		cursor = rows.size();
 	}
 
+	@Override
+	public GroupbyDataSet groupBy(String[] fields) {
+		return new Grouping(fields == null ? new String[0] : fields);
+	}
+
+	@Override
+	public GroupbyDataSet groupBy() {
+		return groupBy(new String[0]);
+	}
+
+	@Override
+	public JoinDataSet join(DataSet other, JoinType type) {
+		return new Join((MemoryDataSet) other, type);
+	}
+
+	@Override
+	public JoinDataSet leftJoin(DataSet other) {
+		return join(other, JoinType.LEFT);
+	}
+
+	@Override
+	public DataSet where(String expression) {
+		Expr.Node condition = Expr.parse(expression);
+		List<Object[]> kept = new ArrayList<>();
+		for (Object[] values : rows) {
+			if (Expr.isTrue(condition.eval(fields(values)))) {
+				kept.add(values);
+			}
+		}
+		return new MemoryDataSet(rowMeta, kept);
+	}
+
+	@Override
+	public DataSet filter(String expression) {
+		return where(expression);
+	}
+
+	@Override
+	public DataSet addNullField(String... names) {
+		Field[] added = new Field[names.length];
+		for (int i = 0; i < names.length; i++) {
+			added[i] = new Field(names[i], DataType.AnyType);
+		}
+		return addFields(added, new Object[names.length]);
+	}
+
+	/** The rows with more columns, each holding its value. */
+	public MemoryDataSet addFields(Field[] added, Object[] values) {
+		Field[] fields = Arrays.copyOf(rowMeta.getFields(), rowMeta.getFieldCount() + added.length);
+		System.arraycopy(added, 0, fields, rowMeta.getFieldCount(), added.length);
+		List<Object[]> widened = new ArrayList<>();
+		for (Object[] row : rows) {
+			Object[] wide = Arrays.copyOf(row, fields.length);
+			System.arraycopy(values, 0, wide, row.length, values.length);
+			widened.add(wide);
+		}
+		return new MemoryDataSet(new RowMeta(fields), widened);
+	}
+
+	@Override
+	public DataSet removeFields(String... names) {
+		List<String> removed = Arrays.stream(names).map(name -> name.toLowerCase(Locale.ROOT)).toList();
+		List<String> kept = new ArrayList<>();
+		for (String name : rowMeta.getFieldNames()) {
+			if (!removed.contains(name.toLowerCase(Locale.ROOT))) {
+				kept.add(name);
+			}
+		}
+		return select(kept.toArray(new String[0]));
+	}
+
+	/** The groups of the rows: the key fields, then one aggregate column per aggregate asked for. */
+	private final class Grouping implements GroupbyDataSet {
+		private final String[] keys;
+		private final List<String[]> aggregates = new ArrayList<>();
+
+		Grouping(String[] keys) {
+			this.keys = keys;
+		}
+
+		private GroupbyDataSet add(String kind, String field, String alias) {
+			aggregates.add(new String[] { kind, field, alias == null ? field : alias });
+			return this;
+		}
+
+		@Override
+		public GroupbyDataSet sum(String field) {
+			return add("sum", field, null);
+		}
+
+		@Override
+		public GroupbyDataSet sum(String field, String alias) {
+			return add("sum", field, alias);
+		}
+
+		@Override
+		public GroupbyDataSet max(String field) {
+			return add("max", field, null);
+		}
+
+		@Override
+		public GroupbyDataSet max(String field, String alias) {
+			return add("max", field, alias);
+		}
+
+		@Override
+		public GroupbyDataSet min(String field) {
+			return add("min", field, null);
+		}
+
+		@Override
+		public GroupbyDataSet min(String field, String alias) {
+			return add("min", field, alias);
+		}
+
+		@Override
+		public GroupbyDataSet count() {
+			return add("count", null, "count");
+		}
+
+		@Override
+		public GroupbyDataSet count(String alias) {
+			return add("count", null, alias);
+		}
+
+		@Override
+		public DataSet finish() {
+			int[] keyIndexes = Arrays.stream(keys).mapToInt(rowMeta::getFieldIndex).toArray();
+			Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+			for (Object[] values : rows) {
+				Object[] group = groups.computeIfAbsent(key(values, keyIndexes), key -> {
+					Object[] start = new Object[keys.length + aggregates.size()];
+					for (int i = 0; i < keys.length; i++) {
+						start[i] = values[keyIndexes[i]];
+					}
+					return start;
+				});
+				for (int i = 0; i < aggregates.size(); i++) {
+					group[keys.length + i] = aggregate(aggregates.get(i), group[keys.length + i], values);
+				}
+			}
+			Field[] fields = new Field[keys.length + aggregates.size()];
+			for (int i = 0; i < keys.length; i++) {
+				fields[i] = new Field(rowMeta.getField(keyIndexes[i]).getName(), rowMeta.getField(keyIndexes[i])
+						.getDataType());
+			}
+			for (int i = 0; i < aggregates.size(); i++) {
+				String[] aggregate = aggregates.get(i);
+				DataType type = "count".equals(aggregate[0]) ? DataType.LongType
+						: rowMeta.getField(aggregate[1]).getDataType();
+				fields[keys.length + i] = new Field(aggregate[2], type);
+			}
+			return new MemoryDataSet(new RowMeta(fields), new ArrayList<>(groups.values()));
+		}
+
+		/** The aggregate so far with the row's value: nulls are passed over; a count counts rows. */
+		private Object aggregate(String[] aggregate, Object sofar, Object[] values) {
+			if ("count".equals(aggregate[0])) {
+				return sofar == null ? 1L : (Long) sofar + 1L;
+			}
+			Object value = values[rowMeta.getFieldIndex(aggregate[1])];
+			if (value == null || sofar == null) {
+				return value == null ? sofar : value;
+			}
+			if ("sum".equals(aggregate[0])) {
+				return Expr.arithmetic("+", sofar, value);
+			}
+			int order = Values.compare(value, sofar);
+			return "max".equals(aggregate[0]) == order > 0 ? value : sofar;
+		}
+	}
+
+	/** A join of this data set (left) with another (right) on pairs of equal fields. */
+	private final class Join implements JoinDataSet {
+		private final MemoryDataSet right;
+		private final JoinType type;
+		private final List<String[]> pairs = new ArrayList<>();
+		private String[] leftFields = new String[0];
+		private String[] rightFields = new String[0];
+
+		Join(MemoryDataSet right, JoinType type) {
+			this.right = right;
+			this.type = type;
+		}
+
+		@Override
+		public JoinDataSet on(String leftField, String rightField) {
+			pairs.add(new String[] { leftField, rightField });
+			return this;
+		}
+
+		@Override
+		public JoinDataSet select(String[] leftFields, String[] rightFields) {
+			this.leftFields = leftFields;
+			this.rightFields = rightFields;
+			return this;
+		}
+
+		@Override
+		public JoinDataSet select(String[] fields) {
+			List<String> left = new ArrayList<>();
+			List<String> rightSide = new ArrayList<>();
+			for (String field : fields) {
+				String expression = Query.selectItems(field).get(0)[0];
+				(rowMeta.getFieldIndex(expression, false) >= 0 ? left : rightSide).add(field);
+			}
+			return select(left.toArray(new String[0]), rightSide.toArray(new String[0]));
+		}
+
+		@Override
+		public DataSet finish() {
+			int[] leftKeys = pairs.stream().mapToInt(pair -> rowMeta.getFieldIndex(pair[0])).toArray();
+			int[] rightKeys = pairs.stream().mapToInt(pair -> right.rowMeta.getFieldIndex(pair[1])).toArray();
+			Map<List<Object>, List<Object[]>> rightByKey = new LinkedHashMap<>();
+			for (Object[] values : right.rows) {
+				rightByKey.computeIfAbsent(key(values, rightKeys), key -> new ArrayList<>()).add(values);
+			}
+			List<Object[]> matchedRight = new ArrayList<>();
+			List<Object[][]> pairsOfRows = new ArrayList<>();
+			for (Object[] values : rows) {
+				List<Object> key = key(values, leftKeys);
+				List<Object[]> matches = key.contains(null) ? null : rightByKey.get(key);
+				if (matches != null) {
+					for (Object[] match : matches) {
+						pairsOfRows.add(new Object[][] { values, match });
+						matchedRight.add(match);
+					}
+				} else if (type == JoinType.LEFT || type == JoinType.FULL) {
+					pairsOfRows.add(new Object[][] { values, null });
+				}
+			}
+			if (type == JoinType.RIGHT || type == JoinType.FULL) {
+				for (Object[] values : right.rows) {
+					if (matchedRight.stream().noneMatch(match -> match == values)) {
+						pairsOfRows.add(new Object[][] { null, values });
+					}
+				}
+			}
+			List<Object[]> items = new ArrayList<>();
+			for (String field : leftFields) {
+				items.addAll(side(MemoryDataSet.this, field));
+			}
+			for (String field : rightFields) {
+				items.addAll(side(right, field));
+			}
+			List<Object[]> joined = new ArrayList<>();
+			for (Object[][] pair : pairsOfRows) {
+				Object[] row = new Object[items.size()];
+				for (int i = 0; i < row.length; i++) {
+					Object[] item = items.get(i);
+					Object[] values = item[0] == MemoryDataSet.this ? pair[0] : pair[1];
+					row[i] = values == null ? null : ((Expr.Node) item[1]).eval(((MemoryDataSet) item[0]).fields(values));
+				}
+				joined.add(row);
+			}
+			Field[] fields = new Field[items.size()];
+			for (int i = 0; i < fields.length; i++) {
+				Object[] item = items.get(i);
+				MemoryDataSet side = (MemoryDataSet) item[0];
+				int source = side.rowMeta.getFieldIndex((String) item[2], false);
+				DataType type = source >= 0 ? side.rowMeta.getField(source).getDataType() : typeOf(joined, i);
+				fields[i] = new Field((String) item[3], type);
+			}
+			return new MemoryDataSet(new RowMeta(fields), joined);
+		}
+
+		/** The select items of one side: its data set, the parsed expression, the expression and the alias. */
+		private List<Object[]> side(MemoryDataSet data, String field) {
+			List<Object[]> items = new ArrayList<>();
+			for (String[] item : Query.selectItems(field)) {
+				items.add(new Object[] { data, Expr.parse(item[0]), item[0], item[1] });
+			}
+			return items;
+		}
+	}
 }

@@ -1,6 +1,6 @@
 // Part of the host platform stand-in (kd.bos): how the host compares the values of fields, filters and data set
-// expressions. Numbers compare by value whatever their class, a referenced object by its id, and a number held as
-// text with a number.
+// expressions. Numbers compare by value whatever their class, a referenced object by its id, a number held as
+// text with a number, and a boolean with the '1' or '0' the host's tables hold it as.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -50,6 +50,9 @@ public final class Values {
 		if (left instanceof Date && right instanceof Date) {
 			return ((Date) left).getTime() == ((Date) right).getTime();
 		}
+		if (left instanceof Boolean || right instanceof Boolean) {
+			return flag(left).equals(flag(right));
+		}
 		return Objects.equals(left, right) || left.toString().equals(right.toString());
 	}
 
@@ -79,6 +82,11 @@ public final class Values {
 			return left == null ? (right == null ? 0 : -1) : 1;
 		}
 		return compare(left, right);
+	}
+
+	/** A boolean as the host's tables hold it, '1' or '0'. */
+	private static String flag(Object value) {
+		return value instanceof Boolean ? (Boolean) value ? "1" : "0" : value.toString();
 	}
 
 	private static BigDecimal number(Object value) {

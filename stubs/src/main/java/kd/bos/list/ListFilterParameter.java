@@ -18,4 +18,10 @@ public class ListFilterParameter {
 	public void setQFilters(List<QFilter> filters) {
 		qFilters = new ArrayList<>(filters);
 	}
+
+	/** Replaces the filters with this one. */
+	public void setFilter(QFilter filter) {
+		qFilters = new ArrayList<>();
+		qFilters.add(filter);
+	}
 }

@@ -8,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
 
 	private String billFormId;
 	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+	private boolean showApproved = true;
 
 	public String getBillFormId() {
 		return billFormId;
@@ -19,5 +20,14 @@ public class ListShowParameter extends FormShowParameter {
 
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
+	}
+
+	/** Whether the lookup lists only approved records. */
+	public boolean isShowApproved() {
+		return showApproved;
+	}
+
+	public void setShowApproved(boolean showApproved) {
+		this.showApproved = showApproved;
 	}
 }

@@ -15,4 +15,12 @@ public class ReportShowParameter extends FormShowParameter {
 	public void setQueryParam(ReportQueryParam queryParam) {
 		this.queryParam = queryParam;
 	}
+
+	public ReportQueryParam getReportQueryParam() {
+		return queryParam;
+	}
+
+	public void setReportQueryParam(ReportQueryParam queryParam) {
+		this.queryParam = queryParam;
+	}
 }

@@ -56,4 +56,16 @@ public class BusinessDataServiceHelper {
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
 		return DataStore.find(entityName, record -> Query.matches(record, filters)).toArray(new DynamicObject[0]);
 	}
+
+	/** The records that pass the filters, in the order of the fields named ("number desc"). */
+	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
+			String orderBy) {
+		DynamicObject[] records = load(entityName, selectProperties, filters);
+		if (orderBy != null && !orderBy.isBlank()) {
+			Object[] ids = QueryServiceHelper.queryPrimaryKeys(entityName, filters, orderBy, -1).toArray();
+			java.util.Arrays.sort(records, java.util.Comparator.comparingInt(record -> java.util.Arrays.asList(ids)
+					.indexOf(record.getPkValue())));
+		}
+		return records;
+	}
 }

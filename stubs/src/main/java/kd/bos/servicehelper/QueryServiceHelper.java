@@ -2,6 +2,9 @@
 // the in-memory store (see kd.bos.host.Query), as a data set or as a collection of row objects.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -34,5 +37,16 @@ public class QueryServiceHelper {
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/** The ids of the records that pass the filters, in order, at most limit of them (all where it is negative). */
+	public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int limit) {
+		List<Object> ids = new ArrayList<>();
+		for (Object[] values : Query.run(entityName, "id", filters, orderBys).rows) {
+			if (!ids.contains(values[0]) && (limit < 0 || ids.size() < limit)) {
+				ids.add(values[0]);
+			}
+		}
+		return ids;
 	}
 }

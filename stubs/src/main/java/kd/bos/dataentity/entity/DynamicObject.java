@@ -11,7 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new HashMap<>();
@@ -29,6 +29,7 @@ public class DynamicObject {
 	}
 
 	/** The primary key "id": zero until the object is saved, as for the host's long keys. */
+	@Override
 	public Object getPkValue() {
 		Object pk = values.get("id");
 		return pk == null ? Long.valueOf(0L) : pk;

@@ -6,4 +6,9 @@ public class ResManager {
 	public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
 		return text;
 	}
+
+	public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId,
+			String systemType) {
+		return new kd.bos.dataentity.entity.LocaleString(text);
+	}
 }

@@ -16,4 +16,9 @@ public class BasedataProp extends DynamicProperty {
 	public String getBaseEntityId() {
 		return baseEntityId;
 	}
+
+	/** The property of the base data that holds its number. */
+	public String getNumberProp() {
+		return "number";
+	}
 }

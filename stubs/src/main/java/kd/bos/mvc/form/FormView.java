@@ -6,7 +6,8 @@
 // answers confirmations and opens and closes the forms the view showed; what the view shows (notifications,
 // confirmations, forms, enabled and visible states) is kept where the test can read it. A control is found by key:
 // the app registry names the toolbars and buttons (control.<key>=Toolbar or Button), an entry's key is its grid,
-// any other key a field editor.
+// any other key a field editor (of a multi-select reference or a drop-down list where the registry gives the field
+// that kind). A form that the registry gives report data (report.<form id>.data) opens as a report view.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -60,6 +61,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -76,6 +79,7 @@ import kd.bos.host.Operations;
 import kd.bos.host.Registry;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 
 public class FormView implements IFormView {
 
@@ -151,7 +155,9 @@ public class FormView implements IFormView {
 
 	private static FormView open(FormShowParameter parameter, FormView parent) {
 		FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
-				: new FormView(parameter, parent, parameter.getFormId(), "form." + parameter.getFormId() + ".plugins");
+				: Registry.get("report." + parameter.getFormId() + ".data") != null
+						? new ReportView(parameter, parent)
+						: new FormView(parameter, parent, parameter.getFormId(), "form." + parameter.getFormId() + ".plugins");
 		view.start();
 		return view;
 	}
@@ -209,6 +215,12 @@ public class FormView implements IFormView {
 			return new Toolbar(key, this);
 		} else if ("Button".equals(kind)) {
 			return new Control(key, this);
+		}
+		String fieldKind = Registry.get("type." + getEntityId() + "." + key);
+		if ("mulbasedata".equals(fieldKind)) {
+			return new MulBasedataEdit(key, this);
+		} else if ("combo".equals(fieldKind)) {
+			return new ComboEdit(key, this);
 		}
 		IDataEntityProperty property = model.getDataEntityType().getProperty(key);
 		if (property instanceof kd.bos.entity.property.EntryProp

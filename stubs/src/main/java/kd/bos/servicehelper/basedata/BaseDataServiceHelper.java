@@ -18,6 +18,11 @@ public class BaseDataServiceHelper {
 		return new QFilter("createorg", "=", orgId).or(QFilter.isNull("createorg"));
 	}
 
+	/** The filter of the entity's records that any of the organisations may use. */
+	public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeSelf) {
+		return new QFilter("createorg", "in", orgIds).or(QFilter.isNull("createorg"));
+	}
+
 	/** The units of the material: the given unit first, then those its conversions name. */
 	public static List<Long> getAssistMUListResult(Long materialId, long unitId, String type) {
 		List<Long> unitIds = new ArrayList<>();

@@ -34,6 +34,21 @@ public class OrgUnitServiceHelper {
 		return orgIds;
 	}
 
+	/** The organisations the organisation entrusts from the one view to the other, itself first where asked. */
+	public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long fromOrgId,
+			boolean includeSelf) {
+		OrgRelationParam param = new OrgRelationParam();
+		param.setOrgId(fromOrgId);
+		param.setFromViewType(fromViewType);
+		param.setToViewType(toViewType);
+		param.setDirectViewType("toorg");
+		List<Long> orgIds = getBizRelationOrgIds(param);
+		if (includeSelf && !orgIds.contains(fromOrgId)) {
+			orgIds.add(0, fromOrgId);
+		}
+		return orgIds;
+	}
+
 	private static long id(Object org) {
 		Object id = Values.plain(org);
 		return id == null ? 0L : ((Number) id).longValue();

@@ -3,7 +3,8 @@
 // names are kept in lower case, as the host reads them without regard to case. A reference field that the app
 // registry declares (field.<entity>[.<entry>].<field>=<base data entity>) is a base data property from the start,
 // and a field whose kind it declares (type.<entity>[.<entry>].<field> or type.*.<field>: boolean, decimal, integer,
-// long, text, date) reads as that kind's default before any value is set; the fields the registry lists for the
+// long, text, date; integer and date fields get the host's integer and date properties; mulbasedata with the
+// field's base data entity makes a multi-select reference) reads as that kind's default before any value is set; the fields the registry lists for the
 // type (fields.<entity>[.<entry>]) are its properties from the start.
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -18,6 +19,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.Registry;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -36,7 +40,9 @@ public class DynamicObjectType implements IDataEntityType {
 		this.registryPath = registryPath;
 		String prefix = "field." + registryPath + ".";
 		for (String field : Registry.keysUnder(prefix)) {
-			if (!field.contains(".")) {
+			if (!field.contains(".") && "mulbasedata".equals(kind(field.toLowerCase(Locale.ROOT)))) {
+				properties.add(new MulBasedataProp(field.toLowerCase(Locale.ROOT), Registry.get(prefix + field)));
+			} else if (!field.contains(".")) {
 				properties.add(new BasedataProp(field.toLowerCase(Locale.ROOT), Registry.get(prefix + field)));
 			}
 		}
@@ -66,8 +72,7 @@ public class DynamicObjectType implements IDataEntityType {
 			return property.getDefaultValue();
 		}
 		String key = propertyName.toLowerCase(Locale.ROOT);
-		String kind = Registry.get("type." + registryPath + "." + key);
-		kind = kind != null ? kind : Registry.get("type.*." + key);
+		String kind = kind(key);
 		if (kind == null) {
 			return null;
 		}
@@ -97,7 +102,9 @@ public class DynamicObjectType implements IDataEntityType {
 		String key = propertyName.toLowerCase(Locale.ROOT);
 		DynamicProperty property = (DynamicProperty) properties.get(key);
 		if (property == null) {
-			property = value instanceof DynamicObjectCollection ? new EntryProp(key) : new DynamicProperty(key);
+			property = value instanceof DynamicObjectCollection ? new EntryProp(key)
+					: "date".equals(kind(key)) ? new DateTimeProp(key)
+							: "integer".equals(kind(key)) ? new IntegerProp(key) : new DynamicProperty(key);
 			properties.add(property);
 		}
 		return property;
@@ -106,6 +113,12 @@ public class DynamicObjectType implements IDataEntityType {
 	/** The property of this name, an entry's among them; null where the type has none. */
 	public IDataEntityProperty findProperty(String propertyName) {
 		return getProperty(propertyName);
+	}
+
+	/** The kind the app registry gives the field of this type (type.<path>.<field>), else every entity's field. */
+	private String kind(String key) {
+		String kind = Registry.get("type." + registryPath + "." + key);
+		return kind != null ? kind : Registry.get("type.*." + key);
 	}
 
 	/** The row type of the entry of this name, made on first use. */
