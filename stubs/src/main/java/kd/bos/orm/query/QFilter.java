@@ -117,6 +117,10 @@ public class QFilter {
 		case "not like":
 			return actual != null && value != null && !Expr.like(actual.toString(), value.toString());
 		default:
+			if (value == null && ("=".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
+				// the host's query writes a comparison with null as "is null" or "is not null"
+				return (actual == null || "".equals(actual)) == "=".equals(cp);
+			}
 			return Expr.compare(cp, actual, value instanceof QFilter ? null : kd.bos.host.Values.plain(value));
 		}
 	}

@@ -1,13 +1,16 @@
 // Stands in for the supply-chain report framework's report configuration (kd.bplat.scmc.report), read from the app
 // registry entry of a report form: report.<form>.handles (its data handles), report.<form>.blocks (its source
-// blocks), report.<form>.block.<block>.entity, .cols (column:source path, ...) and .filter (a filter text),
+// blocks), report.<form>.block.<block>.entity, .cols (column:source path or constant, ...), .filter (a filter
+// text) and .paramfilters (field compare parameter; ...: a filter of each query parameter that has a value),
 // report.<form>.keycols and .qtycols (the columns shown and grouped by, and the quantities summed, where the filter
-// names none), report.<form>.afterunion (the report's own transforms after the union, before the handles').
+// names none), report.<form>.afterunion (the report's own transforms after the union, before the handles': a
+// transform, or a group reduce function run over all the rows).
 package kd.bplat.scmc.report.conf;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algox.GroupReduceFunction;
 import kd.bos.host.Registry;
 import kd.bos.orm.query.QFilter;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
@@ -30,6 +33,10 @@ public class ReportConf {
 				String[] mapping = column.split(":");
 				conf.getRepoColFullSrcColMap().put(mapping[0].trim(), mapping[1].trim());
 			}
+			for (String paramFilter : Registry.get(blockPrefix + "paramfilters") == null ? new String[0]
+					: Registry.get(blockPrefix + "paramfilters").split(";")) {
+				conf.getParamFilters().add(paramFilter.trim().split("\\s+"));
+			}
 			String filter = Registry.get(blockPrefix + "filter");
 			conf.setDataFs(filter == null ? null : QFilter.of(filter));
 			srcBlockConf.add(conf);
@@ -38,7 +45,9 @@ public class ReportConf {
 			plugins.add(Registry.create(handle));
 		}
 		for (String transform : Registry.list(prefix + "afterunion")) {
-			afterUnion.add(Registry.create(transform));
+			Object created = Registry.create(transform);
+			afterUnion.add(created instanceof GroupReduceFunction
+					? data -> data.reduceGroup((GroupReduceFunction) created) : (IDataXTransform) created);
 		}
 		keyCols = Registry.list(prefix + "keycols");
 		qtyCols = Registry.list(prefix + "qtycols");

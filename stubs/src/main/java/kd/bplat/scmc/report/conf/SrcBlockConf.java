@@ -3,7 +3,9 @@
 // column the query gives it under).
 package kd.bplat.scmc.report.conf;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
@@ -14,6 +16,7 @@ public class SrcBlockConf {
 	private QFilter dataFs;
 	private final Map<String, String> repoColFullSrcColMap = new LinkedHashMap<>();
 	private final Map<String, String> repoColSrcColMap = new LinkedHashMap<>();
+	private final List<String[]> paramFilters = new ArrayList<>();
 
 	public SrcBlockConf(String srcEntity) {
 		this.srcEntity = srcEntity;
@@ -34,6 +37,11 @@ public class SrcBlockConf {
 	/** Report column to the full path of its source field ("billentry.qty"). */
 	public Map<String, String> getRepoColFullSrcColMap() {
 		return repoColFullSrcColMap;
+	}
+
+	/** The filters the query's parameters give the block: the field, the compare and the parameter. */
+	public List<String[]> getParamFilters() {
+		return paramFilters;
 	}
 
 	/** Report column to the column the block's query gives it under (the report column where none is named). */

@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -28,6 +29,7 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.host.MemoryDataSetX;
+import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bplat.scmc.report.conf.ReportConf;
@@ -54,6 +56,7 @@ public class ReportDataListPlugin extends AbstractReportListDataPlugin {
 				columns(filter.getString("sumkeycols"), List.of()));
 		List<IReportDataHandle> handles = conf.getPlugins();
 		List<SrcBlockConf> blocks = conf.getSrcBlockConf();
+		blocks.forEach(block -> applyParamFilters(block, params));
 		handles.forEach(handle -> handle.modifyBlocks(blocks, ctx));
 		Set<String> bigTableCols = new LinkedHashSet<>(ctx.getShowKeyCols());
 		bigTableCols.addAll(ctx.getShowQtyCols());
@@ -94,6 +97,20 @@ public class ReportDataListPlugin extends AbstractReportListDataPlugin {
 			shown = handle.buildShowColumn(shown, ctx);
 		}
 		return shown;
+	}
+
+	/** Adds to the block's filter one for each parameter filter whose parameter has a value (records by id). */
+	private static void applyParamFilters(SrcBlockConf block, Map<String, Object> params) {
+		for (String[] paramFilter : block.getParamFilters()) {
+			Object value = params.get(paramFilter[2]);
+			if (value instanceof Collection) {
+				value = ((Collection<?>) value).stream().map(Values::plain).collect(Collectors.toList());
+			}
+			if (value != null) {
+				QFilter filter = new QFilter(paramFilter[0], paramFilter[1], Values.plain(value));
+				block.setDataFs(block.getDataFs() == null ? filter : block.getDataFs().and(filter));
+			}
+		}
 	}
 
 	/** The columns a filter item names ("a,b"), else the configured ones. */
