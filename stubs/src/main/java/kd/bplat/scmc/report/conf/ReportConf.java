@@ -3,7 +3,7 @@
 // blocks), report.<form>.block.<block>.entity, .cols (column:source path or constant, ...), .filter (a filter
 // text) and .paramfilters (field compare parameter; ...: a filter of each query parameter that has a value),
 // report.<form>.keycols and .qtycols (the columns shown and grouped by, and the quantities summed, where the filter
-// names none), report.<form>.afterunion (the report's own transforms after the union, before the handles': a
+// names none), report.<form>.afterunion (the report's own transforms after the union, after the handles': a
 // transform, or a group reduce function run over all the rows).
 package kd.bplat.scmc.report.conf;
 

@@ -2,7 +2,8 @@
 // report form that the framework runs (report.<form>.data). It reads the report's configuration from the app
 // registry (see ReportConf) and runs the query in the framework's order: the handles modify the source blocks, name
 // the big table's columns and each block's select columns; each block's entity is queried for the columns it maps
-// (the others null) and the blocks are unioned; the transforms after the union run; the rows are grouped by the key
+// (the others null), with the filters its query parameters give, and the blocks are unioned; the handles'
+// transforms after the union run, then the report's own; the rows are grouped by the key
 // columns of the group plan with the quantities summed; the transforms after the grouping run; a sum row is added
 // for each distinct value of the sum key columns (rowtype 1, the detail rows rowtype 0); the transforms after the sum
 // rows run, then those of the result. The columns shown are those of the result as the handles build them.
@@ -68,8 +69,9 @@ public class ReportDataListPlugin extends AbstractReportListDataPlugin {
 			data = data == null ? blockData : data.union(blockData);
 		}
 		data = data == null ? blockData(new SrcBlockConf(null), bigTableCols) : data;
-		List<IDataXTransform> afterUnion = new ArrayList<>(conf.getAfterUnionTransforms());
+		List<IDataXTransform> afterUnion = new ArrayList<>();
 		handles.forEach(handle -> handle.transFormAfterUnion(afterUnion, ctx));
+		afterUnion.addAll(conf.getAfterUnionTransforms());
 		data = run(afterUnion, data);
 		handles.forEach(handle -> handle.beforeGroupData(ctx));
 		data = group(data);
