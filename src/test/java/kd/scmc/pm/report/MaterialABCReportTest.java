@@ -30,14 +30,17 @@ class MaterialABCReportTest {
 
 	private static final String FORM = "pm_material_abcrpt_new";
 
+	private static DynamicObject currency;
+
 	@BeforeAll
 	static void boot() {
 		HostFixture.boot();
+		currency = HostFixture.saved("bd_currency", "number", "CNY-ABC");
 	}
 
 	private static void order(DynamicObject org, String status, String biztime, Object... materialAmounts) {
 		DynamicObject bill = object("pm_purorderbill", "org", org, "billstatus", status, "biztime", date(biztime),
-				"currency", 1L);
+				"currency", currency);
 		for (int i = 0; i < materialAmounts.length; i += 2) {
 			row(bill, "billentry", "material", materialAmounts[i], "curamountandtax", materialAmounts[i + 1]);
 		}
