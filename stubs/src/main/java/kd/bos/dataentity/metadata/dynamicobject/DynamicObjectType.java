@@ -4,7 +4,8 @@
 // registry declares (field.<entity>[.<entry>].<field>=<base data entity>) is a base data property from the start,
 // and a field whose kind it declares (type.<entity>[.<entry>].<field> or type.*.<field>: boolean, decimal, integer,
 // long, text, date; integer and date fields get the host's integer and date properties; mulbasedata with the
-// field's base data entity makes a multi-select reference) reads as that kind's default before any value is set; the fields the registry lists for the
+// field's base data entity makes a multi-select reference; combo, a drop-down list, reads as null) reads as that
+// kind's default before any value is set, whatever kind of value the field holds elsewhere; the fields the registry lists for the
 // type (fields.<entity>[.<entry>]) are its properties from the start.
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -68,13 +69,10 @@ public class DynamicObjectType implements IDataEntityType {
 	/** What the property of this name reads as while unset: its kind's default. */
 	public Object getDefaultValue(String propertyName) {
 		DynamicProperty property = getProperty(propertyName);
-		if (property != null && property.getDefaultValue() != null) {
-			return property.getDefaultValue();
-		}
 		String key = propertyName.toLowerCase(Locale.ROOT);
 		String kind = kind(key);
 		if (kind == null) {
-			return null;
+			return property == null ? null : property.getDefaultValue();
 		}
 		switch (kind) {
 		case "boolean":
