@@ -1,7 +1,7 @@
 // Stands in for the supply-chain report framework's report configuration (kd.bplat.scmc.report), read from the app
 // registry entry of a report form: report.<form>.handles (its data handles), report.<form>.blocks (its source
 // blocks), report.<form>.block.<block>.entity, .cols (column:source path or constant, ...), .filter (a filter
-// text) and .paramfilters (field compare parameter; ...: a filter of each query parameter that has a value),
+// text; a block has "1=1" where none is given, for the handles to add theirs to) and .paramfilters (field compare parameter; ...: a filter of each query parameter that has a value),
 // report.<form>.keycols and .qtycols (the columns shown and grouped by, and the quantities summed, where the filter
 // names none), report.<form>.afterunion (the report's own transforms after the union, after the handles': a
 // transform, or a group reduce function run over all the rows).
@@ -38,7 +38,7 @@ public class ReportConf {
 				conf.getParamFilters().add(paramFilter.trim().split("\\s+"));
 			}
 			String filter = Registry.get(blockPrefix + "filter");
-			conf.setDataFs(filter == null ? null : QFilter.of(filter));
+			conf.setDataFs(QFilter.of(filter == null ? "1=1" : filter));
 			srcBlockConf.add(conf);
 		}
 		for (String handle : Registry.list(prefix + "handles")) {

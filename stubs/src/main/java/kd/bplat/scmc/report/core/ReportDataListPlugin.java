@@ -110,7 +110,7 @@ public class ReportDataListPlugin extends AbstractReportListDataPlugin {
 			}
 			if (value != null) {
 				QFilter filter = new QFilter(paramFilter[0], paramFilter[1], Values.plain(value));
-				block.setDataFs(block.getDataFs() == null ? filter : block.getDataFs().and(filter));
+				block.getDataFs().and(filter);
 			}
 		}
 	}
