@@ -4,8 +4,10 @@
 // app registry names the entries, entries.<entity>=<entries>, and subentries, subentry.<entity>.<subentry>=<entry>). A reference field that the registry declares
 // (field.<entity>[.<entry>].<field>, or field.*.<field> for every entity; "@<field>" takes the base data entity
 // from another field of the row) takes an id and holds the record; a date field it declares (type.*.<field>=date)
-// takes a time in milliseconds; a multi-select reference field (type.<entity>.<field>=mulbasedata) takes ids. A write outside init mode that changes the value raises propertyChanged on the
+// takes a time in milliseconds. A write outside init mode that changes the value raises propertyChanged on the
 // form's plug-ins; adding and deleting rows raise the row events.
+// A date field also takes a text yyyy-MM-dd; a multi-select reference field (type.<entity>.<field>=mulbasedata)
+// takes ids, one row each.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -171,6 +173,10 @@ public class FormModel implements IDataModel {
 		}
 		if (value instanceof Number && "date".equals(fieldSetting("type", entry, name))) {
 			return new Date(((Number) value).longValue());
+		}
+		if (value instanceof String && !((String) value).isEmpty() && "date".equals(fieldSetting("type", entry, name))) {
+			return Date.from(java.time.LocalDate.parse((String) value).atStartOfDay(java.time.ZoneId.systemDefault())
+					.toInstant());
 		}
 		if (value instanceof ImportedReference) {
 			ImportedReference reference = (ImportedReference) value;

@@ -385,8 +385,8 @@ public class MemoryDataSet implements DataSet {
 		private final MemoryDataSet right;
 		private final JoinType type;
 		private final List<String[]> pairs = new ArrayList<>();
-		private String[] leftFields = new String[0];
-		private String[] rightFields = new String[0];
+		/** The columns to keep, in order: each its side's data set and its select item. */
+		private final List<Object[]> selected = new ArrayList<>();
 
 		Join(MemoryDataSet right, JoinType type) {
 			this.right = right;
@@ -401,20 +401,23 @@ public class MemoryDataSet implements DataSet {
 
 		@Override
 		public JoinDataSet select(String[] leftFields, String[] rightFields) {
-			this.leftFields = leftFields;
-			this.rightFields = rightFields;
+			for (String field : leftFields) {
+				selected.add(new Object[] { MemoryDataSet.this, field });
+			}
+			for (String field : rightFields) {
+				selected.add(new Object[] { right, field });
+			}
 			return this;
 		}
 
 		@Override
 		public JoinDataSet select(String[] fields) {
-			List<String> left = new ArrayList<>();
-			List<String> rightSide = new ArrayList<>();
 			for (String field : fields) {
 				String expression = Query.selectItems(field).get(0)[0];
-				(rowMeta.getFieldIndex(expression, false) >= 0 ? left : rightSide).add(field);
+				selected.add(new Object[] { rowMeta.getFieldIndex(expression, false) >= 0 ? MemoryDataSet.this : right,
+						field });
 			}
-			return select(left.toArray(new String[0]), rightSide.toArray(new String[0]));
+			return this;
 		}
 
 		@Override
@@ -447,11 +450,8 @@ public class MemoryDataSet implements DataSet {
 				}
 			}
 			List<Object[]> items = new ArrayList<>();
-			for (String field : leftFields) {
-				items.addAll(side(MemoryDataSet.this, field));
-			}
-			for (String field : rightFields) {
-				items.addAll(side(right, field));
+			for (Object[] field : selected) {
+				items.addAll(side((MemoryDataSet) field[0], (String) field[1]));
 			}
 			List<Object[]> joined = new ArrayList<>();
 			for (Object[][] pair : pairsOfRows) {

@@ -1,7 +1,7 @@
 // Stands in for the supply-chain report framework's list data plug-in (kd.bplat.scmc.report): the data class of a
 // report form that the framework runs (report.<form>.data). It reads the report's configuration from the app
 // registry (see ReportConf) and runs the query in the framework's order: the handles modify the source blocks, name
-// the big table's columns and each block's select columns; each block's entity is queried for the columns it maps
+// the big table's columns (with the columns shown and those the blocks map) and each block's select columns; each block's entity is queried for the columns it maps
 // (the others null), with the filters its query parameters give, and the blocks are unioned; the handles'
 // transforms after the union run, then the report's own; the rows are grouped by the key
 // columns of the group plan with the quantities summed; the transforms after the grouping run; a sum row is added
@@ -61,6 +61,7 @@ public class ReportDataListPlugin extends AbstractReportListDataPlugin {
 		handles.forEach(handle -> handle.modifyBlocks(blocks, ctx));
 		Set<String> bigTableCols = new LinkedHashSet<>(ctx.getShowKeyCols());
 		bigTableCols.addAll(ctx.getShowQtyCols());
+		blocks.forEach(block -> bigTableCols.addAll(block.getRepoColFullSrcColMap().keySet()));
 		handles.forEach(handle -> handle.handleBigtableCols(bigTableCols, ctx));
 		DataSetX data = null;
 		for (SrcBlockConf block : blocks) {
