@@ -177,6 +177,9 @@ public class FormModel implements IDataModel {
 	private Object convert(DynamicObject target, String key, Object value, String entry) {
 		String name = key.toLowerCase(Locale.ROOT);
 		String kind = fieldSetting("type", entry, name);
+		if ("mulbasedata".equals(kind) && value != null) {
+			return selection(name, baseEntity(target, entry, name), value);
+		}
 		if (value instanceof Number && "date".equals(kind)) {
 			return new Date(((Number) value).longValue());
 		}
@@ -188,15 +191,6 @@ public class FormModel implements IDataModel {
 		}
 		if (value instanceof Number && "decimal".equals(kind)) {
 			return Values.toBigDecimal(value);
-		}
-		if ("mulbasedata".equals(kind) && (value instanceof Object[] || value instanceof Collection)) {
-			DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(name));
-			for (Object pk : value instanceof Object[] ? List.of((Object[]) value) : (Collection<?>) value) {
-				DynamicObject row = rows.addNew();
-				row.set("fbasedataid", DataStore.find(baseEntity(target, entry, name), Values.plain(pk)));
-				row.set("fbasedataid_id", Values.plain(pk));
-			}
-			return rows;
 		}
 		if (value instanceof ImportedReference) {
 			ImportedReference reference = (ImportedReference) value;
@@ -217,6 +211,33 @@ public class FormModel implements IDataModel {
 			}
 		}
 		return value;
+	}
+
+	/**
+	 * The value of a multi-select reference field: a row for each id (an array or collection of ids, or one id),
+	 * holding the record (fbasedataid) and its id (fbasedataid_id); none for null.
+	 */
+	private MulBasedataDynamicObjectCollection selection(String name, String baseEntity, Object value) {
+		MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
+				type.getEntryType(name));
+		List<Object> ids = new ArrayList<>();
+		if (value instanceof Object[]) {
+			ids.addAll(List.of((Object[]) value));
+		} else if (value instanceof java.util.Collection) {
+			ids.addAll((java.util.Collection<?>) value);
+		} else if (value != null) {
+			ids.add(value);
+		}
+		for (Object id : ids) {
+			DynamicObject record = id instanceof DynamicObject ? (DynamicObject) id
+					: DataStore.find(baseEntity, Values.plain(id));
+			if (record != null) {
+				DynamicObject row = rows.addNew();
+				row.set("fbasedataid", record);
+				row.set("fbasedataid_id", record.getPkValue());
+			}
+		}
+		return rows;
 	}
 
 	/** The base data entity of a reference field; "@<field>" takes it from another field of the row. */

@@ -1,6 +1,6 @@
 // Part of the host platform stand-in (kd.bos): how the host compares the values of fields, filters and data set
-// expressions. Numbers compare by value whatever their class, a referenced object by its id, a number held as text
-// with a number, and a yes or no with its text in the database, "1" or "0".
+// expressions. Numbers compare by value whatever their class, a referenced object by its id, a number held as
+// text with a number, and a boolean with the '1' or '0' the host's tables hold it as.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -50,7 +50,7 @@ public final class Values {
 		if (left instanceof Date && right instanceof Date) {
 			return ((Date) left).getTime() == ((Date) right).getTime();
 		}
-		if (left instanceof Boolean != right instanceof Boolean) {
+		if (left instanceof Boolean || right instanceof Boolean) {
 			return flag(left).equals(flag(right));
 		}
 		return Objects.equals(left, right) || left.toString().equals(right.toString());

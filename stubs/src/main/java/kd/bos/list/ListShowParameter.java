@@ -12,6 +12,7 @@ public class ListShowParameter extends FormShowParameter {
 	private String billFormId;
 	private ListFilterParameter listFilterParameter = new ListFilterParameter();
 	private List<Long> useOrgIds;
+	private boolean showApproved = true;
 
 	public String getBillFormId() {
 		return billFormId;
@@ -47,5 +48,14 @@ public class ListShowParameter extends FormShowParameter {
 	/** The main organisations the list was opened with; null where none were given. */
 	public List<Long> getUseOrgIds() {
 		return useOrgIds;
+	}
+
+	/** Whether the lookup lists only approved records. */
+	public boolean isShowApproved() {
+		return showApproved;
+	}
+
+	public void setShowApproved(boolean showApproved) {
+		this.showApproved = showApproved;
 	}
 }

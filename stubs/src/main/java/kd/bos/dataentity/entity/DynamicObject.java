@@ -18,7 +18,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.host.DataStore;
 import kd.bos.host.Registry;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new HashMap<>();
@@ -37,6 +37,7 @@ public class DynamicObject {
 	}
 
 	/** The primary key "id": zero until the object is saved, as for the host's long keys. */
+	@Override
 	public Object getPkValue() {
 		Object pk = values.get("id");
 		return pk == null ? Long.valueOf(0L) : pk;

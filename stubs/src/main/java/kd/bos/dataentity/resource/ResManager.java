@@ -11,4 +11,9 @@ public class ResManager {
 	public static String getLanguage() {
 		return "zh_CN";
 	}
+
+	public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId,
+			String systemType) {
+		return new kd.bos.dataentity.entity.LocaleString(text);
+	}
 }

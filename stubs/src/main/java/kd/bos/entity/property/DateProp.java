@@ -1,9 +1,7 @@
-// Stand-in for the host platform's field property (kd.bos): a date field.
+// Stand-in for the host platform's field property (kd.bos): a date field, a kind of date and time field.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class DateProp extends DynamicProperty {
+public class DateProp extends DateTimeProp {
 
 	public DateProp(String name) {
 		super(name);

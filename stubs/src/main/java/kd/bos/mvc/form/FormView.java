@@ -8,7 +8,8 @@
 // (notifications, confirmations, forms, enabled and visible states) is kept where the test can read it. A control is
 // found by key: the app registry names the toolbars, buttons, labels and bill lists (control.<key>=Toolbar, Button,
 // Label or BillList; a form's bill list lists the entity of billlist.<form id>.<key>), an entry's key is its grid, a
-// multi-select reference field's (type.*.<key>=mulbasedata) its editor, any other key a field editor.
+// multi-select reference field's (type.*.<key>=mulbasedata) or a drop-down list's its editor, any other key a field
+// editor. A form that the registry gives report data (report.<form id>.data) opens as a report view.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -69,6 +70,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.AmountEdit;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
@@ -87,6 +89,7 @@ import kd.bos.host.Registry;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 
 public class FormView implements IFormView {
 
@@ -162,7 +165,10 @@ public class FormView implements IFormView {
 
 	private static FormView open(FormShowParameter parameter, FormView parent) {
 		FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
-				: new FormView(parameter, parent, entityOf(parameter.getFormId()), "form." + parameter.getFormId() + ".plugins");
+				: Registry.get("report." + parameter.getFormId() + ".data") != null
+						? new ReportView(parameter, parent)
+						: new FormView(parameter, parent, entityOf(parameter.getFormId()),
+								"form." + parameter.getFormId() + ".plugins");
 		view.start();
 		return view;
 	}
@@ -243,8 +249,13 @@ public class FormView implements IFormView {
 			return new Label(key, this);
 		} else if ("BillList".equals(kind)) {
 			return new BillList(key, this, Registry.get("billlist." + getFormId() + "." + key));
-		} else if ("mulbasedata".equals(Registry.get("type.*." + key))) {
+		}
+		String fieldKind = Registry.get("type." + getEntityId() + "." + key);
+		fieldKind = fieldKind != null ? fieldKind : Registry.get("type.*." + key);
+		if ("mulbasedata".equals(fieldKind)) {
 			return new MulBasedataEdit(key, this);
+		} else if ("combo".equals(fieldKind)) {
+			return new ComboEdit(key, this);
 		}
 		IDataEntityProperty property = model.getDataEntityType().getProperty(key);
 		if (property instanceof kd.bos.entity.property.EntryProp

@@ -3,7 +3,9 @@
 // names are kept in lower case, as the host reads them without regard to case. A reference field that the app
 // registry declares (field.<entity>[.<entry>].<field>=<base data entity>) is a base data property from the start,
 // and a field whose kind it declares (type.<entity>[.<entry>].<field> or type.*.<field>: boolean, decimal, integer,
-// long, text, date) reads as that kind's default before any value is set; the fields the registry lists for the
+// long, text, date; integer and date fields get the host's integer and date properties; mulbasedata with the
+// field's base data entity makes a multi-select reference; combo, a drop-down list, reads as null) reads as that
+// kind's default before any value is set, whatever kind of value the field holds elsewhere; the fields the registry lists for the
 // type (fields.<entity>[.<entry>]) are its properties from the start.
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -26,6 +28,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.Registry;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -45,7 +48,10 @@ public class DynamicObjectType implements IDataEntityType {
 		String prefix = "field." + registryPath + ".";
 		for (String field : Registry.keysUnder(prefix)) {
 			if (!field.contains(".")) {
-				BasedataProp property = new BasedataProp(field.toLowerCase(Locale.ROOT), Registry.get(prefix + field));
+				String key = field.toLowerCase(Locale.ROOT);
+				DynamicProperty property = "mulbasedata".equals(kind(key))
+						? new MulBasedataProp(key, Registry.get(prefix + field))
+						: new BasedataProp(key, Registry.get(prefix + field));
 				property.setParent(this);
 				properties.add(property);
 			}
@@ -72,14 +78,10 @@ public class DynamicObjectType implements IDataEntityType {
 	/** What the property of this name reads as while unset: its kind's default. */
 	public Object getDefaultValue(String propertyName) {
 		DynamicProperty property = getProperty(propertyName);
-		if (property != null && property.getDefaultValue() != null) {
-			return property.getDefaultValue();
-		}
 		String key = propertyName.toLowerCase(Locale.ROOT);
-		String kind = Registry.get("type." + registryPath + "." + key);
-		kind = kind != null ? kind : Registry.get("type.*." + key);
+		String kind = kind(key);
 		if (kind == null) {
-			return null;
+			return property == null ? null : property.getDefaultValue();
 		}
 		switch (kind) {
 		case "boolean":
@@ -125,8 +127,7 @@ public class DynamicObjectType implements IDataEntityType {
 	}
 
 	private DynamicProperty newProperty(String key, Object value) {
-		String kind = Registry.get("type." + registryPath + "." + key);
-		kind = kind != null ? kind : Registry.get("type.*." + key);
+		String kind = kind(key);
 		if (value instanceof MulBasedataDynamicObjectCollection) {
 			return new DynamicProperty(key);
 		} else if (value instanceof DynamicObjectCollection) {
@@ -162,6 +163,12 @@ public class DynamicObjectType implements IDataEntityType {
 			}
 		}
 		return null;
+	}
+
+	/** The kind the app registry gives the field of this type (type.<path>.<field>), else every entity's field. */
+	private String kind(String key) {
+		String kind = Registry.get("type." + registryPath + "." + key);
+		return kind != null ? kind : Registry.get("type.*." + key);
 	}
 
 	/** The row type of the entry of this name, made on first use. */
