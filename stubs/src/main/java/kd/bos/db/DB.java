@@ -35,6 +35,14 @@ public class DB {
 		}
 	}
 
+	public static boolean execute(DBRoute route, SqlBuilder sql) {
+		return execute(route, sql.getSQL(), sql.getParams());
+	}
+
+	public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+		return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+	}
+
 	public static synchronized DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
 		return queryDataSet(algoKey, route, sql, null);
 	}
