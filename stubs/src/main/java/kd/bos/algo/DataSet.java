@@ -33,6 +33,8 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	JoinDataSet leftJoin(DataSet other);
 
+	JoinDataSet rightJoin(DataSet other);
+
 	/** The rows for which the expression holds. */
 	DataSet where(String expression);
 

@@ -84,4 +84,17 @@ public class DB {
 		}
 		return statement;
 	}
+
+	/** Runs the statement once for each row of parameters; an empty list runs nothing. */
+	public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+		int[] counts = new int[paramsList.size()];
+		for (int i = 0; i < counts.length; i++) {
+			try (PreparedStatement statement = prepare(sql, paramsList.get(i))) {
+				counts[i] = statement.executeUpdate();
+			} catch (SQLException e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+		}
+		return counts;
+	}
 }

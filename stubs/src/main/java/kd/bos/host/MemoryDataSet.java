@@ -229,6 +229,11 @@ public class MemoryDataSet implements DataSet {
 	}
 
 	@Override
+	public JoinDataSet rightJoin(DataSet other) {
+		return join(other, JoinType.RIGHT);
+	}
+
+	@Override
 	public DataSet where(String expression) {
 		Expr.Node condition = Expr.parse(expression);
 		List<Object[]> kept = new ArrayList<>();

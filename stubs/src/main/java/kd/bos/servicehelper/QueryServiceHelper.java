@@ -60,4 +60,10 @@ public class QueryServiceHelper {
 		}
 		return ids;
 	}
+
+	/** The rows of the query, as query(entityName, selectFields, filters, orderBys) gives them. */
+	public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields,
+			QFilter[] filters, String orderBys) {
+		return query(entityName, selectFields, filters, orderBys);
+	}
 }

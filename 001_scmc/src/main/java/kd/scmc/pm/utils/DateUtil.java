@@ -47,4 +47,9 @@ public class DateUtil {
 	public static Date localDateToDate(LocalDate date) {
 		return date == null ? null : Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
 	}
+
+	/** The date's day, its time of day dropped. */
+	public static Date getDate(Date date) {
+		return getStartOfDay(date);
+	}
 }

@@ -34,4 +34,8 @@ public class TXHandle implements AutoCloseable {
 			DataStore.restore(snapshot);
 		}
 	}
+
+	/** Ends the transaction's work as done: the store keeps it, as it does once the handle closes unmarked. */
+	public void commit() {
+	}
 }

@@ -2,6 +2,8 @@
 // bill starts with one empty row of it.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
@@ -17,5 +19,10 @@ public class EntryProp extends DynamicProperty {
 
 	public int getDefaultRows() {
 		return 1;
+	}
+
+	/** The type of the entry's rows. */
+	public DynamicObjectType getDynamicCollectionItemPropertyType() {
+		return ((DynamicObjectType) getParent()).getEntryType(getName());
 	}
 }

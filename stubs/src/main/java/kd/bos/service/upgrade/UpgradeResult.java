@@ -1,9 +1,13 @@
-// Stand-in for the host platform's upgrade result (kd.bos): whether an upgrade step succeeded, its log and its error.
+// Stand-in for the host platform's upgrade result (kd.bos): whether an upgrade step succeeded (until it is set failed),
+// its log and its error.
 package kd.bos.service.upgrade;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class UpgradeResult {
 
-	private boolean success;
+	private boolean success = true;
 	private String log;
 	private String errorInfo;
 
@@ -29,5 +33,14 @@ public class UpgradeResult {
 
 	public void setErrorInfo(String errorInfo) {
 		this.errorInfo = errorInfo;
+	}
+
+	/** The result as named values: success, log and errorInfo. */
+	public Map<String, Object> toMap() {
+		Map<String, Object> map = new HashMap<>(4);
+		map.put("success", success);
+		map.put("log", log);
+		map.put("errorInfo", errorInfo);
+		return map;
 	}
 }

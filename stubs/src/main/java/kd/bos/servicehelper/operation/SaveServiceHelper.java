@@ -12,4 +12,9 @@ public class SaveServiceHelper {
 		}
 		return dataEntities;
 	}
+
+	/** Stores the changed objects, as save does. */
+	public static void update(DynamicObject[] dataEntities) {
+		save(dataEntities);
+	}
 }

@@ -57,4 +57,19 @@ public class OrgUnitServiceHelper {
 	private static boolean matches(String wanted, String viewType) {
 		return wanted == null || wanted.isBlank() || wanted.equals(viewType);
 	}
+
+	/**
+	 * The organisation the organisation entrusts from the one view to the other (its first relation); where it has
+	 * none, itself where asked, else null.
+	 */
+	public static Long getToOrg(String fromViewType, String toViewType, Long fromOrgId, boolean includeSelf) {
+		List<Long> orgIds = getAllToOrg(fromViewType, toViewType, fromOrgId, false);
+		return !orgIds.isEmpty() ? orgIds.get(0) : includeSelf ? fromOrgId : null;
+	}
+
+	/** The organisation at the other end of the organisation's first relation in the two views; 0 where none is. */
+	public static Long getDefaultOrgRelation(OrgRelationParam param) {
+		List<Long> orgIds = getBizRelationOrgIds(param);
+		return orgIds.isEmpty() ? 0L : orgIds.get(0);
+	}
 }

@@ -16,6 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,12 +59,7 @@ public class MsbdQuotaService {
 			detail.put("quotaCalculateResultInfos", Map.of(rank, shares(first, data.getValue())));
 			details.add(detail);
 		}
-		boolean success = details.stream().anyMatch(detail -> Boolean.TRUE.equals(detail.get("dataSuccess")));
-		Map<String, Object> result = new HashMap<>();
-		result.put("success", success);
-		result.put("detail", success ? "" : "没有符合匹配条件的采购配额。");
-		result.put("quotaRecordDetails", details);
-		return result;
+		return result(details);
 	}
 
 	/** The quotas' rows (with their quota) that match the data on the keys. */
@@ -119,5 +115,47 @@ public class MsbdQuotaService {
 			shares.add(supplierShare);
 		}
 		return shares;
+	}
+
+	/**
+	 * The quotas that fit each data ("dataInfos", by key) by the scheme ("quotaSchemeID"): for each data, "dataKey",
+	 * "dataSuccess" and, by supply rank, the matching quota rows ("quotaQueryResultInfos": supplier, quotarate,
+	 * priority, effectdate, expirydate, quotaId); "success" where any data found quotas, else the "detail" why not.
+	 */
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> quotaQueryService(Map<String, Object> param) {
+		Set<String> keys = quotaQueryMatchKey((Long) param.get("quotaSchemeID"));
+		List<Map<String, Object>> details = new ArrayList<>();
+		Map<String, Map<String, Object>> dataInfos = (Map<String, Map<String, Object>>) param.get("dataInfos");
+		for (Map.Entry<String, Map<String, Object>> data : dataInfos.entrySet()) {
+			Map<Integer, List<Map<String, Object>>> byRank = new TreeMap<>();
+			List<DynamicObject[]> matched = keys.isEmpty() ? new ArrayList<>() : match(keys, data.getValue());
+			for (DynamicObject[] row : matched) {
+				Map<String, Object> quota = new HashMap<>();
+				quota.put("supplier", Values.plain(row[1].get("supplier")));
+				quota.put("quotarate", row[1].getBigDecimal("quotarate"));
+				quota.put("priority", row[1].getInt("supplyrank"));
+				quota.put("effectdate", row[1].getDate("effectdate"));
+				quota.put("expirydate", row[1].getDate("expirydate"));
+				quota.put("quotaId", row[0].getPkValue());
+				byRank.computeIfAbsent(row[1].getInt("supplyrank"), rank -> new ArrayList<>()).add(quota);
+			}
+			Map<String, Object> detail = new HashMap<>();
+			detail.put("dataKey", data.getKey());
+			detail.put("dataSuccess", !byRank.isEmpty());
+			detail.put("quotaQueryResultInfos", byRank);
+			details.add(detail);
+		}
+		return result(details);
+	}
+
+	/** The details of the data, "success" where any data found quotas, else the "detail" why not. */
+	private static Map<String, Object> result(List<Map<String, Object>> details) {
+		boolean success = details.stream().anyMatch(detail -> Boolean.TRUE.equals(detail.get("dataSuccess")));
+		Map<String, Object> result = new HashMap<>();
+		result.put("success", success);
+		result.put("detail", success ? "" : "没有符合匹配条件的采购配额。");
+		result.put("quotaRecordDetails", details);
+		return result;
 	}
 }

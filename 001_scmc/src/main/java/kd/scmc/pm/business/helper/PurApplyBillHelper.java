@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -69,6 +70,20 @@ public class PurApplyBillHelper {
 				operators.put(materialId, fit);
 			}
 		}
+		return operators;
+	}
+
+	/** Requisitions that another app made, completed as completeBillInfo does; the bills. */
+	public static List<DynamicObject> batchSetPurApplyDefValue(List<DynamicObject> bills) {
+		completeBillInfo(bills);
+		return bills;
+	}
+
+	/** The purchase operator of each material as getMaterialFitOperatorNew gives it, the materials' ids as text. */
+	public static Map<String, Map<String, Object>> getMaterialFitOperator(Long orgId, Set<String> materialIds) {
+		Set<Long> ids = materialIds.stream().map(Long::valueOf).collect(Collectors.toSet());
+		Map<String, Map<String, Object>> operators = new HashMap<>(ids.size());
+		getMaterialFitOperatorNew(orgId, ids).forEach((id, operator) -> operators.put(String.valueOf(id), operator));
 		return operators;
 	}
 }

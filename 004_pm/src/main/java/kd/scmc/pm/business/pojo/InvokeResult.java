@@ -2,9 +2,9 @@ package kd.scmc.pm.business.pojo;
 
 /**
  * 调用结果: what a service answers another app, as JSON: whether it succeeded, the message of a failure, and the
- * data of a success.
+ * data of a success; a result may carry both its data and a message. It holds nothing to release when closed.
  */
-public class InvokeResult {
+public class InvokeResult implements AutoCloseable {
 
 	private boolean success;
 	private String message;
@@ -37,5 +37,21 @@ public class InvokeResult {
 
 	public Object getData() {
 		return data;
+	}
+
+	public static InvokeResult success(Object data, String message) {
+		InvokeResult result = success(data);
+		result.message = message;
+		return result;
+	}
+
+	public static InvokeResult failure(Object data, String message) {
+		InvokeResult result = failure(message);
+		result.data = data;
+		return result;
+	}
+
+	@Override
+	public void close() {
 	}
 }

@@ -181,4 +181,9 @@ public class DynamicObjectType implements IDataEntityType {
 	public String toString() {
 		return name;
 	}
+
+	/** The table that holds the type's records: in the stand-in, its name. */
+	public String getAlias() {
+		return name;
+	}
 }

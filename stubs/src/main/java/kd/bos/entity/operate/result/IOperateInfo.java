@@ -10,4 +10,6 @@ public interface IOperateInfo {
 	ErrorLevel getLevel();
 
 	Object getPkValue();
+
+	String getTitle();
 }

@@ -83,4 +83,10 @@ public class BizTypeHelper {
 		Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
 		return id == null ? null : ((Number) id).longValue();
 	}
+
+	/** The record of the line type marked default for the business type (bd_linetype); null where none is. */
+	public static DynamicObject getDefaultLineTypeObject(Long bizTypeId) {
+		Long lineTypeId = getDefaultLineType(bizTypeId);
+		return lineTypeId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(lineTypeId, "bd_linetype");
+	}
 }

@@ -6,7 +6,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.scmc.pm.business.pojo.InvokeResult;
 import kd.scmc.pm.business.service.quotamodel.pojo.QuotaCalculateDTO;
+import kd.scmc.pm.business.service.quotamodel.pojo.msparameter.QuotamsInParamterDTO;
 
 /**
  * 配额计算服务: splits purchase requisition rows over the suppliers of their quota schemes.
@@ -29,4 +31,10 @@ public interface QuotaCalculateService {
 	 * The calculation of the rows gathered: the lines they split into.
 	 */
 	QuotaCalculateDTO quotaCalculateService(QuotaCalculateDTO rawData);
+
+	/**
+	 * The calculation another app asks for: each row's base quantity left (a material's master, in the purchase
+	 * organisation on the business date) split over the suppliers of its quota scheme, a line per supplier.
+	 */
+	InvokeResult invokeQuotaCalculateMSService(QuotamsInParamterDTO param);
 }

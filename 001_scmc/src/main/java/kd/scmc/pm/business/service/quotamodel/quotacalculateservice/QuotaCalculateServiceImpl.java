@@ -23,8 +23,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.pm.business.helper.BillQtyAndUnitHelper;
+import kd.scmc.pm.business.pojo.InvokeResult;
 import kd.scmc.pm.business.service.quotamodel.pojo.QuotaCalculateDTO;
 import kd.scmc.pm.business.service.quotamodel.pojo.QuotaCalculateResultDTO;
+import kd.scmc.pm.business.service.quotamodel.pojo.msparameter.QuotamsInDetailDTO;
+import kd.scmc.pm.business.service.quotamodel.pojo.msparameter.QuotamsInParamterDTO;
+import kd.scmc.pm.business.service.quotamodel.pojo.msparameter.QuotamsOutParamterDTO;
 import kd.scmc.pm.enums.EnableStatusEnum;
 import kd.scmc.pm.enums.StatusEnum;
 import kd.scmc.pm.utils.DateUtil;
@@ -37,7 +41,8 @@ import kd.scmc.pm.utils.DateUtil;
  * row (subentryentity: supplier, quotarate, supplyrank): by their quota rates, or, for a dynamic ratio (quotatype
  * "C"), so that, counting what each was ordered of the material in the organisation since the calculation cycle
  * started, each comes as near its rate as the quantity allows; the last supplier takes what rounding leaves. The
- * supplier's source list (pm_sourcelist) gives its largest, smallest and packing quantities of the material.
+ * supplier's source list (pm_sourcelist) gives its largest, smallest and packing quantities of the material. Another
+ * app may ask for the same split of rows of its own, given their material, base quantity left, organisation and date.
  */
 public class QuotaCalculateServiceImpl implements QuotaCalculateService {
 
@@ -100,6 +105,34 @@ public class QuotaCalculateServiceImpl implements QuotaCalculateService {
 		return calculation;
 	}
 
+	@Override
+	public InvokeResult invokeQuotaCalculateMSService(QuotamsInParamterDTO param) {
+		Date date = DateUtil.localDateToDate(LocalDate.parse(param.getBizDate()));
+		DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(param.getPurchaseOrgId(), "bos_org");
+		List<QuotamsOutParamterDTO> lines = new ArrayList<>();
+		for (QuotamsInDetailDTO row : param.getBillentry()) {
+			DynamicObject quota = findQuota(param.getPurchaseOrgId(), row.getMaterialId(), date);
+			DynamicObject master = BusinessDataServiceHelper.loadSingleFromCache(row.getMaterialId(), "bd_material");
+			DynamicObject baseUnit = master == null ? null : master.getDynamicObject("baseunit");
+			if (quota == null) {
+				continue;
+			}
+			shares(quota, org, row.getMaterialId(), row.getSurplusBaseQty(), baseUnit, date)
+					.forEach((supplierRow, share) -> {
+						Long supplierId = (Long) supplierRow.getDynamicObject("supplier").getPkValue();
+						DynamicObject sourceRow = sourceListRow(org, supplierId, row.getMaterialId(), date);
+						lines.add(QuotamsOutParamterDTO.acceptResult(supplierId, param.getPurchaseOrgId(),
+								row.getMaterialId(), row.getSrcBillId(), row.getSrcBillEntryId(),
+								row.getSurplusBaseQty(), baseUnit == null ? null : (Long) baseUnit.getPkValue(),
+								share, (Long) quota.getPkValue(), "A", supplierRow.getBigDecimal("quotarate"),
+								sourceRow == null ? null : sourceRow.getBigDecimal("maxqty"),
+								sourceRow == null ? null : sourceRow.getBigDecimal("minqty"),
+								sourceRow == null ? null : sourceRow.getBigDecimal("packingqty")));
+					});
+		}
+		return InvokeResult.success(lines);
+	}
+
 	/** The quota scheme that an assignment of the organisation gives the material, where it applies on the date. */
 	private static DynamicObject findQuota(Object orgId, Object masterId, Date date) {
 		QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("material.masterid", "=", masterId));
@@ -131,17 +164,39 @@ public class QuotaCalculateServiceImpl implements QuotaCalculateService {
 	private static List<QuotaCalculateResultDTO> split(DynamicObject row, DynamicObject bill, DynamicObject quota,
 			Date date) {
 		BigDecimal openBaseQty = row.getBigDecimal("baseqty").subtract(row.getBigDecimal("joinbaseqty"));
+		DynamicObject baseUnit = row.getDynamicObject("baseunit");
+		List<QuotaCalculateResultDTO> lines = new ArrayList<>();
+		shares(quota, bill.getDynamicObject("org"), masterId(row), openBaseQty, baseUnit, date)
+				.forEach((supplierRow, share) -> {
+					QuotaCalculateResultDTO line = new QuotaCalculateResultDTO(row, bill, supplierRow, quota);
+					line.setBaseqty(share);
+					line.setQuotaqty(BillQtyAndUnitHelper.getDesQtyConv(masterId(row), baseUnit, share,
+							line.getResultunit()));
+					line.setAuxqty(
+							BillQtyAndUnitHelper.getDesQtyConv(masterId(row), baseUnit, share, line.getAuxunit()));
+					line.setAllotqty(row.getBigDecimal("qty").subtract(row.getBigDecimal("joinqty")));
+					setSourceListQty(line, bill.getDynamicObject("org"), masterId(row), date);
+					lines.add(line);
+				});
+		return lines;
+	}
+
+	/**
+	 * Each supplier row of the first supply rank of the scheme's validity row with its share of the open base
+	 * quantity, rounded to the base unit; none where nothing is open or nothing weighs.
+	 */
+	private static Map<DynamicObject, BigDecimal> shares(DynamicObject quota, DynamicObject org, Long masterId,
+			BigDecimal openBaseQty, DynamicObject baseUnit, Date date) {
 		List<DynamicObject> all = validity(quota, date).getDynamicObjectCollection("subentryentity");
 		int firstRank = all.stream().mapToInt(supplier -> supplier.getInt("supplyrank")).min().orElse(0);
 		List<DynamicObject> suppliers = all.stream().filter(supplier -> supplier.getInt("supplyrank") == firstRank)
 				.collect(Collectors.toList());
-		Map<DynamicObject, BigDecimal> weights = weights(suppliers, quota, bill, masterId(row), openBaseQty, date);
+		Map<DynamicObject, BigDecimal> weights = weights(suppliers, quota, org, masterId, openBaseQty, date);
 		BigDecimal total = weights.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-		List<QuotaCalculateResultDTO> lines = new ArrayList<>();
+		Map<DynamicObject, BigDecimal> shares = new LinkedHashMap<>();
 		if (openBaseQty.signum() <= 0 || total.signum() == 0) {
-			return lines;
+			return shares;
 		}
-		DynamicObject baseUnit = row.getDynamicObject("baseunit");
 		BigDecimal left = openBaseQty;
 		for (int i = 0; i < suppliers.size(); i++) {
 			DynamicObject supplierRow = suppliers.get(i);
@@ -149,15 +204,9 @@ public class QuotaCalculateServiceImpl implements QuotaCalculateService {
 					: openBaseQty.multiply(weights.get(supplierRow)).divide(total,
 							BillQtyAndUnitHelper.getPrecision(baseUnit), RoundingMode.HALF_UP);
 			left = left.subtract(share);
-			QuotaCalculateResultDTO line = new QuotaCalculateResultDTO(row, bill, supplierRow, quota);
-			line.setBaseqty(share);
-			line.setQuotaqty(BillQtyAndUnitHelper.getDesQtyConv(masterId(row), baseUnit, share, line.getResultunit()));
-			line.setAuxqty(BillQtyAndUnitHelper.getDesQtyConv(masterId(row), baseUnit, share, line.getAuxunit()));
-			line.setAllotqty(row.getBigDecimal("qty").subtract(row.getBigDecimal("joinqty")));
-			setSourceListQty(line, bill.getDynamicObject("org"), masterId(row), date);
-			lines.add(line);
+			shares.put(supplierRow, share);
 		}
-		return lines;
+		return shares;
 	}
 
 	/**
@@ -165,14 +214,14 @@ public class QuotaCalculateServiceImpl implements QuotaCalculateService {
 	 * was ordered in the cycle and the open quantity, where any lacks anything.
 	 */
 	private static Map<DynamicObject, BigDecimal> weights(List<DynamicObject> suppliers, DynamicObject quota,
-			DynamicObject bill, Long masterId, BigDecimal openBaseQty, Date date) {
+			DynamicObject org, Long masterId, BigDecimal openBaseQty, Date date) {
 		Map<DynamicObject, BigDecimal> weights = new LinkedHashMap<>();
 		suppliers.forEach(supplier -> weights.put(supplier, supplier.getBigDecimal("quotarate")));
 		Date start = "C".equals(quota.getString("quotatype")) ? cycleStart(quota, date) : null;
 		if (start == null) {
 			return weights;
 		}
-		Map<Object, BigDecimal> ordered = ordered(bill.getDynamicObject("org"), masterId, start, date);
+		Map<Object, BigDecimal> ordered = ordered(org, masterId, start, date);
 		BigDecimal all = ordered.values().stream().reduce(openBaseQty, BigDecimal::add);
 		Map<DynamicObject, BigDecimal> lacking = new LinkedHashMap<>();
 		for (DynamicObject supplier : suppliers) {
@@ -227,20 +276,33 @@ public class QuotaCalculateServiceImpl implements QuotaCalculateService {
 
 	/** The supplier's largest and smallest order quantity and packing quantity, from its source list row. */
 	private static void setSourceListQty(QuotaCalculateResultDTO line, DynamicObject org, Long masterId, Date date) {
-		QFilter filter = new QFilter("org", "=", org == null ? null : org.getPkValue())
-				.and(new QFilter("supplier", "=", line.getSupplier().getPkValue()))
-				.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()))
-				.and(new QFilter("entryentity.materialmasterid", "=", masterId))
-				.and(new QFilter("entryentity.effectdate", "<=", date))
-				.and(new QFilter("entryentity.expirydate", ">=", DateUtil.getStartOrEndDate(date, false)));
-		for (DynamicObject sourceRow : QueryServiceHelper.query("pm_sourcelist", "entryentity.maxbillbaseqty maxqty,"
-				+ "entryentity.minbillbaseqty minqty,entryentity.packingbaseqty packingqty", filter.toArray())) {
+		DynamicObject sourceRow = sourceListRow(org, line.getSupplier().getPkValue(), masterId, date);
+		if (sourceRow != null) {
 			line.setMaxbillqty(BillQtyAndUnitHelper.getDesQtyConv(masterId, line.getBaseunit(),
 					sourceRow.getBigDecimal("maxqty"), line.getResultunit()));
 			line.setMinbillqty(BillQtyAndUnitHelper.getDesQtyConv(masterId, line.getBaseunit(),
 					sourceRow.getBigDecimal("minqty"), line.getResultunit()));
 			line.setPackagebatchqty(sourceRow.getBigDecimal("packingqty"));
 		}
+	}
+
+	/**
+	 * The base quantities (maxqty, minqty, packingqty) of the supplier's enabled source list row of the material in
+	 * the organisation that is valid on the date; the last where several are, null where none is.
+	 */
+	private static DynamicObject sourceListRow(DynamicObject org, Object supplierId, Long masterId, Date date) {
+		QFilter filter = new QFilter("org", "=", org == null ? null : org.getPkValue())
+				.and(new QFilter("supplier", "=", supplierId))
+				.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()))
+				.and(new QFilter("entryentity.materialmasterid", "=", masterId))
+				.and(new QFilter("entryentity.effectdate", "<=", date))
+				.and(new QFilter("entryentity.expirydate", ">=", DateUtil.getStartOrEndDate(date, false)));
+		DynamicObject last = null;
+		for (DynamicObject sourceRow : QueryServiceHelper.query("pm_sourcelist", "entryentity.maxbillbaseqty maxqty,"
+				+ "entryentity.minbillbaseqty minqty,entryentity.packingbaseqty packingqty", filter.toArray())) {
+			last = sourceRow;
+		}
+		return last;
 	}
 
 	/** The id of the row's material's master; null without one. */
