@@ -793,9 +793,9 @@ public class PurOrderServiceImpl implements PurOrderService {
         // onto it, so each row is self-contained for addPoInfo.
         DataSet dataSet = headAndPrePayAmountDataSet.rightJoin(billEntryDataSet).
                 on("id", "id").
-                select(new String[]{"entryid", "receivebaseqtyup", "baseqty", "amountandtax",
-                        "amount", "settleorg", "seq", "conbillentryid", "conbillid"}, new String[]{"id", "sumprepayamount",
-                        "isallowoverpay", "invoicesupplier", "settlecurrency", "billno"}).finish();
+                select(new String[]{"id", "sumprepayamount",
+                        "isallowoverpay", "invoicesupplier", "settlecurrency", "billno"}, new String[]{"entryid", "receivebaseqtyup", "baseqty", "amountandtax",
+                        "amount", "settleorg", "seq", "conbillentryid", "conbillid"}).finish();
         // Sorting by order id keeps rows of the same order together.
         dataSet = dataSet.orderBy(new String[]{"id"});
         return dataSet;

@@ -929,7 +929,7 @@ public class SourceServiceImpl implements SourceService {
 		// 不存在的执行表
 		List<Long> allentryidList = new ArrayList<>();
 		invokeparamter.forEach(entry -> {
-			allentryidList.add((Long) entry.get("id"));
+			getBatchData(entry).forEach(row -> allentryidList.add((Long) row.get("entryid")));
 		});
 		// 删除已经更新的数据
 		allentryidList.removeAll(existentryidList);
