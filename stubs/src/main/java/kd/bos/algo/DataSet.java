@@ -50,4 +50,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	@Override
 	void close();
+
+	/** The number of rows, or of distinct values of the field. */
+	int count(String field, boolean distinct);
 }

@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import kd.bos.algo.DataSet;
 import kd.bos.host.MemoryDataSet;
+import kd.bos.servicehelper.DBServiceHelper;
 
 public class DB {
 
@@ -83,5 +84,23 @@ public class DB {
 			statement.setObject(i + 1, param);
 		}
 		return statement;
+	}
+
+	/** New ids for a table's rows. */
+	public static long[] genLongIds(String tableName, int count) {
+		return DBServiceHelper.genLongIds(tableName, count);
+	}
+
+	/** Runs a statement once for each set of parameters; the counts of rows each run changed. */
+	public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+		int[] counts = new int[paramsList.size()];
+		for (int i = 0; i < counts.length; i++) {
+			try (PreparedStatement statement = prepare(sql, paramsList.get(i))) {
+				counts[i] = statement.executeUpdate();
+			} catch (SQLException e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+		}
+		return counts;
 	}
 }

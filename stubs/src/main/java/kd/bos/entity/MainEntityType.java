@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Registry;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class MainEntityType extends EntityType {
 
@@ -56,5 +57,11 @@ public class MainEntityType extends EntityType {
 	public String getAppId() {
 		String appId = Registry.get("app." + getName());
 		return appId == null ? Registry.get("app.id") : appId;
+	}
+
+	/** The entity's name shown to users: name.<entity> in the registry, else its number. */
+	public LocaleString getDisplayName() {
+		String name = Registry.get("name." + getName());
+		return new LocaleString(name == null ? getName() : name);
 	}
 }

@@ -68,4 +68,6 @@ public interface IFormView {
 	OperationResult invokeOperation(String operateKey, OperateOption option);
 
 	<T> T getService(Class<T> serviceType);
+
+	void showOperationResult(OperationResult result);
 }

@@ -483,4 +483,10 @@ public class MemoryDataSet implements DataSet {
 			return items;
 		}
 	}
+
+	@Override
+	public int count(String field, boolean distinct) {
+		int index = rowMeta.getFieldIndex(field);
+		return distinct ? (int) rows.stream().map(row -> row[index]).distinct().count() : rows.size();
+	}
 }

@@ -60,4 +60,16 @@ public class QueryServiceHelper {
 		}
 		return ids;
 	}
+
+	/** The first rows of the query, at most the top count. */
+	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+			String orderBys, int top) {
+		Query.Result result = Query.run(entityName, selectFields, filters, orderBys);
+		return MemoryDataSet.of(result.names, result.rows.subList(0, Math.min(top, result.rows.size())));
+	}
+
+	public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields,
+			QFilter[] filters, String orderBys) {
+		return query(entityName, selectFields, filters, orderBys);
+	}
 }

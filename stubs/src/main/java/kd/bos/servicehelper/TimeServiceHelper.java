@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TimeServiceHelper {
 
@@ -14,5 +15,22 @@ public class TimeServiceHelper {
 
 	public static Date now() {
 		return new Date();
+	}
+
+	/** The pattern the server writes a date and time with. */
+	public static String getDateTimeFormatString() {
+		return "yyyy-MM-dd HH:mm:ss";
+	}
+
+	/** The server's time zone. */
+	public static SysTimeZone getSysTimeZone() {
+		return new SysTimeZone();
+	}
+
+	public static class SysTimeZone {
+
+		public TimeZone getTimeZone() {
+			return TimeZone.getDefault();
+		}
 	}
 }

@@ -199,4 +199,8 @@ public class DynamicObject extends DataEntityBase {
 		}
 		return (DynamicObjectCollection) value;
 	}
+
+	public BigDecimal getBigDecimal(IDataEntityProperty property) {
+		return getBigDecimal(property.getName());
+	}
 }

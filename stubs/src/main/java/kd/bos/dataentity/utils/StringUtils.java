@@ -36,4 +36,8 @@ public class StringUtils {
 	public static String strip(String text, String stripChars) {
 		return org.apache.commons.lang3.StringUtils.strip(text, stripChars);
 	}
+
+	public static boolean isNotBlank(Object value) {
+		return !isBlank(value);
+	}
 }

@@ -4,7 +4,7 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
-	private final Object primaryKeyValue;
+	private Object primaryKeyValue;
 	private Object entryPrimaryKeyValue;
 	private String billNo;
 	private String entryEntityKey;
@@ -39,5 +39,12 @@ public class ListSelectedRow {
 
 	public void setBillNo(String billNo) {
 		this.billNo = billNo;
+	}
+
+	public ListSelectedRow() {
+	}
+
+	public void setPrimaryKeyValue(Object primaryKeyValue) {
+		this.primaryKeyValue = primaryKeyValue;
 	}
 }

@@ -768,4 +768,13 @@ public class FormView implements IFormView {
 		}
 		return holder.getDataEntityType().getOrAddProperty(fieldKey);
 	}
+
+	/** Shows an operation's message and its errors as notifications. */
+	@Override
+	public void showOperationResult(OperationResult result) {
+		if (result.getMessage() != null) {
+			notifications.add(result.getMessage());
+		}
+		result.getAllErrorOrValidateInfo().forEach(info -> notifications.add(info.getMessage()));
+	}
 }

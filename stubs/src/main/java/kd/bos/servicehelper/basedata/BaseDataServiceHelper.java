@@ -6,7 +6,10 @@ package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
@@ -60,5 +63,37 @@ public class BaseDataServiceHelper {
 			}
 		}
 		return unitIds;
+	}
+
+	/**
+	 * The rate from one currency to another in the exchange rate table on the date: of the records of bd_exrate
+	 * (exratetable, orgcur, cur, effectdate, excval) of the table and currencies, the latest in effect by then; zero
+	 * for none.
+	 */
+	public static BigDecimal getExchangeRate(Long exRateTableId, Long srcCurId, Long tgtCurId, Date date) {
+		DynamicObject latest = null;
+		for (DynamicObject rate : DataStore.find("bd_exrate", rate -> Values.equal(rate.get("exratetable"), exRateTableId)
+				&& Values.equal(rate.get("orgcur"), srcCurId) && Values.equal(rate.get("cur"), tgtCurId)
+				&& !rate.getDate("effectdate").after(date))) {
+			if (latest == null || rate.getDate("effectdate").after(latest.getDate("effectdate"))) {
+				latest = rate;
+			}
+		}
+		return latest == null ? BigDecimal.ZERO : latest.getBigDecimal("excval");
+	}
+
+	/**
+	 * The base currency and exchange rate table of an accounting organisation ("baseCurrencyID",
+	 * "exchangeRateTableID"), from its record of bd_baseaccounting (org, basecurrency, exratetable); null for none.
+	 */
+	public static Map<String, Long> getBaseAccountingInfo(Long orgId) {
+		List<DynamicObject> found = DataStore.find("bd_baseaccounting", base -> Values.equal(base.get("org"), orgId));
+		if (found.isEmpty()) {
+			return null;
+		}
+		Map<String, Long> info = new HashMap<>(2);
+		info.put("baseCurrencyID", (Long) found.get(0).getDynamicObject("basecurrency").getPkValue());
+		info.put("exchangeRateTableID", (Long) found.get(0).getDynamicObject("exratetable").getPkValue());
+		return info;
 	}
 }

@@ -3,6 +3,8 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 
 public class SaveServiceHelper {
 
@@ -11,5 +13,19 @@ public class SaveServiceHelper {
 			DataStore.save(dataEntity);
 		}
 		return dataEntities;
+	}
+
+	public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
+		return save(dataEntities);
+	}
+
+	/** Stores the objects again, as they have changed. */
+	public static void update(DynamicObject[] dataEntities) {
+		save(dataEntities);
+	}
+
+	/** Saves the objects through the entity's save operation. */
+	public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+		return OperationServiceHelper.executeOperate("save", entityNumber, dataEntities, option);
 	}
 }

@@ -7,6 +7,9 @@ import java.util.List;
 
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 public class OperationResult {
 
@@ -64,5 +67,59 @@ public class OperationResult {
 			all.addAll(result.getAllErrorInfo());
 		}
 		return all;
+	}
+
+	private final Map<Object, String> billNos = new HashMap<>();
+	private boolean showMessage = true;
+	private boolean cancelWriteLog;
+	private boolean needSign;
+	private Date finishedTime;
+
+	public void setSuccessPkIds(List<Object> successPkIds) {
+		this.successPkIds.clear();
+		this.successPkIds.addAll(successPkIds);
+	}
+
+	public void setAllErrorInfo(List<OperateErrorInfo> errors) {
+		List<OperateErrorInfo> given = new ArrayList<>(errors);
+		this.errors.clear();
+		this.errors.addAll(given);
+	}
+
+	/** The numbers of the bills by their ids. */
+	public Map<Object, String> getBillNos() {
+		return billNos;
+	}
+
+	public boolean isShowMessage() {
+		return showMessage;
+	}
+
+	public void setShowMessage(boolean showMessage) {
+		this.showMessage = showMessage;
+	}
+
+	public boolean isCancelWriteLog() {
+		return cancelWriteLog;
+	}
+
+	public void setCancelWriteLog(boolean cancelWriteLog) {
+		this.cancelWriteLog = cancelWriteLog;
+	}
+
+	public boolean isNeedSign() {
+		return needSign;
+	}
+
+	public void setNeedSign(boolean needSign) {
+		this.needSign = needSign;
+	}
+
+	public Date getFinishedTime() {
+		return finishedTime;
+	}
+
+	public void setFinishedTime(Date finishedTime) {
+		this.finishedTime = finishedTime;
 	}
 }

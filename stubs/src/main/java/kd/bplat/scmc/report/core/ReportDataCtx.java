@@ -76,4 +76,15 @@ public class ReportDataCtx {
 	public void setSumKeyCols4Count(Set<String> sumKeyCols4Count) {
 		this.sumKeyCols4Count = sumKeyCols4Count;
 	}
+
+	private String reportEntity;
+
+	/** The report form the query is of. */
+	public String getReportEntity() {
+		return reportEntity;
+	}
+
+	public void setReportEntity(String reportEntity) {
+		this.reportEntity = reportEntity;
+	}
 }

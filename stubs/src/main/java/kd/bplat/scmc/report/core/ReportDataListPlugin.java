@@ -55,6 +55,7 @@ public class ReportDataListPlugin extends AbstractReportListDataPlugin {
 		ctx = new ReportDataCtx(conf, params, columns(filter.getString("showkeycols"), conf.getKeyCols()),
 				columns(filter.getString("showqtycols"), conf.getQtyCols()),
 				columns(filter.getString("sumkeycols"), List.of()));
+		ctx.setReportEntity(getFormId());
 		List<IReportDataHandle> handles = conf.getPlugins();
 		List<SrcBlockConf> blocks = conf.getSrcBlockConf();
 		blocks.forEach(block -> applyParamFilters(block, params));

@@ -16,7 +16,7 @@ import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 import kd.scmc.pm.utils.DateUtil;
-import kd.scmc.pm.vmi.report.helper.MultiOrgHelper;
+import kd.scmc.pmp.report.helper.MultiOrgHelper;
 
 /**
  * vmi交货明细表 报表扩展

@@ -13,7 +13,7 @@ import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataTransform;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 import kd.scmc.pm.utils.DateUtil;
-import kd.scmc.pm.vmi.report.helper.MultiOrgHelper;
+import kd.scmc.pmp.report.helper.MultiOrgHelper;
 
 public class VmiConSumReportHandler implements IReportDataHandle {
 

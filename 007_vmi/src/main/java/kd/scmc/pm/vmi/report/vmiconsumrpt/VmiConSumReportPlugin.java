@@ -34,11 +34,10 @@ import kd.bos.servicehelper.org.OrgViewServiceHelper;
 import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 import kd.scmc.pm.utils.CommonUtils;
 import kd.scmc.pm.business.helper.OrgHelper;
-import kd.scmc.pm.vmi.report.VmiConSumRptPlugin;
-import kd.scmc.pm.vmi.report.helper.MultiOrgHelper;
+import kd.scmc.pmp.report.helper.MultiOrgHelper;
 
 public class VmiConSumReportPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener, HyperLinkClickListener {
-    private static final Log log = LogFactory.getLog(VmiConSumRptPlugin.class);
+    private static final Log log = LogFactory.getLog(VmiConSumReportPlugin.class);
 
     private static final String HAS_PERMISSION_PUR_ORG = "hasPermissionPurOrg";
     private static final String HAS_PERMISSION_INV_ORG = "HasPermissionAndStartedInvOrg";
