@@ -7,3 +7,13 @@ CREATE TABLE t_pm_quotapattern (
 	fcreatorid BIGINT,
 	fcreatetime TIMESTAMP
 );
+
+-- Issue 14: VMI结算记录: the settle records (pm_vmisettlerecord) and their rows, as the record clean task deletes them.
+CREATE TABLE t_pm_vmisrecord (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fbillno VARCHAR(80)
+);
+CREATE TABLE t_pm_vmisrecordentry (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT
+);

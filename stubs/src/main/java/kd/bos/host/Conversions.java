@@ -7,7 +7,8 @@
 //   convert.rule.<rule id>=<source>,<target>                           a conversion rule by its id
 // A rule that is a record of botp_crlist (see ConvertMetaServiceHelper) converts only while it is enabled ("1") and
 // only its own source and target.
-// A source field is a header path ("supplier"), a path in the source entry ("billentry.qty"), or a constant in
+// A source field is a header path ("supplier"), a path in the source entry ("billentry.qty") or, where the header
+// has no such field, an entry field by its key ("qty"), or a constant in
 // quotes ('pm_purapplybill'). Each chosen source entry row is one source row (a flat record of the fields, a
 // reference as its id); the rows of one source bill make one target bill, a target entry row each. The plug-ins hear
 // afterBuildQueryParemeter (they may add source fields), afterGetSourceData, afterFieldMapping and afterConvert;
@@ -109,6 +110,9 @@ public final class Conversions {
 				DynamicObject row = new DynamicObject(rowType);
 				for (String field : fields) {
 					Object value = Query.value(bill, Map.of(srcEntry, entryRow), field);
+					if (!field.contains(".") && bill.getDataEntityType().getProperty(field) == null) {
+						value = Values.plain(entryRow.get(field));
+					}
 					Object held = field.startsWith(srcEntry + ".") ? entryRow.get(field.substring(srcEntry.length() + 1))
 							: bill.get(field);
 					if (held instanceof DynamicObject) {
