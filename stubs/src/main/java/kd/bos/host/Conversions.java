@@ -11,7 +11,8 @@
 // quotes ('pm_purapplybill'). Each chosen source entry row is one source row (a flat record of the fields, a
 // reference as its id); the rows of one source bill make one target bill, a target entry row each. The plug-ins hear
 // afterBuildQueryParemeter (they may add source fields), afterGetSourceData, afterFieldMapping and afterConvert;
-// the target bills are given back unsaved.
+// the target bills are given back unsaved. Each target row carries the source row it was made from: saving its bill
+// links them (Links).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -130,7 +131,9 @@ public final class Conversions {
 			map(bill, rows.get(0), head, fldProperties, referenced);
 			DynamicObjectCollection targetRows = bill.getDynamicObjectCollection(tgtEntry);
 			for (DynamicObject row : rows) {
-				map(targetRows.addNew(), row, entry, fldProperties, referenced);
+				DynamicObject targetRow = targetRows.addNew();
+				map(targetRow, row, entry, fldProperties, referenced);
+				Links.mark(targetRow, source, srcEntry, row.get("id"), row.get(fldProperties.get(srcEntry + ".id")));
 			}
 			ExtendedDataEntity extended = new ExtendedDataEntity(bill, targets.getAll().size());
 			extended.putValue("ConvertSource", rows);

@@ -1,5 +1,6 @@
 // Part of the host platform stand-in (kd.bos): the in-memory store behind the data services, one table per entity,
 // keyed by the id: a generated long, or a text id that a record is given (as an entity object's number). It hands out and keeps copies, so a record changes only when it is saved.
+// Saving and deleting a bill also keep the conversion links of its rows (Links).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -27,10 +28,15 @@ public final class DataStore {
 		assignIds(object);
 		TABLES.computeIfAbsent(object.getDataEntityType().getName(), name -> new LinkedHashMap<>())
 				.put(key(object.getPkValue()), copy(object));
+		Links.saved(object);
 	}
 
 	public static synchronized boolean delete(String entityName, Object pk) {
-		return pk != null && table(entityName).remove(key(pk)) != null;
+		boolean deleted = pk != null && table(entityName).remove(key(pk)) != null;
+		if (deleted) {
+			Links.deleted(entityName, pk);
+		}
+		return deleted;
 	}
 
 	public static synchronized DynamicObject find(String entityName, Object pk) {

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's conversion metadata service (kd.bos): a conversion rule is a record of
-// botp_crlist, its id a text (sourceentitynumber, targetentitynumber, enabled "1", isdefrule).
+// botp_crlist, its id a text (sourceentitynumber, targetentitynumber, enabled "1", isdefrule); the tables of the
+// conversion links (kd.bos.host.Links).
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -7,6 +8,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.host.Links;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -29,5 +32,18 @@ public class ConvertMetaServiceHelper {
 			rules.add(rule);
 		}
 		return rules;
+	}
+
+	/** The table of the entity's entry (or its header, by the entity's own number) in the conversion links. */
+	public static TableDefine loadTableDefine(String entityNumber, String entityKey) {
+		return Links.table(entityNumber, entityKey);
+	}
+
+	public static TableDefine loadTableDefine(Long tableId) {
+		return Links.table(tableId);
+	}
+
+	public static TableDefine loadMainTableDefine(String entityNumber) {
+		return Links.table(entityNumber, entityNumber);
 	}
 }
