@@ -39,7 +39,8 @@ public final class VmiFixture {
 			row(bill, "billentry", "material", materialQtyJoinPrice[i], "supplier", supplier, "unit", unit, "baseunit",
 					unit, "qty", n(qty), "baseqty", n(qty), "auxqty", n("0"), "joinqty", n((String) materialQtyJoinPrice[i + 2]),
 					"joinbaseqty", n((String) materialQtyJoinPrice[i + 2]), "joinauxqty", n("0"), "price", n(price),
-					"priceandtax", n(price), "amountandtax", n(price).multiply(n(qty)), "seq", i / 4 + 1);
+					"priceandtax", n(price), "amountandtax", n(price).multiply(n(qty)), "seq", i / 4 + 1, "settlestatus",
+					"A", "excutedstatus", "A");
 		}
 		return save(bill);
 	}
