@@ -3,6 +3,7 @@ package kd.scmc.pm.vmi;
 import static kd.scmc.pm.HostFixture.n;
 import static kd.scmc.pm.HostFixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -13,12 +14,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataStore;
 import kd.bos.host.Schedules;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.pm.HostFixture;
+import kd.scmc.pm.vmi.business.service.settle.async.VMIAsyncSettle;
+import kd.scmc.pm.vmi.opplugin.validation.VMISRSingleValidator;
 
 /**
  * The VMI settlement of transfer bills into virtual purchase-in and stock bills, audited, with a settle record of
@@ -88,5 +93,59 @@ class VmiSettleTest {
 		DynamicObject record = records(bill).get(0);
 		assertEquals("C", record.getString("settleresult"), "a warning");
 		assertEquals("价格信息为空，不能进行结算。", record.getString("settledetail_tag"));
+	}
+
+	@Test
+	void aSingleReverseTakesBackTheBillsAndTheRecord() {
+		DynamicObject bill = transferBill("ORG-VMI-3", "10");
+		cycle("ORG-VMI-3");
+		DynamicObject record = BusinessDataServiceHelper.loadSingle(records(bill).get(0).getPkValue(),
+				"pm_vmisettlerecord");
+		Object purInId = record.getDynamicObjectCollection("billentry").get(0).get("purinbillid");
+
+		OperationResult result = HostFixture.operate("singlesettlereverse", "pm_vmisettlerecord", record);
+
+		assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+		assertTrue(records(bill).isEmpty());
+		assertNull(DataStore.find("im_purinbill", purInId));
+		assertEquals("A", DataStore.find("pm_transferbill", bill.getPkValue()).getDynamicObjectCollection("billentry")
+				.get(0).getString("excutedstatus"));
+	}
+
+	@Test
+	void aRecordThatFailedIsNotReversedOnItsOwn() {
+		DynamicObject bill = transferBill("ORG-VMI-4", "0");
+		cycle("ORG-VMI-4");
+		DynamicObject record = BusinessDataServiceHelper.loadSingle(records(bill).get(0).getPkValue(),
+				"pm_vmisettlerecord");
+
+		OperationResult result = HostFixture.operate("singlesettlereverse", "pm_vmisettlerecord", record);
+
+		assertEquals(List.of("请选择结算结果为“结算成功”或“反结算失败”的数据反结算。"),
+				HostFixture.messages(result, VMISRSingleValidator.class));
+	}
+
+	@Test
+	void theServiceSettlesInRealTimeThroughTheQueueForOrganisationsThatSettleSo() {
+		DynamicObject bill = transferBill("ORG-VMI-5", "10");
+		HostFixture.pmParams(bill.getDynamicObject("purorg").getPkValue(), "fvmisettletype", "A");
+		VMIAsyncSettle.asyncSettle(List.of((Long) bill.getPkValue()), "B");
+
+		assertEquals("A", BusinessDataServiceHelper.loadSingle(records(bill).get(0).getPkValue(), "pm_vmisettlerecord")
+				.getString("settleresult"));
+	}
+
+	@Test
+	void theServiceTellsWhetherASourceBillHasASettleModel() {
+		Map<?, ?> found = (Map<?, ?>) DispatchServiceHelper.invokeBizService("scmc", "pm", "VMIService",
+				"checkGenerateTransferBill", SOURCE, List.of(1L));
+		Map<?, ?> none = (Map<?, ?>) DispatchServiceHelper.invokeBizService("scmc", "pm", "VMIService",
+				"checkGenerateTransferBill", "im_otheroutbill", List.of(1L));
+		Map<?, ?> empty = (Map<?, ?>) DispatchServiceHelper.invokeBizService("scmc", "pm", "VMIService",
+				"checkGenerateTransferBill", SOURCE, List.of());
+
+		assertEquals(Map.of("ruleid", "vmi_totransfer"), found.get("checkparam"));
+		assertEquals(Boolean.FALSE, none.get("success"));
+		assertEquals("请填写“微服务参数”。", empty.get("message"));
 	}
 }

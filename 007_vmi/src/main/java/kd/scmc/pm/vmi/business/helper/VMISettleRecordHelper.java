@@ -468,7 +468,7 @@ public class VMISettleRecordHelper {
             row.set("purinbillid", entryInfo.getPurInBillId());
             row.set("purinbillnumber", entryInfo.getPurInBillNumber());
             row.set("purinbillstatus", entryInfo.getPurInBillStatus());
-            row.set("srcbillform", entryInfo.getSrcBillForm());
+            row.set("srcbillform_id", entryInfo.getSrcBillForm());
         }
         return record;
     }
