@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import kd.bos.algo.DataSet;
 import kd.bos.host.MemoryDataSet;
+import kd.bos.servicehelper.DBServiceHelper;
 
 public class DB {
 
@@ -85,7 +86,12 @@ public class DB {
 		return statement;
 	}
 
-	/** Runs the statement once for each row of parameters; an empty list runs nothing. */
+	/** New ids for a table's rows. */
+	public static long[] genLongIds(String tableName, int count) {
+		return DBServiceHelper.genLongIds(tableName, count);
+	}
+
+	/** Runs a statement once for each set of parameters; the counts of rows each run changed. */
 	public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
 		int[] counts = new int[paramsList.size()];
 		for (int i = 0; i < counts.length; i++) {

@@ -27,7 +27,6 @@ public class EntityMetadataCache {
 		return operation;
 	}
 
-	/** The entity's type (see MetadataServiceHelper). */
 	public static MainEntityType getDataEntityType(String entityName) {
 		return MetadataServiceHelper.getDataEntityType(entityName);
 	}

@@ -7,11 +7,13 @@
 //   convert.rule.<rule id>=<source>,<target>                           a conversion rule by its id
 // A rule that is a record of botp_crlist (see ConvertMetaServiceHelper) converts only while it is enabled ("1") and
 // only its own source and target.
-// A source field is a header path ("supplier"), a path in the source entry ("billentry.qty"), or a constant in
+// A source field is a header path ("supplier"), a path in the source entry ("billentry.qty") or, where the header
+// has no such field, an entry field by its key ("qty"), or a constant in
 // quotes ('pm_purapplybill'). Each chosen source entry row is one source row (a flat record of the fields, a
 // reference as its id); the rows of one source bill make one target bill, a target entry row each. The plug-ins hear
 // afterBuildQueryParemeter (they may add source fields), afterGetSourceData, afterFieldMapping and afterConvert;
-// the target bills are given back unsaved.
+// the target bills are given back unsaved. Each target row carries the source row it was made from: saving its bill
+// links them (Links).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -109,6 +111,9 @@ public final class Conversions {
 				DynamicObject row = new DynamicObject(rowType);
 				for (String field : fields) {
 					Object value = Query.value(bill, Map.of(srcEntry, entryRow), field);
+					if (!field.contains(".") && bill.getDataEntityType().getProperty(field) == null) {
+						value = Values.plain(entryRow.get(field));
+					}
 					Object held = field.startsWith(srcEntry + ".") ? entryRow.get(field.substring(srcEntry.length() + 1))
 							: bill.get(field);
 					if (held instanceof DynamicObject) {
@@ -130,7 +135,9 @@ public final class Conversions {
 			map(bill, rows.get(0), head, fldProperties, referenced);
 			DynamicObjectCollection targetRows = bill.getDynamicObjectCollection(tgtEntry);
 			for (DynamicObject row : rows) {
-				map(targetRows.addNew(), row, entry, fldProperties, referenced);
+				DynamicObject targetRow = targetRows.addNew();
+				map(targetRow, row, entry, fldProperties, referenced);
+				Links.mark(targetRow, source, srcEntry, row.get("id"), row.get(fldProperties.get(srcEntry + ".id")));
 			}
 			ExtendedDataEntity extended = new ExtendedDataEntity(bill, targets.getAll().size());
 			extended.putValue("ConvertSource", rows);

@@ -1,0 +1,151 @@
+package kd.scmc.pm.vmi;
+
+import static kd.scmc.pm.HostFixture.n;
+import static kd.scmc.pm.HostFixture.saved;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.DataStore;
+import kd.bos.host.Schedules;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.pm.HostFixture;
+import kd.scmc.pm.vmi.business.service.settle.async.VMIAsyncSettle;
+import kd.scmc.pm.vmi.opplugin.validation.VMISRSingleValidator;
+
+/**
+ * The VMI settlement of transfer bills into virtual purchase-in and stock bills, audited, with a settle record of
+ * each bill and the settled quantities written back to the bill's rows.
+ */
+class VmiSettleTest {
+
+	private static final String SOURCE = "im_materialreqoutbill";
+
+	@BeforeAll
+	static void boot() {
+		HostFixture.boot();
+		saved("pm_vmisettlemodel", "enable", "1", "status", "C", "vmisettlesrcbill",
+				saved("bos_entityobject", "id", SOURCE, "number", SOURCE), "purinbill",
+				saved("bos_entityobject", "id", "im_purinbill", "number", "im_purinbill"), "topurinbillrule",
+				saved("botp_convertrule", "id", "vmi_topurin"), "tovmisettlesrcbillrule",
+				saved("botp_convertrule", "id", "vmi_toreqout"), "totransferbillrule",
+				saved("botp_convertrule", "id", "vmi_totransfer"));
+	}
+
+	private static DynamicObject transferBill(String number, String price) {
+		DynamicObject currency = saved("bd_currency", "number", "CNY-" + number);
+		DynamicObject org = VmiFixture.org(number, currency, saved("bd_exratetable", "number", "R-" + number));
+		DynamicObject bill = VmiFixture.transferBill("TB-" + number, org, org, SOURCE,
+				saved("bd_supplier", "number", "S-" + number), VmiFixture.material("M-" + number), "6", "0", price);
+		bill.set("createtime", kd.bos.servicehelper.TimeServiceHelper.now());
+		return HostFixture.save(bill);
+	}
+
+	private static Map<String, Object> cycle(String invOrgNumber) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("invorg_no", invOrgNumber);
+		Schedules.run("pm_vmicyclesettle", params);
+		return params;
+	}
+
+	private static List<DynamicObject> records(DynamicObject bill) {
+		return List.of(BusinessDataServiceHelper.load("pm_vmisettlerecord", "id",
+				new QFilter[] { new QFilter("billentry.srcbillid", "=", bill.getPkValue()) }));
+	}
+
+	@Test
+	void theCycleTaskSettlesATransferBillIntoAuditedBillsAndARecord() {
+		DynamicObject bill = transferBill("ORG-VMI-1", "10");
+		cycle("ORG-VMI-1");
+
+		List<DynamicObject> records = records(bill);
+		assertEquals(1, records.size());
+		DynamicObject record = records.get(0);
+		assertEquals("A", record.getString("settleresult"), record.getString("settledetail_tag"));
+		DynamicObject row = record.getDynamicObjectCollection("billentry").get(0);
+		assertEquals("C", DataStore.find("im_purinbill", row.get("purinbillid")).getString("billstatus"));
+		assertEquals("C", DataStore.find(SOURCE, row.get("invbillid")).getString("billstatus"));
+		DynamicObject entry = DataStore.find("pm_transferbill", bill.getPkValue()).getDynamicObjectCollection("billentry")
+				.get(0);
+		assertEquals("C", entry.getString("excutedstatus"));
+		assertEquals(0, n("6").compareTo(entry.getBigDecimal("excutedqty")));
+		assertTrue(QueryServiceHelper.exists("bos_message", new QFilter[] { new QFilter("content", "like",
+				"%" + record.getString("billno") + "%") }), "the user hears of the record");
+	}
+
+	@Test
+	void aBillWithoutAPriceIsNotSettled() {
+		DynamicObject bill = transferBill("ORG-VMI-2", "0");
+		cycle("ORG-VMI-2");
+
+		DynamicObject record = records(bill).get(0);
+		assertEquals("C", record.getString("settleresult"), "a warning");
+		assertEquals("价格信息为空，不能进行结算。", record.getString("settledetail_tag"));
+	}
+
+	@Test
+	void aSingleReverseTakesBackTheBillsAndTheRecord() {
+		DynamicObject bill = transferBill("ORG-VMI-3", "10");
+		cycle("ORG-VMI-3");
+		DynamicObject record = BusinessDataServiceHelper.loadSingle(records(bill).get(0).getPkValue(),
+				"pm_vmisettlerecord");
+		Object purInId = record.getDynamicObjectCollection("billentry").get(0).get("purinbillid");
+
+		OperationResult result = HostFixture.operate("singlesettlereverse", "pm_vmisettlerecord", record);
+
+		assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+		assertTrue(records(bill).isEmpty());
+		assertNull(DataStore.find("im_purinbill", purInId));
+		assertEquals("A", DataStore.find("pm_transferbill", bill.getPkValue()).getDynamicObjectCollection("billentry")
+				.get(0).getString("excutedstatus"));
+	}
+
+	@Test
+	void aRecordThatFailedIsNotReversedOnItsOwn() {
+		DynamicObject bill = transferBill("ORG-VMI-4", "0");
+		cycle("ORG-VMI-4");
+		DynamicObject record = BusinessDataServiceHelper.loadSingle(records(bill).get(0).getPkValue(),
+				"pm_vmisettlerecord");
+
+		OperationResult result = HostFixture.operate("singlesettlereverse", "pm_vmisettlerecord", record);
+
+		assertEquals(List.of("请选择结算结果为“结算成功”或“反结算失败”的数据反结算。"),
+				HostFixture.messages(result, VMISRSingleValidator.class));
+	}
+
+	@Test
+	void theServiceSettlesInRealTimeThroughTheQueueForOrganisationsThatSettleSo() {
+		DynamicObject bill = transferBill("ORG-VMI-5", "10");
+		HostFixture.pmParams(bill.getDynamicObject("purorg").getPkValue(), "fvmisettletype", "A");
+		VMIAsyncSettle.asyncSettle(List.of((Long) bill.getPkValue()), "B");
+
+		assertEquals("A", BusinessDataServiceHelper.loadSingle(records(bill).get(0).getPkValue(), "pm_vmisettlerecord")
+				.getString("settleresult"));
+	}
+
+	@Test
+	void theServiceTellsWhetherASourceBillHasASettleModel() {
+		Map<?, ?> found = (Map<?, ?>) DispatchServiceHelper.invokeBizService("scmc", "pm", "VMIService",
+				"checkGenerateTransferBill", SOURCE, List.of(1L));
+		Map<?, ?> none = (Map<?, ?>) DispatchServiceHelper.invokeBizService("scmc", "pm", "VMIService",
+				"checkGenerateTransferBill", "im_otheroutbill", List.of(1L));
+		Map<?, ?> empty = (Map<?, ?>) DispatchServiceHelper.invokeBizService("scmc", "pm", "VMIService",
+				"checkGenerateTransferBill", SOURCE, List.of());
+
+		assertEquals(Map.of("ruleid", "vmi_totransfer"), found.get("checkparam"));
+		assertEquals(Boolean.FALSE, none.get("success"));
+		assertEquals("请填写“微服务参数”。", empty.get("message"));
+	}
+}
