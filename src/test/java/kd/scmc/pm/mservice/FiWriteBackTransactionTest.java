@@ -2,6 +2,7 @@ package kd.scmc.pm.mservice;
 
 import static kd.scmc.pm.HostFixture.n;
 import static kd.scmc.pm.mservice.ServiceFixture.line;
+import static kd.scmc.pm.mservice.ServiceFixture.map;
 import static kd.scmc.pm.mservice.ServiceFixture.order;
 import static kd.scmc.pm.mservice.ServiceFixture.org;
 import static kd.scmc.pm.mservice.ServiceFixture.reload;
@@ -10,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,14 +33,6 @@ class FiWriteBackTransactionTest {
 	@BeforeAll
 	static void boot() {
 		HostFixture.boot();
-	}
-
-	private static Map<String, Object> map(Object... values) {
-		Map<String, Object> map = new HashMap<>();
-		for (int i = 0; i < values.length; i += 2) {
-			map.put((String) values[i], values[i + 1]);
-		}
-		return map;
 	}
 
 	private static CommonParam param(Object... values) {

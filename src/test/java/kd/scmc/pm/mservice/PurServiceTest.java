@@ -6,6 +6,7 @@ import static kd.scmc.pm.HostFixture.row;
 import static kd.scmc.pm.HostFixture.save;
 import static kd.scmc.pm.mservice.ServiceFixture.call;
 import static kd.scmc.pm.mservice.ServiceFixture.line;
+import static kd.scmc.pm.mservice.ServiceFixture.map;
 import static kd.scmc.pm.mservice.ServiceFixture.order;
 import static kd.scmc.pm.mservice.ServiceFixture.org;
 import static kd.scmc.pm.mservice.ServiceFixture.reload;
@@ -15,7 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -37,14 +37,6 @@ class PurServiceTest {
 	@BeforeAll
 	static void boot() {
 		HostFixture.boot();
-	}
-
-	private static Map<String, Object> map(Object... values) {
-		Map<String, Object> map = new HashMap<>();
-		for (int i = 0; i < values.length; i += 2) {
-			map.put((String) values[i], values[i + 1]);
-		}
-		return map;
 	}
 
 	private static boolean writeBack(String method, Map<String, Object> param) {

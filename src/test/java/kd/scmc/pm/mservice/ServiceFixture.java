@@ -58,6 +58,15 @@ final class ServiceFixture {
 		return save(order);
 	}
 
+	/** A map of the keys and values given in turn. */
+	static Map<String, Object> map(Object... values) {
+		Map<String, Object> map = new HashMap<>();
+		for (int i = 0; i < values.length; i += 2) {
+			map.put((String) values[i], values[i + 1]);
+		}
+		return map;
+	}
+
 	static DynamicObject reload(DynamicObject bill) {
 		return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
 	}

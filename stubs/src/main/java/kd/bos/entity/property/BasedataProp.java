@@ -21,4 +21,10 @@ public class BasedataProp extends DynamicProperty {
 	public String getNumberProp() {
 		return "number";
 	}
+
+	/** An unset reference refers to nothing, whatever kind of value (a record or an id) it holds elsewhere. */
+	@Override
+	public Object getDefaultValue() {
+		return null;
+	}
 }
