@@ -9,6 +9,8 @@ CREATE TABLE t_pm_quotapattern (
 );
 
 -- Issue 11: the tables and columns that the SQL of the services and upgrade services of 006_mservice names.
+-- The quota pattern's upgrade calls its count "rownum", a word that H2 keeps for itself unless told otherwise.
+SET NON_KEYWORDS ROWNUM;
 -- 配额分配: the quota assignments the quota pattern's upgrade counts.
 CREATE TABLE t_pm_quotaassign (
 	fid BIGINT NOT NULL PRIMARY KEY
