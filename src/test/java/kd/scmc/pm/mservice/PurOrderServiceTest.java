@@ -93,20 +93,23 @@ class PurOrderServiceTest {
 	}
 
 	@Test
-	void supplierAttachmentsAreRemovedByUidAndRequestsAreChecked() {
+	void supplierAttachmentsAreBoundAndRemovedByUidAndRequestsAreChecked() {
 		DynamicObject order = order(org());
-		saved("bos_attachment", "formid", "pm_purorderbill", "pkid", order.getPkValue(), "attachkey",
-				"supplierattachmentpanel", "uid", "u-1");
+		String bind = "{\"orderBillId\":" + order.getPkValue() + ",\"type\":\"A\",\"attachmentList\":[{\"uid\":\"u-1\","
+				+ "\"name\":\"a.pdf\",\"size\":10,\"url\":\"files/a.pdf\"}]}";
 		String remove = "{\"orderBillId\":" + order.getPkValue() + ",\"type\":\"B\",\"attachmentList\":[{\"uid\":\"u-1\"}]}";
+		QFilter[] ofOrder = new QFilter[] { new QFilter("pkid", "=", order.getPkValue()) };
 
+		assertTrue(answer("changeOrderBillAttachment", bind).getBooleanValue("success"));
+		assertEquals("a.pdf", QueryServiceHelper.queryOne("bos_attachment", "name", ofOrder).getString("name"));
 		assertTrue(answer("changeOrderBillAttachment", remove).getBooleanValue("success"));
-		assertTrue(QueryServiceHelper.query("bos_attachment", "id",
-				new QFilter[] { new QFilter("pkid", "=", order.getPkValue()) }).isEmpty());
+		assertTrue(QueryServiceHelper.query("bos_attachment", "id", ofOrder).isEmpty());
 		assertEquals("请输入采购订单ID。", answer("changeOrderBillAttachment", "{\"type\":\"B\"}").get("message"));
 		assertEquals("附件列表uid参数为空时不能删除。", answer("changeOrderBillAttachment",
-				"{\"orderBillId\":1,\"type\":\"B\",\"attachmentList\":[{\"uid\":\"\"}]}").get("message"));
+				"{\"orderBillId\":" + order.getPkValue() + ",\"type\":\"B\",\"attachmentList\":[{\"uid\":\"\"}]}")
+				.get("message"));
 		assertEquals("附件不在新增和删除类型中，请检测tpye的枚举范围。", answer("changeOrderBillAttachment",
-				"{\"orderBillId\":1,\"type\":\"C\",\"attachmentList\":[]}").get("message"));
+				"{\"orderBillId\":" + order.getPkValue() + ",\"type\":\"C\",\"attachmentList\":[]}").get("message"));
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 // Part of the host platform stand-in (kd.bos): the in-memory store behind the data services, one table per entity,
-// keyed by the id: a generated long, or a text id that a record is given (as an entity object's number). It hands out and keeps copies, so a record changes only when it is saved.
+// keyed by the id: a generated long (large, as the host's are), or a text id that a record is given (as an entity object's number). It hands out and keeps copies, so a record changes only when it is saved.
 // Saving and deleting a bill also keep the conversion links of its rows (Links).
 package kd.bos.host;
 
@@ -18,7 +18,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public final class DataStore {
 
 	private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
-	private static final AtomicLong IDS = new AtomicLong(100000L);
+	private static final AtomicLong IDS = new AtomicLong(1000000000000L);
 
 	private DataStore() {
 	}

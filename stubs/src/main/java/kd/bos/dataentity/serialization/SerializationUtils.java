@@ -1,9 +1,8 @@
-// Stand-in for the host platform's serialization utilities (kd.bos): values to and from JSON text, whole numbers read
-// back as longs, as the host's ids are.
+// Stand-in for the host platform's serialization utilities (kd.bos): values to and from JSON text; a whole number
+// reads back as an integer where it fits one, else as a long (the host's ids).
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONReader;
 
 public final class SerializationUtils {
 
@@ -15,6 +14,6 @@ public final class SerializationUtils {
 	}
 
 	public static <T> T fromJsonString(String text, Class<T> type) {
-		return JSON.parseObject(text, type, JSONReader.Feature.UseLongForInts);
+		return JSON.parseObject(text, type);
 	}
 }
