@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -175,6 +176,15 @@ class OtherServicesTest {
 				.toPlainString(), amount.getJSONObject("p1").getBigDecimal("v").stripTrailingZeros().toPlainString()));
 		assertTrue(qty.getJSONObject("p2").isEmpty());
 		assertNull(call("Pm4BcmRptFormulaService", "dispatchCal", "", param));
+	}
+
+	@Test
+	void consolidationFormulasAreDefinedWithTheirCatalog() {
+		JSONObject config = JSON.parseObject(call("Pm4BcmRptFormulaService", "getFormulaDef"));
+
+		assertEquals(List.of("PurOrderQty", "PurOrderAmount"), JSON.parseArray(config.getString("formula_def_list"))
+				.stream().map(formula -> ((JSONObject) formula).getString("number")).collect(Collectors.toList()));
+		assertEquals("pm", JSON.parseArray(config.getString("formula_catalog_list")).getJSONObject(0).getString("number"));
 	}
 
 	@Test
