@@ -242,13 +242,12 @@ public class MultiOrgHelper {
     }
 
     /**
-     * 获取多选基础资料的主档id: the master ids of the records a multi-select field holds (a record's own id where it
-     * names no master)
+     * 获取多选基础资料的主档id: the master ids of the records a report filter's multi-select field gives (a record's own
+     * id where it names no master)
      */
     public static Object[] getMasterIds(DynamicObjectCollection dys) {
         List<Object> ids = new ArrayList<>(20);
-        for (DynamicObject dy : dys) {
-            DynamicObject basedata = dy.getDynamicObject(F_BASEDATAID);
+        for (DynamicObject basedata : dys) {
             Object master = basedata.get("masterid");
             ids.add(master instanceof DynamicObject ? ((DynamicObject) master).getPkValue()
                     : master == null || Long.valueOf(0L).equals(master) ? basedata.getPkValue() : master);
