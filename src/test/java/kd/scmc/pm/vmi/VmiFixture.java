@@ -6,14 +6,68 @@ import static kd.scmc.pm.HostFixture.row;
 import static kd.scmc.pm.HostFixture.save;
 import static kd.scmc.pm.HostFixture.saved;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Schedules;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.scmc.pm.HostFixture;
 
 /**
  * Transfer bills of the VMI settlement, each test with its own organisations, supplier and material.
  */
 public final class VmiFixture {
 
+	/** The settle source entity of the settle model. */
+	public static final String SOURCE = "im_materialreqoutbill";
+
 	private VmiFixture() {
+	}
+
+	/**
+	 * The settle model of the settle source (made once): its bills go to purchase-in bills and to its own stock
+	 * bills, and come from it to transfer bills, by the registry's rules.
+	 */
+	public static void settleModel() {
+		if (QueryServiceHelper.exists("pm_vmisettlemodel", new QFilter[] { new QFilter("enable", "=", "1") })) {
+			return;
+		}
+		saved("pm_vmisettlemodel", "enable", "1", "status", "C", "vmisettlesrcbill",
+				saved("bos_entityobject", "id", SOURCE, "number", SOURCE), "purinbill",
+				saved("bos_entityobject", "id", "im_purinbill", "number", "im_purinbill"), "topurinbillrule",
+				saved("botp_convertrule", "id", "vmi_topurin"), "tovmisettlesrcbillrule",
+				saved("botp_convertrule", "id", "vmi_toreqout"), "totransferbillrule",
+				saved("botp_convertrule", "id", "vmi_totransfer"));
+	}
+
+	/** An audited transfer bill of an organisation of its own (the number), of six of a material at the price. */
+	public static DynamicObject transferBill(String number, String price) {
+		DynamicObject currency = saved("bd_currency", "number", "CNY-" + number);
+		DynamicObject org = org(number, currency, saved("bd_exratetable", "number", "R-" + number));
+		DynamicObject bill = transferBill("TB-" + number, org, org, SOURCE, saved("bd_supplier", "number", "S-" + number),
+				material("M-" + number), "6", "0", price);
+		bill.set("createtime", TimeServiceHelper.now());
+		return HostFixture.save(bill);
+	}
+
+	/** Runs the cycle settlement of the stock organisation of the number from its schedule. */
+	public static Map<String, Object> cycle(String invOrgNumber) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("invorg_no", invOrgNumber);
+		Schedules.run("pm_vmicyclesettle", params);
+		return params;
+	}
+
+	/** The settle records of the transfer bill, as stored. */
+	public static List<DynamicObject> records(DynamicObject bill) {
+		return List.of(BusinessDataServiceHelper.load("pm_vmisettlerecord", "id",
+				new QFilter[] { new QFilter("billentry.srcbillid", "=", bill.getPkValue()) })).stream()
+				.map(record -> BusinessDataServiceHelper.loadSingle(record.getPkValue(), "pm_vmisettlerecord")).toList();
 	}
 
 	/** An accounting organisation of its own, whose base currency is the currency. */

@@ -1,12 +1,13 @@
 package kd.scmc.pm.vmi;
 
 import static kd.scmc.pm.HostFixture.n;
-import static kd.scmc.pm.HostFixture.saved;
+import static kd.scmc.pm.vmi.VmiFixture.cycle;
+import static kd.scmc.pm.vmi.VmiFixture.records;
+import static kd.scmc.pm.vmi.VmiFixture.transferBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataStore;
-import kd.bos.host.Schedules;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -31,38 +31,12 @@ import kd.scmc.pm.vmi.opplugin.validation.VMISRSingleValidator;
  */
 class VmiSettleTest {
 
-	private static final String SOURCE = "im_materialreqoutbill";
+	private static final String SOURCE = VmiFixture.SOURCE;
 
 	@BeforeAll
 	static void boot() {
 		HostFixture.boot();
-		saved("pm_vmisettlemodel", "enable", "1", "status", "C", "vmisettlesrcbill",
-				saved("bos_entityobject", "id", SOURCE, "number", SOURCE), "purinbill",
-				saved("bos_entityobject", "id", "im_purinbill", "number", "im_purinbill"), "topurinbillrule",
-				saved("botp_convertrule", "id", "vmi_topurin"), "tovmisettlesrcbillrule",
-				saved("botp_convertrule", "id", "vmi_toreqout"), "totransferbillrule",
-				saved("botp_convertrule", "id", "vmi_totransfer"));
-	}
-
-	private static DynamicObject transferBill(String number, String price) {
-		DynamicObject currency = saved("bd_currency", "number", "CNY-" + number);
-		DynamicObject org = VmiFixture.org(number, currency, saved("bd_exratetable", "number", "R-" + number));
-		DynamicObject bill = VmiFixture.transferBill("TB-" + number, org, org, SOURCE,
-				saved("bd_supplier", "number", "S-" + number), VmiFixture.material("M-" + number), "6", "0", price);
-		bill.set("createtime", kd.bos.servicehelper.TimeServiceHelper.now());
-		return HostFixture.save(bill);
-	}
-
-	private static Map<String, Object> cycle(String invOrgNumber) {
-		Map<String, Object> params = new HashMap<>();
-		params.put("invorg_no", invOrgNumber);
-		Schedules.run("pm_vmicyclesettle", params);
-		return params;
-	}
-
-	private static List<DynamicObject> records(DynamicObject bill) {
-		return List.of(BusinessDataServiceHelper.load("pm_vmisettlerecord", "id",
-				new QFilter[] { new QFilter("billentry.srcbillid", "=", bill.getPkValue()) }));
+		VmiFixture.settleModel();
 	}
 
 	@Test
