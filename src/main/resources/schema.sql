@@ -17,3 +17,14 @@ CREATE TABLE t_pm_vmisrecordentry (
 	fentryid BIGINT NOT NULL PRIMARY KEY,
 	fid BIGINT
 );
+-- Issue 14: VMI结算集中规则: the settle focus rules' materials and their masters, as the VMI material master upgrade
+-- fills them in from the materials' purchase information (made here only where no part made it before).
+CREATE TABLE t_pm_vmifocussettlerule (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fmaterialid BIGINT DEFAULT 0,
+	fmaterialmasterid BIGINT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_bd_materialpurinfo (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fmasterid BIGINT DEFAULT 0
+);
