@@ -52,13 +52,16 @@ class VmiRetryTest {
 	}
 
 	/**
-	 * The record as a settlement leaves it that stopped before the audit: its virtual bills submitted, the record
-	 * failed, the transfer bill's row still executing.
+	 * The record as a settlement leaves it that stopped before the audit: its virtual bills (the purchase-in bill
+	 * alone for an inner transaction) submitted, the record failed, the transfer bill's row still executing.
 	 */
 	private static DynamicObject failBeforeAudit(DynamicObject record) {
 		for (DynamicObject row : record.getDynamicObjectCollection("billentry")) {
 			for (String[] virtual : new String[][] { { "purinbillentity", "purinbillid", "purinbillstatus" },
 					{ "invbillentity", "invbillid", "invbillstatus" } }) {
+				if (row.getLong(virtual[1]) == 0L) {
+					continue;
+				}
 				DynamicObject virtualBill = DataStore.find(row.getString(virtual[0]), row.get(virtual[1]));
 				virtualBill.set("billstatus", "B");
 				DataStore.save(virtualBill);
@@ -257,5 +260,21 @@ class VmiRetryTest {
 				"所选结算批号“" + lot.get(0).getString("settlelotno") + "”反结算失败，其下结算记录中存在结算失败的数据。",
 				"所选结算记录中包含结算结果为失败的数据，请结算成功后再进行操作。"), view.getNotifications());
 		assertEquals("A", result(lot.get(0)));
+	}
+
+	@Test
+	void anInnerTransactionsRecordIsNotRetried() {
+		DynamicObject bill = transferBill("ORG-VMI-R10", "10");
+		bill.set("isintertransaction", true);
+		HostFixture.save(bill);
+		cycle("ORG-VMI-R10");
+		DynamicObject record = failBeforeAudit(records(bill).get(0));
+		ListView view = list(record, record);
+
+		view.invokeOperation("retrysettle");
+
+		assertEquals(List.of("重试结算失败。", "结算批号“" + record.getString("settlelotno")
+				+ "”重试结算失败，内部交易单据暂不支持重试结算。"), view.getNotifications());
+		assertEquals("B", result(record));
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataStore;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -121,5 +122,27 @@ class VmiSettleTest {
 		assertEquals(Map.of("ruleid", "vmi_totransfer"), found.get("checkparam"));
 		assertEquals(Boolean.FALSE, none.get("success"));
 		assertEquals("请填写“微服务参数”。", empty.get("message"));
+	}
+
+	@Test
+	void anInnerTransactionSettlesIntoAnAuditedPurchaseInBillOnlyAndIsReversedSo() {
+		DynamicObject bill = transferBill("ORG-VMI-6", "10");
+		bill.set("isintertransaction", true);
+		HostFixture.save(bill);
+		cycle("ORG-VMI-6");
+
+		DynamicObject record = records(bill).get(0);
+		assertEquals("A", record.getString("settleresult"), record.getString("settledetail_tag"));
+		DynamicObject row = record.getDynamicObjectCollection("billentry").get(0);
+		Object purInId = row.get("purinbillid");
+		assertEquals("C", DataStore.find("im_purinbill", purInId).getString("billstatus"));
+		assertEquals(0L, row.getLong("invbillid"));
+
+		ListView list = HostFixture.list("pm_vmisettlerecord", record.getDynamicObject("org"));
+		list.select(record.getPkValue(), null);
+		list.invokeOperation("settlereverse");
+		assertEquals(List.of("反结算成功。"), list.getNotifications());
+		assertNull(DataStore.find("im_purinbill", purInId));
+		assertTrue(records(bill).isEmpty());
 	}
 }
