@@ -55,6 +55,15 @@ public final class VmiFixture {
 		return HostFixture.save(bill);
 	}
 
+	/** The settle record of an audited transfer bill of an inner transaction, settled by the cycle (see transferBill). */
+	public static DynamicObject innerTransactionRecord(String number) {
+		DynamicObject bill = transferBill(number, "10");
+		bill.set("isintertransaction", true);
+		HostFixture.save(bill);
+		cycle(number);
+		return records(bill).get(0);
+	}
+
 	/** Runs the cycle settlement of the stock organisation of the number from its schedule. */
 	public static Map<String, Object> cycle(String invOrgNumber) {
 		Map<String, Object> params = new HashMap<>();

@@ -264,11 +264,7 @@ class VmiRetryTest {
 
 	@Test
 	void anInnerTransactionsRecordIsNotRetried() {
-		DynamicObject bill = transferBill("ORG-VMI-R10", "10");
-		bill.set("isintertransaction", true);
-		HostFixture.save(bill);
-		cycle("ORG-VMI-R10");
-		DynamicObject record = failBeforeAudit(records(bill).get(0));
+		DynamicObject record = failBeforeAudit(VmiFixture.innerTransactionRecord("ORG-VMI-R10"));
 		ListView view = list(record, record);
 
 		view.invokeOperation("retrysettle");

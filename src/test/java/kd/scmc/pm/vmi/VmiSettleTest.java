@@ -81,7 +81,7 @@ class VmiSettleTest {
 		OperationResult result = HostFixture.operate("singlesettlereverse", "pm_vmisettlerecord", record);
 
 		assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
-		assertTrue(records(bill).isEmpty());
+		assertNull(DataStore.find("pm_vmisettlerecord", record.getPkValue()));
 		assertNull(DataStore.find("im_purinbill", purInId));
 		assertEquals("A", DataStore.find("pm_transferbill", bill.getPkValue()).getDynamicObjectCollection("billentry")
 				.get(0).getString("excutedstatus"));
@@ -126,12 +126,7 @@ class VmiSettleTest {
 
 	@Test
 	void anInnerTransactionSettlesIntoAnAuditedPurchaseInBillOnlyAndIsReversedSo() {
-		DynamicObject bill = transferBill("ORG-VMI-6", "10");
-		bill.set("isintertransaction", true);
-		HostFixture.save(bill);
-		cycle("ORG-VMI-6");
-
-		DynamicObject record = records(bill).get(0);
+		DynamicObject record = VmiFixture.innerTransactionRecord("ORG-VMI-6");
 		assertEquals("A", record.getString("settleresult"), record.getString("settledetail_tag"));
 		DynamicObject row = record.getDynamicObjectCollection("billentry").get(0);
 		Object purInId = row.get("purinbillid");
@@ -143,6 +138,6 @@ class VmiSettleTest {
 		list.invokeOperation("settlereverse");
 		assertEquals(List.of("反结算成功。"), list.getNotifications());
 		assertNull(DataStore.find("im_purinbill", purInId));
-		assertTrue(records(bill).isEmpty());
+		assertNull(DataStore.find("pm_vmisettlerecord", record.getPkValue()));
 	}
 }
