@@ -85,13 +85,9 @@ CREATE TABLE t_pm_vmisrecordentry (
 	fid BIGINT
 );
 -- Issue 14: VMI结算集中规则: the settle focus rules' materials and their masters, as the VMI material master upgrade
--- fills them in from the materials' purchase information (made here only where no part made it before).
+-- fills them in from the materials' purchase information (t_bd_materialpurinfo).
 CREATE TABLE t_pm_vmifocussettlerule (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	fmaterialid BIGINT DEFAULT 0,
 	fmaterialmasterid BIGINT DEFAULT 0
-);
-CREATE TABLE IF NOT EXISTS t_bd_materialpurinfo (
-	fid BIGINT NOT NULL PRIMARY KEY,
-	fmasterid BIGINT DEFAULT 0
 );

@@ -14,8 +14,7 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.DataStore;
-import kd.bos.host.Registry;
-import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.host.Upgrades;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.scmc.pm.HostFixture;
 
@@ -53,21 +52,8 @@ class VmiUpgradeTest {
 		return masters;
 	}
 
-	/** Runs the registered step's work before the SQL, as the host's upgrade does, and waits for its thread. */
-	private static UpgradeResult upgrade() throws InterruptedException {
-		String className = Registry.get("upgrade.pm.vmimaterialmasterid");
-		IUpgradeService step = Registry.create(className);
-		UpgradeResult result = step.beforeExecuteSqlWithResult("1.0", "1", "scm", "pm.sql");
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (className.equals(thread.getName())) {
-				thread.join();
-			}
-		}
-		return result;
-	}
-
 	@Test
-	void theRulesWithoutAMasterGetTheirMaterialsMaster() throws InterruptedException {
+	void theRulesWithoutAMasterGetTheirMaterialsMaster() {
 		long material = DataStore.newId();
 		long master = DataStore.newId();
 		DB.execute(DBRoute.of("sys"), "insert into t_bd_materialpurinfo (fid, fmasterid) values (?, ?)",
@@ -77,7 +63,7 @@ class VmiUpgradeTest {
 		long noMaterial = rule(0L, 0L);
 		long already = rule(material, 7L);
 
-		UpgradeResult result = upgrade();
+		UpgradeResult result = Upgrades.run("pm.vmimaterialmasterid", "1.0", "1", "scm", "pm.sql").get(0);
 
 		assertTrue(result.isSuccess(), result.getErrorInfo());
 		assertEquals("Amount field upgrade success!", result.getLog());
