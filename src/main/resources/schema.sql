@@ -84,3 +84,10 @@ CREATE TABLE t_pm_vmisrecordentry (
 	fentryid BIGINT NOT NULL PRIMARY KEY,
 	fid BIGINT
 );
+-- Issue 14: VMI结算集中规则: the settle focus rules' materials and their masters, as the VMI material master upgrade
+-- fills them in from the materials' purchase information (t_bd_materialpurinfo).
+CREATE TABLE t_pm_vmifocussettlerule (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fmaterialid BIGINT DEFAULT 0,
+	fmaterialmasterid BIGINT DEFAULT 0
+);

@@ -1,12 +1,13 @@
 package kd.scmc.pm.vmi;
 
 import static kd.scmc.pm.HostFixture.n;
-import static kd.scmc.pm.HostFixture.saved;
+import static kd.scmc.pm.vmi.VmiFixture.cycle;
+import static kd.scmc.pm.vmi.VmiFixture.records;
+import static kd.scmc.pm.vmi.VmiFixture.transferBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataStore;
-import kd.bos.host.Schedules;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -31,38 +32,12 @@ import kd.scmc.pm.vmi.opplugin.validation.VMISRSingleValidator;
  */
 class VmiSettleTest {
 
-	private static final String SOURCE = "im_materialreqoutbill";
+	private static final String SOURCE = VmiFixture.SOURCE;
 
 	@BeforeAll
 	static void boot() {
 		HostFixture.boot();
-		saved("pm_vmisettlemodel", "enable", "1", "status", "C", "vmisettlesrcbill",
-				saved("bos_entityobject", "id", SOURCE, "number", SOURCE), "purinbill",
-				saved("bos_entityobject", "id", "im_purinbill", "number", "im_purinbill"), "topurinbillrule",
-				saved("botp_convertrule", "id", "vmi_topurin"), "tovmisettlesrcbillrule",
-				saved("botp_convertrule", "id", "vmi_toreqout"), "totransferbillrule",
-				saved("botp_convertrule", "id", "vmi_totransfer"));
-	}
-
-	private static DynamicObject transferBill(String number, String price) {
-		DynamicObject currency = saved("bd_currency", "number", "CNY-" + number);
-		DynamicObject org = VmiFixture.org(number, currency, saved("bd_exratetable", "number", "R-" + number));
-		DynamicObject bill = VmiFixture.transferBill("TB-" + number, org, org, SOURCE,
-				saved("bd_supplier", "number", "S-" + number), VmiFixture.material("M-" + number), "6", "0", price);
-		bill.set("createtime", kd.bos.servicehelper.TimeServiceHelper.now());
-		return HostFixture.save(bill);
-	}
-
-	private static Map<String, Object> cycle(String invOrgNumber) {
-		Map<String, Object> params = new HashMap<>();
-		params.put("invorg_no", invOrgNumber);
-		Schedules.run("pm_vmicyclesettle", params);
-		return params;
-	}
-
-	private static List<DynamicObject> records(DynamicObject bill) {
-		return List.of(BusinessDataServiceHelper.load("pm_vmisettlerecord", "id",
-				new QFilter[] { new QFilter("billentry.srcbillid", "=", bill.getPkValue()) }));
+		VmiFixture.settleModel();
 	}
 
 	@Test
@@ -106,7 +81,7 @@ class VmiSettleTest {
 		OperationResult result = HostFixture.operate("singlesettlereverse", "pm_vmisettlerecord", record);
 
 		assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
-		assertTrue(records(bill).isEmpty());
+		assertNull(DataStore.find("pm_vmisettlerecord", record.getPkValue()));
 		assertNull(DataStore.find("im_purinbill", purInId));
 		assertEquals("A", DataStore.find("pm_transferbill", bill.getPkValue()).getDynamicObjectCollection("billentry")
 				.get(0).getString("excutedstatus"));
@@ -147,5 +122,22 @@ class VmiSettleTest {
 		assertEquals(Map.of("ruleid", "vmi_totransfer"), found.get("checkparam"));
 		assertEquals(Boolean.FALSE, none.get("success"));
 		assertEquals("请填写“微服务参数”。", empty.get("message"));
+	}
+
+	@Test
+	void anInnerTransactionSettlesIntoAnAuditedPurchaseInBillOnlyAndIsReversedSo() {
+		DynamicObject record = VmiFixture.innerTransactionRecord("ORG-VMI-6");
+		assertEquals("A", record.getString("settleresult"), record.getString("settledetail_tag"));
+		DynamicObject row = record.getDynamicObjectCollection("billentry").get(0);
+		Object purInId = row.get("purinbillid");
+		assertEquals("C", DataStore.find("im_purinbill", purInId).getString("billstatus"));
+		assertEquals(0L, row.getLong("invbillid"));
+
+		ListView list = HostFixture.list("pm_vmisettlerecord", record.getDynamicObject("org"));
+		list.select(record.getPkValue(), null);
+		list.invokeOperation("settlereverse");
+		assertEquals(List.of("反结算成功。"), list.getNotifications());
+		assertNull(DataStore.find("im_purinbill", purInId));
+		assertNull(DataStore.find("pm_vmisettlerecord", record.getPkValue()));
 	}
 }
