@@ -84,4 +84,11 @@ public class DB {
 		}
 		return statement;
 	}
+
+	/** Runs the statement once for each row of parameters. */
+	public static synchronized void executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+		for (Object[] params : paramsList) {
+			execute(route, sql, params);
+		}
+	}
 }

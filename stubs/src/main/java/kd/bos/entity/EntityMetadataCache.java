@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.host.Registry;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class EntityMetadataCache {
 
@@ -24,5 +25,10 @@ public class EntityMetadataCache {
 			operation.put("name", names);
 		}
 		return operation;
+	}
+
+	/** The entity's type. */
+	public static MainEntityType getDataEntityType(String entityName) {
+		return MetadataServiceHelper.getDataEntityType(entityName);
 	}
 }

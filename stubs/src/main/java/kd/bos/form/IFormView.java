@@ -45,6 +45,9 @@ public interface IFormView {
 
 	void showMessage(String message);
 
+	/** A message with its details, of a kind of message box. */
+	void showMessage(String message, String detail, MessageTypes type);
+
 	void showConfirm(String message, MessageBoxOptions options);
 
 	void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);

@@ -139,6 +139,11 @@ public class FormModel implements IDataModel {
 		write(rows.get(rowIndex), key, value, rowIndex, entry);
 	}
 
+	@Override
+	public void setItemValueByID(String key, Object id, int rowIndex) {
+		setValue(key, id, rowIndex);
+	}
+
 	private void write(DynamicObject target, String key, Object value, int rowIndex, String entry) {
 		Object newValue = convert(target, key, value, entry);
 		Object oldValue = target.get(key);

@@ -98,13 +98,15 @@ public final class Links {
 		}
 	}
 
-	/** The links from the bills' rows (of the table, or of any of the entity's tables when it is null). */
+	/**
+	 * The links from the bills' rows (of the table, or of any of the entity's tables when it is null); where the rows'
+	 * ids are given, from those rows, whatever bills are named, as a row id names its row.
+	 */
 	public static List<BFRow> down(String entity, Long table, Collection<Long> billIds, Collection<Long> entryIds) {
 		Long mainTable = table(entity, entity).getTableId();
 		return rows(DataStore.find(ENTITY, link -> link.getLong("smaintableid") == mainTable
 				&& (table == null || link.getLong("stableid") == table)
-				&& billIds.contains(link.getLong("sbillid"))
-				&& (entryIds == null || entryIds.contains(link.getLong("sid")))));
+				&& (entryIds == null ? billIds.contains(link.getLong("sbillid")) : entryIds.contains(link.getLong("sid")))));
 	}
 
 	/** The links to the bills' rows from their sources. */

@@ -5,10 +5,11 @@
 //   op.<entity>.<operation>.<validator simple name>.customparameter=<the validator's settings>
 //   op.<entity>.<operation>.type=<save|submit|unsubmit|audit|unaudit|delete>, the operation itself when it is one
 // The events come in the host's order: onPreparePropertys, onAddValidators, the validators (the registry's, then
-// the plug-ins'), beforeExecuteOperationTransaction, beginOperationTransaction, the operation's own work (a save-like
-// operation sets the bill status and stores the bills, delete removes them), endOperationTransaction, then, once
-// committed, afterExecuteOperationTransaction. A bill with a validation error is left out; a business exception
-// rolls the transaction back and fails the operation.
+// the plug-ins', who may also remove the registry's), beforeExecuteOperationTransaction, beginOperationTransaction,
+// the operation's own work (a save-like operation sets the bill status and stores the bills, delete removes them),
+// endOperationTransaction, then, once committed, afterExecuteOperationTransaction and the operation's entity event
+// (Events). A bill with a validation error is left out; a business exception rolls the transaction back and fails
+// the operation.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -61,8 +62,9 @@ public final class Operations {
 			validators.add(Registry.create(className));
 		}
 		AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
+		addValidators.getValidators().addAll(validators);
 		plugins.forEach(plugin -> plugin.onAddValidators(addValidators));
-		validators.addAll(addValidators.getValidators());
+		validators = addValidators.getValidators();
 
 		Map<String, Map<Object, DynamicObject>> snapshot = DataStore.snapshot();
 		try {
@@ -90,6 +92,7 @@ public final class Operations {
 			}
 			AfterOperationArgs after = new AfterOperationArgs(operationKey, valid);
 			plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(after));
+			Events.raise(entityName, operationKey, result.getSuccessPkIds());
 		} catch (KDBizException e) {
 			DataStore.restore(snapshot);
 			result.getSuccessPkIds().clear();

@@ -60,4 +60,11 @@ public class QueryServiceHelper {
 		}
 		return ids;
 	}
+
+	/** The first top rows of the query. */
+	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+			String orderBys, int top) {
+		Query.Result result = Query.run(entityName, selectFields, filters, orderBys);
+		return MemoryDataSet.of(result.names, result.rows.subList(0, Math.min(top, result.rows.size())));
+	}
 }

@@ -18,6 +18,9 @@ public interface IDataModel {
 
 	void setValue(String key, Object value, int rowIndex);
 
+	/** Sets a reference field on the row to the record of the id. */
+	void setItemValueByID(String key, Object id, int rowIndex);
+
 	DynamicObject getDataEntity();
 
 	DynamicObject getDataEntity(boolean includeEntry);

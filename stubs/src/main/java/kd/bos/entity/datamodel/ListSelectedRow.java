@@ -4,12 +4,19 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
-	private final Object primaryKeyValue;
+	private Object primaryKeyValue;
 	private Object entryPrimaryKeyValue;
 	private String billNo;
 	private String entryEntityKey;
 
 	public ListSelectedRow(Object primaryKeyValue) {
+		this.primaryKeyValue = primaryKeyValue;
+	}
+
+	public ListSelectedRow() {
+	}
+
+	public void setPrimaryKeyValue(Object primaryKeyValue) {
 		this.primaryKeyValue = primaryKeyValue;
 	}
 

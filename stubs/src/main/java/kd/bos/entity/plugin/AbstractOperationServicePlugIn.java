@@ -12,7 +12,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
 
 	private OperateOption option = OperateOption.create();
-	private OperationResult operationResult;
+	protected OperationResult operationResult;
 
 	/** Set by the host before it raises the events. */
 	public void initialize(OperateOption option, OperationResult operationResult) {

@@ -45,6 +45,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Button;
@@ -356,6 +357,11 @@ public class FormView implements IFormView {
 	@Override
 	public void showMessage(String message) {
 		notifications.add(message);
+	}
+
+	@Override
+	public void showMessage(String message, String detail, MessageTypes type) {
+		notifications.add(message + "\n" + detail);
 	}
 
 	/** The notifications and messages the view has shown, in order. */

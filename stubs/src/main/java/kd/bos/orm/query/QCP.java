@@ -9,6 +9,7 @@ public final class QCP {
 	public static final String large_equals = ">=";
 	public static final String less_than = "<";
 	public static final String less_equals = "<=";
+	public static final String less_than_or_equals = "<=";
 	public static final String in = "in";
 	public static final String not_in = "not in";
 	public static final String like = "like";

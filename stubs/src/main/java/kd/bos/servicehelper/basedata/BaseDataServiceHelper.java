@@ -61,4 +61,9 @@ public class BaseDataServiceHelper {
 		}
 		return unitIds;
 	}
+
+	/** The units of the material, as above; the stand-in keeps no units of other kinds to leave out. */
+	public static List<Long> getAssistMUListResult(Long materialId, long unitId, String type, Boolean includeSelf) {
+		return getAssistMUListResult(materialId, unitId, type);
+	}
 }

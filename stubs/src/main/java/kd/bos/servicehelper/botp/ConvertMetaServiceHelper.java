@@ -46,4 +46,19 @@ public class ConvertMetaServiceHelper {
 	public static TableDefine loadMainTableDefine(String entityNumber) {
 		return Links.table(entityNumber, entityNumber);
 	}
+
+	/** The rule of the id: its botp_crlist record; null where there is none. */
+	public static ConvertRuleElement loadRule(String ruleId) {
+		DynamicObject record = BusinessDataServiceHelper.loadSingle(ruleId, RULE_ENTITY);
+		if (record == null) {
+			return null;
+		}
+		for (ConvertRuleElement rule : loadRules(record.getString("sourceentitynumber"),
+				record.getString("targetentitynumber"))) {
+			if (rule.getId().equals(ruleId)) {
+				return rule;
+			}
+		}
+		return null;
+	}
 }

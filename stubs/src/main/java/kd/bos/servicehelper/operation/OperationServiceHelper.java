@@ -13,4 +13,17 @@ public class OperationServiceHelper {
 			OperateOption option) {
 		return Operations.execute(operationKey, entityNumber, dataEntities, option);
 	}
+
+	/** Runs the operation on the stored bills of the ids. */
+	public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids,
+			OperateOption option) {
+		java.util.List<DynamicObject> bills = new java.util.ArrayList<>();
+		for (Object id : ids) {
+			DynamicObject bill = kd.bos.host.DataStore.find(entityNumber, id);
+			if (bill != null) {
+				bills.add(bill);
+			}
+		}
+		return Operations.execute(operationKey, entityNumber, bills.toArray(new DynamicObject[0]), option);
+	}
 }

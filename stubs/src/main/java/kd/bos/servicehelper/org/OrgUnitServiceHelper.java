@@ -49,6 +49,20 @@ public class OrgUnitServiceHelper {
 		return orgIds;
 	}
 
+	/** The organisations that entrust the organisation from the one view to the other, itself first where asked. */
+	public static List<Long> getFromOrgs(String fromViewType, Long toOrgId, String toViewType, boolean includeSelf) {
+		OrgRelationParam param = new OrgRelationParam();
+		param.setOrgId(toOrgId);
+		param.setFromViewType(fromViewType);
+		param.setToViewType(toViewType);
+		param.setDirectViewType("fromorg");
+		List<Long> orgIds = getBizRelationOrgIds(param);
+		if (includeSelf && !orgIds.contains(toOrgId)) {
+			orgIds.add(0, toOrgId);
+		}
+		return orgIds;
+	}
+
 	private static long id(Object org) {
 		Object id = Values.plain(org);
 		return id == null ? 0L : ((Number) id).longValue();

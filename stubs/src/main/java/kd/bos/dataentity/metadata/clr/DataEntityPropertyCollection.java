@@ -18,4 +18,9 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 		}
 		return null;
 	}
+
+	/** Whether the type has a property of the name. */
+	public boolean containsKey(String name) {
+		return get(name) != null;
+	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's conversion result (kd.bos): whether it went through, its message, and the target
-// bills it made (not saved).
+// bills it made (not saved), and the reports of source bills it could not convert.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ public class ConvertOperationResult {
 	private boolean success = true;
 	private String message;
 	private final List<DynamicObject> targets = new ArrayList<>();
+	private final List<SourceBillReport> billReports = new ArrayList<>();
 
 	public boolean isSuccess() {
 		return success;
@@ -41,5 +42,14 @@ public class ConvertOperationResult {
 			provider.fillReferenceData(targets.toArray(), type);
 		}
 		return targets;
+	}
+
+	/** The targets given out are the result's own objects: nothing is handed back. */
+	public void release(IRefrencedataProvider provider, MainEntityType type) {
+	}
+
+	/** Why source bills could not be converted, one report each. */
+	public List<SourceBillReport> getBillReports() {
+		return billReports;
 	}
 }

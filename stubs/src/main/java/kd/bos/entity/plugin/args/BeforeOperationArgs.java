@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeforeOperationArgs extends OperationEventArgs {
 
-	private boolean cancel;
+	public boolean cancel;
 	private String cancelMessage;
 
 	public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {

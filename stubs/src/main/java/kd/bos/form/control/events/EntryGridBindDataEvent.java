@@ -1,7 +1,9 @@
 // Stand-in for the host platform's entry grid binding event (kd.bos): the rows the grid shows.
 package kd.bos.form.control.events;
 
+import java.util.Arrays;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.entity.datamodel.RowDataEntity;
 
@@ -16,7 +18,7 @@ public class EntryGridBindDataEvent extends EventObject {
 		this.rows = rows;
 	}
 
-	public RowDataEntity[] getRows() {
-		return rows;
+	public List<RowDataEntity> getRows() {
+		return Arrays.asList(rows);
 	}
 }
