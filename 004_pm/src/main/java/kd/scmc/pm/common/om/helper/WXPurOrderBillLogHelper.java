@@ -44,9 +44,11 @@ public class WXPurOrderBillLogHelper {
 	private static String compareRows(DynamicObject srcBill, DynamicObject xBill, String entry, String sourceField,
 			String changeTypeField, String[] fields, String part) {
 		StringBuilder text = new StringBuilder();
-		for (DynamicObject xRow : xBill.getDynamicObjectCollection(entry)) {
+		DynamicObjectCollection xRows = xBill.getDynamicObjectCollection(entry);
+		for (int i = 0; i < xRows.size(); i++) {
+			DynamicObject xRow = xRows.get(i);
 			String where = String.format(ResManager.loadKDString("%1$s第%2$s行", "WXPurOrderBillLogHelper_3",
-					"scmc-mm-om"), part, xRow.getInt("seq"));
+					"scmc-mm-om"), part, i + 1);
 			String changeType = xRow.getString(changeTypeField);
 			if (ChangeTypeEnum.ADDNEW.getCode().equals(changeType)) {
 				text.append(where).append(ResManager.loadKDString("：新增", "WXPurOrderBillLogHelper_4", "scmc-mm-om"))

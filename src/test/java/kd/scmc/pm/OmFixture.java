@@ -1,0 +1,51 @@
+package kd.scmc.pm;
+
+import static kd.scmc.pm.HostFixture.n;
+import static kd.scmc.pm.HostFixture.object;
+import static kd.scmc.pm.HostFixture.row;
+import static kd.scmc.pm.HostFixture.save;
+import static kd.scmc.pm.HostFixture.saved;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+
+/**
+ * Outsourcing orders (pm_om_purorderbill) and what they are pushed to, as the tests of 004_pm make them.
+ */
+public final class OmFixture {
+
+	private OmFixture() {
+	}
+
+	/** A stored outsourcing order of the status, not being changed, version 1, an open row of each quantity. */
+	public static DynamicObject order(String billno, String status, String... qtys) {
+		DynamicObject order = object("pm_om_purorderbill", "billno", billno, "org", HostFixture.currentOrg(),
+				"billstatus", status, "changestatus", "A", "version", "1", "modeltype", "A");
+		for (String qty : qtys) {
+			row(order, "billentry", "qty", n(qty), "baseqty", n(qty), "rowclosestatus", "A", "rowterminatestatus", "A",
+					"material", saved("bd_materialpurchaseinfo", "number", billno + "-M"));
+		}
+		return save(order);
+	}
+
+	/** The target bills pushed from all rows of the source bill, not saved. */
+	public static List<DynamicObject> push(String source, String target, DynamicObject bill) {
+		PushArgs args = new PushArgs();
+		args.setSourceEntityNumber(source);
+		args.setTargetEntityNumber(target);
+		args.setSelectedRows(List.of(new ListSelectedRow(bill.getPkValue())));
+		return ConvertServiceHelper.push(args).getTargets();
+	}
+
+	/** A change bill pushed from the order, of the bill type (its number), not saved. */
+	public static DynamicObject change(DynamicObject order, String billno, String billType) {
+		DynamicObject change = push("pm_om_purorderbill", "pm_om_wxpurorderbill", order).get(0);
+		change.set("billno", billno);
+		change.set("billtype", saved("bos_billtype", "number", billType));
+		return change;
+	}
+}
