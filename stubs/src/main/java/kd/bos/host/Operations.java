@@ -84,6 +84,7 @@ public final class Operations {
 			valid = before.getDataEntities();
 			BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, valid);
 			plugins.forEach(plugin -> plugin.beginOperationTransaction(begin));
+			valid = begin.getDataEntities();
 			work(operationType(prefix, operationKey), valid);
 			EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, valid);
 			plugins.forEach(plugin -> plugin.endOperationTransaction(end));
