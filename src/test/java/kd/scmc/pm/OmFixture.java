@@ -48,4 +48,11 @@ public final class OmFixture {
 		change.set("billtype", saved("bos_billtype", "number", billType));
 		return change;
 	}
+
+	/** A stored manufacturing order (om_mftorder) of one open row of the material, quantity and supplier. */
+	public static DynamicObject mftOrder(String billno, DynamicObject material, String qty, DynamicObject supplier) {
+		DynamicObject order = object("om_mftorder", "billno", billno, "org", HostFixture.currentOrg());
+		row(order, "treeentryentity", "material", material, "qty", n(qty), "supplier", supplier, "bizstatus", "A");
+		return save(order);
+	}
 }

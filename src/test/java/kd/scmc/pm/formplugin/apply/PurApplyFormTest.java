@@ -62,6 +62,13 @@ class PurApplyFormTest {
 		return view;
 	}
 
+	/** The business type a requisition is saved with. */
+	private static void bizType(IDataModel model) {
+		model.beginInit();
+		model.setValue("biztype", saved("bd_biztype", "number", "110"));
+		model.endInit();
+	}
+
 	private static int line(IDataModel model, String applyQty, String priceAndTax) {
 		int row = model.createNewEntryRow("billentry");
 		model.setValue("material", material.getPkValue(), row);
@@ -81,6 +88,7 @@ class PurApplyFormTest {
 		IDataModel model = view.getModel();
 
 		int row = line(model, "2", "113");
+		bizType(model);
 		OperationResult saved = view.invokeOperation("save");
 
 		DynamicObject purchasingOrg = (DynamicObject) model.getValue("entrypurog", row);
@@ -200,6 +208,7 @@ class PurApplyFormTest {
 		unsaved.invokeOperation("malpurchase");
 		FormView view = requisition(HostFixture.currentOrg());
 		line(view.getModel(), "1", "11.3");
+		bizType(view.getModel());
 		view.invokeOperation("save");
 
 		view.invokeOperation("malpurchase");

@@ -37,7 +37,7 @@ class PurApplyValidatorsTest {
 
 	private static DynamicObject requisition(String total) {
 		DynamicObject bill = object("pm_purapplybill", "istax", true, "biztime", date("2026-05-01"), "currency",
-				currency, "totalallamount", n(total));
+				currency, "totalallamount", n(total), "biztype", saved("bd_biztype", "number", "110"));
 		row(bill, "billentry", "qty", n("2"), "price", n("10"), "priceandtax", n("11.3"), "taxrate", n("13"),
 				"amount", n("20"), "amountandtax", n("22.6"));
 		return bill;
