@@ -7,3 +7,11 @@ CREATE TABLE t_pm_quotapattern (
 	fcreatorid BIGINT,
 	fcreatetime TIMESTAMP
 );
+
+-- Issue 13: the outsourcing purchase order.
+-- 委外工单分录扩展: what purchasing has pushed and audited of a manufacturing order row, in base units.
+CREATE TABLE t_om_mftorderentry_e (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fpurpushqty DECIMAL(23, 10),
+	fpurauditqty DECIMAL(23, 10)
+);
