@@ -232,7 +232,7 @@ public class WXPurOrderBillPlugin extends AbstractBillPlugIn implements RowClick
                 QFilter qFilter1 = new QFilter("srcbillid", "=", sourceID);
                 QFilter qFilter2 = new QFilter("xbillid", "=", bill.getValue("id"));
                 QFilter qFilter3 = new QFilter("srcbillversion", "=", version);
-                DynamicObject xPurOrderBillLog =  BusinessDataServiceHelper.loadSingleFromCache("pm_xpurorderbilllog", new QFilter[]{qFilter1, qFilter2, qFilter3});
+                DynamicObject xPurOrderBillLog =  BusinessDataServiceHelper.loadSingleFromCache("pm_om_xpurorderbilllog", new QFilter[]{qFilter1, qFilter2, qFilter3});
 
                 if(xPurOrderBillLog == null){
                     this.getView().showTipNotification(ResManager.loadKDString("没有变更日志", "WXPurOrderBillPlugin_2", "scmc-mm-om", new Object[0]));
