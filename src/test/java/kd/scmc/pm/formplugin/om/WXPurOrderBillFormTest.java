@@ -49,11 +49,11 @@ class WXPurOrderBillFormTest {
 	void aChangeOpensWithOnlyItsChangeableFieldsOpen() {
 		FormView view = changeForm("OM-F1");
 
-		assertEquals(Boolean.TRUE, view.isEnabled("biztime"));
-		assertEquals(Boolean.FALSE, view.isEnabled("supplier"));
-		assertEquals(Boolean.FALSE, view.isEnabled("material", 0));
-		assertNull(view.isEnabled("qty", 0));
-		assertEquals(Boolean.FALSE, view.isEnabled("qty", 1));
+		assertEquals(List.of(Boolean.TRUE, Boolean.FALSE, Boolean.FALSE),
+				List.of(view.isEnabled("biztime"), view.isEnabled("org"), view.isEnabled("totalamount")));
+		assertEquals(Boolean.FALSE, view.isEnabled("sourceentryid", 0));
+		assertNull(view.isEnabled("price", 0));
+		assertEquals(Boolean.FALSE, view.isEnabled("price", 1));
 	}
 
 	@Test
