@@ -489,7 +489,7 @@ public class FormView implements IFormView {
 	 * Runs an operation: beforeDoOperation (a plug-in can cancel), the operation, afterDoOperation. An entity's
 	 * operation (save, submit and the others the app registry lists for the entity) runs through the operation
 	 * service on the form's bill, its messages shown; a form's own operation does what the registry names
-	 * (formop.<form>.<key>=newentry:<entry>, deleteentry:<entry>, new or close), else nothing.
+	 * (formop.<form>.<key>=newentry:<entry>, the new row selected, deleteentry:<entry>, new or close), else nothing.
 	 */
 	@Override
 	public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -543,7 +543,8 @@ public class FormView implements IFormView {
 		if ("splitrow".equals(kind[0])) {
 			splitRow(kind[1], Integer.parseInt(option.getVariableValue("splitcount", "1")));
 		} else if ("newentry".equals(kind[0])) {
-			model.createNewEntryRow(kind[1]);
+			AbstractGrid grid = getControl(kind[1]);
+			grid.selectRows(model.createNewEntryRow(kind[1]));
 		} else if ("deleteentry".equals(kind[0])) {
 			AbstractGrid grid = getControl(kind[1]);
 			int[] rows = grid.getSelectRows();
