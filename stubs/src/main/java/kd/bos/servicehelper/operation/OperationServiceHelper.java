@@ -2,9 +2,13 @@
 // kd.bos.host.Operations).
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.DataStore;
 import kd.bos.host.Operations;
 
 public class OperationServiceHelper {
@@ -17,9 +21,9 @@ public class OperationServiceHelper {
 	/** Runs the operation on the stored bills of the ids. */
 	public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids,
 			OperateOption option) {
-		java.util.List<DynamicObject> bills = new java.util.ArrayList<>();
+		List<DynamicObject> bills = new ArrayList<>();
 		for (Object id : ids) {
-			DynamicObject bill = kd.bos.host.DataStore.find(entityNumber, id);
+			DynamicObject bill = DataStore.find(entityNumber, id);
 			if (bill != null) {
 				bills.add(bill);
 			}

@@ -1,5 +1,6 @@
 package kd.scmc.pm.common.om.helper;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -91,8 +92,8 @@ public class WXPurOrderBillLogHelper {
 			DynamicObject record = (DynamicObject) value;
 			return record.getString("name").isEmpty() ? String.valueOf(record.getPkValue()) : record.getString("name");
 		}
-		if (value instanceof java.math.BigDecimal) {
-			return ((java.math.BigDecimal) value).stripTrailingZeros().toPlainString();
+		if (value instanceof BigDecimal) {
+			return ((BigDecimal) value).stripTrailingZeros().toPlainString();
 		}
 		return value == null ? "" : value.toString();
 	}
