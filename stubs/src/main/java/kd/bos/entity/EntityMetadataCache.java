@@ -27,6 +27,7 @@ public class EntityMetadataCache {
 		return operation;
 	}
 
+	/** The entity's type. */
 	public static MainEntityType getDataEntityType(String entityName) {
 		return MetadataServiceHelper.getDataEntityType(entityName);
 	}

@@ -13,6 +13,13 @@ public class ListSelectedRow {
 		this.primaryKeyValue = primaryKeyValue;
 	}
 
+	public ListSelectedRow() {
+	}
+
+	public void setPrimaryKeyValue(Object primaryKeyValue) {
+		this.primaryKeyValue = primaryKeyValue;
+	}
+
 	public Object getPrimaryKeyValue() {
 		return primaryKeyValue;
 	}
@@ -39,12 +46,5 @@ public class ListSelectedRow {
 
 	public void setBillNo(String billNo) {
 		this.billNo = billNo;
-	}
-
-	public ListSelectedRow() {
-	}
-
-	public void setPrimaryKeyValue(Object primaryKeyValue) {
-		this.primaryKeyValue = primaryKeyValue;
 	}
 }

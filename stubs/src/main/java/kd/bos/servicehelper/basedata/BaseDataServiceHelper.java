@@ -96,4 +96,9 @@ public class BaseDataServiceHelper {
 		info.put("exchangeRateTableID", (Long) found.get(0).getDynamicObject("exratetable").getPkValue());
 		return info;
 	}
+
+	/** The units of the material, as above; the stand-in keeps no units of other kinds to leave out. */
+	public static List<Long> getAssistMUListResult(Long materialId, long unitId, String type, Boolean includeSelf) {
+		return getAssistMUListResult(materialId, unitId, type);
+	}
 }

@@ -2,9 +2,13 @@
 // kd.bos.host.Operations).
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.DataStore;
 import kd.bos.host.Operations;
 import java.util.ArrayList;
 import java.util.List;

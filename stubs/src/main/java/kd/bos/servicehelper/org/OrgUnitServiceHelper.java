@@ -37,14 +37,24 @@ public class OrgUnitServiceHelper {
 	/** The organisations the organisation entrusts from the one view to the other, itself first where asked. */
 	public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long fromOrgId,
 			boolean includeSelf) {
+		return related(fromOrgId, fromViewType, toViewType, "toorg", includeSelf);
+	}
+
+	/** The organisations that entrust the organisation from the one view to the other, itself first where asked. */
+	public static List<Long> getFromOrgs(String fromViewType, Long toOrgId, String toViewType, boolean includeSelf) {
+		return related(toOrgId, fromViewType, toViewType, "fromorg", includeSelf);
+	}
+
+	private static List<Long> related(Long orgId, String fromViewType, String toViewType, String direction,
+			boolean includeSelf) {
 		OrgRelationParam param = new OrgRelationParam();
-		param.setOrgId(fromOrgId);
+		param.setOrgId(orgId);
 		param.setFromViewType(fromViewType);
 		param.setToViewType(toViewType);
-		param.setDirectViewType("toorg");
+		param.setDirectViewType(direction);
 		List<Long> orgIds = getBizRelationOrgIds(param);
-		if (includeSelf && !orgIds.contains(fromOrgId)) {
-			orgIds.add(0, fromOrgId);
+		if (includeSelf && !orgIds.contains(orgId)) {
+			orgIds.add(0, orgId);
 		}
 		return orgIds;
 	}
