@@ -366,7 +366,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
 							billEntry.set("auxqty", auxQty);
 						}
 					} else if ((BigDecimalUtil.isBlank(qty)) && (BigDecimalUtil.isBlank(baseQty))
-							&& (kd.mpscmm.msbd.common.enums.UnitConvertDirEnum.U2ND_UINV.getValue()
+							&& (kd.scmc.pm.enums.UnitConvertDirEnum.U2ND_UINV.getValue()
 									.equals(unitConvertDir))) {
 						baseQty = BillQuantityHelper.getDesQtyConv((Long) materialMasterID.getPkValue(), auxUnit,
 								auxQty, baseUnit);
