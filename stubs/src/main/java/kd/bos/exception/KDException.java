@@ -1,5 +1,5 @@
-// Stand-in for the host platform's exception (kd.bos): a failure of an error code, its message formatted with the
-// arguments.
+// Stand-in for the host platform's exception (kd.bos): a failure of an error code, with the code's message as it is
+// (the messages the app gives are already worded; formatting them again would fail on a '%' in a cause's text).
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
@@ -9,8 +9,7 @@ public class KDException extends RuntimeException {
 	private final transient ErrorCode errorCode;
 
 	public KDException(ErrorCode errorCode, Object... args) {
-		super(errorCode.getMessage() == null || args == null || args.length == 0 ? errorCode.getMessage()
-				: String.format(errorCode.getMessage(), args));
+		super(errorCode.getMessage());
 		this.errorCode = errorCode;
 	}
 
