@@ -34,9 +34,13 @@ class BcmFormulaFormTest {
 	}
 
 	private static FormView open(String formula) {
+		return open("PurOrderQty", formula);
+	}
+
+	private static FormView open(String formulaNumber, String formula) {
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId(FORM);
-		parameter.setCustomParam("accttype", "PurOrderQty");
+		parameter.setCustomParam("accttype", formulaNumber);
 		parameter.setCustomParam("formula", formula);
 		return FormView.open(parameter);
 	}
@@ -57,6 +61,16 @@ class BcmFormulaFormTest {
 				+ "\"2025-12-31\",\"A\")", view.getReturnData());
 		assertTrue(view.isClosed());
 		assertTrue(first.getPkValue() != second.getPkValue());
+	}
+
+	@Test
+	void theAmountFormulaKeepsItsCurrency() {
+		saved("bd_currency", "number", "CNY-BCM");
+		FormView view = open("PurOrderAmount", "\"\",\"\",\"\",\"\",\"\",\"CNY-BCM\",\"\",\"\",\"\"");
+
+		view.click("btn_confirm");
+
+		assertEquals("=PurOrderAmount(\"\",\"\",\"\",\"\",\"\",\"CNY-BCM\",\"\",\"\",\"\")", view.getReturnData());
 	}
 
 	@Test

@@ -70,6 +70,7 @@ class HistoricalPriceReportTest {
 		assertTrue(view.query());
 
 		assertEquals(List.of("A", "D", "E", "B"), compares(view));
+		assertEquals("M-pur_historicalpricerpt", view.getRows().get(0).get("material.number"));
 		assertEquals(new BigDecimal("40.00"), view.getRows().get(0).getBigDecimal("historyprice"));
 		assertEquals(new BigDecimal("1.23"), view.getRows().get(0).getBigDecimal("discountrate"));
 	}
@@ -98,6 +99,7 @@ class HistoricalPriceReportTest {
 		assertTrue(view.query());
 
 		assertEquals(List.of("A", "C", "C", "B"), compares(view));
+		assertEquals("M-pm_hispricerpt_new", view.getRows().get(0).get("material.number"));
 		assertTrue(view.getReportList().getColumns().stream().anyMatch(column -> "historyprice".equals(column
 				.getFieldKey())));
 	}

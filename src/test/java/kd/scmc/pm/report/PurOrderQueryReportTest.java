@@ -91,6 +91,7 @@ class PurOrderQueryReportTest {
 		assertEquals(List.of("POQ-002", "POQ-002", "POQ-001"),
 				rows.stream().map(row -> row.getString("billno")).collect(Collectors.toList()));
 		assertEquals("正常", rows.get(0).getString("rowclosestatus"));
+		assertEquals(material.get("masterid.number"), rows.get(0).get("material.number"));
 		assertEquals("常规", rows.get(0).getString("materialtype"));
 		assertEquals(3, rows.get(1).getInt("summarytype"));
 		assertEquals(0, new BigDecimal("30").compareTo(rows.get(2).getBigDecimal("invoicedamt")));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,6 +148,7 @@ class PurQuotaFormTest {
 		Map<String, Object> row = new HashMap<>();
 		row.put("material", reference("PQ-IMP-M1"));
 		row.put("procedure", reference("PQ-IMP-P"));
+		row.put("quotarate", new BigDecimal("100"));
 		FormView view = HostFixture.open("pm_purquota");
 
 		List<OperationResult> results = view.importData(List.of(quota("PQ-IMP", null, row)));

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mvc.form.FormView;
 import kd.scmc.pm.HostFixture;
 
 /**
@@ -81,6 +82,36 @@ class SourceListAndQuotaValidatorsTest {
 				messages(result, SourceListImportValidator.class));
 	}
 
+	/** A source list of the supplier and material entered in its form, valid in 2026 from the month given. */
+	private static FormView enteredSourceList(DynamicObject supplier, DynamicObject material, String from) {
+		FormView view = HostFixture.open("pm_sourcelist");
+		view.getModel().setValue("number", "SL-F" + from);
+		view.getModel().setValue("org", org.getPkValue());
+		view.getModel().setValue("supplier", supplier.getPkValue());
+		view.getModel().createNewEntryRow("entryentity");
+		view.getModel().setValue("type", "A", 0);
+		view.getModel().setValue("srctype", "A", 0);
+		view.getModel().setValue("material", material.getPkValue(), 0);
+		view.getModel().setValue("effectdate", "2026-" + from + "-01", 0);
+		view.getModel().setValue("expirydate", "2026-12-31", 0);
+		return view;
+	}
+
+	@Test
+	void aSourceListEnteredInItsFormMayNotOverlapAnAuditedOne() {
+		DynamicObject supplier = saved("bd_supplier", "number", "S-SF");
+		DynamicObject material = saved("bd_materialpurchaseinfo", "masterid", saved("bd_material"));
+		FormView audited = enteredSourceList(supplier, material, "01");
+		for (String operation : List.of("save", "submit", "audit")) {
+			OperationResult done = audited.invokeOperation(operation);
+			assertTrue(done.isSuccess(), () -> operation + done.getAllErrorOrValidateInfo());
+		}
+
+		OperationResult result = enteredSourceList(supplier, material, "06").invokeOperation("save");
+
+		assertEquals(List.of("请修改“有效期间”或“物料”，第1行物料与编号为SL-F01的货源清单的第1行冲突。"), messages(result, SourceListImportValidator.class));
+	}
+
 	private static DynamicObject quota(DynamicObject category, DynamicObject material, Object... rows) {
 		DynamicObject quota = object("pm_purquota", "number", "Q", "status", "A", "enable", "1", "quotacategory",
 				category, "material", material);
@@ -90,10 +121,15 @@ class SourceListAndQuotaValidatorsTest {
 		return quota;
 	}
 
+	/** A quota category of one supplier per material. */
+	private static DynamicObject materialSupplierCategory() {
+		return saved("pm_quotacategory", "condimensionjson", "[\"material\"]", "rsltdimensionjson",
+				"[\"entryentity.supplier\"]", "condimensionallname", "物料", "rsltdimensionallname", "供应商");
+	}
+
 	@Test
 	void aQuotaSplitsOneHundredPercentOverDifferentSuppliersOfANewDimension() {
-		DynamicObject category = saved("pm_quotacategory", "condimensionjson", "[\"material\"]", "rsltdimensionjson",
-				"[\"entryentity.supplier\"]", "condimensionallname", "物料", "rsltdimensionallname", "供应商");
+		DynamicObject category = materialSupplierCategory();
 		DynamicObject first = saved("bd_supplier", "number", "S-Q1");
 		DynamicObject second = saved("bd_supplier", "number", "S-Q2");
 		DynamicObject quoted = saved("bd_material", "number", "M-Q1");
@@ -110,5 +146,27 @@ class SourceListAndQuotaValidatorsTest {
 		assertEquals(List.of("相同配额类型中，“物料”的组合值已经存在，请修改。", "第1行，配额类型条件维度值相同的数据，结果维度字段值存在重复，请修改。",
 				"第2行，配额类型条件维度值相同的数据，结果维度字段值存在重复，请修改。", "第2行，配额类型中条件维度值相同的数据，同一优先级配额比例不为100，请修改。",
 				"第1行，配额类型中条件维度值相同的数据，同一优先级配额比例不为100，请修改。"), bad);
+	}
+
+	@Test
+	void aQuotaEnteredInItsFormIsCheckedForItsDimensions() {
+		DynamicObject category = materialSupplierCategory();
+		DynamicObject supplier = saved("bd_supplier", "number", "S-QF");
+		DynamicObject material = saved("bd_material", "number", "M-QF");
+		material.set("masterid", material);
+		FormView view = HostFixture.open("pm_purquota");
+		view.getModel().setValue("quotacategory", category.getPkValue());
+		view.getModel().setValue("material", HostFixture.save(material).getPkValue());
+		for (int row = 0; row < 2; row++) {
+			view.getModel().createNewEntryRow("entryentity");
+			view.getModel().setValue("supplier", supplier.getPkValue(), row);
+			view.getModel().setValue("quotarate", n("50"), row);
+			view.getModel().setValue("supplyrank", 1, row);
+		}
+
+		List<String> found = messages(view.invokeOperation("save"), QuotaDimensionValidator.class);
+
+		assertEquals(List.of("第1行，配额类型条件维度值相同的数据，结果维度字段值存在重复，请修改。",
+				"第2行，配额类型条件维度值相同的数据，结果维度字段值存在重复，请修改。"), found);
 	}
 }
