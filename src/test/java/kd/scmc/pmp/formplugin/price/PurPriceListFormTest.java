@@ -30,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.AmountEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -78,6 +79,21 @@ class PurPriceListFormTest {
 		FormView view = open("pm_purpricelist");
 		view.getModel().createNewEntryRow("priceentryentity");
 		view.getModel().setValue("material", material.getPkValue(), 0);
+		return view;
+	}
+
+	/** A price list of two rows entered in its form, then submitted and audited there. */
+	private static FormView auditedPriceList() {
+		FormView view = openIn(org, "pm_purpricelist");
+		IDataModel model = view.getModel();
+		model.setValue("istax", true);
+		for (int row = 0; row < 2; row++) {
+			model.createNewEntryRow("priceentryentity");
+			model.setValue("material", material.getPkValue(), row);
+			model.setValue("priceandtax", n(row == 0 ? "11.3" : "22.6"), row);
+		}
+		view.invokeOperation("submit");
+		view.invokeOperation("audit");
 		return view;
 	}
 
@@ -212,19 +228,56 @@ class PurPriceListFormTest {
 		assertEquals(808L, linked.getPkId());
 		assertEquals(OperationStatus.VIEW, linked.getStatus());
 
-		DynamicObject audited = object("pm_purpricelist", "number", "PL-AUDITED", "org", org, "status", "C",
-				"enable", "1");
-		row(audited, "priceentryentity", "material", material);
-		FormView auditedView = open("pm_purpricelist", save(audited).getPkValue());
-		auditedView.clickRow("priceentryentity", 0);
-		OperateOption made = OperateOption.create();
-		// The adjust operation's own work, in the price model, hands the id of the bill it made back in the option.
-		made.setVariableValue("adjustBillId", "909");
+		FormView audited = auditedPriceList();
+		audited.<EntryGrid>getControl("priceentryentity").selectRows(0, 1);
 
-		assertTrue(auditedView.invokeOperation("adjust", made).isSuccess());
-		BillShowParameter adjustment = (BillShowParameter) auditedView.getShownForms().get(0);
+		assertTrue(audited.invokeOperation("adjust").isSuccess());
+		FormView adjustment = audited.openShownForm(0);
+		DynamicObjectCollection adjustRows = adjustment.getModel().getEntryEntity("priceentryentity");
 		assertEquals("pm_purpriceadjust", adjustment.getFormId());
-		assertEquals("909", adjustment.getPkId());
+		assertEquals(audited.getModel().getDataEntity().getPkValue(),
+				id(adjustment.getModel().getValue("purpricelist")).getPkValue());
+		assertEquals(2, adjustRows.size());
+		assertAmount("11.3", adjustRows.get(0).get("adjpriceandtax"));
+		assertAmount("20", adjustRows.get(1).get("adjprice"));
+		assertEquals(box.getPkValue(), adjustRows.get(1).getDynamicObject("unit").getPkValue());
+	}
+
+	@Test
+	void aPriceListEnteredSubmittedAndAuditedInItsFormIsUsable() {
+		DynamicObject stored = BusinessDataServiceHelper.loadSingle(
+				auditedPriceList().getModel().getDataEntity().getPkValue(), "pm_purpricelist");
+
+		assertEquals("C", stored.getString("status"));
+		assertEquals("1", stored.getString("enable"));
+	}
+
+	@Test
+	void anAuditedAdjustmentPutsItsPricesAndNumberOnThePriceListsRows() {
+		FormView priceList = auditedPriceList();
+		priceList.<EntryGrid>getControl("priceentryentity").selectRows(0, 1);
+		priceList.invokeOperation("adjust");
+		FormView adjustment = priceList.openShownForm(0);
+		IDataModel model = adjustment.getModel();
+		model.setValue("adjpriceandtax", n("12.43"), 0);
+		model.setValue("adjpriceandtax", n("0"), 1);
+		boolean refused = !adjustment.invokeOperation("submit").isSuccess();
+		model.setValue("adjpriceandtax", n("20.34"), 1);
+		adjustment.invokeOperation("submit");
+		adjustment.invokeOperation("audit");
+
+		assertTrue(refused);
+		assertEquals(List.of("请填写“调整明细单据体”第2行“含税单价”。"), adjustment.getNotifications());
+		DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(
+				priceList.getModel().getDataEntity().getPkValue(), "pm_purpricelist")
+				.getDynamicObjectCollection("priceentryentity");
+		assertEquals(2, rows.size());
+		assertAmount("12.43", rows.get(0).get("priceandtax"));
+		assertAmount("20.34", rows.get(1).get("priceandtax"));
+		String number = model.getDataEntity().getString("billno");
+		assertFalse(number.isEmpty());
+		assertEquals(number, rows.get(1).getString("adjustbillno"));
+		assertEquals(model.getDataEntity().getPkValue(), rows.get(0).get("adjustbillid"));
 	}
 
 	@Test

@@ -123,6 +123,16 @@ class PurQuoteFormTest {
 	}
 
 	@Test
+	void aQuoteSchemeSavedInItsFormAppearsInItsList() {
+		FormView form = open("plat_quotescheme");
+		form.getModel().setValue("number", "QS-FORM");
+
+		assertTrue(form.invokeOperation("save").isSuccess());
+		ListView view = HostFixture.openList("plat_quotescheme", new HashMap<>());
+		assertTrue(pks(view.getRows()).contains(form.getModel().getDataEntity().getPkValue()));
+	}
+
+	@Test
 	void theSchemeListShowsTheSchemesOfTheModeInForceUntilASearchAndCopiesOnlyOneMatchingScheme() {
 		DynamicObject org = saved("bos_org", "number", "ORG-QUOTE");
 		DynamicObject dimensional = saved("plat_quotescheme", "org", org, "isnewmode", true, "quoteentity", priceTax);
