@@ -128,7 +128,8 @@ class PurApplyServiceTest {
 				result.get(0).get("purapplybillentryid")));
 		DynamicObject row = line(reload(bill), "billentry", 0);
 		assertEquals(List.of(operator.getPkValue(), group.getPkValue(), "mall"),
-				List.of(row.get("entryoperator"), row.get("entryoperatorgroup"), row.get("purmethod")));
+				List.of(row.getDynamicObject("entryoperator").getPkValue(),
+						row.getDynamicObject("entryoperatorgroup").getPkValue(), row.get("purmethod")));
 	}
 
 	private static Map<String, Object> update(DynamicObject bill, Object operator, Object group, String method) {

@@ -141,6 +141,22 @@ class SourceServiceTest {
 				line(stored, "entryentity", 0).getDate("effectdate")));
 	}
 
+	@Test
+	void sourceListsAddedInABatchGiveTheSuppliersOfTheirMaterials() {
+		DynamicObject org = org();
+		DynamicObject first = saved("bd_supplier");
+		DynamicObject second = saved("bd_supplier");
+		DynamicObject one = material();
+		DynamicObject other = material();
+		call("SourceService", "batchAddSourceList", new ArrayList<>(List.of(added(3L, org, first, one, 31L),
+				added(4L, org, second, other, 41L))));
+		String asked = "{\"purchaseOrgId\":" + org.getPkValue() + ",\"bizDate\":\"2024-06-01\",\"materialIds\":["
+				+ one.getPkValue() + "," + other.getPkValue() + "]}";
+
+		assertEquals(List.of(first.getPkValue(), second.getPkValue()),
+				field(answer("invokeSourceSupplier", asked), "supplierId"));
+	}
+
 	private static Map<String, Object> added(Long id, DynamicObject org, DynamicObject supplier,
 			DynamicObject material, Long entryId) {
 		Map<String, Object> row = new HashMap<>();

@@ -119,7 +119,7 @@ class QuotaAssignmentAndPatternTest {
 		assertEquals(2, rows.size());
 		assertEquals(first.getPkValue(), rows.get(0).getDynamicObject("supplier").getPkValue());
 		assertEquals(0, n("40").compareTo(rows.get(1).getBigDecimal("quotarate")));
-		assertEquals(material.getPkValue(), rows.get(1).get("material"));
+		assertEquals(material.getPkValue(), rows.get(1).getDynamicObject("material").getPkValue());
 		assertEquals(date("2024-12-31"), rows.get(1).getDate("expirydate"));
 		assertEquals("yearly", rows.get(0).getString("description"));
 		assertEquals("数据同步完成。", view.getNotifications().get(0));

@@ -2,7 +2,8 @@
 // adds the property to the type, and an unset value reads as the host's default for the property's kind. Names are
 // read without regard to case, and a dotted name walks the referenced objects ("org.id", "material.masterid") unless
 // the object holds a value under the whole name (a query row's "billentry.id").
-// A declared reference field's id is read and set as "<field>_id": setting it sets the field to the stored record.
+// A declared reference field's id is read and set as "<field>_id": setting it sets the field to the stored record;
+// so does setting the field of an entity's record (not a query row) to the id of a stored record.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -14,6 +15,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.host.DataStore;
 import kd.bos.host.Registry;
@@ -88,6 +90,10 @@ public class DynamicObject extends DataEntityBase {
 				((DynamicObject) get(head)).set(name.substring(dot + 1), value);
 				return;
 			}
+		}
+		if (value instanceof Long && type instanceof EntityType && baseEntity(key + "_id") != null) {
+			DynamicObject record = DataStore.find(baseEntity(key + "_id"), value);
+			value = record == null ? value : record;
 		}
 		type.getOrAddProperty(name, value).learn(value);
 		values.put(key, value);
