@@ -27,10 +27,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.host.DataStore;
 import kd.bos.host.OrgFunctions;
 import kd.bos.host.Values;
@@ -44,8 +41,6 @@ import kd.scmc.pm.HostFixture;
  * function's organisation checker.
  */
 class OtherServicesTest {
-
-	private static final DBRoute SCM = new DBRoute("scm");
 
 	@BeforeAll
 	static void boot() {
@@ -66,16 +61,6 @@ class OtherServicesTest {
 	private static DynamicObject[] splitResults(String planCalcNum) {
 		return BusinessDataServiceHelper.load("pm_splitresult", "*",
 				new QFilter[] { new QFilter("plancalcnum", "=", planCalcNum) });
-	}
-
-	private static int mrpRows(Object entryId) {
-		int rows = 0;
-		for (String table : List.of("t_pm_mrpentry", "t_pm_mrpentry_d", "t_pm_mrpentry_w")) {
-			DataSet found = DB.queryDataSet("test", SCM, "select fentryid from " + table + " where fentryid = ?",
-					new Object[] { entryId });
-			rows += found.isEmpty() ? 0 : 1;
-		}
-		return rows;
 	}
 
 	@Test
@@ -102,17 +87,14 @@ class OtherServicesTest {
 		assertEquals(List.of(purOrg.getPkValue(), "F", date("2024-06-01"), "A", master, 71L, purOrg.getPkValue()),
 				List.of(Values.plain(published.get("org")), published.getString("splitstatus"),
 						published.getDate("startdate"), row.getString("mrp_splitstatus"), row.get("mrp_material"),
-						row.get("mrp_entryid"), row.get("mrp_purorg")));
+						row.get("mrp_entryid"), Values.plain(row.get("mrp_purorg"))));
 
-		Object keptRow = line(published, "mrpentry", 1).getPkValue();
-		for (String table : List.of("t_pm_mrpentry", "t_pm_mrpentry_d", "t_pm_mrpentry_w")) {
-			DB.execute(SCM, "insert into " + table + "(fentryid) values(?)", new Object[] { keptRow });
-		}
 		Map<Long, Boolean> cancelled = call("PurForecastService", "cancelPublish", run, List.of(72L, 73L, 74L));
 
 		assertEquals(Map.of(72L, true, 73L, true, 74L, false), cancelled);
 		assertEquals(1, splitResults(run).length);
-		assertEquals(0, mrpRows(keptRow));
+		assertEquals(List.of(71L), splitResults(run)[0].getDynamicObjectCollection("mrpentry").stream()
+				.map(kept -> kept.get("mrp_entryid")).collect(Collectors.toList()));
 		assertEquals(Map.of(), call("PurForecastService", "cancelPublish", " ", List.of()));
 		assertEquals(false, call("PurForecastService", "forecastInit", List.of()));
 	}

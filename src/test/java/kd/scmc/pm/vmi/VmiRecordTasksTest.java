@@ -1,5 +1,9 @@
 package kd.scmc.pm.vmi;
 
+import static kd.scmc.pm.HostFixture.n;
+import static kd.scmc.pm.HostFixture.object;
+import static kd.scmc.pm.HostFixture.row;
+import static kd.scmc.pm.HostFixture.save;
 import static kd.scmc.pm.HostFixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,11 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.host.DataStore;
 import kd.bos.host.Schedules;
 import kd.scmc.pm.HostFixture;
@@ -36,23 +36,14 @@ class VmiRecordTasksTest {
 	private static DynamicObject record(DynamicObject org, int daysOld, String result) {
 		Calendar created = Calendar.getInstance();
 		created.add(Calendar.DATE, -daysOld);
-		DynamicObject record = saved("pm_vmisettlerecord", "recorg", org, "org", org, "settleresult", result,
+		DynamicObject record = object("pm_vmisettlerecord", "recorg", org, "org", org, "settleresult", result,
 				"createtime", created.getTime());
-		DB.execute(DBRoute.of("scm"), "insert into t_pm_vmisrecord (fid, fbillno) values (?, ?)",
-				new Object[] { record.getPkValue(), "R" + record.getPkValue() });
-		DB.execute(DBRoute.of("scm"), "insert into t_pm_vmisrecordentry (fentryid, fid) values (?, ?)",
-				new Object[] { DataStore.newId(), record.getPkValue() });
-		return record;
+		row(record, "billentry", "qty", n("1"));
+		return save(record);
 	}
 
 	private static boolean stored(DynamicObject record) {
-		try (DataSet rows = DB.queryDataSet("test", DBRoute.of("scm"), "select fid from t_pm_vmisrecordentry where fid = ?",
-				new Object[] { record.getPkValue() })) {
-			for (Row row : rows) {
-				return row != null;
-			}
-			return false;
-		}
+		return DataStore.find("pm_vmisettlerecord", record.getPkValue()) != null;
 	}
 
 	private static String lastMessage() {
@@ -64,6 +55,7 @@ class VmiRecordTasksTest {
 	void recordsOlderThanTheDaysKeptAreCleaned() {
 		DynamicObject org = saved("bos_org", "number", "ORG-CLEAN");
 		DynamicObject old = record(org, 40, "A");
+		DynamicObject older = record(org, 50, "A");
 		DynamicObject oldFailed = record(org, 40, "B");
 		DynamicObject recent = record(org, 2, "A");
 		Map<String, Object> params = new HashMap<>();
@@ -72,8 +64,8 @@ class VmiRecordTasksTest {
 		params.put("settleresult", "A");
 		Schedules.run("pm_vmisettlerecordclean", params);
 
-		assertTrue(!stored(old) && stored(oldFailed) && stored(recent));
-		assertTrue(lastMessage().contains("1") , lastMessage());
+		assertTrue(!stored(old) && !stored(older) && stored(oldFailed) && stored(recent));
+		assertTrue(lastMessage().contains("共有符合条件的结算记录2单，清理2单。"), lastMessage());
 	}
 
 	@Test

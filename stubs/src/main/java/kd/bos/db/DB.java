@@ -1,7 +1,8 @@
 // Stand-in for the host platform's database access (kd.bos): runs the given SQL through JDBC on one in-memory H2
 // database, whose tables come from the schema file src/main/resources/schema.sql, run when the database opens.
 // Statements take their values as parameters; a query's rows come back as a data set whose columns are named in
-// lower case.
+// lower case. A table that the app registry names as an entity's or an entry's (table.<table>=<entity>[.<entry>])
+// holds the store's records: a delete on it by "fid" or "fentryid" removes those records or rows from the store too.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -14,9 +15,13 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
+import kd.bos.host.DataStore;
 import kd.bos.host.MemoryDataSet;
+import kd.bos.host.Registry;
 import kd.bos.servicehelper.DBServiceHelper;
 
 public class DB {
@@ -24,12 +29,16 @@ public class DB {
 	private static final String URL = "jdbc:h2:mem:host;DB_CLOSE_DELAY=-1";
 	private static final String SCHEMA = "classpath:/schema.sql";
 
+	private static final Pattern DELETE = Pattern
+			.compile("(?is)\\s*delete\\s+from\\s+(\\w+)\\s+where\\s+(fid|fentryid)\\s*(=\\s*\\?|in\\s*\\([?,\\s]*\\))\\s*");
+
 	private static Connection connection;
 
 	/** Runs a statement; true once it has run. */
 	public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
 		try (PreparedStatement statement = prepare(sql, params)) {
 			statement.execute();
+			deleteStored(sql, params);
 			return true;
 		} catch (SQLException e) {
 			throw new IllegalStateException(e.getMessage(), e);
@@ -70,6 +79,15 @@ public class DB {
 		}
 	}
 
+	/** Removes from the store what a delete by id on a table that holds an entity's records or an entry's rows names. */
+	private static void deleteStored(String sql, Object[] ids) {
+		Matcher delete = DELETE.matcher(sql);
+		String holder = delete.matches() ? Registry.get("table." + delete.group(1).toLowerCase(Locale.ROOT)) : null;
+		if (holder != null && ids != null) {
+			DataStore.delete(holder, "fid".equalsIgnoreCase(delete.group(2)), ids);
+		}
+	}
+
 	private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
 		if (connection == null) {
 			connection = DriverManager.getConnection(URL);
@@ -97,6 +115,7 @@ public class DB {
 		for (int i = 0; i < counts.length; i++) {
 			try (PreparedStatement statement = prepare(sql, paramsList.get(i))) {
 				counts[i] = statement.executeUpdate();
+				deleteStored(sql, paramsList.get(i));
 			} catch (SQLException e) {
 				throw new IllegalStateException(e.getMessage(), e);
 			}

@@ -39,6 +39,26 @@ public final class DataStore {
 		return deleted;
 	}
 
+	/**
+	 * Deletes the records of the entity (holder "<entity>") by their ids, or the rows of its entry (holder
+	 * "<entity>.<entry>") by their own ids or by their bill's (byBill), as a delete on their table does.
+	 */
+	public static synchronized void delete(String holder, boolean byBill, Object[] ids) {
+		List<Object> keys = new ArrayList<>();
+		for (Object id : ids) {
+			keys.add(key(id));
+		}
+		String[] path = holder.split("\\.");
+		for (DynamicObject bill : all(path[0])) {
+			if (path.length == 1 && byBill && keys.contains(key(bill.getPkValue()))) {
+				delete(path[0], bill.getPkValue());
+			} else if (path.length == 2 && bill.getDynamicObjectCollection(path[1])
+					.removeIf(row -> keys.contains(key((byBill ? bill : row).getPkValue())))) {
+				save(bill);
+			}
+		}
+	}
+
 	public static synchronized DynamicObject find(String entityName, Object pk) {
 		DynamicObject stored = pk == null ? null : table(entityName).get(key(pk));
 		return stored == null ? null : copy(stored);
