@@ -5,6 +5,7 @@ import static kd.scmc.pm.vmi.VmiFixture.cycle;
 import static kd.scmc.pm.vmi.VmiFixture.records;
 import static kd.scmc.pm.vmi.VmiFixture.transferBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,6 +86,24 @@ class VmiSettleTest {
 		assertNull(DataStore.find("im_purinbill", purInId));
 		assertEquals("A", DataStore.find("pm_transferbill", bill.getPkValue()).getDynamicObjectCollection("billentry")
 				.get(0).getString("excutedstatus"));
+	}
+
+	@Test
+	void aSettledRowIsNotSettledAgainUntilItsRecordIsReversed() {
+		DynamicObject bill = transferBill("ORG-VMI-7", "10");
+		cycle("ORG-VMI-7");
+		cycle("ORG-VMI-7");
+		List<DynamicObject> settled = records(bill);
+		DynamicObject row = DataStore.find("pm_transferbill", bill.getPkValue()).getDynamicObjectCollection("billentry")
+				.get(0);
+		assertEquals(List.of(1, "C", 0), List.of(settled.size(), row.getString("settlestatus"),
+				n("6").compareTo(row.getBigDecimal("joinqty"))));
+
+		HostFixture.operate("singlesettlereverse", "pm_vmisettlerecord", settled.get(0));
+		cycle("ORG-VMI-7");
+
+		assertEquals(1, records(bill).size());
+		assertNotEquals(settled.get(0).getPkValue(), records(bill).get(0).getPkValue());
 	}
 
 	@Test

@@ -3,9 +3,13 @@
 // lk_sbillid, lk_sid, set by Conversions); when its bill is saved, the store keeps one record of botp_link per such
 // row (stableid, sbillid, sid, smaintableid: the source; ttableid, tbillid, tid, tmaintableid: the target), put back
 // when it is saved again and dropped when it is deleted. A bill's header and each entry are tables with ids, handed
-// out on first use.
+// out on first use. A link writes its target row's quantities back to its source row as the conversion's write-back
+// in the app registry says, and takes them back when it is dropped:
+//   convert.<source>.<target>.writeback=<source row field>:<target row field>,...   added to the source row
+//   convert.<source>.<target>.writebackstatus=<status field>:<joined field>:<full field>   A none joined, B part, C all
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -77,7 +81,11 @@ public final class Links {
 				link.set("tmaintableid", table(entity, entity).getTableId());
 				link.set("tbillid", bill.getLong("id"));
 				link.set("tid", row.getLong("id"));
+				for (String pair : Registry.list(writeBackKey(link) + ".writeback")) {
+					link.set(pair.split(":")[0].trim(), row.getBigDecimal(pair.split(":")[1].trim()));
+				}
 				DataStore.save(link);
+				writeBack(link, BigDecimal.ONE);
 			}
 		}
 	}
@@ -95,7 +103,38 @@ public final class Links {
 		for (DynamicObject link : DataStore.find(ENTITY,
 				link -> link.getLong("tmaintableid") == main.getTableId() && link.getLong("tbillid") == billId)) {
 			DataStore.delete(ENTITY, link.getPkValue());
+			writeBack(link, BigDecimal.ONE.negate());
 		}
+	}
+
+	/** The registry's key of the conversion that made the link: convert.<source>.<target>. */
+	private static String writeBackKey(DynamicObject link) {
+		return "convert." + table(link.getLong("smaintableid")).getEntityNumber() + "."
+				+ table(link.getLong("tmaintableid")).getEntityNumber();
+	}
+
+	/** Adds the quantities the link carries to its source row (sign 1) or takes them back (-1), and sets its status. */
+	private static void writeBack(DynamicObject link, BigDecimal sign) {
+		String key = writeBackKey(link);
+		List<String> pairs = Registry.list(key + ".writeback");
+		TableDefine source = table(link.getLong("stableid"));
+		DynamicObject bill = pairs.isEmpty() ? null : DataStore.find(source.getEntityNumber(), link.getLong("sbillid"));
+		if (bill == null) {
+			return;
+		}
+		String[] status = Registry.get(key + ".writebackstatus").split(":");
+		for (DynamicObject row : bill.getDynamicObjectCollection(source.getEntityKey())) {
+			if (row.getLong("id") == link.getLong("sid")) {
+				for (String pair : pairs) {
+					String field = pair.split(":")[0].trim();
+					row.set(field, row.getBigDecimal(field).add(link.getBigDecimal(field).multiply(sign)));
+				}
+				BigDecimal joined = row.getBigDecimal(status[1]);
+				row.set(status[0], joined.signum() <= 0 ? "A"
+						: joined.compareTo(row.getBigDecimal(status[2])) < 0 ? "B" : "C");
+			}
+		}
+		DataStore.save(bill);
 	}
 
 	/**
