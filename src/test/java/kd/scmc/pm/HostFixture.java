@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Assertions;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -167,6 +169,24 @@ public final class HostFixture {
 	public static OperationResult operate(String operation, String entity, OperateOption option,
 			DynamicObject... bills) {
 		return OperationServiceHelper.executeOperate(operation, entity, bills, option);
+	}
+
+	/** Runs the operations one after another on the bill, each of which succeeds. */
+	public static void operateAll(String entity, DynamicObject bill, String... operations) {
+		for (String operation : operations) {
+			succeeded(operation, operate(operation, entity, bill));
+		}
+	}
+
+	/** Runs the operations one after another on the form's bill, each of which succeeds. */
+	public static void operateAll(FormView view, String... operations) {
+		for (String operation : operations) {
+			succeeded(operation, view.invokeOperation(operation));
+		}
+	}
+
+	private static void succeeded(String operation, OperationResult result) {
+		Assertions.assertTrue(result.isSuccess(), () -> operation + result.getAllErrorOrValidateInfo());
 	}
 
 	/** The messages that the validator gave in the operation. */

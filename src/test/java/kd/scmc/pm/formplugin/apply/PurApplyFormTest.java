@@ -26,7 +26,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.pm.HostFixture;
 
 /**
@@ -249,5 +251,33 @@ class PurApplyFormTest {
 		assertEquals(service.getPkValue(), ((DynamicObject) model.getValue("linetype", 0)).getPkValue());
 		assertNull(model.getValue("material", 0));
 		assertEquals(material.getPkValue(), ((DynamicObject) model.getValue("material", 1)).getPkValue());
+	}
+
+	@Test
+	void aChangeOfAnAuditedRequisitionTakesEffectOnIt() {
+		FormView view = requisition(HostFixture.currentOrg());
+		line(view.getModel(), "2", "113");
+		bizType(view.getModel());
+		HostFixture.operateAll(view, "save", "submit", "audit", "bizchange");
+		DynamicObject requisition = view.getModel().getDataEntity();
+		FormView change = open("pm_xpurapplybill", BusinessDataServiceHelper.loadSingle("pm_xpurapplybill", "id",
+				new QFilter[] { new QFilter("sourcebillid", "=", requisition.getPkValue()) }).getPkValue());
+		IDataModel model = change.getModel();
+
+		model.setValue("entrychangetype", "B", 0);
+		model.setValue("qty", n("3"), 0);
+		int added = model.createNewEntryRow("billentry");
+		model.setValue("entrychangetype", "A", added);
+		model.setValue("material", material.getPkValue(), added);
+		model.setValue("qty", n("1"), added);
+		model.setValue("priceandtax", n("113"), added);
+		HostFixture.operateAll(change, "save", "submit", "audit", "bizvalid");
+
+		DynamicObject changed = BusinessDataServiceHelper.loadSingle(requisition.getPkValue(), "pm_purapplybill");
+		assertAmount("3", changed.getDynamicObjectCollection("billentry").get(0).get("qty"));
+		assertAmount("113", changed.getDynamicObjectCollection("billentry").get(1).get("amountandtax"));
+		assertAmount("452", changed.get("totalallamount"));
+		assertEquals("2", changed.getString("version"));
+		assertEquals("B", model.getValue("activestatus"));
 	}
 }

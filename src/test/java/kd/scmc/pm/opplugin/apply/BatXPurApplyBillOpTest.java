@@ -131,4 +131,20 @@ class BatXPurApplyBillOpTest {
 		assertEquals(List.of("变更明细第1行，系统已存在未生效的采购申请单行，请修改。"),
 				messages(result, BatXPurApplyBillUniqueValidator.class));
 	}
+	@Test
+	void aBatchChangeTakesEffectOnItsRequisitionRow() {
+		DynamicObject requisition = requisition("C", null);
+		requisition.getDynamicObjectCollection("billentry").get(0).set("price", n("2"));
+		row(requisition, "billentry", "material", material, "unit", unit, "qty", n("4"), "price", n("5"),
+				"rowclosestatus", "A");
+		DynamicObject change = change(HostFixture.save(requisition), "8");
+
+		HostFixture.operateAll("pm_batxpurapplybill", change, "save", "submit", "audit", "valid");
+
+		DynamicObject changed = BusinessDataServiceHelper.loadSingle(requisition.getPkValue(), "pm_purapplybill");
+		assertEquals(0, n("8").compareTo(changed.getDynamicObjectCollection("billentry").get(0).getBigDecimal("qty")));
+		assertEquals(0, n("36").compareTo(changed.getBigDecimal("totalallamount")));
+		assertEquals("2", changed.getString("version"));
+		assertEquals("C", changed.getString("changestatus"));
+	}
 }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.pm.HostFixture;
 
 /**
@@ -146,5 +147,31 @@ class PurOrderChangeValidatorsTest {
 		assertEquals(List.of("存在变更明细行供应商确认状态为待确认或已拒绝，不能生效。"),
 				messages(result, BatXPurOrderBillValidValidator.class));
 		assertEquals(1, result.getSuccessPkIds().size());
+	}
+	/** A row of the batch change that changes the order's first row to the quantity. */
+	private static void batchRow(DynamicObject change, DynamicObject order, String afterQty) {
+		row(change, "entryentity", "xsbillid", order.getPkValue(), "xsbillentryid",
+				order.getDynamicObjectCollection("billentry").get(0).getPkValue(), "changestatus", "A", "material",
+				material, "unit", unit, "qty", n("10"), "afterqty", n(afterQty), "afterbaseqty", n(afterQty));
+	}
+
+	@Test
+	void aBatchChangeOfTwoOrdersRowsTakesEffectOnThem() {
+		DynamicObject first = sourceOrder();
+		DynamicObject second = sourceOrder();
+		DynamicObject change = object("pm_batxpurorderbill", "org", org, "billstatus", "A");
+		batchRow(change, first, "12");
+		batchRow(change, second, "8");
+
+		HostFixture.operateAll("pm_batxpurorderbill", change, "save", "submit", "audit", "valid");
+
+		DynamicObject changed = BusinessDataServiceHelper.loadSingle(first.getPkValue(), "pm_purorderbill");
+		assertEquals(0, n("120").compareTo(changed.getBigDecimal("totalallamount")));
+		assertEquals(0,
+				n("12").compareTo(changed.getDynamicObjectCollection("billentry").get(0).getBigDecimal("baseqty")));
+		assertEquals("2", changed.getString("version"));
+		assertEquals(0, n("80").compareTo(BusinessDataServiceHelper.loadSingle(second.getPkValue(), "pm_purorderbill")
+				.getBigDecimal("totalallamount")));
+		assertEquals("B", change.getDynamicObjectCollection("entryentity").get(1).getString("changestatus"));
 	}
 }
