@@ -10,7 +10,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 /**
@@ -30,6 +32,28 @@ public final class OmFixture {
 					"material", saved("bd_materialpurchaseinfo", "number", billno + "-M"));
 		}
 		return save(order);
+	}
+
+	/**
+	 * An order of the transaction type typed in the form host and saved through it: a row of each quantity of a
+	 * material bought in boxes of ten pieces, at 11.3 a box with 13% tax.
+	 */
+	public static FormView typedOrder(String billno, DynamicObject transactionType, String... qtys) {
+		FormView view = HostFixture.open("pm_om_purorderbill");
+		IDataModel model = view.getModel();
+		model.setValue("billno", billno);
+		model.setValue("transactiontype", transactionType.getPkValue());
+		DynamicObject material = HostFixture.material(billno + "-M", saved("bd_measureunits", "number", billno + "-PCS"),
+				saved("bd_measureunits", "number", billno + "-BOX"), "10");
+		for (String qty : qtys) {
+			int row = model.createNewEntryRow("billentry");
+			model.setValue("material", material.getPkValue(), row);
+			model.setValue("qty", n(qty), row);
+			model.setValue("priceandtax", n("11.3"), row);
+			model.setValue("taxrate", n("13"), row);
+		}
+		view.invokeOperation("save");
+		return view;
 	}
 
 	/** The target bills pushed from all rows of the source bill, not saved. */

@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +25,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.pm.HostFixture;
+import kd.scmc.pm.OmFixture;
 
 /**
  * The outsourcing order in the form host: its transaction type, its rows' BOMs, units and lots, and its checks.
@@ -149,7 +154,9 @@ class PurOrderEditFormTest {
 		DynamicObject parts = transactionType(org, "Parts", "E");
 		DynamicObject stocked = saved("bd_linetype", "storage", true);
 		FormView untyped = HostFixture.openIn(org, "pm_om_purorderbill");
+		untyped.getModel().setValue("billtype", saved("bos_billtype", "number", "BT-OE3").getPkValue());
 		untyped.getModel().createNewEntryRow("billentry");
+		untyped.getModel().setValue("linetype", stocked.getPkValue(), 0);
 		FormView noBom = order(org, byBom);
 		noBom.getModel().setValue("linetype", stocked.getPkValue(), 0);
 		noBom.getModel().setValue("material", material("MAT-OE3").getPkValue(), 0);
@@ -371,5 +378,30 @@ class PurOrderEditFormTest {
 		assertEquals("RT-OE11", model.getValue("routename", 0));
 		assertEquals(route.getPkValue(), model.getValue("routeid", 0));
 		assertEquals(List.of("BOMBOM-OE11已禁用，不允许复制。"), view.getNotifications());
+	}
+
+	@Test
+	void typedRowsShowTheirBaseQuantitiesAmountsAndTotalsAndSavedTheirComponentListsTheirQuantities() {
+		FormView view = OmFixture.typedOrder("OM-OE12", saved("mpdm_transactout", "feedtype", "B"), "2", "3");
+		IDataModel model = view.getModel();
+		model.setValue("discounttype", "A", 0);
+		model.setValue("discountrate", n("120"), 0);
+
+		assertEquals(List.of("20", "30"), plain(model.getValue("baseqty", 0), model.getValue("baseqty", 1)));
+		assertEquals(List.of("20", "2.6", "22.6", "30", "3.9", "33.9"), plain(model.getValue("amount", 0),
+				model.getValue("taxamount", 0), model.getValue("amountandtax", 0), model.getValue("amount", 1),
+				model.getValue("taxamount", 1), model.getValue("amountandtax", 1)));
+		assertEquals(List.of("50", "6.5", "56.5"), plain(model.getValue("totalamount"),
+				model.getValue("totaltaxamount"), model.getValue("totalallamount")));
+		assertEquals(List.of("折扣方式为折扣率(%)时，0≤单位折扣(率)≤100。"), view.getNotifications());
+		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("discountrate", 0)));
+		DynamicObject[] lists = BusinessDataServiceHelper.load("om_componentlist", "qty",
+				new QFilter[] { new QFilter("orderid", "=", model.getDataEntity().getPkValue()) });
+		assertEquals(List.of("20", "30"), plain(lists[0].get("qty"), lists[1].get("qty")));
+	}
+
+	private static List<String> plain(Object... amounts) {
+		return Stream.of(amounts).map(amount -> ((BigDecimal) amount).stripTrailingZeros().toPlainString())
+				.collect(Collectors.toList());
 	}
 }
