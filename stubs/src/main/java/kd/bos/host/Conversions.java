@@ -4,6 +4,7 @@
 //   convert.<source>.<target>.srcentry=<source entry>, .tgtentry=<target entry> (billentry where not named)
 //   convert.<source>.<target>.head=<target field>:<source field>,...   header fields of the target
 //   convert.<source>.<target>.entry=<target field>:<source field>,...  fields of the target's entry rows
+//   convert.<source>.<target>.entry.<entry>=<target field>:<source entry>.<field>,...  rows of another entry
 //   convert.rule.<rule id>=<source>,<target>                           a conversion rule by its id
 // A rule that is a record of botp_crlist (see ConvertMetaServiceHelper) converts only while it is enabled ("1") and
 // only its own source and target.
@@ -130,9 +131,11 @@ public final class Conversions {
 		plugins.forEach(plugin -> plugin.afterGetSourceData(sourceData));
 
 		ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
-		for (List<DynamicObject> rows : rowsByBill.values()) {
+		for (Map.Entry<Object, List<DynamicObject>> byBill : rowsByBill.entrySet()) {
+			List<DynamicObject> rows = byBill.getValue();
 			DynamicObject bill = new DynamicObject(tgtType);
 			map(bill, rows.get(0), head, fldProperties, referenced);
+			mapEntries(prefix, DataStore.find(source, byBill.getKey()), bill);
 			DynamicObjectCollection targetRows = bill.getDynamicObjectCollection(tgtEntry);
 			for (DynamicObject row : rows) {
 				DynamicObject targetRow = targetRows.addNew();
@@ -185,6 +188,23 @@ public final class Conversions {
 				entity = baseEntity(target, field.getKey());
 			}
 			target.set(field.getKey(), entity != null && value != null ? DataStore.find(entity, value) : value);
+		}
+	}
+
+	/**
+	 * Each row of another entry of the source bill (the one its source fields name) as a row of the target entry
+	 * that the key names: a reference as its record, a constant as written.
+	 */
+	private static void mapEntries(String prefix, DynamicObject source, DynamicObject target) {
+		for (String tgtEntry : Registry.keysUnder(prefix + ".entry.")) {
+			Map<String, String> fields = mapping(prefix + ".entry." + tgtEntry);
+			String srcEntry = fields.values().stream().filter(field -> field.contains(".")).findFirst().get()
+					.split("\\.")[0];
+			for (DynamicObject srcRow : source.getDynamicObjectCollection(srcEntry)) {
+				DynamicObject row = target.getDynamicObjectCollection(tgtEntry).addNew();
+				fields.forEach((field, from) -> row.set(field, from.startsWith("'") ? from.substring(1, from.length() - 1)
+						: srcRow.get(from.substring(srcEntry.length() + 1))));
+			}
 		}
 	}
 

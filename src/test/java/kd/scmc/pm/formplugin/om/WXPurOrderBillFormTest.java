@@ -13,11 +13,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.mvc.form.FormView;
 import kd.scmc.pm.HostFixture;
 import kd.scmc.pm.OmFixture;
@@ -122,5 +127,33 @@ class WXPurOrderBillFormTest {
 		assertEquals("pm_mdlogshow", view.getShownForms().get(0).getFormId());
 		String log = view.getShownForms().get(0).getCustomParam("mdlog");
 		assertTrue(log.contains("第1行 qty: 5 -> 7"), log);
+	}
+
+	@Test
+	void aChangePushedFromAnOrderCarriesItsPricesAmountsAndPaymentRowsAndAPaidPaymentRowStays() {
+		Object pk = OmFixture.typedOrder("OM-F8", saved("mpdm_transactout", "feedtype", "B"), "2", "3").getModel()
+				.getDataEntity().getPkValue();
+		DynamicObject order = BusinessDataServiceHelper.loadSingle(pk, "pm_om_purorderbill");
+		HostFixture.row(order, "purbillentry_pay", "payname", "Advance", "payrate", n("50"), "payamount", n("28.25"),
+				"paidamount", n("10"));
+		operate("audit", "pm_om_purorderbill", save(order));
+		DynamicObject change = change(order, "OM-F8-X", "BT");
+		operate("save", "pm_om_wxpurorderbill", change);
+		FormView view = open("pm_om_wxpurorderbill", change.getPkValue());
+
+		view.clickRow("purbillentry_pay", 0);
+		view.invokeOperation("deleterow_pay");
+
+		IDataModel model = view.getModel();
+		assertEquals(List.of("10", "11.3", "13", "30", "3.9", "33.9", "56.5", "28.25"),
+				Stream.of(model.getValue("price", 1), model.getValue("priceandtax", 1), model.getValue("taxrate", 1),
+						model.getValue("amount", 1), model.getValue("taxamount", 1), model.getValue("amountandtax", 1),
+						model.getValue("totalallamount"), model.getValue("payamount", 0))
+						.map(amount -> ((BigDecimal) amount).stripTrailingZeros().toPlainString())
+						.collect(Collectors.toList()));
+		assertEquals("", BusinessDataServiceHelper.load("pm_om_xpurorderbilllog", "xmdjson_tag",
+				new QFilter[] { new QFilter("xbillid", "=", change.getPkValue()) })[0].getString("xmdjson_tag"));
+		assertEquals(List.of("第1行付款计划已发生业务，无法删除。"), view.getNotifications());
+		assertEquals("B", model.getValue("payentrychangetype", 0));
 	}
 }
