@@ -6,7 +6,8 @@
 // from another field of the row) takes an id and holds the record; a date field it declares (type.*.<field>=date)
 // takes a time in milliseconds, a date as text (yyyy-MM-dd) or a local date; a decimal field (decimal) holds any
 // number as a decimal; a multi-select reference field (mulbasedata) takes ids and holds a row for each record. A new
-// bill has the entries' default rows (rows.<entity>.<entry>=<count>). A write outside init mode that changes the
+// bill has the entries' default rows (rows.<entity>.<entry>=<count>), and a new row the row defaults
+// (rows.<entity>.<entry>.<field>=<value>). A write outside init mode that changes the
 // value raises propertyChanged on the form's plug-ins; adding and deleting rows raise the row events.
 package kd.bos.host;
 
@@ -65,7 +66,7 @@ public class FormModel implements IDataModel {
 			DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
 			String defaultRows = Registry.get("rows." + entityId + "." + entry);
 			for (int i = 0; defaultRows != null && i < Integer.parseInt(defaultRows); i++) {
-				rows.addNew();
+				rowDefaults(entry, rows.addNew());
 			}
 		}
 		beginInit();
@@ -386,7 +387,7 @@ public class FormModel implements IDataModel {
 		int[] indexes = new int[rowCount];
 		RowDataEntity[] added = new RowDataEntity[rowCount];
 		for (int i = 0; i < rowCount; i++) {
-			DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+			DynamicObject row = rowDefaults(entryKey, new DynamicObject(rows.getDynamicObjectType()));
 			indexes[i] = at + i;
 			rows.add(indexes[i], row);
 			added[i] = new RowDataEntity(indexes[i], row);
@@ -402,6 +403,13 @@ public class FormModel implements IDataModel {
 			plugin.afterAddRow(new AfterAddRowEventArgs(entryProp, added));
 		}
 		return indexes;
+	}
+
+	/** The row with the registry's defaults of a new row of the entry. */
+	private DynamicObject rowDefaults(String entryKey, DynamicObject row) {
+		String prefix = "rows." + entityId + "." + entryKey + ".";
+		Registry.keysUnder(prefix).forEach(field -> row.set(field, Registry.get(prefix + field)));
+		return row;
 	}
 
 	@Override

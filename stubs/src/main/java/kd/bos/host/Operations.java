@@ -3,7 +3,8 @@
 //   op.<entity>.<operation>.plugins=<operation plug-in classes>
 //   op.<entity>.<operation>.validators=<validator classes>
 //   op.<entity>.<operation>.<validator simple name>.customparameter=<the validator's settings>
-//   op.<entity>.<operation>.type=<save|submit|unsubmit|audit|unaudit|delete>, the operation itself when it is one
+//   op.<entity>.<operation>.type=<save|submit|unsubmit|audit|unaudit|delete>, the operation itself when it is one,
+//     or <field>=<value>, a status conversion that sets the field of the bills and stores them
 // The events come in the host's order: onPreparePropertys, onAddValidators, the validators (the registry's, then
 // the plug-ins', who may also remove the registry's), beforeExecuteOperationTransaction, beginOperationTransaction,
 // the operation's own work (a save-like operation sets the bill status and stores the bills, delete removes them),
@@ -174,6 +175,11 @@ public final class Operations {
 			}
 			return;
 		default:
+			String[] conversion = type.split("=", 2);
+			for (int i = 0; conversion.length == 2 && i < bills.length; i++) {
+				bills[i].set(conversion[0], conversion[1]);
+				DataStore.save(bills[i]);
+			}
 			return;
 		}
 		for (DynamicObject bill : bills) {

@@ -11,12 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.pm.HostFixture;
@@ -109,5 +111,34 @@ class WXPurOrderBillOpTest {
 		assertTrue(result.isSuccess(), result::getMessage);
 		assertEquals(" ", reload(change).getString("confirmstatus"));
 		assertEquals("A", reload(change).getString("billstatus"));
+	}
+
+	@Test
+	void aChangedQuantityAndAnAddedRowTakeEffectOnTheOrderOnceTheChangeIsAudited() {
+		Object pk = OmFixture.typedOrder("OM-X7", HostFixture.saved("mpdm_transactout", "feedtype", "B"), "2", "3")
+				.getModel().getDataEntity().getPkValue();
+		DynamicObject order = BusinessDataServiceHelper.loadSingle(pk, "pm_om_purorderbill");
+		operate("audit", "pm_om_purorderbill", order);
+		DynamicObject change = change(order, "OMX-7", "BT");
+		operate("save", "pm_om_wxpurorderbill", change);
+		FormView view = HostFixture.open("pm_om_wxpurorderbill", change.getPkValue());
+		view.getModel().setValue("qty", n("4"), 0);
+		view.invokeOperation("newentry");
+		view.getModel().setValue("material", view.getModel().getValue("material", 0), 2);
+		view.getModel().setValue("qty", n("1"), 2);
+
+		view.invokeOperation("save");
+		view.invokeOperation("submit");
+		OperationResult early = view.invokeOperation("valid");
+		view.invokeOperation("audit");
+		OperationResult valid = view.invokeOperation("valid");
+
+		assertEquals(List.of("单据已审核才能生效。"), messages(early, WXPurorderBillActiveValidator.class));
+		assertTrue(valid.isSuccess(), valid::getMessage);
+		DynamicObject changed = reload(order);
+		assertEquals(List.of("4", "3", "1"), changed.getDynamicObjectCollection("billentry").stream()
+				.map(row -> row.getBigDecimal("qty").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+		assertEquals(List.of("2", "C"), List.of(changed.getString("version"), changed.getString("changestatus")));
+		assertEquals("B", reload(change).getString("activestatus"));
 	}
 }

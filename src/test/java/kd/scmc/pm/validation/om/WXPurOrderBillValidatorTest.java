@@ -73,9 +73,9 @@ class WXPurOrderBillValidatorTest {
 		DynamicObject active = change(order, "OM-V4-A", "BT");
 		HostFixture.set(active, "billstatus", "C", "activestatus", "B");
 		DynamicObject saved = change(order, "OM-V4-S", "BT");
-		HostFixture.set(saved, "billstatus", "A", "activestatus", "A");
+		HostFixture.set(saved, "billstatus", "A");
 		DynamicObject unconfirmed = change(order, "OM-V4-U", "BT");
-		HostFixture.set(unconfirmed, "billstatus", "C", "activestatus", "A", "confirmstatus", "A", "supplier",
+		HostFixture.set(unconfirmed, "billstatus", "C", "confirmstatus", "A", "supplier",
 				saved("bd_supplier", "number", "SUP-COL", "issuppcolla", true));
 
 		OperationResult result = operate("valid", "pm_om_wxpurorderbill", active, saved, unconfirmed);
@@ -93,7 +93,7 @@ class WXPurOrderBillValidatorTest {
 		DynamicObject cancelled = order.getDynamicObjectCollection("billentry").get(1);
 		saved("om_componentlist", "billno", "CL-V5", "billstatus", "B", "orderentryid", cancelled.getPkValue());
 		DynamicObject change = change(order, "OM-V5-X", "BT");
-		HostFixture.set(change, "billstatus", "C", "activestatus", "A");
+		HostFixture.set(change, "billstatus", "C");
 		change.getDynamicObjectCollection("billentry").get(0).set("receivebaseqtyup", n("3"));
 		change.getDynamicObjectCollection("billentry").get(1).set("entrychangetype", "C");
 
