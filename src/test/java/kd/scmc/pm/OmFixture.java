@@ -6,7 +6,10 @@ import static kd.scmc.pm.HostFixture.row;
 import static kd.scmc.pm.HostFixture.save;
 import static kd.scmc.pm.HostFixture.saved;
 
+import java.math.BigDecimal;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -54,6 +57,12 @@ public final class OmFixture {
 		}
 		view.invokeOperation("save");
 		return view;
+	}
+
+	/** The amounts as plain text, without trailing zeros. */
+	public static List<String> plain(Object... amounts) {
+		return Stream.of(amounts).map(amount -> ((BigDecimal) amount).stripTrailingZeros().toPlainString())
+				.collect(Collectors.toList());
 	}
 
 	/** The target bills pushed from all rows of the source bill, not saved. */

@@ -6,14 +6,13 @@ import static kd.scmc.pm.HostFixture.object;
 import static kd.scmc.pm.HostFixture.row;
 import static kd.scmc.pm.HostFixture.save;
 import static kd.scmc.pm.HostFixture.saved;
+import static kd.scmc.pm.OmFixture.plain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -398,10 +397,5 @@ class PurOrderEditFormTest {
 		DynamicObject[] lists = BusinessDataServiceHelper.load("om_componentlist", "qty",
 				new QFilter[] { new QFilter("orderid", "=", model.getDataEntity().getPkValue()) });
 		assertEquals(List.of("20", "30"), plain(lists[0].get("qty"), lists[1].get("qty")));
-	}
-
-	private static List<String> plain(Object... amounts) {
-		return Stream.of(amounts).map(amount -> ((BigDecimal) amount).stripTrailingZeros().toPlainString())
-				.collect(Collectors.toList());
 	}
 }

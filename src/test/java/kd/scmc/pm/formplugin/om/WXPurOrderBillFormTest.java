@@ -13,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -146,11 +144,9 @@ class WXPurOrderBillFormTest {
 
 		IDataModel model = view.getModel();
 		assertEquals(List.of("10", "11.3", "13", "30", "3.9", "33.9", "56.5", "28.25"),
-				Stream.of(model.getValue("price", 1), model.getValue("priceandtax", 1), model.getValue("taxrate", 1),
-						model.getValue("amount", 1), model.getValue("taxamount", 1), model.getValue("amountandtax", 1),
-						model.getValue("totalallamount"), model.getValue("payamount", 0))
-						.map(amount -> ((BigDecimal) amount).stripTrailingZeros().toPlainString())
-						.collect(Collectors.toList()));
+				OmFixture.plain(model.getValue("price", 1), model.getValue("priceandtax", 1),
+						model.getValue("taxrate", 1), model.getValue("amount", 1), model.getValue("taxamount", 1),
+						model.getValue("amountandtax", 1), model.getValue("totalallamount"), model.getValue("payamount", 0)));
 		assertEquals("", BusinessDataServiceHelper.load("pm_om_xpurorderbilllog", "xmdjson_tag",
 				new QFilter[] { new QFilter("xbillid", "=", change.getPkValue()) })[0].getString("xmdjson_tag"));
 		assertEquals(List.of("第1行付款计划已发生业务，无法删除。"), view.getNotifications());

@@ -15,6 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,6 +26,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.pm.HostFixture;
+import kd.scmc.pm.OmFixture;
 
 /**
  * The outsourcing order's save, submit and unaudit: component lists, internal companies, collaboration orders.
@@ -133,5 +136,27 @@ class OutsourcingOrderOpTest {
 		assertEquals("C", BusinessDataServiceHelper.loadSingle(listInUse.getPkValue(), "pm_om_purorderbill")
 				.getString("billstatus"));
 		assertEquals("C", componentLists(changed)[0].getString("billstatus"));
+	}
+
+	/** An order of two rows typed and saved in the form, of a transaction type by hand that audits stock or not. */
+	private static DynamicObject typed(String billno, boolean auditStock) {
+		return OmFixture.typedOrder(billno, saved("mpdm_transactout", "feedtype", "B", "isauditstock", auditStock),
+				"2", "3").getModel().getDataEntity();
+	}
+
+	private static List<String> statuses(DynamicObject[] lists) {
+		return Stream.of(lists).map(list -> list.getString("billstatus")).collect(Collectors.toList());
+	}
+
+	@Test
+	void auditingAnOrderAuditsItsComponentListsWhereItsTransactionTypeAuditsStock() {
+		DynamicObject audits = typed("OM-A1", true);
+		DynamicObject keeps = typed("OM-A2", false);
+
+		OperationResult result = operate("audit", "pm_om_purorderbill", audits, keeps);
+
+		assertTrue(result.isSuccess(), result::getMessage);
+		assertEquals(List.of("C", "C"), statuses(componentLists(audits)));
+		assertEquals(List.of("A", "A"), statuses(componentLists(keeps)));
 	}
 }

@@ -11,12 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -136,8 +136,9 @@ class WXPurOrderBillOpTest {
 		assertEquals(List.of("单据已审核才能生效。"), messages(early, WXPurorderBillActiveValidator.class));
 		assertTrue(valid.isSuccess(), valid::getMessage);
 		DynamicObject changed = reload(order);
-		assertEquals(List.of("4", "3", "1"), changed.getDynamicObjectCollection("billentry").stream()
-				.map(row -> row.getBigDecimal("qty").stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+		DynamicObjectCollection rows = changed.getDynamicObjectCollection("billentry");
+		assertEquals(List.of("4", "3", "1"), OmFixture.plain(rows.get(0).get("qty"), rows.get(1).get("qty"),
+				rows.get(2).get("qty")));
 		assertEquals(List.of("2", "C"), List.of(changed.getString("version"), changed.getString("changestatus")));
 		assertEquals("B", reload(change).getString("activestatus"));
 	}
