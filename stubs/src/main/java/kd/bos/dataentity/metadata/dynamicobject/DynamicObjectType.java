@@ -3,8 +3,8 @@
 // names are kept in lower case, as the host reads them without regard to case. A reference field that the app
 // registry declares (field.<entity>[.<entry>].<field>=<base data entity>) is a base data property from the start,
 // and a field whose kind it declares (type.<entity>[.<entry>].<field> or, but for such a reference, type.*.<field>:
-// boolean, decimal, integer, long, text, date; integer and date fields get the host's integer and date properties; mulbasedata with the
-// field's base data entity makes a multi-select reference; combo, a drop-down list, reads as null) reads as that
+// boolean, decimal, integer, long, text, date; integer and date fields get the host's integer and date properties;
+// mulbasedata with the field's base data entity makes a multi-select reference; combo, a drop-down list, reads as null) reads as that
 // kind's default before any value is set, whatever kind of value the field holds elsewhere; the fields the registry lists for the
 // type (fields.<entity>[.<entry>]) are its properties from the start.
 package kd.bos.dataentity.metadata.dynamicobject;
