@@ -5,9 +5,10 @@
 // (field.<entity>[.<entry>].<field>, or field.*.<field> for every entity; "@<field>" takes the base data entity
 // from another field of the row) takes an id and holds the record; a date field it declares (type.*.<field>=date)
 // takes a time in milliseconds, a date as text (yyyy-MM-dd) or a local date; a decimal field (decimal) holds any
-// number as a decimal; a multi-select reference field (mulbasedata) takes ids and holds a row for each record. A new
-// bill has the entries' default rows (rows.<entity>.<entry>=<count>). A write outside init mode that changes the
-// value raises propertyChanged on the form's plug-ins; adding and deleting rows raise the row events.
+// number as a decimal; a yes/no field (boolean) set to null holds false, as a checkbox does; a multi-select
+// reference field (mulbasedata) takes ids and holds a row for each record. A new bill has the entries' default rows
+// (rows.<entity>.<entry>=<count>). A write outside init mode that changes the value raises propertyChanged on the
+// form's plug-ins; adding and deleting rows raise the row events.
 package kd.bos.host;
 
 import java.time.LocalDate;
@@ -184,6 +185,9 @@ public class FormModel implements IDataModel {
 		String kind = fieldSetting("type", entry, name);
 		if ("mulbasedata".equals(kind) && value != null) {
 			return selection(name, baseEntity(target, entry, name), value);
+		}
+		if (value == null && "boolean".equals(kind)) {
+			return Boolean.FALSE;
 		}
 		if (value instanceof Number && "date".equals(kind)) {
 			return new Date(((Number) value).longValue());

@@ -75,6 +75,49 @@ class PurOrderFormTest {
 		assertAmount("194.34", order.get("totalamount"));
 	}
 
+	/** A material bought in the unit, whose master is named Bolt and taxed at 6%. */
+	private static Object material(String number, DynamicObject unit) {
+		DynamicObject master = saved("bd_material", "number", number, "name", "Bolt", "baseunit", unit, "taxrate",
+				saved("bd_taxrate", "number", "VAT6", "taxrate", n("6")));
+		return saved("bd_materialpurchaseinfo", "number", number, "masterid", master, "purchaseunit", unit)
+				.getPkValue();
+	}
+
+	@Test
+	void aMaterialPickedOnARowBringsItsNameUnitAndTheSuppliersElseItsOwnTaxRate() {
+		DynamicObject unit = saved("bd_measureunits", "number", "PCS-M", "precision", 0);
+		Object material = material("M-TAX", unit);
+		FormView view = order();
+		IDataModel model = view.getModel();
+		model.setValue("supplier", saved("bd_supplier", "number", "S-TAX", "taxrate",
+				saved("bd_taxrate", "number", "VAT13", "taxrate", n("13"))).getPkValue());
+		int row = model.createNewEntryRow("billentry");
+		model.setValue("material", material, row);
+		model.setValue("supplier", saved("bd_supplier", "number", "S-NOTAX").getPkValue());
+		int second = model.createNewEntryRow("billentry");
+		model.setValue("material", material, second);
+
+		assertEquals("Bolt", model.getValue("materialname", row));
+		assertEquals(unit.getPkValue(), ((DynamicObject) model.getValue("unit", row)).getPkValue());
+		assertAmount("13", model.getValue("taxrate", row));
+		assertAmount("6", model.getValue("taxrate", second));
+	}
+
+	@Test
+	void aPriceTypedOnARowWithAPickedMaterialGivesItsAmounts() {
+		FormView view = order();
+		IDataModel model = view.getModel();
+		int row = model.createNewEntryRow("billentry");
+		model.setValue("material", material("M-PRICE", saved("bd_measureunits", "number", "PCS-P")), row);
+		model.setValue("qty", n("2"), row);
+
+		model.setValue("priceandtax", n("10.60"), row);
+
+		assertAmount("20.00", model.getValue("amount", row));
+		assertAmount("21.20", model.getValue("amountandtax", row));
+		assertAmount("21.20", model.getValue("totalallamount"));
+	}
+
 	@Test
 	void withAmountsEnteredThePriceIsWorkedBackFromTheAmount() {
 		FormView view = order();
