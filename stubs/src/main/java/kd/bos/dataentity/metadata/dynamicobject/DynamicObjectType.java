@@ -2,12 +2,11 @@
 // gains a property when a value is first set; an entry property's row type is made on first use too. Property
 // names are kept in lower case, as the host reads them without regard to case. A reference field that the app
 // registry declares (field.<entity>[.<entry>].<field>=<base data entity>) is a base data property from the start,
-// and a field whose kind it declares (type.<entity>[.<entry>].<field>, or type.*.<field> where the type declares no
-// reference of that name: boolean, decimal, integer, long, text, date; integer and date fields get the host's
-// integer and date properties; mulbasedata with the field's base data entity makes a multi-select reference; combo,
-// a drop-down list, reads as null) reads as that kind's default before any value is set, whatever kind of value the
-// field holds elsewhere; the fields the registry lists for the type (fields.<entity>[.<entry>]) are its properties
-// from the start.
+// and a field whose kind it declares (type.<entity>[.<entry>].<field> or, but for such a reference, type.*.<field>:
+// boolean, decimal, integer, long, text, date; integer and date fields get the host's integer and date properties;
+// mulbasedata with the field's base data entity makes a multi-select reference; combo, a drop-down list, reads as null) reads as that
+// kind's default before any value is set, whatever kind of value the field holds elsewhere; the fields the registry lists for the
+// type (fields.<entity>[.<entry>]) are its properties from the start.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.HashMap;
@@ -168,7 +167,7 @@ public class DynamicObjectType implements IDataEntityType {
 
 	/**
 	 * The kind the app registry gives the field of this type (type.<path>.<field>), else every entity's field unless
-	 * the type declares the field a reference (field.<path>.<field>).
+	 * the field is a reference declared for this type.
 	 */
 	private String kind(String key) {
 		String kind = Registry.get("type." + registryPath + "." + key);
