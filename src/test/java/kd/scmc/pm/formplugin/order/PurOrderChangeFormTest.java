@@ -8,6 +8,8 @@ import static kd.scmc.pm.HostFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,5 +60,23 @@ class PurOrderChangeFormTest {
 		assertEquals(Boolean.FALSE, view.isEnabled("billtype"));
 		assertEquals(Boolean.TRUE, view.isEnabled("amountandtax", 0));
 		assertNull(view.isEnabled("amountandtax", 1));
+	}
+
+	@Test
+	void aModifiedRowIsMarkedChangedAndDeletingItCancelsIt() {
+		DynamicObject change = object("pm_xpurorderbill", "billno", "X-ROW", "inputamount", false);
+		row(change, "billentry", "qty", n("5"), "amount", n("50"));
+		FormView view = open("pm_xpurorderbill", save(change).getPkValue());
+
+		view.invokeOperation("modify_entry");
+		view.clickRow("billentry", 0);
+		view.invokeOperation("modify_entry");
+		assertEquals("B", view.getModel().getValue("entrychangetype", 0));
+		view.invokeOperation("deleterow");
+
+		assertEquals(List.of("请选中一行再进行操作。"), view.getNotifications());
+		assertEquals(1, view.getModel().getEntryRowCount("billentry"));
+		assertEquals("C", view.getModel().getValue("entrychangetype", 0));
+		assertEquals(Boolean.FALSE, view.isEnabled("qty", 0));
 	}
 }
