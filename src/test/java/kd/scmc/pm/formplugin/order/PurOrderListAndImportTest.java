@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.pm.HostFixture;
 
 /**
@@ -127,5 +130,25 @@ class PurOrderListAndImportTest {
 
 		assertNull(view.importData(List.of(change)).get(0));
 		assertEquals("当前采购组织已启用业务组隔离，请填写采购员。", view.getNotifications().get(0));
+	}
+
+	@Test
+	void twoBatchChangesImportedInARowBothTakeTheirChangeDate() {
+		saved("perm_userorg", "user", 1L, "org", saved("bos_org", "number", "ORG-BX2"), "viewtype", "02");
+		List<Map<String, Object>> changes = new ArrayList<>();
+		for (String billNo : new String[] { "BX-IMP1", "BX-IMP2" }) {
+			Map<String, Object> change = new HashMap<>();
+			change.put("billno", billNo);
+			change.put("org", reference("ORG-BX2"));
+			changes.add(change);
+		}
+
+		List<OperationResult> imported = HostFixture.open("pm_batxpurorderbill").importData(changes);
+
+		for (OperationResult result : imported) {
+			assertTrue(result.isSuccess(), () -> result.getAllErrorOrValidateInfo().toString());
+			assertTrue(BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), "pm_batxpurorderbill")
+					.get("changedate") instanceof Date);
+		}
 	}
 }
