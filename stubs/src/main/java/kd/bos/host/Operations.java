@@ -3,13 +3,15 @@
 //   op.<entity>.<operation>.plugins=<operation plug-in classes>
 //   op.<entity>.<operation>.validators=<validator classes>
 //   op.<entity>.<operation>.<validator simple name>.customparameter=<the validator's settings>
-//   op.<entity>.<operation>.type=<save|submit|unsubmit|audit|unaudit|delete>, the operation itself when it is one
+//   op.<entity>.<operation>.type=<save|submit|unsubmit|audit|unaudit|delete>, the operation itself when it is one,
+//     or <field>=<value>, a status conversion that sets the field of the bills and stores them
 // The events come in the host's order: onPreparePropertys, onAddValidators, the validators (the registry's, then
 // the plug-ins', who may also remove the registry's), beforeExecuteOperationTransaction, beginOperationTransaction,
 // the operation's own work (a save-like operation sets the bill status and stores the bills, delete removes them),
 // endOperationTransaction, then, once committed, afterExecuteOperationTransaction and the operation's entity event
 // (Events). A bill with a validation error is left out; a business exception rolls the transaction back and fails
-// the operation.
+// the operation. A status conversion <entry>.<field>=<value> sets the field of the entry rows whose indexes the option
+// "selectRows" holds (comma separated) and stores the bills.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -85,7 +87,7 @@ public final class Operations {
 			BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, valid);
 			plugins.forEach(plugin -> plugin.beginOperationTransaction(begin));
 			valid = begin.getDataEntities();
-			work(operationType(prefix, operationKey), valid);
+			work(operationType(prefix, operationKey), valid, operateOption);
 			EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, valid);
 			plugins.forEach(plugin -> plugin.endOperationTransaction(end));
 			for (DynamicObject bill : valid) {
@@ -152,7 +154,21 @@ public final class Operations {
 	}
 
 	/** The operation's own work on the bills. */
-	private static void work(String type, DynamicObject[] bills) {
+	private static void work(String type, DynamicObject[] bills, OperateOption option) {
+		int dot = type.indexOf('.');
+		if (dot > 0 && dot < type.indexOf('=')) {
+			String[] conversion = type.substring(dot + 1).split("=", 2);
+			for (DynamicObject bill : bills) {
+				for (String row : option.getVariableValue("selectRows", "").split(",")) {
+					if (!row.isBlank()) {
+						bill.getDynamicObjectCollection(type.substring(0, dot)).get(Integer.parseInt(row.trim()))
+								.set(conversion[0], conversion[1]);
+					}
+				}
+				DataStore.save(bill);
+			}
+			return;
+		}
 		String status;
 		switch (type) {
 		case "save":
@@ -174,6 +190,11 @@ public final class Operations {
 			}
 			return;
 		default:
+			String[] conversion = type.split("=", 2);
+			for (int i = 0; conversion.length == 2 && i < bills.length; i++) {
+				bills[i].set(conversion[0], conversion[1]);
+				DataStore.save(bills[i]);
+			}
 			return;
 		}
 		for (DynamicObject bill : bills) {

@@ -208,6 +208,23 @@ class PurOrderFormTest {
 	}
 
 	@Test
+	void aBusinessCloseStoresTheOrderClosedAndItsUndoingOpen() {
+		DynamicObject order = HostFixture.save(HostFixture.object("pm_purorderbill", "billno", "PO-BIZCLOSE"));
+		FormView view = open("pm_purorderbill", order.getPkValue());
+
+		view.invokeOperation("bizclose");
+		String closed = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "pm_purorderbill")
+				.getString("closestatus");
+		boolean reopenOffered = view.isEnabled("bar_bizunclose");
+		view.invokeOperation("bizunclose");
+
+		assertEquals("B", closed);
+		assertTrue(reopenOffered);
+		assertEquals("A", BusinessDataServiceHelper.loadSingle(order.getPkValue(), "pm_purorderbill")
+				.getString("closestatus"));
+	}
+
+	@Test
 	void aContractsPrepaymentRowCannotBeDeleted() {
 		FormView view = order();
 		IDataModel model = view.getModel();

@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.pm.HostFixture;
 
 /**
@@ -88,5 +89,18 @@ class PurPlanFormTest {
 		assertEquals("0,1", closing.getVariableValue("selectRows"));
 		assertEquals(List.of("请选择要批量设置的值。"), setting.getNotifications());
 		assertFalse(setting.isClosed());
+	}
+
+	@Test
+	void closingChosenRowsStoresThemClosedAndTheOthersNot() {
+		FormView view = plan(3);
+		((EntryGrid) view.getControl("billentry")).selectRows(0, 2);
+
+		view.invokeOperation("rowclose");
+
+		DynamicObject stored = BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(),
+				"pm_purplanbill");
+		assertEquals(List.of("B", "", "B"), stored.getDynamicObjectCollection("billentry").stream()
+				.map(row -> row.getString("rowclosestatus")).toList());
 	}
 }
