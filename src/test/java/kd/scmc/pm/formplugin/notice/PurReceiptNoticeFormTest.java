@@ -92,21 +92,6 @@ class PurReceiptNoticeFormTest {
 	}
 
 	@Test
-	void typedLinesGetTheirAmountsAndTheNoticeItsTotals() {
-		IDataModel model = open("pm_receiptnotice").getModel();
-		for (String price : new String[] { "5", "11.30" }) {
-			int row = line(model);
-			model.setValue("qty", n("2"), row);
-			model.setValue("taxrate", n("13"), row);
-			model.setValue("priceandtax", n(price), row);
-		}
-
-		assertAmount("10.00", model.getValue("amountandtax", 0));
-		assertAmount("20.00", model.getValue("amount", 1));
-		assertAmount("32.60", model.getValue("totalallamount"));
-	}
-
-	@Test
 	void aGiftRowIsDiscountedWhollyAndCostsNothing() {
 		IDataModel model = open("pm_receiptnotice").getModel();
 		int row = line(model);

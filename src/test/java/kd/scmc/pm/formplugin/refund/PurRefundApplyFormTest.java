@@ -94,21 +94,6 @@ class PurRefundApplyFormTest {
 	}
 
 	@Test
-	void typedLinesGetTheirAmountsAndTheBillItsTotals() {
-		IDataModel model = open("pm_purrefundapplybill").getModel();
-		for (String price : new String[] { "5", "11.30" }) {
-			int row = model.createNewEntryRow("billentry");
-			model.setValue("qty", n("2"), row);
-			model.setValue("taxrate", n("13"), row);
-			model.setValue("priceandtax", n(price), row);
-		}
-
-		assertAmount("10.00", model.getValue("amountandtax", 0));
-		assertAmount("20.00", model.getValue("amount", 1));
-		assertAmount("32.60", model.getValue("totalallamount"));
-	}
-
-	@Test
 	void aGiftIsWhollyDiscountedAndKeptOutOfABatchFill() {
 		FormView view = open("pm_purrefundapplybill");
 		IDataModel model = view.getModel();

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,8 +20,9 @@ import kd.bos.mvc.form.FormView;
 import kd.scmc.pm.HostFixture;
 
 /**
- * The bill templates in the form host: the materials, units and quantities of a plan's rows, the lookups that need
- * a bill type and a line type first, and the confirmation before a business type change clears the rows.
+ * The bill templates in the form host: the materials, units and quantities of a plan's rows, the amounts of a receipt
+ * notice's and a refund application's rows, the lookups that need a bill type and a line type first, and the
+ * confirmation before a business type change clears the rows.
  */
 class BillTemplateFormTest {
 
@@ -37,6 +39,23 @@ class BillTemplateFormTest {
 		saved("bd_multimeasureunit", "materialid", master, "measureunitid", boxes, "numerator", n("12"),
 				"denominator", n("1"));
 		material = saved("bd_materialpurchaseinfo", "masterid", master, "purchaseunit", boxes);
+	}
+
+	@Test
+	void linesTypedOnAReceiptNoticeOrARefundApplicationGetTheirAmountsAndTheBillItsTotal() {
+		for (String formId : new String[] { "pm_receiptnotice", "pm_purrefundapplybill" }) {
+			IDataModel model = open(formId).getModel();
+			for (String priceAndTax : new String[] { "5", "11.30" }) {
+				int row = model.createNewEntryRow("billentry");
+				model.setValue("qty", n("2"), row);
+				model.setValue("taxrate", n("13"), row);
+				model.setValue("priceandtax", n(priceAndTax), row);
+			}
+
+			assertEquals(List.of("10", "20", "32.6"), Stream.of(model.getValue("amountandtax", 0),
+					model.getValue("amount", 1), model.getValue("totalallamount"))
+					.map(amount -> ((BigDecimal) amount).stripTrailingZeros().toPlainString()).toList(), formId);
+		}
 	}
 
 	@Test
