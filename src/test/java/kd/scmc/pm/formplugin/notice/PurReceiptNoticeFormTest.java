@@ -157,6 +157,8 @@ class PurReceiptNoticeFormTest {
 		line(model);
 		model.setValue("ispresent", true, 1);
 		view.invokeOperation("rowclose");
+		model.setValue("discounttype", "A", 0);
+		model.setValue("discounttype", "A", 2);
 		((EntryGrid) view.getControl("billentry")).focus(0, "discountrate");
 		model.setValue("discountrate", n("5"), 0);
 		view.invokeOperation("batchfillentry");

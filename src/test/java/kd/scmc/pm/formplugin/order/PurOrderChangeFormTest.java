@@ -152,4 +152,22 @@ class PurOrderChangeFormTest {
 		assertEquals(Boolean.TRUE, view.isEnabled("amountandtax", 0));
 		assertNull(view.isEnabled("amountandtax", 1));
 	}
+
+	@Test
+	void aModifiedRowIsMarkedChangedAndDeletingItCancelsIt() {
+		DynamicObject change = object("pm_xpurorderbill", "billno", "X-ROW", "inputamount", false);
+		row(change, "billentry", "qty", n("5"), "amount", n("50"));
+		FormView view = open("pm_xpurorderbill", save(change).getPkValue());
+
+		view.invokeOperation("modify_entry");
+		view.clickRow("billentry", 0);
+		view.invokeOperation("modify_entry");
+		assertEquals("B", view.getModel().getValue("entrychangetype", 0));
+		view.invokeOperation("deleterow");
+
+		assertEquals(List.of("请选中一行再进行操作。"), view.getNotifications());
+		assertEquals(1, view.getModel().getEntryRowCount("billentry"));
+		assertEquals("C", view.getModel().getValue("entrychangetype", 0));
+		assertEquals(Boolean.FALSE, view.isEnabled("qty", 0));
+	}
 }
