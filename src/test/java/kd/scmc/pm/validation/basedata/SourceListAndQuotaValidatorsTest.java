@@ -5,12 +5,15 @@ import static kd.scmc.pm.HostFixture.messages;
 import static kd.scmc.pm.HostFixture.n;
 import static kd.scmc.pm.HostFixture.object;
 import static kd.scmc.pm.HostFixture.operate;
+import static kd.scmc.pm.HostFixture.reference;
 import static kd.scmc.pm.HostFixture.row;
 import static kd.scmc.pm.HostFixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.pm.HostFixture;
 
 /**
@@ -38,14 +42,31 @@ class SourceListAndQuotaValidatorsTest {
 				"status", "A");
 	}
 
+	/** A source list of the supplier to import, of one row of the type given for the material. */
+	private static Map<String, Object> imported(String number, String supplier, String type, String material) {
+		Map<String, Object> row = new HashMap<>(Map.of("type", type, "srctype", "A", "material", reference(material),
+				"effectdate", date("2026-01-01"), "expirydate", date("2026-12-31"), "maxbillqty", n("10"), "minbillqty",
+				n("1")));
+		return new HashMap<>(Map.of("number", number, "org", reference("ORG-SL"), "supplier", reference(supplier),
+				"entryentity", List.of(row)));
+	}
+
 	@Test
-	void aSourceListWithAnUnknownRowTypeIsRefused() {
-		DynamicObject list = sourceList(saved("bd_supplier", "number", "S-T"));
-		row(list, "entryentity", "type", "X", "srctype", "A");
+	void anImportedSourceListSavesWithItsRowsMaterialMastersAndOneOfAnUnknownRowTypeIsRefused() {
+		saved("bd_supplier", "number", "S-T");
+		DynamicObject master = saved("bd_material", "number", "SL-IMP-M");
+		saved("bd_materialpurchaseinfo", "number", "SL-IMP-M1", "masterid", master);
+		FormView view = HostFixture.open("pm_sourcelist");
 
-		List<String> found = messages(operate("save", "pm_sourcelist", list), SourceListImportValidator.class);
+		List<OperationResult> results = view.importData(List.of(imported("SL-IMP", "S-T", "A", "SL-IMP-M1"),
+				imported("SL-IMP2", "S-T", "X", "SL-IMP-M1")));
 
-		assertEquals(List.of("类型“X”的类型值无效。"), found);
+		assertTrue(results.get(0).isSuccess(), () -> results.get(0).getAllErrorOrValidateInfo().toString());
+		DynamicObject saved = BusinessDataServiceHelper.loadSingle(results.get(0).getSuccessPkIds().get(0),
+				"pm_sourcelist");
+		assertEquals(master.getPkValue(), saved.getDynamicObjectCollection("entryentity").get(0)
+				.getDynamicObject("materialmasterid").getPkValue());
+		assertEquals(List.of("类型“X”的类型值无效。"), messages(results.get(1), SourceListImportValidator.class));
 	}
 
 	@Test

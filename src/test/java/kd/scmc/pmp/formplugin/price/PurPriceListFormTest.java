@@ -253,7 +253,7 @@ class PurPriceListFormTest {
 	}
 
 	@Test
-	void anAuditedAdjustmentPutsItsPricesAndNumberOnThePriceListsRows() {
+	void anAuditedAdjustmentPutsItsPricesAndNumberOnThePriceListsRowsAndAddsItsRowsAddedByHand() {
 		FormView priceList = auditedPriceList();
 		priceList.<EntryGrid>getControl("priceentryentity").selectRows(0, 1);
 		priceList.invokeOperation("adjust");
@@ -261,6 +261,11 @@ class PurPriceListFormTest {
 		IDataModel model = adjustment.getModel();
 		model.setValue("adjpriceandtax", n("12.43"), 0);
 		model.setValue("adjpriceandtax", n("0"), 1);
+		for (String price : List.of("66", "0.56")) {
+			int row = model.createNewEntryRow("priceentryentity");
+			model.setValue("material", material.getPkValue(), row);
+			model.setValue("adjpriceandtax", n(price), row);
+		}
 		boolean refused = !adjustment.invokeOperation("submit").isSuccess();
 		model.setValue("adjpriceandtax", n("20.34"), 1);
 		adjustment.invokeOperation("submit");
@@ -271,9 +276,11 @@ class PurPriceListFormTest {
 		DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(
 				priceList.getModel().getDataEntity().getPkValue(), "pm_purpricelist")
 				.getDynamicObjectCollection("priceentryentity");
-		assertEquals(2, rows.size());
+		assertEquals(4, rows.size());
 		assertAmount("12.43", rows.get(0).get("priceandtax"));
 		assertAmount("20.34", rows.get(1).get("priceandtax"));
+		assertAmount("66", rows.get(2).get("priceandtax"));
+		assertAmount("0.56", rows.get(3).get("priceandtax"));
 		String number = model.getDataEntity().getString("billno");
 		assertFalse(number.isEmpty());
 		assertEquals(number, rows.get(1).getString("adjustbillno"));

@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
@@ -285,6 +286,18 @@ public class SourceListPlugin extends AbstractBasePlugIn implements BeforeF7Sele
             }
         }
         this.getModel().setValue("packagebatchqty", packQtyLong, rowIndex);
+    }
+
+    @Override
+    public void afterImportData(ImportDataEventArgs e) {
+        super.afterImportData(e);
+        // 导入不触发值改变，按物料设置物料主档
+        for (DynamicObject entry : this.getModel().getEntryEntity("entryentity")) {
+            DynamicObject material = entry.getDynamicObject("material");
+            if (material != null && material.getDynamicObject("masterid") != null) {
+                entry.set("materialmasterid", material.getDynamicObject("masterid"));
+            }
+        }
     }
 
     @Override

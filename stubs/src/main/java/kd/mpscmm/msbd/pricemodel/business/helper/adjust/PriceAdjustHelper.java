@@ -118,8 +118,8 @@ public class PriceAdjustHelper {
 	}
 
 	/**
-	 * Puts an audited adjustment's rows on their price lists ("srcpricelist"): each onto the row it adjusts, or a
-	 * new row, with the adjustment's id and number.
+	 * Puts an audited adjustment's rows on their price lists ("srcpricelist"): each onto the row it adjusts
+	 * ("srcentryid"), or, where it names none (a row added by hand), a new row, with the adjustment's id and number.
 	 */
 	public static void applyAdjustBill(DynamicObject adjust) {
 		Map<Object, DynamicObject> priceBills = new LinkedHashMap<>();
@@ -131,8 +131,9 @@ public class PriceAdjustHelper {
 			String entity = source.getDataEntityType().getName();
 			DynamicObjectCollection priceRows = priceBills.computeIfAbsent(source.getPkValue(),
 					pk -> BusinessDataServiceHelper.loadSingle(pk, entity)).getDynamicObjectCollection(PRICE_ENTRY);
+			Object entryId = adjustRow.get("srcentryid");
 			DynamicObject priceRow = priceRows.stream()
-					.filter(row -> Values.equal(row.getPkValue(), adjustRow.get("srcentryid"))).findFirst()
+					.filter(row -> !Values.equal(entryId, 0L) && Values.equal(row.getPkValue(), entryId)).findFirst()
 					.orElseGet(priceRows::addNew);
 			priceFields(entity).forEach((field, adjustField) -> priceRow.set(field, adjustRow.get(adjustField)));
 			priceRow.set("adjustbillid", adjust.getPkValue());
