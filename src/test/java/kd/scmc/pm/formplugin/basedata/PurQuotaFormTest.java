@@ -1,5 +1,6 @@
 package kd.scmc.pm.formplugin.basedata;
 
+import static kd.scmc.pm.HostFixture.reference;
 import static kd.scmc.pm.HostFixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -42,13 +43,6 @@ class PurQuotaFormTest {
 	@AfterEach
 	void bootUser() {
 		HostFixture.boot();
-	}
-
-	private static Map<String, Object> reference(String number) {
-		Map<String, Object> reference = new HashMap<>();
-		reference.put("importprop", "number");
-		reference.put("number", number);
-		return reference;
 	}
 
 	private static Map<String, Object> quota(String org, String category, Map<String, Object> row) {

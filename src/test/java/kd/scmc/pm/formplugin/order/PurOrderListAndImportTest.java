@@ -2,6 +2,7 @@ package kd.scmc.pm.formplugin.order;
 
 import static kd.scmc.pm.HostFixture.object;
 import static kd.scmc.pm.HostFixture.pmParams;
+import static kd.scmc.pm.HostFixture.reference;
 import static kd.scmc.pm.HostFixture.row;
 import static kd.scmc.pm.HostFixture.save;
 import static kd.scmc.pm.HostFixture.saved;
@@ -48,13 +49,6 @@ class PurOrderListAndImportTest {
 		parameter.setFormId("bos_list");
 		parameter.setBillFormId(billFormId);
 		return (ListView) FormView.open(parameter);
-	}
-
-	private static Map<String, Object> reference(String number) {
-		Map<String, Object> reference = new HashMap<>();
-		reference.put("importprop", "number");
-		reference.put("number", number);
-		return reference;
 	}
 
 	@Test
