@@ -14,11 +14,12 @@ public class QuotaHelper {
 	 * The quota pattern saved; empty where none is.
 	 */
 	public static String queryQuotaParam() {
-		DataSet rows = DB.queryDataSet("pm_quotapattern", new DBRoute("scm"),
-				"select fquotapattern from t_pm_quotapattern");
 		String pattern = "";
-		while (rows.hasNext()) {
-			pattern = rows.next().getString("fquotapattern");
+		try (DataSet rows = DB.queryDataSet("pm_quotapattern", new DBRoute("scm"),
+				"select fquotapattern from t_pm_quotapattern")) {
+			while (rows.hasNext()) {
+				pattern = rows.next().getString("fquotapattern");
+			}
 		}
 		return pattern == null ? "" : pattern;
 	}
