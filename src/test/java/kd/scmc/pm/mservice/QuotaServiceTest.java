@@ -12,6 +12,7 @@ import static kd.scmc.pm.mservice.ServiceFixture.unit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -146,6 +147,33 @@ class QuotaServiceTest {
 		assertEquals(List.of(quota.getString("number"), 2), List.of(schemes.getJSONArray("data").getJSONObject(0)
 				.getString("number"), schemes.getJSONArray("data").getJSONObject(0).getIntValue("priorityLevel")));
 		pattern("A");
+	}
+
+	@Test
+	void aQuarterlyDynamicRatioCountsWhatWasOrderedSinceTheStartOfTheDatesQuarter() {
+		pattern("A");
+		DynamicObject org = org();
+		DynamicObject material = material();
+		DynamicObject north = saved("bd_supplier");
+		DynamicObject south = saved("bd_supplier");
+		LocalDate day = LocalDate.now().minusMonths(6);
+		int quarter = (day.getMonthValue() - 1) / 3;
+		String quarterStart = day.withMonth(quarter * 3 + 1).withDayOfMonth(1).toString();
+		DynamicObject scheme = scheme(org, material, north, "50", south, "50");
+		scheme.set("quotatype", "C");
+		scheme.set("calculatecycle", "D");
+		scheme.set(List.of("startseasonone", "startseasontwo", "startseasonthree", "startseasonfour").get(quarter),
+				date(quarterStart));
+		scheme.getDynamicObjectCollection("entryentity").get(0).set("expirydate", date("2099-12-31"));
+		save(scheme);
+		DynamicObject ordered = object("pm_purorderbill", "org", org, "supplier", north, "biztime", date(quarterStart));
+		row(ordered, "billentry", "material", material, "baseqty", n("60"));
+		save(ordered);
+
+		JSONObject answer = answer("invokeQuotaCalculateService",
+				calculation(org, material, "120").replace("2024-06-01", day.toString()));
+
+		assertEquals(List.of(north.getPkValue() + "=30", south.getPkValue() + "=90"), shares(answer, "alloctBaseQty"));
 	}
 
 	@Test

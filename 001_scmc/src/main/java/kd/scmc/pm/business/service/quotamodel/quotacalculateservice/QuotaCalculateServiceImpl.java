@@ -236,7 +236,7 @@ public class QuotaCalculateServiceImpl implements QuotaCalculateService {
 
 	/**
 	 * When the scheme's calculation cycle last started by the date: the date of its start field (day, year, other;
-	 * for a quarter that of the current quarter), the week day (B, its start week day "A" Monday to "G" Sunday) or
+	 * for a quarter that of the date's quarter), the week day (B, its start week day "A" Monday to "G" Sunday) or
 	 * the month day (C, "A" the first) last passed. Null where the start is not set.
 	 */
 	private static Date cycleStart(DynamicObject quota, Date date) {
@@ -253,7 +253,7 @@ public class QuotaCalculateServiceImpl implements QuotaCalculateService {
 					: day.withDayOfMonth(Math.min(1 + offset, day.lengthOfMonth()));
 			start = start.isAfter(day) ? start.minusMonths(1) : start;
 		} else {
-			String field = "D".equals(cycle) ? SEASON_START.get(QuotaCalculateDTO.getCurrentSeason() - 1)
+			String field = "D".equals(cycle) ? SEASON_START.get((day.getMonthValue() - 1) / 3)
 					: CYCLE_START.get(cycle);
 			Date startDate = field == null ? null : quota.getDate(field);
 			return startDate == null ? null : DateUtil.getStartOrEndDate(startDate, false);
