@@ -272,16 +272,16 @@ public class PurAcceptBillPlugin extends AbstractBillPlugIn implements EntryGrid
 			Object newValue = changeData[i].getNewValue();
 			Object oldValue = changeData[i].getOldValue();
 			if (newValue == null && oldValue == null) {
-				return;
+				continue;
 			}
 			if ((newValue != null) && (newValue.equals(oldValue))) {
-				return;
+				continue;
 			}
 			if ((oldValue instanceof DynamicObject) && (newValue instanceof DynamicObject) && ((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
-				return;
+				continue;
 			}
 			if ((oldValue instanceof BigDecimal) && (newValue instanceof BigDecimal) && ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-				return;
+				continue;
 			}
 			switch(fielKey) {
 				case "qty":{
