@@ -181,11 +181,16 @@ class PurApplyListImportTest {
 		FormView view = HostFixture.open("pm_purapplybill");
 
 		List<OperationResult> results = view.importData(List.of(refused, foreignSupplier));
+		Map<String, Object> byId = new HashMap<>();
+		Object byIdOrg = saved("bos_org", "number", "ORG-BYID").getPkValue();
+		byId.put("org", Map.of("id", byIdOrg));
+		List<OperationResult> apiResults = view.importData(List.of(byId));
 
 		assertNull(results.get(0));
 		assertNull(results.get(1));
-		assertEquals(List.of("申请组织“ORG-NOPERM”不在用户权限范围内。", "供应商“S-ELSEWHERE”不在该采购组织的使用范围内。"),
-				view.getNotifications());
+		assertNull(apiResults.get(0));
+		assertEquals(List.of("申请组织“ORG-NOPERM”不在用户权限范围内。", "供应商“S-ELSEWHERE”不在该采购组织的使用范围内。",
+				"申请组织“" + byIdOrg + "”不在用户权限范围内。"), view.getNotifications());
 	}
 
 	@Test

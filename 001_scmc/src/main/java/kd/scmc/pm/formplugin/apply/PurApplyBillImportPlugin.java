@@ -118,7 +118,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
 							}
 						}
 					}
-				} else if (operatorMap != null) {
+				} else if (operatorMap != null && operatorMap.get(operatorMap.get("importprop")) != null) {
 					QFilter operatorgroupOrgFilter = this.getBaseDataOrgFilterFromCache(org, "operatorgroup",
 							"bd_operatorgroup");
 					QFilter operatorgroupTypeFilter = new QFilter("operatorgrouptype", "=", "CGZ");
@@ -156,6 +156,8 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
 				e.setCancelMessage(ResManager.loadKDString("单据类型不符，无法导入。", "PurApplyBillImportPlugin_8",
 						"scmc-pm-formplugin", new Object[0]));
 				e.setFireAfterImportData(false);
+
+				return;
 			}
 
 			Map<?, ?> billtypeMap = (Map<?, ?>) BillImportHelper.format4ImportAndApi(e.getSourceData().get("billtype"));
@@ -325,7 +327,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
 					DynamicObject material = billentry.getDynamicObject("material");
 
 					if (material == null || material.getDynamicObject("masterid") == null) {
-						break;
+						continue;
 					}
 
 					// 行类型
@@ -434,13 +436,13 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
 			importProp = (String) propMap.get("importprop");
 
 			DynamicObject value = (DynamicObject) tempCache.get(propName + "_" + propMap.get(importProp));
-			if (value == null && !"id".equals(importProp)) {
+			if (value == null) {
 				if (select == null) {
 					select = "id";
 				}
 				if (qFilters == null) {
 					qFilters = new QFilter[] {
-							new QFilter(importProp, "=", (String) propMap.get(importProp)) };
+							new QFilter(importProp, "=", propMap.get(importProp)) };
 				}
 
 				value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
