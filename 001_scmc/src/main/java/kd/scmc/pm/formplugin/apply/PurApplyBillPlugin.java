@@ -241,21 +241,21 @@ public class PurApplyBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             int rowIndex = changeData.getRowIndex();
 
             if (newValue == null && oldValue == null) {
-                return;
+                continue;
             }
 
             if (newValue != null && newValue.equals(oldValue)) {
-                return;
+                continue;
             }
 
             if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject
                     && ((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
-                return;
+                continue;
             }
 
             if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal
                     && ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-                return;
+                continue;
             }
 
             // 操作员改变
