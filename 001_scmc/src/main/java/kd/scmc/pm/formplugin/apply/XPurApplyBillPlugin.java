@@ -74,23 +74,23 @@ public class XPurApplyBillPlugin extends AbstractBillPlugIn
       int rowIndex = changeData.getRowIndex();
       // 过滤空值
       if (newValue == null && oldValue == null) {
-        return;
+        continue;
       }
-      // 相等退出
+      // 相等跳过
       if ((newValue != null) && (newValue.equals(oldValue))) {
-        return;
+        continue;
       }
-      // 动态值对象pk相等退出
+      // 动态值对象pk相等跳过
       if ((oldValue instanceof DynamicObject) && (newValue instanceof DynamicObject)) {
         if (((DynamicObject)oldValue).getPkValue()
             .equals(((DynamicObject)newValue).getPkValue())) {
-          return;
+          continue;
         }
       }
       // 比较高精度数值
       if ((oldValue instanceof BigDecimal) && (newValue instanceof BigDecimal)) {
         if (((BigDecimal)oldValue).compareTo((BigDecimal)newValue) == 0) {
-          return;
+          continue;
         }
       }
       switch (fieldKey) {
