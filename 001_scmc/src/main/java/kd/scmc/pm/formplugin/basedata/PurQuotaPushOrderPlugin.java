@@ -273,7 +273,7 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
                         }
                     }
                 //提示拆分结果
-                String result = String.format(ResManager.loadKDString("按照配额计算，选中的%1$s行采购申请单分录中有%2$s行被拆分为%3$s行。","PurQuotaPushOrderPlugin_3","scmc-pm-formplugin",new Object[0]),dataNum,quotaRecordDetails.size(),rowId);
+                String result = String.format(ResManager.loadKDString("按照配额计算，选中的%1$s行采购申请单分录中有%2$s行被拆分为%3$s行。","PurQuotaPushOrderPlugin_3","scmc-pm-formplugin",new Object[0]),dataNum,quotaRecordDetails.stream().filter(d -> Boolean.TRUE.equals(d.get("dataSuccess"))).count(),rowId);
                 Label labelAp = this.getView().getControl("labelap");
                 labelAp.setText(result);
                 log.info("配额结果呈现到界面结束");
