@@ -222,7 +222,13 @@ class QuotaAssignmentAndPatternTest {
 		view.invokeOperation("delete");
 		view.clickHyperLink("quota_number", generated.getPkValue(), null);
 		view.clickHyperLink("quota_number", manual.getPkValue(), null);
+		DynamicObject another = saved("pm_quotaassign", "quota", scheme, "srctype", "A");
+		rows.clearSelection();
+		rows.getSelectedRows().add(new ListSelectedRow(another.getPkValue()));
+		rows.getSelectedRows().add(new ListSelectedRow(generated.getPkValue()));
+		view.invokeOperation("delete");
 
+		assertNotNull(BusinessDataServiceHelper.loadSingle(another.getPkValue(), "pm_quotaassign"));
 		assertNotNull(BusinessDataServiceHelper.loadSingle(generated.getPkValue(), "pm_quotaassign"));
 		assertEquals("当前分配为“配额方案”生成，请修改配额方案。", view.getNotifications().get(0));
 		assertNull(BusinessDataServiceHelper.loadSingle(manual.getPkValue(), "pm_quotaassign"));

@@ -56,7 +56,7 @@ public class QuotaAssignListPlugin extends AbstractListPlugin{
 	        if (listSelectedData==null||listSelectedData.isEmpty()) {
 				return ;
 			}
-	        ListSelectedRow listSelectedRow = listSelectedData.get(0);
+	        for (ListSelectedRow listSelectedRow : listSelectedData) {
 	        Object pkValue = listSelectedRow.getPrimaryKeyValue();
 	        DynamicObject quotaAssign = BusinessDataServiceHelper.loadSingleFromCache(pkValue, "pm_quotaassign");
 	        if (quotaAssign!=null) {
@@ -67,6 +67,7 @@ public class QuotaAssignListPlugin extends AbstractListPlugin{
 			        this.getView().showTipNotification(ResManager.loadKDString("当前分配为“配额方案”生成，请修改配额方案。","QuotaAssignListPlugin_0","scmc-pm-formplugin",new Object[0]));
 					return ;
 		        }
+	        }
 	        }
 	        
  
