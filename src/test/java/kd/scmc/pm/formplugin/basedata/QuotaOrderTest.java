@@ -304,6 +304,9 @@ class QuotaOrderTest {
 		requisition.set("billtype", billType);
 		save(requisition);
 		requisition(org, material("QO-MF2"), "4");
+		DynamicObject sameType = requisition(org, material("QO-MF3"), "5");
+		sameType.set("billtype", billType);
+		save(sameType);
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId("pm_quotaorder");
 		parameter.setCustomParam("ispurapplybill", true);

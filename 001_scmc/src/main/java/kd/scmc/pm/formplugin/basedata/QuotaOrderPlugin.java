@@ -400,6 +400,10 @@ public class QuotaOrderPlugin extends AbstractFormPlugin implements BeforeF7Sele
         // 过滤条件：采购组织、单据状态审核通过、未业务关闭、行未关闭、行未终止、物料配额控制为true、需求日期、物料等
         BillList param = (BillList) paramBeforeBindDataEvent.getSource();
         QFilter qFilter = getQFilter();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+        if (customParams != null && Boolean.TRUE.equals(customParams.get("ispurapplybill"))) {
+            qFilter = new QFilter("id", "in", customParams.get("billids")).and(qFilter);
+        }
         FilterParameter filterParameter = new FilterParameter();
         filterParameter.setFilter(qFilter);
         param.setFilterParameter(filterParameter);
@@ -453,7 +457,7 @@ public class QuotaOrderPlugin extends AbstractFormPlugin implements BeforeF7Sele
         IDataModel model = this.getModel();
         // 采购组织
         DynamicObject org = (DynamicObject) model.getValue("org");
-        QFilter qFilter = new QFilter("org", QCP.in, org.getPkValue());
+        QFilter qFilter = new QFilter("org", QCP.in, org == null ? new ArrayList<>(0) : org.getPkValue());
         qFilter.and(new QFilter("billstatus", QCP.in, StatusEnum.AUDIT.getValue()));
         qFilter.and(new QFilter("closestatus", QCP.in, BizCloseStatusEnum.UNCLOSE.getValue()));
         qFilter.and(new QFilter("billentry.material.isquotacontrol", QCP.in, Boolean.TRUE));
