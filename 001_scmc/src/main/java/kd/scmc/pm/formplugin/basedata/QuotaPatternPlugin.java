@@ -115,8 +115,10 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
                                         "scmc-pm-formplugin", new Object[0]));
                     }
                 } catch (Exception e) {
-                    
-                    log.error(Arrays.toString(e.getStackTrace()));
+                    log.error(e.getMessage(), e);
+                    this.getView()
+                            .showErrorNotification(ResManager.loadKDString("保存失败。", "QuotaPatternPlugin_2",
+                                    "scmc-pm-formplugin", new Object[0]));
                 }
             }
         }
@@ -191,15 +193,18 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
                         } else {
                             quotaMaterialMap.get(quota.getPkValue()).add((Long) material.getPkValue());
                         }
-                        if (j == batchSizeNum) {
-                            updatePurQuotaByAssign(quotaMaterialMap, (DynamicObjectType) dataEntityType, headMap,
-                                    entryMap);
-                            quotaMaterialMap.clear();
-                        }
                     }
                 }
-                if (quotaMaterialMap.size() > 0) {
-                    updatePurQuotaByAssign(quotaMaterialMap, (DynamicObjectType) dataEntityType, headMap, entryMap);
+                Map<Long, List<Long>> batchMap = new HashMap<>(16);
+                for (Map.Entry<Long, List<Long>> qm : quotaMaterialMap.entrySet()) {
+                    batchMap.put(qm.getKey(), qm.getValue());
+                    if (batchMap.size() >= batchSizeNum) {
+                        updatePurQuotaByAssign(batchMap, (DynamicObjectType) dataEntityType, headMap, entryMap);
+                        batchMap.clear();
+                    }
+                }
+                if (batchMap.size() > 0) {
+                    updatePurQuotaByAssign(batchMap, (DynamicObjectType) dataEntityType, headMap, entryMap);
                 }
                 this.getView().showSuccessNotification(
                         ResManager.loadKDString("数据同步完成。", "QuotaPatternPlugin_5", "scmc-pm-formplugin", new Object[0]));
