@@ -472,10 +472,10 @@ public class QuotaPlugin extends AbstractBasePlugIn implements RowClickEventList
 
     /**
      * Clears a supplier just picked on a sub-entry row when its key repeats among the sub-entry
-     * rows. The set starts with the new key; each other row adds its own key, and an add that
-     * returns false marks a repeat. Example: new supplier 5 on row 0, row 1 has 7 and row 2 has 5.
-     * Key 7 is added, key 5 is refused, so row 0 is cleared. Two other rows that share a supplier
-     * give the same result.
+     * rows. The set holds only the new key; each other row's key is looked up in it, and a hit
+     * marks a repeat. Example: new supplier 5 on row 0, row 1 has 7 and row 2 has 5.
+     * Key 7 is not found, key 5 is found, so row 0 is cleared. Two other rows that share a
+     * different supplier are not a repeat of the new one.
      */
     private void checkSupplier(String propName, Object newValue, int rowIndex) {
         DynamicObjectCollection subEntry = this.getModel().getEntryEntity("subentryentity");
@@ -486,8 +486,8 @@ public class QuotaPlugin extends AbstractBasePlugIn implements RowClickEventList
             set.add((Long)newSupplier.getPkValue());
             for (DynamicObject subRow : subEntry) {
                 DynamicObject supplier = subRow.getDynamicObject("supplier");
-                // skip empty rows, the edited row itself and suppliers not seen yet
-                if (supplier == null || subRow.getInt("seq") - 1 == rowIndex || set.add((Long)supplier.getPkValue())) {
+                // skip empty rows, the edited row itself and suppliers other than the new one
+                if (supplier == null || subRow.getInt("seq") - 1 == rowIndex || !set.contains((Long)supplier.getPkValue())) {
                     continue;
                 }
 
