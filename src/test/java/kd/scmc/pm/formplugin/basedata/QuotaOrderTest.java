@@ -355,14 +355,32 @@ class QuotaOrderTest {
 		grid.selectRows(0, 1);
 		lines.setValue("quotaqty", BigDecimal.ZERO, 1);
 		push.invokeOperation("generateorder");
+		grid.selectRows(1);
+		push.invokeOperation("generateorder");
 		lines.setValue("botprule", null);
 		push.invokeOperation("generateorder");
 		lines.setValue("biztime", null);
 		push.invokeOperation("generateorder");
 
-		assertEquals(List.of("请选择行", "数字行[2]，请填写“配额数量”。", "请选择匹配规则。", "请选择订单日期。"),
-				push.getNotifications());
+		assertEquals(List.of("请选择行", "数字行[2]，请填写“配额数量”。", "数字行[2]，请填写“配额数量”。", "请选择匹配规则。",
+				"请选择订单日期。"), push.getNotifications());
 		assertTrue(!push.isClosed());
+	}
+
+	@Test
+	void anOrderRefusedForOneSupplierKeepsTheFormOpenWithTheReason() {
+		DynamicObject org = org("QO-ORG-FAIL");
+		DynamicObject material = material("QO-MFAIL");
+		DynamicObject notPurchasing = saved("bd_supplier", "number", "QO-F2", "bizfunction", ",2,3,4,",
+				"purchasehold", false);
+		scheme(org, material, "A", supplier("QO-F1"), "50", notPurchasing, "50");
+		FormView push = push("A", null, org, requisition(org, material, "2"));
+		((EntryGrid) push.getControl("resultentryentity")).selectRows(0, 1);
+
+		push.invokeOperation("generateorder");
+
+		assertTrue(!push.isClosed());
+		assertEquals(List.of("所选数据订货供应商没有“采购”职能，不允许导入。"), push.getNotifications());
 	}
 
 	@Test

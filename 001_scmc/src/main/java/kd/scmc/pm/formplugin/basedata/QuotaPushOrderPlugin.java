@@ -116,7 +116,7 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin implements BeforeF7
                         .showErrorNotification(ResManager.loadKDString("配额计算时查询原始数据出现如下异常：",
                                 "QuotaPushOrderPlugin_7", "scmc-pm-formplugin",
 
-                                new Object[0]).concat(e.getLocalizedMessage()));
+                                new Object[0]).concat(String.valueOf(e.getLocalizedMessage())));
                 return;
             }
 
@@ -128,7 +128,7 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin implements BeforeF7
                 this.getView().showErrorNotification(ResManager.loadKDString("配额逻辑出现如下异常：",
                         "QuotaPushOrderPlugin_8", "scmc-pm-formplugin",
 
-                        new Object[0]).concat(e.getLocalizedMessage()));
+                        new Object[0]).concat(String.valueOf(e.getLocalizedMessage())));
                 return;
             }
 
@@ -285,19 +285,19 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin implements BeforeF7
             int rowIndex = changeData.getRowIndex();
 
             if ((newValue == null) && (oldValue == null)) {
-                return;
+                continue;
             }
             if ((newValue != null) && newValue.equals(oldValue)) {
-                return;
+                continue;
             }
 
             if ((oldValue instanceof DynamicObject) && (newValue instanceof DynamicObject) && ((DynamicObject) oldValue)
                     .getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
-                return;
+                continue;
             }
             if ((oldValue instanceof BigDecimal) && (newValue instanceof BigDecimal) && (
                     (BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-                return;
+                continue;
             }
             if ("quotaqty".equals(fieldKey)) {
                 // 获取双单位
@@ -352,10 +352,10 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin implements BeforeF7
             int size = (selectRows.length > entryRow.size()) ? entryRow.size() : selectRows.length;
 
             for (int rowIndex = 0; rowIndex < size; rowIndex++) {
-                DynamicObject row = entryRow.get(rowIndex);
+                DynamicObject row = entryRow.get(selectRows[rowIndex]);
                 BigDecimal quotaqty = row.getBigDecimal("quotaqty");
                 if (BigDecimal.ZERO.compareTo(quotaqty) == 0) {
-                    int rowNum = rowIndex + 1;
+                    int rowNum = selectRows[rowIndex] + 1;
                     qtyEmptyRow.add(rowNum);
                 }
             }
@@ -465,6 +465,8 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin implements BeforeF7
             if ((resultInfo != null) && resultInfo.isSuccess()) {
 
                 successList.addAll(resultInfo.getSuccessList());
+            }
+            if (resultInfo != null) {
                 isSuccess.put(resultInfo.isSuccess(), resultInfo.getMessage());
             }
             param.clear();
