@@ -192,20 +192,20 @@ public class PurReceiptNoticeBillPlugin extends AbstractBillPlugIn implements Be
             Object newValue = changeData.getNewValue();
             Object oldValue = changeData.getOldValue();
             if (newValue == null && oldValue == null) {
-                return;
+                continue;
             }
             if (newValue != null && newValue.equals(oldValue)) {
-                return;
+                continue;
             }
 
             if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject
                     && ((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
-                return;
+                continue;
             }
 
             if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal
                     && ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-                return;
+                continue;
             }
 
             switch (fieldName) {
