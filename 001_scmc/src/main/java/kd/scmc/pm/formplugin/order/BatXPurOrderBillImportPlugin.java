@@ -181,6 +181,7 @@ public class BatXPurOrderBillImportPlugin extends AbstractFormPlugin {
                             new QFilter[]{operatorgroupOrgFilter, operatorgroupTypeFilter, invalidFilter});
 
                     boolean flag = true;
+                    ConstFindOperator:
                     for (DynamicObject operatorGrp : operatorgroups.values()) {
                         DynamicObjectCollection entryentity = operatorGrp.getDynamicObjectCollection("entryentity");
                         for (DynamicObject operator : entryentity) {
@@ -194,7 +195,7 @@ public class BatXPurOrderBillImportPlugin extends AbstractFormPlugin {
                                 newOperatorGroup.put("id", operatorGrp.getPkValue());
                                 data.put("h_operatorgroup", newOperatorGroup);
                                 flag = false;
-                                break;
+                                break ConstFindOperator;
                             }
                         }
                     }
@@ -387,12 +388,12 @@ public class BatXPurOrderBillImportPlugin extends AbstractFormPlugin {
         if (propMap != null) {
             String importProp = (String) propMap.get("importprop");
             DynamicObject value = (DynamicObject) tempCache.get(propName + "_" + propMap.get(importProp));
-            if (value == null && !"id".equals(importProp)) {
+            if (value == null) {
                 if (select == null) {
                     select = "id";
                 }
                 if (qFilters == null) {
-                    qFilters = new QFilter[]{new QFilter(importProp, QCP.equals, (String) propMap.get(importProp))};
+                    qFilters = new QFilter[]{new QFilter(importProp, QCP.equals, propMap.get(importProp))};
                 }
                 value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
             }
