@@ -47,7 +47,7 @@ public class BatXPurOrderBillListPlugin extends AbstractListPlugin {
                 QFilter entryFilter = new QFilter("entryentity.id", QCP.equals, entryId);
                 try (DataSet ds = QueryServiceHelper.queryDataSet(this.getPluginName(), "pm_batxpurorderbill",
                         "entryentity.xsbillid xsbillid", new QFilter[]{entryFilter}, null)) {
-                    if (ds != null) {
+                    if (ds != null && ds.hasNext()) {
                         Row row = ds.next();
                        if( row.getLong("xsbillid") != null){
                            BillShowParameter showParameter = new BillShowParameter();
