@@ -170,4 +170,26 @@ class PurOrderChangeFormTest {
 		assertEquals("C", view.getModel().getValue("entrychangetype", 0));
 		assertEquals(Boolean.FALSE, view.isEnabled("qty", 0));
 	}
+
+	@Test
+	void aVoidedRowStaysOutOfTheTotalsHoweverOftenARowIsModified() {
+		DynamicObject change = object("pm_xpurorderbill", "billno", "X-VOID", "inputamount", false, "totalamount",
+				n("80"), "totaltaxamount", n("8"), "totalallamount", n("88"));
+		row(change, "billentry", "qty", n("5"), "amount", n("50"), "taxamount", n("5"), "amountandtax", n("55"));
+		row(change, "billentry", "qty", n("3"), "amount", n("30"), "taxamount", n("3"), "amountandtax", n("33"));
+		FormView view = open("pm_xpurorderbill", save(change).getPkValue());
+		view.clickRow("billentry", 0);
+		view.invokeOperation("modify_entry");
+		view.invokeOperation("deleterow");
+		view.clickRow("billentry", 1);
+
+		view.invokeOperation("modify_entry");
+		Object total = view.getModel().getValue("totalallamount");
+		view.invokeOperation("modify_entry");
+
+		assertEquals("C", view.getModel().getValue("entrychangetype", 0));
+		assertAmount("33", total);
+		assertAmount("33", view.getModel().getValue("totalallamount"));
+		assertAmount("30", view.getModel().getValue("totalamount"));
+	}
 }

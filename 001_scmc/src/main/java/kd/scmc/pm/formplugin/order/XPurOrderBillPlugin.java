@@ -148,7 +148,7 @@ public class XPurOrderBillPlugin extends AbstractBillPlugIn implements RowClickE
             }
 			
 			//付款计划可编辑
-  			String  changeType = (String) this.getModel().getValue("payentrychangetype", i);
+  			String  changeType = (e.getSource() instanceof EntryGrid && "purbillentry_pay".equals(((EntryGrid) e.getSource()).getKey())) ? (String) this.getModel().getValue("payentrychangetype", i) : null;
   	    	//可编辑字段：付款计划名称、付款日期、付款比例、付款金额（预付时点=采购合同时，付款比例、付款金额为不可编辑，预付勾选为否后可以修改）
 			if(ChangeTypeEnum.UPDATE.getValue().equals(changeType)) {
 		    	 setPreTimePoint(i);
@@ -160,7 +160,7 @@ public class XPurOrderBillPlugin extends AbstractBillPlugIn implements RowClickE
 	 * 单据打开时给各分录设置字段可否编辑
 	 */
 	public void afterBindData(EventObject e) {
-		super.beforeBindData(e);
+		super.afterBindData(e);
 		this.getModel().clearNoDataRow();
 		this.getModel().forceClearNoDataRow();
 		//给所有字段设置不可编辑
@@ -279,6 +279,9 @@ public class XPurOrderBillPlugin extends AbstractBillPlugIn implements RowClickE
 					bill.setValue("totalamount", totalAmount);
 					bill.setValue("totaltaxamount", totalTaxAmount);
 					bill.setValue("totalallamount", totalAllAmount);
+					pageCache.remove("deleteamount");
+					pageCache.remove("deletetaxamount");
+					pageCache.remove("deleteallamount");
 				}
 							
 				EntryGrid entryGrid = this.getView().getControl("billentry");
@@ -383,6 +386,7 @@ public class XPurOrderBillPlugin extends AbstractBillPlugIn implements RowClickE
 		int[] rows = e.getRowIndexs();
 		if(rows.length > 1) {
 			e.setCancel(true);
+			return;
 		}
     	
     	if("billentry".equals(entryName)){
@@ -573,12 +577,12 @@ public class XPurOrderBillPlugin extends AbstractBillPlugIn implements RowClickE
 			Object newValue = changeData.getNewValue();
 			Object oldValue = changeData.getOldValue();
 			int rowIndex = changeData.getRowIndex();
-			if(null == newValue && null == oldValue) {return;}
-			if(null != newValue && newValue.equals(oldValue)) {return;}
+			if(null == newValue && null == oldValue) {continue;}
+			if(null != newValue && newValue.equals(oldValue)) {continue;}
 			
 			if(oldValue instanceof DynamicObject  && newValue instanceof DynamicObject &&
 					((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
-				return;
+				continue;
 			}
 			switch(fieldKey) {
 				case "linetype":
