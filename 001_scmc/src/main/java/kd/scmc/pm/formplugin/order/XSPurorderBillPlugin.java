@@ -197,14 +197,14 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
             Object oldValue = changeData.getOldValue();
             int rowIndex = changeData.getRowIndex();
             if (newValue == null && oldValue == null) {
-                return;
+                continue;
             }
             if (newValue != null && newValue.equals(oldValue)) {
-                return;
+                continue;
             }
             if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
                 if (((DynamicObject)oldValue).getPkValue().equals(((DynamicObject)newValue).getPkValue())) {
-                    return;
+                    continue;
                 }
             }
 
