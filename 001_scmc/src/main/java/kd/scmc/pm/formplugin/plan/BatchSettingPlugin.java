@@ -152,8 +152,8 @@ public class BatchSettingPlugin extends AbstractBillPlugIn implements BeforeF7Se
 	 */
 	private List<Long> getOperatorGroupByOrg(long orgId) {
 
-		// Stays null when the query finds no matching group.
-		List<Long> operatorGroupList = null;
+		// Stays empty when the query finds no matching group.
+		List<Long> operatorGroupList = new ArrayList<Long>();
 		// 获取当前采购组织的数据
 		QFilter q1 = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", orgId);
 		// 获取采购组
