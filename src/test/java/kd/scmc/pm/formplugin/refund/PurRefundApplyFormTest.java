@@ -94,6 +94,28 @@ class PurRefundApplyFormTest {
 	}
 
 	@Test
+	void eachRowTakesThePayerOfItsOwnSettlerAndTheSupplierOwnsOnlyTheSupplierOwnedRows() {
+		DynamicObject company = saved("bos_org", "number", "CO-RF3", "fisaccounting", true);
+		DynamicObject payer = saved("bos_org", "number", "PAY-RF3");
+		saved("bos_org_biz", "fromorg", company, "fromviewtype", "10", "toorg", payer, "toviewtype", "08",
+				"isdefault", true);
+		IDataModel model = open("pm_purrefundapplybill").getModel();
+		int orgOwned = model.createNewEntryRow("billentry");
+		int supplierOwned = model.createNewEntryRow("billentry");
+		model.setValue("ownertype", "bos_org", orgOwned);
+		model.setValue("ownertype", "bd_supplier", supplierOwned);
+		model.setValue("owner", company.getPkValue(), orgOwned);
+
+		model.setValue("entrysettleorg", company.getPkValue(), orgOwned);
+		model.setValue("supplier", supplier.getPkValue());
+
+		assertEquals(payer.getPkValue(), ((DynamicObject) model.getValue("entrypayorg", orgOwned)).getPkValue());
+		assertNull(model.getValue("entrypayorg", supplierOwned));
+		assertEquals(company.getPkValue(), owner(model, orgOwned));
+		assertEquals(supplier.getPkValue(), owner(model, supplierOwned));
+	}
+
+	@Test
 	void aGiftIsWhollyDiscountedAndKeptOutOfABatchFill() {
 		FormView view = open("pm_purrefundapplybill");
 		IDataModel model = view.getModel();

@@ -424,7 +424,7 @@ public class PurRefundApplyBillPlugin extends AbstractBillPlugIn implements Befo
         IDataModel model = this.getModel();
 
         // 获取到收方结算组织
-        DynamicObject entrySettleOrg = (DynamicObject) model.getValue("entrysettleorg");
+        DynamicObject entrySettleOrg = (DynamicObject) model.getValue("entrysettleorg", rowIndex);
         Long entrySettleOrgId = (entrySettleOrg == null) ? null : (Long) entrySettleOrg.getPkValue();
         if (null != entrySettleOrgId) {//按结算组织取对应的付款组织
             Long entryPayOrg = OrgHelper.getToOrg("10", "08", entrySettleOrgId, true);
@@ -442,13 +442,13 @@ public class PurRefundApplyBillPlugin extends AbstractBillPlugIn implements Befo
     private void changeSupplier(Object newValue) {
         IDataModel model = this.getModel();
 
-        String ownerType = (String) model.getValue("ownertype");
-        if (OwnerTypeEnum.OWNERTYPE_SUPPLIER.getValue().equals(ownerType)) {//供应商
-            DynamicObject supplier = (DynamicObject) model.getValue("supplier");
-            Long supplierId = (supplier == null) ? null : (Long) supplier.getPkValue();
+        DynamicObject supplier = (DynamicObject) model.getValue("supplier");
+        Long supplierId = (supplier == null) ? null : (Long) supplier.getPkValue();
 
-            int entryRowCount = model.getEntryRowCount("billentry");
-            for (int i = 0; i < entryRowCount; i++) {
+        int entryRowCount = model.getEntryRowCount("billentry");
+        for (int i = 0; i < entryRowCount; i++) {
+            String ownerType = (String) model.getValue("ownertype", i);
+            if (OwnerTypeEnum.OWNERTYPE_SUPPLIER.getValue().equals(ownerType)) {//供应商
                 model.setValue("owner", supplierId, i);
             }
         }
@@ -465,7 +465,7 @@ public class PurRefundApplyBillPlugin extends AbstractBillPlugIn implements Befo
             return;
         }
         if (null == model.getValue("entrypayorg", rowIndex)) {
-            DynamicObject entrySettleOrg = (DynamicObject) model.getValue("entrysettleorg");
+            DynamicObject entrySettleOrg = (DynamicObject) model.getValue("entrysettleorg", rowIndex);
             if (null != entrySettleOrg) {
                 Long entryPayOrg = OrgHelper.getToOrg("10", "08", (Long) entrySettleOrg.getPkValue(), true);
                 model.setValue("entrypayorg", entryPayOrg, rowIndex);
@@ -731,7 +731,7 @@ public class PurRefundApplyBillPlugin extends AbstractBillPlugIn implements Befo
                 if (null != material && material.getDynamicObject("masterid") != null) {
                     billentry.set("auxunit", material.getDynamicObject("masterid").getDynamicObject("auxptyunit"));
                 } else {
-                    break;
+                    continue;
                 }
                 //增加区分货主类型处理
                 DynamicObject owner = billentry.getDynamicObject("owner");
