@@ -223,6 +223,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 
                     changeTaxRateID((DynamicObject) valueSet[i].getNewValue(), rowIndex);
                     if(!isCheckDiscountRate(rowIndex, propName, valueSet[i])){
+                        changeTaxRateID((DynamicObject) valueSet[i].getOldValue(), rowIndex);
                         continue;
                     }
                     BackCalculationHelper.backCalculationTaxRate(bill, new int[] {rowIndex},getModel());
@@ -297,12 +298,12 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                                     String.format(ResManager.loadKDString("物料分录第%s行的价税合计不能小于0。", "BackCalculationPlugin_4", "scmc-pm-formplugin", new Object[0]), rowIndex + 1));
                         }
                         revertEntryValue(valueSet[i], rowIndex, propName);
-                        break;
+                        continue;
                     }
                     if (!BackCalculationHelper.checkDiscountRateToOther(new int[] {rowIndex},getModel())) {
                         revertEntryValue(valueSet[i], rowIndex, propName);
                         showErrMsg();
-                        break;
+                        continue;
                     }
                     BackCalculationHelper.backCalculation(bill, new int[] {rowIndex}, propName, getModel());
                     BigDecimal totalBalance = BigDecimal.ZERO;
