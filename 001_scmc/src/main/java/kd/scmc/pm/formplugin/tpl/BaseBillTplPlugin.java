@@ -163,9 +163,11 @@ public class BaseBillTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 					// Only the rows that already exist at this point get the line type here; rows
 					// added later get it in afterAddRow.
 					int entryRowCount = model.getEntryRowCount("billentry");
+					getPageCache().put("stopChange", "true");
 					for (int i = 0; i < entryRowCount; i++) {
 						model.setValue("linetype", lineType, i);
 					}
+					getPageCache().put("stopChange", "false");
 				}
 			}
 		}
@@ -191,7 +193,7 @@ public class BaseBillTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 	 * 绑定数据前补全分录的物料名称
 	 */
 	public void beforeBindData(EventObject e) {
-		super.afterLoadData(e);
+		super.beforeBindData(e);
 		// Fills in a missing material name from the material's master record for every entry row,
 		// before the form is shown.
 		IDataModel model = this.getModel();
@@ -242,8 +244,8 @@ public class BaseBillTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 		// values differ.
 		String fieldKey = e.getProperty().getName();
 		ChangeData[] changeSet = e.getChangeSet();
-		// Each no-change test below returns from the whole method instead of skipping one entry,
-		// so entries later in the change set are not handled either.
+		// Each no-change test below skips only its own entry, so entries later in the change set
+		// are still handled.
 		for (int i = 0; i < changeSet.length; i++) {
 			ChangeData changeData = changeSet[i];
 			Object newValue = changeData.getNewValue();
@@ -251,24 +253,24 @@ public class BaseBillTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 			int rowIndex = changeData.getRowIndex();
 			// 如果值没有发生变更，则直接跳出
 			if (newValue == null && oldValue == null) {
-				return;
+				continue;
 			}
 			// Equal non-null values count as no change.
 			if (newValue != null && newValue.equals(oldValue)) {
-				return;
+				continue;
 			}
 			// Two lookup values count as the same when their primary keys match, even if they are
 			// different object instances.
 			if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
 				if (((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
-					return;
+					continue;
 				}
 			}
 			// Decimals are compared by value, so 1.0 replaced by 1.00 gives compareTo 0 and counts
 			// as no change, while equals would see a difference in scale.
 			if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal) {
 				if (((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-					return;
+					continue;
 				}
 			}
 			switch (fieldKey) {
