@@ -196,6 +196,26 @@ class PurOrderFormTest {
 	}
 
 	@Test
+	void splittingARowWhosePartsRoundUpStillSumsToItsAmount() {
+		FormView view = order();
+		IDataModel model = view.getModel();
+		line(model, "6", "0.015", "0");
+		model.setValue("unit", saved("bd_measureunits", "number", "PCS-R", "precision", 0), 0);
+		view.clickRow("billentry", 0);
+
+		OperateOption option = OperateOption.create();
+		option.setVariableValue("splitcount", "5");
+		view.invokeOperation("splitrow", option);
+
+		BigDecimal sum = BigDecimal.ZERO;
+		for (int i = 0; i < 6; i++) {
+			sum = sum.add((BigDecimal) model.getValue("amountandtax", i));
+		}
+		assertAmount("0.09", sum);
+		assertAmount("0.09", model.getValue("totalallamount"));
+	}
+
+	@Test
 	void aClosedOrderOnlyOffersToReopenIt() {
 		DynamicObject closed = HostFixture.save(HostFixture.object("pm_purorderbill", "billno", "PO-CLOSED",
 				"closestatus", "B", "cancelstatus", "A", "billstatus", "C"));

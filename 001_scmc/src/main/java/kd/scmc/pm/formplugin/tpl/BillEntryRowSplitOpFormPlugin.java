@@ -136,10 +136,12 @@ public class BillEntryRowSplitOpFormPlugin implements IEntryRowOpFormPlugin {
                         if (adjustedValue.compareTo(BigDecimal.ZERO) < 0) {
                             srcAmountValue = srcAmountValue.subtract(newValue);
                             for (Integer rowIndex : newRowIndex) {
-                                if (srcAmountValue.compareTo(BigDecimal.ZERO) <= 0) {
-                                    model.setValue(amountField, BigDecimal.ZERO, rowIndex);
+                                BigDecimal rowValue = (BigDecimal) model.getValue(amountField, rowIndex);
+                                if (rowIndex.equals(lastRow) || rowValue.compareTo(srcAmountValue) > 0) {
+                                    rowValue = srcAmountValue.max(BigDecimal.ZERO);
+                                    model.setValue(amountField, rowValue, rowIndex);
                                 }
-                                srcAmountValue = srcAmountValue.subtract((BigDecimal) model.getValue(amountField, rowIndex));
+                                srcAmountValue = srcAmountValue.subtract(rowValue);
                             }
                         }
                     }
