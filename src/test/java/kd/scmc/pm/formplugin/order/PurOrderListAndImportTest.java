@@ -102,14 +102,26 @@ class PurOrderListAndImportTest {
 		FormView view = HostFixture.open("pm_purorderbill");
 
 		List<OperationResult> refused = view.importData(List.of(order));
+		Map<String, Object> byId = new HashMap<>(order);
+		byId.put("org", Map.of("id", org.getPkValue()));
+		List<OperationResult> refusedById = view.importData(List.of(byId));
 		saved("perm_userorg", "user", 1L, "org", org, "viewtype", "02");
 		FormView permitted = HostFixture.open("pm_purorderbill");
 		List<OperationResult> wrongSupplier = permitted.importData(List.of(order));
+		saved("bd_supplier", "number", "S-OUT", "bizfunction", ",1,2,3,4,", "createorg",
+				saved("bos_org", "number", "ORG-OUT"));
+		Map<String, Object> outOfScope = new HashMap<>(order);
+		outOfScope.put("supplier", reference("S-OUT"));
+		List<OperationResult> supplierOutOfScope = permitted.importData(List.of(outOfScope));
 
 		assertNull(refused.get(0));
 		assertEquals("采购组织“ORG-IMP”不在用户权限范围内。", view.getNotifications().get(0));
+		assertNull(refusedById.get(0));
+		assertEquals("采购组织“" + org.getPkValue() + "”不在用户权限范围内。", view.getNotifications().get(1));
 		assertNull(wrongSupplier.get(0));
 		assertTrue(permitted.getNotifications().get(0).startsWith("订货供应商“S-IMP”"), permitted.getNotifications()::toString);
+		assertNull(supplierOutOfScope.get(0));
+		assertEquals("订货供应商“S-OUT”不在该采购组织的使用范围内。", permitted.getNotifications().get(1));
 	}
 
 	@Test

@@ -95,6 +95,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
 				e.setCancelMessage(ResManager.loadKDString("单据类型不符，无法导入。", "BillTplImportPlugin_5", "scmc-pm-formplugin",
 						new Object[0]));
 				e.setFireAfterImportData(false);
+				return;
 			}
 			Map<?, ?> billtypeMap = BillImportHelper.format4ImportAndApi(data.get("billtype"));
 			DynamicObject billtypeparameter = (DynamicObject) this.tempCache
@@ -466,16 +467,21 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
 		Map propMap = BillImportHelper.format4ImportAndApi(sourceData.get(propName));
 		if (propMap != null) {
 			String importProp = (String) propMap.get("importprop");
-			DynamicObject value = (DynamicObject) this.tempCache.get(propName + "_" + propMap.get(importProp));
-			if ((value == null) && (!("id".equals(importProp)))) {
+			String cacheKey = propName + "_" + propMap.get(importProp);
+			boolean cacheable = qFilters == null;
+			DynamicObject value = cacheable ? (DynamicObject) this.tempCache.get(cacheKey) : null;
+			if (value == null) {
 				if (select == null) {
 					select = "id";
 				}
 				if (qFilters == null) {
 					qFilters = new QFilter[] {
-							new QFilter(importProp, "=", (String) propMap.get(importProp)) };
+							new QFilter(importProp, "=", propMap.get(importProp)) };
 				}
 				value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
+				if (cacheable && value != null) {
+					this.tempCache.put(cacheKey, value);
+				}
 			}
 
 			return value;
@@ -498,7 +504,8 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
 			DynamicObject org) {
 		return getBaseDataFromCache(dataMap, key, "bd_supplier", "id,enablevmi,bizfunction",
 				new QFilter[] { new QFilter((String) supplierMap.get("importprop"), "=",
-						supplierMap.get(supplierMap.get("importprop"))) });
+						supplierMap.get(supplierMap.get("importprop"))),
+						getBaseDataOrgFilterFromCache(org, key, "bd_supplier") });
 	}
 
 	private boolean validSupplier(BeforeImportDataEventArgs e, String key, SupplierFunction function,
