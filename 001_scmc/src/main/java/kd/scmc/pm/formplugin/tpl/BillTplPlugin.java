@@ -373,19 +373,19 @@ public class BillTplPlugin extends AbstractBillPlugIn
             int rowIndex = changeData.getRowIndex();
             // 值未变化处理
             if (newValue == null && oldValue == null) {
-                return;
+                continue;
             }
             if (newValue != null && newValue.equals(oldValue)) {
-                return;
+                continue;
             }
             if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject
                     && ((DynamicObject) oldValue).getPkValue()
                             .equals(((DynamicObject) newValue).getPkValue())) {
-                return;
+                continue;
             }
             if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal
                     && ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-                return;
+                continue;
             }
             switch (fieldName) {
                 // 业务类型变更处理
