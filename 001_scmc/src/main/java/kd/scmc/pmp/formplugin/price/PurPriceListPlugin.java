@@ -494,7 +494,7 @@ public class PurPriceListPlugin extends AbstractBillPlugIn implements BeforeF7Se
 		case TAXRATEID: // 税率id 联动税率
 			for (ChangeData changeData : valueSet) {
 				int rowIndex = changeData.getRowIndex();
-				changeTaxRateID(newValue,index);
+				changeTaxRateID(changeData.getNewValue(),rowIndex);
 				this.calculatePrice(rowIndex);
 			}
 			break;
