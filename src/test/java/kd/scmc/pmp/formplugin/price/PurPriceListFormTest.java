@@ -347,5 +347,8 @@ class PurPriceListFormTest {
 
 		assertEquals("", view.getModel().getDataEntity().getString("number"));
 		assertEquals(parent.getPkValue(), id(view.getModel().getValue("parent")).getPkValue());
+		view.getModel().setValue("parent", null);
+		view.invokeOperation("new");
+		assertNull(view.getModel().getValue("parent"));
 	}
 }

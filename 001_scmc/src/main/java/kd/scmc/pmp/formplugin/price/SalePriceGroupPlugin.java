@@ -22,8 +22,10 @@ public class SalePriceGroupPlugin extends AbstractBasePlugIn {
         DynamicObject parent = (DynamicObject)this.getModel().getValue(PARENT);
         if(parent != null) {
             // This runs on every operation while a parent is set; when parent is empty, the
-            // previously cached key stays in place.
+            // previously cached key is removed.
             this.getPageCache().put(PARENT, parent.getPkValue().toString());
+        } else {
+            this.getPageCache().remove(PARENT);
         }
         
     }
