@@ -51,9 +51,10 @@ public class BatXPurApplyBillSrcBillValidator extends AbstractValidator {
                                 && !selectRows.contains((Long) entry.getPkValue())) {
                             continue;
                         }
-                        //只收集变更状态为正常的明细行对应的原单分录
+                        //收集变更状态为正常或带有原单的明细行对应的原单分录
                         String entryChangeStatus = entry.getString("changestatus");
-                        if (BatChangeStatusEnum.NORMAL.getValue().equals(entryChangeStatus)) {
+                        if (BatChangeStatusEnum.NORMAL.getValue().equals(entryChangeStatus)
+                                || (entry.getLong("xsbillid") != 0L && entry.getLong("xsbillentryid") != 0L)) {
                             allSBEntryIds.add(entry.getLong("xsbillentryid"));
                         }
                     }
