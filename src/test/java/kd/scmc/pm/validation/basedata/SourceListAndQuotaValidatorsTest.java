@@ -11,6 +11,8 @@ import static kd.scmc.pm.HostFixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -167,6 +169,28 @@ class SourceListAndQuotaValidatorsTest {
 		assertEquals(List.of("相同配额类型中，“物料”的组合值已经存在，请修改。", "第1行，配额类型条件维度值相同的数据，结果维度字段值存在重复，请修改。",
 				"第2行，配额类型条件维度值相同的数据，结果维度字段值存在重复，请修改。", "第2行，配额类型中条件维度值相同的数据，同一优先级配额比例不为100，请修改。",
 				"第1行，配额类型中条件维度值相同的数据，同一优先级配额比例不为100，请修改。"), bad);
+	}
+
+	@Test
+	void aQuotaPeriodOverlappingAnEarlierLongerOneIsRefused() {
+		DynamicObject category = saved("pm_quotacategory", "condimensionjson",
+				"[\"material\",\"entryentity.effectdate\",\"entryentity.expirydate\"]", "rsltdimensionjson",
+				"[\"entryentity.supplier\"]", "condimensionallname", "物料", "rsltdimensionallname", "供应商");
+		DynamicObject supplier = saved("bd_supplier", "number", "S-QD");
+		DynamicObject material = saved("bd_material", "number", "M-QD");
+		List<DynamicObject> quotas = new ArrayList<>();
+		for (String[] period : new String[][] { { "2026-01-01", "2026-12-31" }, { "2026-02-01", "2026-02-28" },
+				{ "2026-06-01", "2026-06-30" } }) {
+			DynamicObject quota = quota(category, material, supplier, "100");
+			HostFixture.set(quota.getDynamicObjectCollection("entryentity").get(0), "effectdate", date(period[0]),
+					"expirydate", date(period[1]));
+			quotas.add(quota);
+		}
+
+		List<String> found = messages(operate("save", "pm_purquota", quotas.toArray(new DynamicObject[0])),
+				QuotaDimensionValidator.class);
+
+		assertEquals(Collections.nCopies(3, "相同配额类型中，配额类型条件维度值相同的数据，生效日期和失效日期存在重复，请修改。"), found);
 	}
 
 	@Test

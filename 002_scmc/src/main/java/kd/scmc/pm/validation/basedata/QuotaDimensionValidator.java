@@ -222,7 +222,7 @@ public class QuotaDimensionValidator extends AbstractValidator {
 
                     /**
                      * 配额类型条件维度值相同的数据，生效日期和失效日期不完全相同，
-                     * 且前一条数据的失效日期不早于当前这条数据的生效日期(有相交)则提示错误，并结束校验
+                     * 且前一条数据的失效日期不早于当前这条数据的生效日期(有相交)则提示错误，并结束该数据的校验
                      */
                     if (preValidDate != null
                       && preInValidDate != null
@@ -232,7 +232,7 @@ public class QuotaDimensionValidator extends AbstractValidator {
                         if (errorData.add(dataIndex)) {
                             addErrorMessage(getDataEntities()[dataIndex], msg);
                         }
-                        return;
+                        break;
                     }
 
                     preValidDate = curValidDate;
@@ -282,7 +282,7 @@ public class QuotaDimensionValidator extends AbstractValidator {
         //校验数据错误信息
         String msg = ResManager.loadKDString("相同配额类型中，配额类型条件维度值相同的数据，生效日期和失效日期存在重复，请修改。", "QuotaDimensionValidator_4", sysTem,new Object[0]);
         //同一组内，生效日期和失效日期排序，生效日期第一列由小到大，
-        //由于是时递增排序的，将当前行的生效日期与前一行的失效日期比较是否有交集
+        //由于是时递增排序的，将当前行的生效日期与此前各行最大的失效日期比较是否有交集
         for(DataSet dataSet : splitByGroup){
             //order by effect_date, expiry_date
             DataSet orderByDate = dataSet.orderBy(new String[]{"entryentity.effectdate asc",
@@ -301,8 +301,10 @@ public class QuotaDimensionValidator extends AbstractValidator {
                     if(preDataIndex != -1 && errorData.add(preDataIndex)) {addErrorMessage(getDataEntities()[preDataIndex], msg);}
 
                 }
-                preDate = curInValidDate;
-                preDataIndex = dataIndex;
+                if(preDate == null || curInValidDate.compareTo(preDate) > 0) {
+                    preDate = curInValidDate;
+                    preDataIndex = dataIndex;
+                }
             }
         }
     }
