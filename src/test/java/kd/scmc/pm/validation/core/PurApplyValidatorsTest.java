@@ -81,12 +81,16 @@ class PurApplyValidatorsTest {
 		row(bill, "billentry", "entryoperator", outsider, "entryreqorg", foreignDept);
 
 		List<String> rows = messages(operate("save", "pm_purapplybill", bill), ApplyOrgValidator.class);
+		DynamicObject withoutOrg = object("pm_purapplybill", "biztype", saved("bd_biztype", "number", "110"));
+		List<String> afterABillWithoutOrg = messages(operate("save", "pm_purapplybill", withoutOrg, bill),
+				ApplyOrgValidator.class);
 		bill.set("dept", foreignDept);
 		bill.getDynamicObjectCollection("billentry").clear();
 		List<String> dept = messages(operate("save", "pm_purapplybill", bill), ApplyOrgValidator.class);
 
 		assertEquals(List.of("物料明细第2行，采购员“OP2”不是采购组“G1”下的采购员。", "物料明细第3行，采购员“OP2”不是采购组织范围内有效的采购员。",
 				"物料明细第3行，需求组织“Elsewhere”不是采购组织可用的需求组织。"), rows);
+		assertEquals(rows, afterABillWithoutOrg);
 		assertEquals(List.of("申请部门“D2”不是申请组织可用的行政组织。"), dept);
 	}
 

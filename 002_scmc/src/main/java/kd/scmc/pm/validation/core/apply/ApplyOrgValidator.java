@@ -73,7 +73,7 @@ public class ApplyOrgValidator extends AbstractValidator {
 
             DynamicObject org = bill.getDynamicObject("org");
             if (org == null) {
-                return;
+                continue;
             }
 
             if ("true".equalsIgnoreCase(MethodParameterUtil.getValue(customparameter, ApplyOrgValidator.PARA_ISCHECKAPPLYDEPT))) {
