@@ -69,7 +69,7 @@ public class ApplySupplierValidator extends AbstractValidator {
         }
         // 获取供应商信息 只获取会用到的关键信息
         Map<Object, DynamicObject> supplierFromDB = BusinessDataServiceHelper.loadFromCache("bd_supplier",
-                "id,bizfunction,enablevmi", new QFilter[]{new QFilter("id", "in", supplierIds)});
+                "id,number,bizfunction,enablevmi", new QFilter[]{new QFilter("id", "in", supplierIds)});
         if (supplierFromDB == null || supplierFromDB.isEmpty()) {
             return;
         }
