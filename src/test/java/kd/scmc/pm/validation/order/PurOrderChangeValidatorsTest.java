@@ -116,9 +116,17 @@ class PurOrderChangeValidatorsTest {
 
 		List<String> found = messages(operate("submit", "pm_batxpurorderbill", change),
 				BatXPurOrderBillSrcBillValidator.class);
+		DynamicObject payable = sourceOrder();
+		payable.getDynamicObjectCollection("billentry").get(0).set("joinpayablebaseqty", n("7"));
+		DynamicObject cut = object("pm_batxpurorderbill", "org", org, "billstatus", "A");
+		batchRow(cut, HostFixture.save(payable), "6");
+		List<String> planEmptied = messages(operate("submit", "pm_batxpurorderbill", cut),
+				BatXPurOrderBillSrcBillValidator.class);
 
 		assertEquals(List.of("变更明细第1行，变更后原单据收货上限数量必须大于等于“关联数量”，请修改。",
 				"变更明细第1行，变更后“计划交货数量”为0，“收货数量”大于0，无法变更。"), found);
+		assertEquals(List.of("变更明细第1行，变更后原单据数量必须大于等于“关联验收应付数量”，请修改。",
+				"变更明细第1行，变更后“计划交货数量”为0，“收货数量”大于0，无法变更。"), planEmptied);
 	}
 
 	@Test

@@ -407,7 +407,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
 									continue;
 								}
 								subQty = subQty.subtract(planQty);
-								if (subQty.compareTo(BigDecimal.ZERO) > 0 && planreceiveqty.compareTo(BigDecimal.ZERO) > 0) {
+								if (subQty.compareTo(BigDecimal.ZERO) >= 0 && planreceiveqty.compareTo(BigDecimal.ZERO) > 0) {
 									String errMsg = String.format(ResManager.loadKDString(
 											"变更明细第%s行，变更后“计划交货数量”为0，“收货数量”大于0，无法变更。",
 											"BatXPurOrderBillSrcBillValidator_11", "scmc-pm-opplugin", new Object[0]),
@@ -600,7 +600,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
         if ("A".equals(validateLevel) || !"A".equals(validateSource)) {
             return sourceListInfoMap;
         }
-        Long supplierId = null;
+        Set<Long> supplierIds = new HashSet<>(10);
         DynamicObjectCollection entrys = batXBill.getDynamicObjectCollection("entryentity");
         Map<Date, Map<String, Set<Long>>> groupByDate = new HashMap<>(10);// 按业务日期分组物料及物料分组
         for (DynamicObject entry : entrys) {
@@ -616,9 +616,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
             if (supplier == null) {
                 continue;
             }
-            if (supplierId == null) {
-                supplierId = (Long) supplier.getPkValue();
-            }
+            supplierIds.add((Long) supplier.getPkValue());
             
             Object biztimeObj = map.get("biztime");
 
@@ -656,9 +654,10 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
             Map<String, Set<Long>> value = entry.getValue();
             Set<Long> materialIds = value.get("materialIds");
             Set<Long> materialGrpIds = value.get("materialGrpIds");
-            if (bizTime == null || orgId == null || supplierId == null || materialIds == null || materialIds.isEmpty()) {
+            if (bizTime == null || orgId == null || supplierIds.isEmpty() || materialIds == null || materialIds.isEmpty()) {
                 continue;
             }
+            for (Long supplierId : supplierIds) {
             Map<String, List<SourceListInfo>> queryResult = doQuerySourceList(orgId, supplierId, bizTime, materialIds,
                     materialGrpIds);
             if (queryResult == null || queryResult.isEmpty()) {
@@ -675,6 +674,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
                         : (List<SourceListInfo>) sourceListInfoMap.get(key);
                 sourceListInfos.addAll(value1);
                 sourceListInfoMap.put(key, sourceListInfos);
+            }
             }
         }
         return sourceListInfoMap;
@@ -699,8 +699,8 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
             QFilter q74 = new QFilter("entryentity.materialsort", "in", materialGroupIds);
             q7 = q71.and(q72).or(q73.and(q74));
         }
-        DataSet query = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_sourcelist",
-                "id,org,supplier,status,enable,entryentity.type type,entryentity.material.masterid material,entryentity.materialsort materialsort,entryentity.effectdate effectdate,entryentity.expirydate expirydate,entryentity.minbillbaseqty minbillbaseqty,entryentity.maxbillbaseqty maxbillbaseqty,entryentity.packingbaseqty packingbaseqty", new QFilter[] { q1, q2, q3, q4, q5, q6, q7, q8 }, null);
+        try (DataSet query = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_sourcelist",
+                "id,org,supplier,status,enable,entryentity.type type,entryentity.material.masterid material,entryentity.materialsort materialsort,entryentity.effectdate effectdate,entryentity.expirydate expirydate,entryentity.minbillbaseqty minbillbaseqty,entryentity.maxbillbaseqty maxbillbaseqty,entryentity.packingbaseqty packingbaseqty", new QFilter[] { q1, q2, q3, q4, q5, q6, q7, q8 }, null)) {
         if (query != null && !query.isEmpty()) {
             for (Row row : query) {
                 String type = row.getString("type");
@@ -727,6 +727,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
                 sourceListInfoMap.put(dimenKey, sourceListInfos);
             }
         }
+        }
         
         return sourceListInfoMap;
     }
@@ -741,7 +742,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
 		,"isvirtualbill"
 		,"exchangerate"
 		,"exchangetype"
-		,"settlecurrency.amtprecision settlePricePrecision"
+		,"settlecurrency.priceprecision settlePricePrecision"
 		,"settlecurrency.amtprecision settleAmtPrecision"
 		,"currency.amtprecision currencyAmtPrecision"
 		,"istax"
@@ -766,6 +767,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
 		,"billentry.receivebaseqtyup receivebaseqtyup"
 		,"billentry.joinbaseqty joinbaseqty"
 		,"billentry.joinpayablepriceqty joinpayablepriceqty"
+		,"billentry.joinpayablebaseqty joinpayablebaseqty"
 		,"billentry.iscontrolamountup iscontrolamountup"
 		,"billentry.amountup amountup"
 		,"billentry.joinamount joinamount"
@@ -810,6 +812,7 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
 		,"joinbaseqty"
 		,"joinamount"
 		,"joinpayablepriceqty"
+		,"joinpayablebaseqty"
 		,"iscontrolamountup"
 		,"amountup"
 		,"performamount"
