@@ -9,6 +9,7 @@ import static kd.scmc.pm.HostFixture.pmParams;
 import static kd.scmc.pm.HostFixture.row;
 import static kd.scmc.pm.HostFixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -169,13 +170,19 @@ class PurOrderSubmitValidatorsTest {
 		DynamicObject expenseLine = saved("bd_linetype", "number", "EXP", "serviceattribute", expenseItems);
 		DynamicObject order = order(org, supplier, material(), "1");
 		HostFixture.set(order, "pricelist", priceList, "billstatus", "B");
-		HostFixture.set(order.getDynamicObjectCollection("billentry").get(0), "linetype", expenseLine, "amountup",
-				n("40"));
+		HostFixture.set(order.getDynamicObjectCollection("billentry").get(0), "linetype", expenseLine,
+				"iscontrolamountup", true, "amountup", n("40"));
+		row(order, "billentry", "material", material(), "unit", unit, "qty", n("1"), "amountandtax", n("50"),
+				"iscontrolamountup", false, "amountup", n("0"));
 
 		List<String> found = messages(operate("audit", "pm_purorderbill", order), PoOtherValidator.class);
+		row(priceList, "priceentryentity", "priceeffectdate", date("2026-01-01"), "priceexpirydate",
+				date("2026-06-30"));
+		List<String> coveredByALine = messages(operate("audit", "pm_purorderbill", order), PoOtherValidator.class);
 
 		assertEquals(List.of("“价目表”供应商与“订货供应商”不同。", "“订单日期”不在“价目表”生效日期和失效日期范围内。",
 				"“价目表”采购组织与单据的“采购组织”不一致。", "物料明细第1行，行类型为费用项目，费用项目不能为空。", "物料明细第1行，上限金额不能小于价税合计。"),
 				found);
+		assertFalse(coveredByALine.contains("“订单日期”不在“价目表”生效日期和失效日期范围内。"), coveredByALine::toString);
 	}
 }

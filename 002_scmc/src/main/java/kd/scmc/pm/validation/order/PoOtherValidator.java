@@ -87,18 +87,17 @@ import kd.scmc.pm.utils.CommonUtils;
 						// 订单日期在价目表生效日期和失效日期范围内
 						DynamicObjectCollection priceentryentitys = pricelist
 								.getDynamicObjectCollection("priceentryentity");
-						Date effectivedate = null;
-						Date expirydate = null;
+						boolean inRange = priceentryentitys.isEmpty();
 						for (DynamicObject entry : priceentryentitys) {
-							if (effectivedate == null || effectivedate.compareTo(entry.getDate("priceeffectdate")) < 0) {
-								effectivedate = entry.getDate("priceeffectdate");
-							}
-							if (expirydate == null || expirydate.compareTo(entry.getDate("priceexpirydate")) > 0) {
-								expirydate = entry.getDate("priceexpirydate");
+							Date effectivedate = entry.getDate("priceeffectdate");
+							Date expirydate = entry.getDate("priceexpirydate");
+							if (biztime.compareTo(effectivedate) >= 0 && biztime.compareTo(expirydate) <= 0) {
+								inRange = true;
+								break;
 							}
 						}
 
-						if (biztime.compareTo(effectivedate) < 0 || biztime.compareTo(expirydate) > 0) {
+						if (!inRange) {
 							String errMsg = String.format(
 									ResManager.loadKDString("“订单日期”不在“价目表”生效日期和失效日期范围内。", "PoOtherValidator_1",
 											"scmc-pm-opplugin", new Object[0]));
@@ -130,8 +129,8 @@ import kd.scmc.pm.utils.CommonUtils;
 					}
 
 					// 若单据状态为审核中、提交状态，则上限金额不能小于价税合计
-					if (StatusEnum.AUDIT.getValue().equals(billStatus)
-							|| StatusEnum.SUBMIT.getValue().equals(billStatus)) {
+					if (billentry.getBoolean("iscontrolamountup") && (StatusEnum.AUDIT.getValue().equals(billStatus)
+							|| StatusEnum.SUBMIT.getValue().equals(billStatus))) {
 						BigDecimal amountandtax = billentry.getBigDecimal("amountandtax");
 						BigDecimal amountup = billentry.getBigDecimal("amountup");
 						if (amountup.compareTo(amountandtax) < 0) {
