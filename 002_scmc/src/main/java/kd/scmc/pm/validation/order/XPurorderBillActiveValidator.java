@@ -209,7 +209,7 @@ public class XPurorderBillActiveValidator extends AbstractValidator {
 
     private void checkEntryAmount(ExtendedDataEntity extend, DynamicObject srcBill) {
         DynamicObjectCollection entrys = ((DynamicObject)extend.getDataEntity()).getDynamicObjectCollection("purbillentry_pay");
-        DynamicObjectCollection srcEntrys = srcBill.getDynamicObjectCollection("purbillentry_pay");
+        DynamicObjectCollection srcEntrys = srcBill == null ? null : srcBill.getDynamicObjectCollection("purbillentry_pay");
 
         if (srcEntrys == null || srcEntrys.size() == 0) {
             return;
@@ -242,7 +242,7 @@ public class XPurorderBillActiveValidator extends AbstractValidator {
     }
 
     private void checkEntryQty(ExtendedDataEntity extend, DynamicObject srcBill) {
-        DynamicObjectCollection srcEntrys = srcBill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection srcEntrys = srcBill == null ? null : srcBill.getDynamicObjectCollection("billentry");
 
         if (srcEntrys == null || srcEntrys.size() == 0) {
             this.addMessage(extend,
