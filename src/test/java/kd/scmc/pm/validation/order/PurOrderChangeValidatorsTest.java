@@ -83,8 +83,13 @@ class PurOrderChangeValidatorsTest {
 		row(change, "billentry", "qty", n("0"), "entrychangetype", "C");
 
 		List<String> found = messages(operate("submit", "pm_xpurorderbill", change), XPurorderSubmitValidator.class);
+		DynamicObject added = object("pm_xpurorderbill");
+		row(added, "billentry", "qty", n("3"), "entrychangetype", "B", "entrysrcid", sourceRow);
+		row(added, "billentry", "qty", n("0"), "entrychangetype", "A");
+		List<String> onlyAdded = messages(operate("submit", "pm_xpurorderbill", added), XPurorderSubmitValidator.class);
 
 		assertEquals(List.of("请填写“物料明细”第1行:数量。", "请填写“物料明细”第2行:数量。"), found);
+		assertEquals(List.of("请填写“物料明细”第2行:数量。"), onlyAdded);
 	}
 
 	@Test

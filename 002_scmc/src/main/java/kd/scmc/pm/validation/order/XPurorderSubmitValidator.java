@@ -114,7 +114,7 @@ public class XPurorderSubmitValidator extends AbstractValidator {
         }
 
         Map<Long, Object> srcBillEntryMap = getSrcBillEntryMap(xBillEntry);
-        if (srcBillEntryMap == null || srcBillEntryMap.isEmpty()) {
+        if (srcBillEntryMap == null) {
             return;
         }
         // 校验数量
