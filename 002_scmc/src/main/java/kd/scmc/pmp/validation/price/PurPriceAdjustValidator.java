@@ -21,7 +21,7 @@ public class PurPriceAdjustValidator extends AbstractValidator {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(bill.getDataEntityType().getName(),
                     "enable,status",
                     new QFilter[] {billIDFilter});
-            if (dynamicObject == null) return;
+            if (dynamicObject == null) continue;
             Object enable = dynamicObject.get("enable");
             Object status = dynamicObject.get("status");
 
