@@ -14,7 +14,7 @@ public enum MaterialTypeEnum {
 	FEATURE("5", "特征件"),
 	ASSET("6", "资产"),
 	EXPENSE("7", "费用"),
-	ASSETCLASS("8", "资产"),
+	ASSETCLASS("8", "资产类"),
 	SERVICE("9", "服务");
 
 	private final String value;
