@@ -46,8 +46,10 @@ public class OpenOrderBillRptHandle implements IReportDataHandle {
                     dataFs = QFilter.of("1=1");
                 }
 
-                for (QFilter filter : filters) {
-                    dataFs.and(filter);
+                if (filters != null) {
+                    for (QFilter filter : filters) {
+                        dataFs.and(filter);
+                    }
                 }
                 srcBlockConf.setDataFs(dataFs);
             }
