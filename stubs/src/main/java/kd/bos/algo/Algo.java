@@ -23,6 +23,10 @@ public class Algo {
 		return name;
 	}
 
+	/** Frees the context; its data sets live in memory, so nothing is held. */
+	public void close() {
+	}
+
 	public DataSet createDataSet(Iterable<Object[]> rows, RowMeta rowMeta) {
 		List<Object[]> copied = new ArrayList<>();
 		rows.forEach(row -> copied.add(row.clone()));

@@ -107,6 +107,7 @@ public class JoinFinApBillFunction extends GroupReduceFunction {
                     break;
                 }
             }
+            podate.close();
         }
         Algo algo = Algo.create("queryFinApData");
         DataSet srcData = algo.createDataSet(list.iterator(), rowMeta);
@@ -164,11 +165,16 @@ public class JoinFinApBillFunction extends GroupReduceFunction {
                 }
                 collector.collect(new RowX(objs));
             }
+            finish.close();
+            finApDS.close();
         } else {
             for (Object[] objs : list) {
                 collector.collect(new RowX(objs));
             }
         }
+        finApDataSet.close();
+        srcData.close();
+        algo.close();
 
     }
 
