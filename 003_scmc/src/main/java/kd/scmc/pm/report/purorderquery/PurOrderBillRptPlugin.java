@@ -524,11 +524,11 @@ public class PurOrderBillRptPlugin extends AbstractReportFormPlugin implements H
 
     private void setdefaultDate()
     {
-        // Sets start and end to the same instant on the current day with minutes, seconds and
-        // milliseconds zeroed, so the default range is a single day.
+        // Sets start and end to the same instant, midnight of the current day, so the default
+        // range is a single day.
         IDataModel model = this.getModel();
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
