@@ -26,7 +26,7 @@ public class DateEqualsFilterFunction extends FilterFunction {
         RowMeta rowMeta = getSourceRowMeta();
         int fieldIndex = rowMeta.getFieldIndex(dateField);
         Date dateX = (Date) rowX.get(fieldIndex);
-        return dateX.compareTo(date) == 0;
+        return dateX != null && dateX.compareTo(date) == 0;
     }
 
 }
