@@ -60,6 +60,11 @@ public class ReceiveMaxTimeFunction extends GroupReduceFunction {
             list.add(obj);
         }
         DataSet orderDataSet = algo.createDataSet(list.iterator(), rowMeta);
+        DataSet salOutDataSet = null;
+        DataSet finish1 = null;
+        DataSet maxBizTimeDataSet = null;
+        DataSet finish = null;
+        try {
 
         // ########## 获取 要参与计算的数据集
         // 限定单据状态 为 审核，限定 业务类型
@@ -67,21 +72,21 @@ public class ReceiveMaxTimeFunction extends GroupReduceFunction {
         QFilter bizType = new QFilter("biztype.number", "in", new String[] {"110", "130"});
         // Reads only inbound bills with status C and business type 110 or 130 whose entry points
         // at one of this group's order entries. One query runs per group.
-        DataSet salOutDataSet = QueryServiceHelper.queryDataSet("queryReceiveMaxBizTime", "im_purinbill",
+        salOutDataSet = QueryServiceHelper.queryDataSet("queryReceiveMaxBizTime", "im_purinbill",
                 "biztime,billentry.mainbillentryid as srcbillentryid",
                 new QFilter[] {new QFilter("billentry.mainbillentryid", "in", entryIds), billStatus, bizType}, null);
 
         // The copy leaves orderDataSet available for the second join below. The selected supplier
         // and org columns must exist in the source rows.
-        DataSet finish1 = orderDataSet.copy().join(salOutDataSet, JoinType.LEFT).on("entryid", "srcbillentryid")
+        finish1 = orderDataSet.copy().join(salOutDataSet, JoinType.LEFT).on("entryid", "srcbillentryid")
                 .select(new String[] {"biztime", "entryid", "srcbillentryid", "suppliernumber","suppliername","org"}).finish();
 
         // Several inbound entries for one order entry collapse to their latest biztime.
-        DataSet maxBizTimeDataSet = finish1.groupBy(new String[] {"srcbillentryid"}).max("biztime").finish();
+        maxBizTimeDataSet = finish1.groupBy(new String[] {"srcbillentryid"}).max("biztime").finish();
 
         // The left join keeps order entries with no matching inbound bill, and their biztime comes
         // back null.
-        DataSet finish = orderDataSet.join(maxBizTimeDataSet, JoinType.LEFT).on("entryid", "srcbillentryid")
+        finish = orderDataSet.join(maxBizTimeDataSet, JoinType.LEFT).on("entryid", "srcbillentryid")
                 .select(fieldNames, new String[] {"biztime"}).finish();
 
         while (finish.hasNext()){
@@ -96,7 +101,18 @@ public class ReceiveMaxTimeFunction extends GroupReduceFunction {
             rowX.set(length, row.getDate("biztime"));
             collector.collect(rowX);
         }
+        } finally {
+            close(finish, maxBizTimeDataSet, finish1, salOutDataSet, orderDataSet);
+        }
 
+    }
+
+    private static void close(DataSet... dataSets) {
+        for (DataSet dataSet : dataSets) {
+            if (dataSet != null) {
+                dataSet.close();
+            }
+        }
     }
 
     @Override
