@@ -52,6 +52,7 @@ public class ReceiveTimeRateRptHandle implements IReportDataHandle {
                     // When the block has no filter, a 1=1 filter serves as the base to add
                     // conditions onto.
                     dataFs = QFilter.of("1=1");
+                    srcBlockConf.setDataFs(dataFs);
                 }
                 // 组织
                 List<Long> orgPks = (List<Long>) params.get("org");
