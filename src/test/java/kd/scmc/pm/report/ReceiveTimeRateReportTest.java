@@ -118,4 +118,17 @@ class ReceiveTimeRateReportTest {
 		assertNull(view.beforeF7Select("operatorgroup_h", -1));
 		assertEquals("请选择采购组织。", view.getNotifications().get(2));
 	}
+
+	@Test
+	void theOrganisationLookupOffersNoOrganisationThisReportIsNotPermittedIn() {
+		HostFixture.newUser();
+		try {
+			DynamicObject elsewhere = ReportFixture.org("ORG-RATE-VMI", "pm_vmi_settlementsumrpt");
+			ReportView view = ReportView.open(FORM);
+			assertFalse(HostFixture.offered("bos_org", view.beforeF7Select("org_h", -1))
+					.contains(elsewhere.getPkValue()));
+		} finally {
+			HostFixture.boot();
+		}
+	}
 }

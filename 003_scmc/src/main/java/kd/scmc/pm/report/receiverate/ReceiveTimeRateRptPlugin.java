@@ -151,12 +151,12 @@ public class ReceiveTimeRateRptPlugin extends AbstractReportFormPlugin implement
             case HEAD_ORG:
                 String purpkSet = getPageCache().get(HAS_PERMISSION_PUR_ORG);
                 // The cached JSON list becomes the id filter. When the cache is empty, the
-                // permitted orgs are queried under another form id and cached for later calls.
+                // permitted orgs are queried under this form id and cached for later calls.
                 if (purpkSet != null && purpkSet.length() >= 1) {
                     showParameter.getListFilterParameter().setFilter(
                             new QFilter("id", "in", SerializationUtils.fromJsonString(purpkSet, List.class)));
                 } else {
-                    List<Long> orgList = OrgHelper.getHasPermissionOrg("pm_vmi_settlementsumrpt",
+                    List<Long> orgList = OrgHelper.getHasPermissionOrg(this.getView().getFormShowParameter().getFormId(),
                             OrgViewTypeEnum.IS_PURCHASE.getViewType());
                     getPageCache().put(HAS_PERMISSION_PUR_ORG, SerializationUtils.toJsonString(orgList));
                     // 将采购组织权限过滤应用于f7过滤范围
@@ -330,7 +330,7 @@ public class ReceiveTimeRateRptPlugin extends AbstractReportFormPlugin implement
     private void setdefaultDate() {
         IDataModel model = this.getModel();
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
@@ -443,6 +443,8 @@ public class ReceiveTimeRateRptPlugin extends AbstractReportFormPlugin implement
         List<Long> operatorGrpList = OperatorGroupHelper.getAllOperatorGroupByOrgsAndUser(orgIsolate,
                 OperatorGrpTypeEnum.PURCHASEGRP.getValue(), userId);
 
-        return new QFilter("id", "in", operatorGrpList.addAll(orgGrpList));
+        List<Long> grpIds = new ArrayList<>(operatorGrpList);
+        grpIds.addAll(orgGrpList);
+        return new QFilter("id", "in", grpIds);
     }
 }
