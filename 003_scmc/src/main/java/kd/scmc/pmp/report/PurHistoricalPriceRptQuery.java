@@ -56,13 +56,13 @@ public class PurHistoricalPriceRptQuery extends AbstractReportListDataPlugin {
         hisPrice = hisPrice.where("curhistoryprice != 0");
 
         //最高价
-        DataSet recordHighPrice = hisPrice.groupBy(new String[]{"material"}).max("curhistoryprice").finish();
+        DataSet recordHighPrice = hisPrice.copy().groupBy(new String[]{"material"}).max("curhistoryprice").finish();
         recordHighPrice = recordHighPrice.select(new String[]{"material","curhistoryprice as recordhighprice"});
         //最低价
-        DataSet  recordLowPrice= hisPrice.groupBy(new String[]{"material"}).min("curhistoryprice").finish();
+        DataSet  recordLowPrice= hisPrice.copy().groupBy(new String[]{"material"}).min("curhistoryprice").finish();
         recordLowPrice = recordLowPrice.select(new String[]{"material","curhistoryprice as recordlowprice"});
         //平均价
-        DataSet recordAvgPrice = hisPrice.groupBy(new String[]{"material"}).sum("curamountandtax").sum("baseqty").finish();
+        DataSet recordAvgPrice = hisPrice.copy().groupBy(new String[]{"material"}).sum("curamountandtax").sum("baseqty").finish();
         recordAvgPrice = recordAvgPrice.select(new String[]{"material","curamountandtax/baseqty as recordavgprice"});
 
         DataSet  dataSet = hisPrice.join(recordHighPrice, JoinType.LEFT).on("material",
