@@ -105,6 +105,32 @@ class HistoricalPriceReportTest {
 	}
 
 	@Test
+	void theFrameworkReportListsEachLineOnceWhereItsLinesHaveTwoLocalCurrencies() {
+		DynamicObject dollar = saved("bd_currency", "number", "USD-HIS", "priceprecision", 2, "amtprecision", 2);
+		DynamicObject org = ReportFixture.org("ORG-HIS-2CUR", "pm_hispricerpt_new");
+		DynamicObject material = ReportFixture.material("M-HIS-2CUR");
+		DynamicObject[] currencies = { currency, currency, dollar };
+		String[] prices = { "10", "30", "25" };
+		for (int i = 0; i < prices.length; i++) {
+			DynamicObject bill = object("pm_purorderbill", "org", org, "billno", "HIS-2CUR-" + i, "billstatus", "C",
+					"changestatus", "A", "biztime", date("2025-04-1" + i), "currency", currencies[i], "settlecurrency",
+					currencies[i], "exchangerate", BigDecimal.ONE);
+			BigDecimal price = new BigDecimal(prices[i]);
+			row(bill, "billentry", "material", material, "qty", BigDecimal.ONE, "baseqty", BigDecimal.ONE,
+					"priceandtax", price, "amountandtax", price, "curamountandtax", price, "seq", 1);
+			save(bill);
+		}
+		ReportView view = ReportView.open("pm_hispricerpt_new");
+		view.getModel().setValue("orgfield", new Object[] { org.getPkValue() });
+		view.getModel().setValue("startdate", date("2025-04-01"));
+		view.getModel().setValue("enddate", date("2025-04-30"));
+		view.getModel().setValue("pricesourceentityfield", orderEntity.getPkValue());
+		assertTrue(view.query());
+
+		assertEquals(List.of("C", "A", "B"), compares(view));
+	}
+
+	@Test
 	void theFrameworkReportsBuyerLookupNeedsAGroupAndAQueryAnOrganisation() {
 		ReportView view = ReportView.open("pm_hispricerpt_new");
 		view.getModel().setValue("orgfield", null);

@@ -71,21 +71,21 @@ public class PurHistPriceTransform implements IDataXTransform {
  	        // 自行实现平均值
 	        recordAvgPrice = recordAvgPrice.reduceGroup(new ComputAvgPriceFunction(currencyMap));
 	        // 取需要的字段
-	        recordAvgPrice = recordAvgPrice.select(new String[] {"material",  "recordavgprice"});
+	        recordAvgPrice = recordAvgPrice.select(new String[] {"material", "currency", "recordavgprice"});
 	        
 	        // 历史最高价
 	        DataSetX dataSet = hisPrice.leftJoin(recordHighPrice).on("material", "material")
-	        				.select(new String[]{"material", "entryid", "id",
+	        				.select(new String[]{"material", "currency", "entryid", "id",
 	        								 "curhistoryprice", "auxpty", 
 	        								 "curamountandtax", "baseqty"}, new String[] {"recordhighprice"});
 	        // 历史最低价
 			dataSet = dataSet.leftJoin(recordLowPrice).on("material", "material")
-					.select(new String[]{"material", "entryid", "id",
+					.select(new String[]{"material", "currency", "entryid", "id",
 								 "curhistoryprice", "auxpty", 
 								 "curamountandtax", "baseqty", "recordhighprice"}, new String[] {"recordlowprice"});
 			
 	        // 历史平均价
-			DataSetX allSet = dataSet.leftJoin(recordAvgPrice).on("material", "material")
+			DataSetX allSet = dataSet.leftJoin(recordAvgPrice).on("material", "material").on("currency", "currency")
 					.select(new String[]{"material", "entryid", "id", 
 								 "curhistoryprice", "auxpty",
 								 "curamountandtax", "baseqty", "recordhighprice", "recordlowprice"}, new String[] {"recordavgprice"});
