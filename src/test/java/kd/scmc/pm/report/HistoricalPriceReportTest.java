@@ -131,6 +131,21 @@ class HistoricalPriceReportTest {
 	}
 
 	@Test
+	void theFrameworkReportsGroupLookupOffersThePurchaseGroupsOfTheOrganisation() {
+		DynamicObject org = ReportFixture.org("ORG-HIS-GRP", "pm_hispricerpt_new");
+		DynamicObject buyers = saved("bd_operatorgroup", "number", "G-HIS-BUY", "createorg", org,
+				"operatorgrouptype", "CGZ");
+		DynamicObject sellers = saved("bd_operatorgroup", "number", "G-HIS-SELL", "createorg", org,
+				"operatorgrouptype", "XSZ");
+		ReportView view = ReportView.open("pm_hispricerpt_new");
+		view.getModel().setValue("orgfield", new Object[] { org.getPkValue() });
+
+		List<Object> offered = HostFixture.offered("bd_operatorgroup", view.beforeF7Select("operatorgroupfield", -1));
+		assertTrue(offered.contains(buyers.getPkValue()));
+		assertFalse(offered.contains(sellers.getPkValue()));
+	}
+
+	@Test
 	void theFrameworkReportsBuyerLookupNeedsAGroupAndAQueryAnOrganisation() {
 		ReportView view = ReportView.open("pm_hispricerpt_new");
 		view.getModel().setValue("orgfield", null);

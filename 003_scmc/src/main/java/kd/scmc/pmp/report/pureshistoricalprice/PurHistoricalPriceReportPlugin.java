@@ -219,7 +219,7 @@ public class PurHistoricalPriceReportPlugin extends AbstractReportFormPlugin imp
 
             if (bd_operatorgroup != null)
             {
-                formShowParameter.getListFilterParameter().setFilter(bd_operatorgroup);
+                formShowParameter.getListFilterParameter().setFilter(f != null ? f.and(bd_operatorgroup) : bd_operatorgroup);
             }
 
             formShowParameter.setShowApproved(false);
