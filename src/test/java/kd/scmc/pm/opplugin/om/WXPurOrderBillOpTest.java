@@ -114,6 +114,31 @@ class WXPurOrderBillOpTest {
 	}
 
 	@Test
+	void aProcessChangeAddsTheChangeOfEachRowToTheOperationItOutsources() {
+		DynamicObject pcs = HostFixture.saved("bd_measureunits", "number", "PCS-OPX", "precision", 2);
+		DynamicObject tech = HostFixture.object("sfc_manftech", "baseunit", pcs, "material",
+				HostFixture.saved("bd_material", "number", "OPX-1", "baseunit", pcs));
+		DynamicObject operation = HostFixture.row(tech, "oprentryentity", "operationqty", n("1"), "headqty", n("1"),
+				"headunit", pcs, "pushoproutorderbaseqty", n("5"));
+		save(tech);
+		DynamicObject order = order("OM-X8", "C", "2", "3");
+		order.set("modeltype", "B");
+		order.getDynamicObjectCollection("billentry").forEach(row -> row.set("oprentryid", operation.getPkValue()));
+		save(order);
+		DynamicObject change = change(order, "OMX-8", "BT");
+		change.set("billstatus", "C");
+		change.getDynamicObjectCollection("billentry").get(0).set("baseqty", n("3"));
+		change.getDynamicObjectCollection("billentry").get(1).set("baseqty", n("5"));
+		save(change);
+
+		OperationResult result = operate("valid", "pm_om_wxpurorderbill", change);
+
+		assertTrue(result.isSuccess(), result::getMessage);
+		assertEquals(List.of("8"), OmFixture.plain(reload(tech).getDynamicObjectCollection("oprentryentity").get(0)
+				.get("pushoproutorderbaseqty")));
+	}
+
+	@Test
 	void aChangedQuantityAndAnAddedRowTakeEffectOnTheOrderOnceTheChangeIsAudited() {
 		Object pk = OmFixture.typedOrder("OM-X7", HostFixture.saved("mpdm_transactout", "feedtype", "B"), "2", "3")
 				.getModel().getDataEntity().getPkValue();

@@ -378,8 +378,8 @@ public class WXPurOrderHelper {
 										if(diffBaseQty.compareTo(BigDecimal.ZERO) != 0){
 											//原订单的MO工序ID
 											long oprEntryId = billEntry.getLong("oprentryid");
-											Map<String,Object> dataMap = new HashMap<>(4);
-											dataMap.put("diffBaseQty", diffBaseQty);
+											Map<String,Object> dataMap = techEntryId_dataMap.computeIfAbsent(oprEntryId, key -> new HashMap<>(4));
+											dataMap.merge("diffBaseQty", diffBaseQty, (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
 											techEntryId_dataMap.put(oprEntryId, dataMap);
 										}
 									}
@@ -447,8 +447,8 @@ public class WXPurOrderHelper {
 										if(diffBaseQty.compareTo(BigDecimal.ZERO) != 0){
 											//原订单的MO工序ID
 											long oprEntryId = billEntry.getLong("oprentryid");
-											Map<String,Object> dataMap = new HashMap<>(4);
-											dataMap.put("diffBaseQty", diffBaseQty);
+											Map<String,Object> dataMap = techEntryId_dataMap.computeIfAbsent(oprEntryId, key -> new HashMap<>(4));
+											dataMap.merge("diffBaseQty", diffBaseQty, (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
 											techEntryId_dataMap.put(oprEntryId, dataMap);
 										}
 									}
@@ -560,11 +560,11 @@ public class WXPurOrderHelper {
 								IDataEntityProperty entityProperty = (IDataEntityProperty) (payBillEntry
 										.getDataEntityType().getProperties().get(propIndex));
 
-								if (xPayBillEntry.get(entityProperty.getName()) instanceof EntryProp) {
+								if (entityProperty instanceof EntryProp) {
 									// 跳过 EntryProp 属性
 									continue;
 
-								} else if (xPayBillEntry.get(entityProperty.getName()) instanceof LinkEntryProp) {
+								} else if (entityProperty instanceof LinkEntryProp || "id".equals(entityProperty.getName())) {
 
 									// 跳过 LinkEntryProp 属性
 									continue;
@@ -666,6 +666,7 @@ public class WXPurOrderHelper {
 	public static OperateErrorInfo checkAndGenStocks(DynamicObject[] objs, List<DynamicObject> successObjs) {
 		OperateErrorInfo operateErrorInfo = null;
 		if(Objects.isNull(objs)){return null;}
+		boolean needAudit = false;
 		for (int i = 0; i < objs.length; i++) {
 			DynamicObject obj = objs[i];
 			String stockname = "om_componentlist";
@@ -678,10 +679,13 @@ public class WXPurOrderHelper {
 			if(Objects.nonNull(feedType) && feedTypeEnums.contains(feedType.toString())){
 				genStocksNew(obj,stockname);
 				if(Objects.nonNull(isAuditStock) && Boolean.valueOf(isAuditStock.toString())){
-					Map<Object,DynamicObject> orders = loadMtfOrders(objs);
-					operateErrorInfo = auditStock(orders,successObjs);
+					needAudit = true;
 				}
 			}
+		}
+		if(needAudit){
+			Map<Object,DynamicObject> orders = loadMtfOrders(objs);
+			operateErrorInfo = auditStock(orders,successObjs);
 		}
 		return operateErrorInfo;
 	}
