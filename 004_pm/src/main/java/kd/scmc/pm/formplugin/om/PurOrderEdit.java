@@ -837,6 +837,7 @@ public class PurOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 		} else {
 			lotIDKey = lotidField;
 		}
+		this.getView().getModel().beginInit();
 		for (final Map.Entry<Integer, String> entry : entrySet) {
 			final Integer seq = entry.getKey();
 			final String msg = entry.getValue();
@@ -1016,7 +1017,7 @@ public class PurOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 			DynamicObjectCollection entry = getModel().getEntryEntity(KEY_BILLENTRY);
 			for (DynamicObject entryrow : entry) {
 				long bomid = entryrow.getLong("bomid");
-				DynamicObject bom = BusinessDataServiceHelper.loadSingleFromCache(bomid, "pdm_mftbom", "enable");
+				DynamicObject bom = BusinessDataServiceHelper.loadSingleFromCache(bomid, "pdm_mftbom", "number,enable");
 				if (bom == null) {
 					continue;
 				}
