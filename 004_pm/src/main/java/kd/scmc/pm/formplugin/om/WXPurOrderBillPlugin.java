@@ -155,7 +155,7 @@ public class WXPurOrderBillPlugin extends AbstractBillPlugIn implements RowClick
      */
     @Override
     public void afterBindData(EventObject e) {
-        super.beforeBindData(e);
+        super.afterBindData(e);
         this.getModel().clearNoDataRow();
         this.getModel().forceClearNoDataRow();
 
@@ -358,6 +358,7 @@ public class WXPurOrderBillPlugin extends AbstractBillPlugIn implements RowClick
         if(rows.length > 1){
             this.getView().showTipNotification(ResManager.loadKDString("只能选择一行进行操作。", "WXPurOrderBillPlugin_1", "scmc-mm-om", new Object[0]));
             e.setCancel(true);
+            return;
         }
         int rowIndex = e.getRowIndexs()[0];
         if("billentry".equals(entryName)){
