@@ -42,6 +42,8 @@ class OutPurOrderBillFormTest {
 		DynamicObject typed = mft("MO-O1");
 		DynamicObject picked = mft("MO-O2");
 		DynamicObject pickedRow = picked.getDynamicObjectCollection("treeentryentity").get(0);
+		HostFixture.row(picked, "treeentryentity", "producttype", "C");
+		HostFixture.save(picked);
 		FormView view = open("pm_purorderbill");
 		IDataModel model = view.getModel();
 		model.createNewEntryRow("billentry");

@@ -144,12 +144,16 @@ public class OutPurOrderBillPlugin extends AbstractBillPlugIn {
         QFilter qf = new QFilter("billno", "=", newValue);
         DataSet orderData = QueryServiceHelper.queryDataSet(this.getClass().getName()
                 , "om_mftorder", "id,treeentryentity.id,treeentryentity.seq,treeentryentity.producttype", new QFilter[]{qf}, null);
-        while (orderData.hasNext()){
-            Row row = orderData.next();
-            dataModel.setValue("mftorderentryid", row.get("treeentryentity.id"), rowIndex);
-            dataModel.setValue("mftorderid", row.get("id"), rowIndex);
-            dataModel.setValue("mftorderentryseq", row.get("treeentryentity.seq"), rowIndex);
-            dataModel.setValue("producttype", row.get("treeentryentity.producttype"), rowIndex);
+        try {
+            while (orderData.hasNext()){
+                Row row = orderData.next();
+                dataModel.setValue("mftorderentryid", row.get("treeentryentity.id"), rowIndex);
+                dataModel.setValue("mftorderid", row.get("id"), rowIndex);
+                dataModel.setValue("mftorderentryseq", row.get("treeentryentity.seq"), rowIndex);
+                dataModel.setValue("producttype", row.get("treeentryentity.producttype"), rowIndex);
+            }
+        } finally {
+            orderData.close();
         }
     }
 
@@ -165,8 +169,8 @@ public class OutPurOrderBillPlugin extends AbstractBillPlugIn {
             ListSelectedRow row = rows.get(0);
             int index = this.getModel().getEntryCurrentRowIndex("billentry");
             IDataModel dataModel = this.getModel();
-            dataModel.setValue("mftorderentryid", row.getEntryPrimaryKeyValue(), index);
             dataModel.setValue("mftordernumber", row.getBillNo(), index);
+            dataModel.setValue("mftorderentryid", row.getEntryPrimaryKeyValue(), index);
             dataModel.setValue("mftorderid", row.getPrimaryKeyValue(), index);
             QFilter qf = new QFilter("treeentryentity.id", "=", row.getEntryPrimaryKeyValue());
             DynamicObjectCollection colls = QueryServiceHelper.query("om_mftorder", "treeentryentity.seq,treeentryentity.producttype", new QFilter[]{qf});
