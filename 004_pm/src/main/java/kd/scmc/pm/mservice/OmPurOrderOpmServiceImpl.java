@@ -429,7 +429,7 @@ public class OmPurOrderOpmServiceImpl implements OmPurOrderOpmService {
         // NullPointerException before any work is done.
         String sourceEntity = paramMap.get("sourceEntity").toString();
         String targetEntity = paramMap.get("targetEntity").toString();
-        paramMap.get("botpNumber");
+        String botpNumber = paramMap.get("botpNumber") == null ? null : paramMap.get("botpNumber").toString();
 
         // Keys are source order ids, values are the billentry ids of that order to push;
         // rowSalOutInfoMap is keyed by source entry id as a string and is used later to split
@@ -447,9 +447,12 @@ public class OmPurOrderOpmServiceImpl implements OmPurOrderOpmService {
             throw new KDException(new ErrorCode("SRMERRORCODE005", errorMessage), new Object[]{errorMessage});
         }else{
 
-            // The element built here carries the source and target entity numbers that are copied
-            // into PushArgs.
-            convertRuleElementParam = new ConvertRuleElement();
+            // The rule named by botpNumber is used, else an empty element that leaves the rule to
+            // the host; its source and target entity numbers are copied into PushArgs.
+            convertRuleElementParam = getBotpRule(sourceEntity, targetEntity, botpNumber);
+            if (convertRuleElementParam == null) {
+                convertRuleElementParam = new ConvertRuleElement();
+            }
             convertRuleElementParam.setSourceEntityNumber(sourceEntity);
             convertRuleElementParam.setTargetEntityNumber(targetEntity);
             PushArgs pushArgs = new PushArgs();
@@ -1043,7 +1046,7 @@ public class OmPurOrderOpmServiceImpl implements OmPurOrderOpmService {
                     } else {
                         // 不含税
                         BigDecimal taxRate = this.getNullToZero(TAXRATE, dynamicObject);
-                        taxRate = taxRate.divide(ONEHUNDRED, discountRate.scale() + 2, RoundingMode.HALF_UP);
+                        taxRate = taxRate.divide(ONEHUNDRED, taxRate.scale() + 2, RoundingMode.HALF_UP);
                         discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate))
                                 .setScale(this.amountPrecision, RoundingMode.HALF_UP);
                     }
