@@ -110,12 +110,17 @@ class OutsourcingOrderOpTest {
 	void unauditingAnOrderUnauditsTheComponentListsItAuditedAndDeletesItsCollaborationOrders() {
 		DynamicObject order = auditedWithComponents("OM-U1", true, "pm_om_purorderbill_POM_S");
 		DynamicObject collaboration = save(push("pm_om_purorderbill", "pur_order", order).get(0));
+		DynamicObject process = order("OM-U1B", "C", "2");
+		process.set("modeltype", "B");
+		save(process);
 
-		OperationResult result = operate("unaudit", "pm_om_purorderbill", order);
+		OperationResult result = operate("unaudit", "pm_om_purorderbill", order, process);
 
 		assertTrue(result.isSuccess(), result::getMessage);
 		assertEquals("A", componentLists(order)[0].getString("billstatus"));
 		assertEquals("A", BusinessDataServiceHelper.loadSingle(order.getPkValue(), "pm_om_purorderbill")
+				.getString("billstatus"));
+		assertEquals("A", BusinessDataServiceHelper.loadSingle(process.getPkValue(), "pm_om_purorderbill")
 				.getString("billstatus"));
 		assertNull(BusinessDataServiceHelper.loadSingle(collaboration.getPkValue(), "pur_order"));
 	}
@@ -125,8 +130,11 @@ class OutsourcingOrderOpTest {
 		DynamicObject listInUse = auditedWithComponents("OM-U2", false, "BT");
 		DynamicObject changed = auditedWithComponents("OM-U3", true, "BT");
 		save(change(changed, "OM-U3-X", "BT"));
+		DynamicObject noLists = order("OM-U4", "C", "2");
+		noLists.set("transactiontype", saved("mpdm_transactout", "feedtype", "A", "isauditstock", true).getPkValue());
+		save(noLists);
 
-		OperationResult result = operate("unaudit", "pm_om_purorderbill", listInUse, changed);
+		OperationResult result = operate("unaudit", "pm_om_purorderbill", listInUse, changed, noLists);
 
 		assertFalse(result.isSuccess());
 		assertEquals(List.of("订单OM-U3已生成下游单据（pm_om_wxpurorderbill），不能反审核。"),

@@ -61,6 +61,11 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
         if (!orders.isEmpty()) {
             List<DynamicObject> successObjs = new ArrayList<DynamicObject>();
             unauditStock(orders, successObjs);
+            for (DynamicObject dataEntity : e.getDataEntities()) {
+                if (!orders.containsKey(dataEntity.getPkValue())) {
+                    successObjs.add(dataEntity);
+                }
+            }
             e.setDataEntities(successObjs.toArray(new DynamicObject[successObjs.size()]));
         }
     }
@@ -101,8 +106,8 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
             boolean success = (Boolean)result.get("success");
             if (!success) {
                 String msg = (String)result.get("message");
-                throw new KDBizException(String.format(ResManager.loadKDString("调用供应商协同提供的删除协同订单接口失败：",
-                        "PurOrderUnauditAfterExeOp_0", "scmc-mm-om"), msg));
+                throw new KDBizException(ResManager.loadKDString("调用供应商协同提供的删除协同订单接口失败：",
+                        "PurOrderUnauditAfterExeOp_0", "scmc-mm-om") + msg);
             }
         } catch (KDBizException ex) {
             throw ex;
@@ -176,6 +181,7 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
         }
         if (unauditStockIdtoOrderEntryIds.isEmpty()) {
             successObjs.addAll(orders.values());
+            successObjs.removeAll(errorObjs);
             return;
         }
         // 反审核组件清单
