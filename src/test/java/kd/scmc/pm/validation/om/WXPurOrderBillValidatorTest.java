@@ -61,10 +61,14 @@ class WXPurOrderBillValidatorTest {
 		OperationResult over = operate("save", "pm_om_wxpurorderbill", processChange("OM-V1", planned, "8"));
 		OperationResult within = operate("save", "pm_om_wxpurorderbill", processChange("OM-V2", planned, "7"));
 		OperationResult overTakenIn = operate("save", "pm_om_wxpurorderbill", processChange("OM-V3", takenIn, "7"));
+		DynamicObject added = processChange("OM-V6", planned, "3");
+		HostFixture.set(added.getDynamicObjectCollection("billentry").get(0), "sourceentryid", 0L, "entrychangetype", "A");
+		OperationResult addedOver = operate("save", "pm_om_wxpurorderbill", added);
 
 		assertEquals(List.of("变更基本数量应小于等于工序计划基本数量。"), messages(over, WXPurOrderBillOpmValidator.class));
 		assertTrue(within.isSuccess(), within::getMessage);
 		assertEquals(List.of("变更基本数量应小于等于已转入基本数量。"), messages(overTakenIn, WXPurOrderBillOpmValidator.class));
+		assertEquals(List.of("变更基本数量应小于等于工序计划基本数量。"), messages(addedOver, WXPurOrderBillOpmValidator.class));
 	}
 
 	@Test

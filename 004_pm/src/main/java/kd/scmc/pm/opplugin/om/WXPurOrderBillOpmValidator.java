@@ -143,7 +143,7 @@ public class WXPurOrderBillOpmValidator  extends AbstractValidator {
                         BigDecimal pushBaseQty=(BigDecimal) dataMap.get("pushBaseQty");
                         long srcEntryId=entry.getLong("sourceentryid");
                         Map<String,Object> srcDataMap=srcBillEntryId_dataMap.get(srcEntryId);
-                        BigDecimal srcBaseQty=(BigDecimal)  srcDataMap.get("baseQty");
+                        BigDecimal srcBaseQty=srcDataMap==null?BigDecimal.ZERO:(BigDecimal)  srcDataMap.get("baseQty");
                         BigDecimal baseQty=entry.getBigDecimal("baseqty");
                         BigDecimal diffQty=baseQty.subtract(srcBaseQty);
                         BigDecimal canPushQty=pushBaseQty.add(diffQty);
