@@ -89,7 +89,7 @@ public class WXPurOrderBillSaveOp extends AbstractOperationServicePlugIn {
             DynamicObject[] bills = e.getDataEntities();
             for (DynamicObject bill : bills) {
                 if (BusinessDataServiceHelper.loadSingleFromCache(bill.getPkValue(),bill.getDynamicObjectType().getName(),"id") != null) {
-                    return;
+                    continue;
                 }
 
                 Long srcBillID = bill.getLong("sourceid");
