@@ -92,7 +92,10 @@ class PurOrder4MftOrderOpTest {
 				"enable", "1", "supplier", supplier.getPkValue(), "inwarehouse", warehouse);
 
 		OperationResult closed = operate("audit", "pm_purorderbill", save(order(closedMft, "PO-P5", null)));
-		OperationResult audited = operate("audit", "pm_purorderbill", save(order(mft, "PO-P6", supplier)));
+		DynamicObject fromRequisition = order(mft, "PO-P7", supplier);
+		fromRequisition.getDynamicObjectCollection("billentry").get(0).set("srcbillentity", "pm_purapplybill");
+		OperationResult audited = operate("audit", "pm_purorderbill", save(fromRequisition),
+				save(order(mft, "PO-P6", supplier)));
 
 		assertEquals(List.of("对应的委外工单已关闭，不能审核。"), errors(closed));
 		assertTrue(audited.isSuccess(), audited::getMessage);

@@ -66,7 +66,7 @@ public class PurOrder4MftOrderOp extends AbstractOperationServicePlugIn {
 				for (DynamicObject row : dynamicObjectCollection) {
 					String srcBillEntity = row.getString("srcbillentity");
 					if (!StringUtils.equals("om_mftorder", srcBillEntity)) {// 是否根据工单生成的采购订单
-						return;
+						continue;
 					}
 					Long srcBillEntryId = row.getLong("srcbillentryid");
 					orderEntryIds.add(srcBillEntryId);
@@ -152,7 +152,7 @@ public class PurOrder4MftOrderOp extends AbstractOperationServicePlugIn {
 											srcBillEntity, row.getString("srcbillnumber"),
 											row.getLong("srcbillentryseq")));
 							applyEntryIdList.add(srcBillEntryId);
-							applyBillIdList.add(srcBillEntryId);
+							applyBillIdList.add(srcBillId);
 						} else if ("om_mftorder".equals(srcBillEntity)) {
 							srcBillEntryIdMap.put(srcBillEntity + '_' + srcBillEntryId,
 									new OutPurOrderValidatorData(extend, row.getPkValue(), row.getLong("seq"),
@@ -196,13 +196,14 @@ public class PurOrder4MftOrderOp extends AbstractOperationServicePlugIn {
 				Long[] entryIds = applyEntryIdList.toArray(new Long[0]);
 				Long[] billIds = applyBillIdList.toArray(new Long[0]);
 				entryId_purBillidsMap = BotpTrackerHelper.trackDown("pm_purapplybill", "billentry", purEntitys,
-						entryIds, billIds);
+						billIds, entryIds);
 				if (!entryId_purBillidsMap.isEmpty()) {
 					entryId_purBillidsMap.values().forEach(purBillIds::addAll);
 				}
 			}
 			// 每个工单分录已生成的采购订单的供应商
 			Map<Object, Set<Long>> mftEntryId2Suppliers = getMftEntryId2Suppliers(mftEntryId_purBillidsMap);
+			mftEntryId2Suppliers.putAll(getMftEntryId2Suppliers(entryId_purBillidsMap));
 
 			if (!purBillIds.isEmpty()) {
 				QFilter qFilter = new QFilter("id", "in", purBillIds);
