@@ -85,13 +85,14 @@ public class OutPurBillWriteBackEventService implements IEventServicePlugin {
 						 "billentry.mftorderentryid mftorderentryid,billentry.qty baseqty"
 						    :
 						 "billentry.mftorderentryid mftorderentryid,billentry.baseqty baseqty";
-				DataSet dataset = QueryServiceHelper.queryDataSet(algoKey, entityname,
+				try (DataSet srcDataset = QueryServiceHelper.queryDataSet(algoKey, entityname,
 						selectFields, new QFilter("billentry.mftorderentryid", QCP.in, mftOrderEntryids).toArray(),
 						null);
-				dataset = dataset.groupBy(new String[] { "mftorderentryid" }).sum("baseqty").finish()
-						.select(new String[] { "mftorderentryid", "baseqty" });
-				for (Row row:dataset) {
-					entrysrcid2baseqty.put(row.getLong("mftorderentryid"), row.getBigDecimal("baseqty"));
+						DataSet dataset = srcDataset.groupBy(new String[] { "mftorderentryid" }).sum("baseqty").finish()
+						.select(new String[] { "mftorderentryid", "baseqty" })) {
+					for (Row row:dataset) {
+						entrysrcid2baseqty.put(row.getLong("mftorderentryid"), row.getBigDecimal("baseqty"));
+					}
 				}
 				if(!entrysrcid2baseqty.isEmpty()) {
 					List<Object[]> paramsList =  new ArrayList<Object[]>(entrysrcid2baseqty.size());
@@ -123,14 +124,15 @@ public class OutPurBillWriteBackEventService implements IEventServicePlugin {
 				logger.info("billentryids:"+mftOrderEntryids);
 				if(!mftOrderEntryids.isEmpty()) {
 					Map<Long,BigDecimal> entrysrcid2baseqty = new HashMap<>();
-					DataSet dataset = QueryServiceHelper.queryDataSet(algoKey, entityname,
+					List<Object[]> paramsList =  new ArrayList<Object[]>(entrysrcid2baseqty.size());
+					try (DataSet srcDataset = QueryServiceHelper.queryDataSet(algoKey, entityname,
 							"billentry.mftorderentryid mftorderentryid,billentry.baseqty baseqty", new QFilter("billentry.id", QCP.in, mftOrderEntryids).toArray(),
 							null);
-					dataset = dataset.groupBy(new String[] { "mftorderentryid" }).sum("baseqty").finish()
-							.select(new String[] { "mftorderentryid", "baseqty" });
-					List<Object[]> paramsList =  new ArrayList<Object[]>(entrysrcid2baseqty.size());
-					for (Row row:dataset) {
-						paramsList.add(new Object[] {row.getBigDecimal("baseqty"),row.getLong("mftorderentryid")});
+							DataSet dataset = srcDataset.groupBy(new String[] { "mftorderentryid" }).sum("baseqty").finish()
+							.select(new String[] { "mftorderentryid", "baseqty" })) {
+						for (Row row:dataset) {
+							paramsList.add(new Object[] {row.getBigDecimal("baseqty"),row.getLong("mftorderentryid")});
+						}
 					}
 					if(!paramsList.isEmpty()) {
 						logger.info("paramsList:"+toString(paramsList));
