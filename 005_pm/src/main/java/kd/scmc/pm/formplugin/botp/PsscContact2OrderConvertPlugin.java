@@ -59,7 +59,11 @@ public class PsscContact2OrderConvertPlugin extends AbstractConvertPlugIn {
                                 value = variables.get(String.valueOf(entryId));
                                 if (StringUtils.isNotEmpty(value)) {
                                     HashMap entryMap = (HashMap) JSONUtils.cast(value, HashMap.class);
-                                    value = String.valueOf(entryMap.get(property));
+                                    Object entryValue = entryMap.get(property);
+                                    value = entryValue == null ? null : String.valueOf(entryValue);
+                                }
+                                if (!StringUtils.isNotEmpty(value)) {
+                                    continue;
                                 }
                             }
                             // 基础资料字段：转换为主键值
