@@ -288,7 +288,7 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
                     //汇率
                     order.set("exchangerate", info.getBigDecimal("materialentry.exrate"));
                     //报价类型
-                    order.set("exchangetype", info.getBigDecimal("materialentry.entryquotation"));
+                    order.set("exchangetype", info.getString("materialentry.entryquotation"));
                     //币别
                     DynamicObject curr = storeBaseData(baseInfoMap, info.getLong("curr"), "bd_currency");
                     order.set("currency", curr);
@@ -335,7 +335,7 @@ public class PurApply2Order4SupColConvertPlugin extends AbstractConvertPlugIn {
                     entry.set("deliveraddress",info.getString("materialentry.entrydeliaddr"));
 
                     // 记录上游单据信息
-                    entry.set("soubillentity", "sou_compare");
+                    entry.set("soubillentity", formId);
                     entry.set("soubillid", info.getLong("id"));
 
                     entry.set("soubillentryid", info.getLong("materialentry.id"));
