@@ -66,7 +66,7 @@ public class SourceListTermSaveValidator extends AbstractValidator {
                     Date effectDate = entry.getDate("effectdate");
                     Date expiryDate = entry.getDate("expirydate");
                     if (effectDate == null || expiryDate == null)
-                        return;
+                        continue;
                     String type = entry.getString("type");
                     if (type.equals(SourceListTypeEnum.MATERIAL.getValue())) {
                         Object materialMasterIdObj = entry.get("materialmasterid");
