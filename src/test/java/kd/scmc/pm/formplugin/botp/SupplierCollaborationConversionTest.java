@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -159,9 +160,16 @@ class SupplierCollaborationConversionTest {
 		row(fromOther, "billentry", "srcbillentity", "mal_order", "srcbillid", other.getPkValue());
 		DynamicObject fromOwn = object("pm_purorderbill", "billno", "PO-OWN");
 		row(fromOwn, "billentry", "srcbillentity", "mal_order", "srcbillid", own.getPkValue());
+		DynamicObject alsoFromOther = object("pm_purorderbill", "billno", "PO-MAL2");
+		row(alsoFromOther, "billentry", "srcbillentity", "mal_order", "srcbillid", other.getPkValue());
 
 		assertEquals(List.of("电商平台采购订单不允许反审核。"),
 				messages(operate("unaudit", "pm_purorderbill", fromOther, fromOwn), MalOrderValidator.class));
+		save(fromOther);
+		save(alsoFromOther);
+		assertEquals(List.of(fromOther.getPkValue(), alsoFromOther.getPkValue()),
+				operate("unaudit", "pm_purorderbill", fromOther, alsoFromOther).getAllErrorOrValidateInfo().stream()
+						.map(error -> error.getPkValue()).collect(Collectors.toList()));
 		assertEquals(List.of("电商平台的“采购订单”不允许变更。"),
 				messages(operate("bizchange", "pm_purorderbill", fromOther), MalOrderValidator.class));
 	}

@@ -33,7 +33,7 @@ public class MalOrderValidator extends AbstractValidator {
      */
     private void bizChangeDealSupCol() {
         List<Long> scrBillIDs = new ArrayList<>(dataEntities.length);
-        Map<Long, ExtendedDataEntity> scrBill = new HashMap<>(dataEntities.length);
+        Map<Long, List<ExtendedDataEntity>> scrBill = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject bill = data.getDataEntity();
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
@@ -44,7 +44,8 @@ public class MalOrderValidator extends AbstractValidator {
                         Long scrBillID = entry.getLong("srcbillid");
                         if(scrBillID==0L)continue;
                         scrBillIDs.add(scrBillID);
-                        scrBill.put(scrBillID,data);
+                        List<ExtendedDataEntity> datas = scrBill.computeIfAbsent(scrBillID, k -> new ArrayList<>());
+                        if(!datas.contains(data))datas.add(data);
                     }
                 }
             }
@@ -52,10 +53,11 @@ public class MalOrderValidator extends AbstractValidator {
         if(scrBillIDs !=null && scrBillIDs.size()>0){
             Map<Long, Boolean> result = (Map<Long, Boolean>)SupColDispatchService.invokeService4SupCol("isOtherPlat4Mal",scrBillIDs);
             //返回true是其他平台，其它平台不允许变更
-            for(Long scrBillID : scrBillIDs){
+            for(Long scrBillID : scrBill.keySet()){
                 if(result.get(scrBillID)){
-                    ExtendedDataEntity data= scrBill.get(scrBillID);
-                    addMessage(data,ResManager.loadKDString("电商平台的“采购订单”不允许变更。", "MalOrder4SupColValidator_0", "scmc-pm-pur", new Object[0]));
+                    for(ExtendedDataEntity data : scrBill.get(scrBillID)){
+                        addMessage(data,ResManager.loadKDString("电商平台的“采购订单”不允许变更。", "MalOrder4SupColValidator_0", "scmc-pm-pur", new Object[0]));
+                    }
                 }
             }
         }
@@ -66,7 +68,7 @@ public class MalOrderValidator extends AbstractValidator {
      */
     private void unAuditDealSupCol() {
         List<Long> scrBillIDs = new ArrayList<>(dataEntities.length);
-        Map<Long, ExtendedDataEntity> scrBill = new HashMap<>(dataEntities.length);
+        Map<Long, List<ExtendedDataEntity>> scrBill = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject bill = data.getDataEntity();
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
@@ -77,7 +79,8 @@ public class MalOrderValidator extends AbstractValidator {
                         Long scrBillID = entry.getLong("srcbillid");
                         if(scrBillID==0L)continue;
                         scrBillIDs.add(scrBillID);
-                        scrBill.put(scrBillID,data);
+                        List<ExtendedDataEntity> datas = scrBill.computeIfAbsent(scrBillID, k -> new ArrayList<>());
+                        if(!datas.contains(data))datas.add(data);
                     }
                 }
             }
@@ -85,10 +88,11 @@ public class MalOrderValidator extends AbstractValidator {
         if(scrBillIDs !=null && scrBillIDs.size()>0){
             Map<Long, Boolean> result = (Map<Long, Boolean>)SupColDispatchService.invokeService4SupCol("isOtherPlat4Mal",scrBillIDs);
             //返回true是其他平台，其它平台不允许反审核
-            for(Long scrBillID : scrBillIDs){
+            for(Long scrBillID : scrBill.keySet()){
                 if(result.get(scrBillID)){
-                    ExtendedDataEntity data= scrBill.get(scrBillID);
-                    addMessage(data,ResManager.loadKDString("电商平台采购订单不允许反审核。", "MalOrder4SupColValidator_1", "scmc-pm-pur", new Object[0]));
+                    for(ExtendedDataEntity data : scrBill.get(scrBillID)){
+                        addMessage(data,ResManager.loadKDString("电商平台采购订单不允许反审核。", "MalOrder4SupColValidator_1", "scmc-pm-pur", new Object[0]));
+                    }
                 }
             }
         }
