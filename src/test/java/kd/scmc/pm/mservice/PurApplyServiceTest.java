@@ -163,6 +163,8 @@ class PurApplyServiceTest {
 		assertEquals(List.of("采购方式不符合条件，请修改。", "采购员不在采购组之中，请修改。", "采购申请单行ID不存在或不是已审核状态。"),
 				reasons);
 		assertNull(line(reload(saved), "billentry", 0).get("purmethod"));
+		assertEquals("采购员不在采购组之中，请修改。", call(new HashMap<>(Map.of(rowId(bill),
+				update(bill, operator.getPkValue(), other.getPkValue(), null)))).get(0).get("reason"));
 	}
 
 	private static List<Map<String, Object>> call(Map<Long, Map<String, Object>> params) {

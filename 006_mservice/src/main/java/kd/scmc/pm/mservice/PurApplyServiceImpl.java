@@ -502,7 +502,7 @@ public class PurApplyServiceImpl implements PurApplyService {
 				break;
 			}
 			
-			if(value != null && operatorGrpMap!= null && !operatorGrpMap.isEmpty() && value.get("entryoperator") != null && value.get("entryoperatorgroup") != null && (operatorGrpMap.get(value.get("entryoperator")) != null && !operatorGrpMap.get(value.get("entryoperator")).equals(value.get("entryoperatorgroup")))) {
+			if(value != null && operatorGrpMap!= null && value.get("entryoperator") != null && value.get("entryoperatorgroup") != null && (operatorGrpMap.get(value.get("entryoperator")) == null || !operatorGrpMap.get(value.get("entryoperator")).equals(value.get("entryoperatorgroup")))) {
 				Map<String, Object> map = new HashMap<>(4);
 				// reason : 采购申请单错误
 				map.put("reason", ResManager.loadKDString("采购员不在采购组之中，请修改。", "PurApplyServiceImpl_6", "scmc-pm-mservice", new Object[] {}));
