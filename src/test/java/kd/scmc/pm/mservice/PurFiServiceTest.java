@@ -9,6 +9,7 @@ import static kd.scmc.pm.mservice.ServiceFixture.reload;
 import static kd.scmc.pm.mservice.ServiceFixture.writeBack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -95,6 +96,24 @@ class PurFiServiceTest {
 		assertEquals(0, n("120").compareTo(payRow.getBigDecimal("paidamount")));
 		assertEquals(0, n("240").compareTo(payRow.getBigDecimal("joinpayamount")));
 		assertEquals(0, line(stored, "purbillentry_pay", 1).getBigDecimal("paidamount").signum());
+	}
+
+	@Test
+	void aFailedGroupOfAWriteBackOfOverAHundredOrdersFailsIt() {
+		DynamicObject settleOrg = org();
+		DynamicObject order = order(settleOrg);
+		List<Map<String, Object>> params = new ArrayList<>(List.of(writeBack(order, null, settleOrg, "10", null)));
+		for (int i = 0; i < 150; i++) {
+			Map<String, Object> deleted = writeBack(order, null, settleOrg, "10", null);
+			deleted.put("mainbillid", DataStore.newId());
+			params.add(deleted);
+		}
+
+		Map<String, Object> result = ServiceFixture.call("PurFiService", "WbPayAmountOnly", params);
+
+		assertEquals(List.of(false, "接口参数中核心单据ID在数据库中不存在。"),
+				List.of(result.get("success"), result.get("message")));
+		assertEquals(0, n("10").compareTo(reload(order).getBigDecimal("paidallamount")));
 	}
 
 	@Test

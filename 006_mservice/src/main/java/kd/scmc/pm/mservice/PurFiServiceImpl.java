@@ -330,7 +330,9 @@ public class PurFiServiceImpl implements PurFiService {
 
                     if (!(boolean) subResult.get(SUCCESS)) {
                         msg.append(subResult.get(MESSAGE));
-                    } else {
+                        result.put(SUCCESS, Boolean.FALSE);
+                        result.put(MESSAGE, msg.toString());
+                    } else if ((boolean) result.get(SUCCESS)) {
                         result.putAll(subResult);
                     }
                 }
@@ -548,7 +550,9 @@ public class PurFiServiceImpl implements PurFiService {
                     }
                     if (!(boolean) subResult.get(SUCCESS)) {
                         msg.append(subResult.get(MESSAGE));
-                    } else {
+                        result.put(SUCCESS, Boolean.FALSE);
+                        result.put(MESSAGE, msg.toString());
+                    } else if ((boolean) result.get(SUCCESS)) {
                         result.putAll(subResult);
                     }
                 }
@@ -845,7 +849,9 @@ public class PurFiServiceImpl implements PurFiService {
 
                     if (!(boolean) subResult.get(SUCCESS)) {
                         msg.append(subResult.get(MESSAGE));
-                    } else {
+                        result.put(SUCCESS, Boolean.FALSE);
+                        result.put(MESSAGE, msg.toString());
+                    } else if ((boolean) result.get(SUCCESS)) {
                         result.putAll(subResult);
                     }
                 }
@@ -1007,7 +1013,9 @@ public class PurFiServiceImpl implements PurFiService {
 
                     if (!(boolean) subResult.get(SUCCESS)) {
                         msg.append(subResult.get(MESSAGE));
-                    } else {
+                        result.put(SUCCESS, Boolean.FALSE);
+                        result.put(MESSAGE, msg.toString());
+                    } else if ((boolean) result.get(SUCCESS)) {
                         result.putAll(subResult);
                     }
                 }
@@ -1195,7 +1203,9 @@ public class PurFiServiceImpl implements PurFiService {
                     }
                     if (!(boolean) subResult.get(SUCCESS)) {
                         msg.append(subResult.get(MESSAGE));
-                    } else {
+                        result.put(SUCCESS, Boolean.FALSE);
+                        result.put(MESSAGE, msg.toString());
+                    } else if ((boolean) result.get(SUCCESS)) {
                         result.putAll(subResult);
                     }
                 }
