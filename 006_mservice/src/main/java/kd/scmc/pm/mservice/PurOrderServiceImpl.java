@@ -443,6 +443,7 @@ public class PurOrderServiceImpl implements PurOrderService {
         // Flat query returning one row per matching order entry, with header id and entry id side
         // by side.
         DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_purorderbill", "billentry.material.masterid as materialmasterid,billentry.baseunit as baseunitid,billentry.baseqty as baseqty,billentry.receivebaseqtyup as receivebaseqtyup,id,billentry.id as entryid", new QFilter[]{poEntryPkFilter}, null);
+        try {
         for (Row row : rows) {
             Long materialId = row.getLong("materialmasterid");
             Long baseunitId = row.getLong("baseunitid");
@@ -459,6 +460,9 @@ public class PurOrderServiceImpl implements PurOrderService {
             map.put("receivebaseqtyup", receivebaseqtyup);
             // Keyed by entry id; entry ids that matched no row are simply absent from the result.
             result.put(entryid, map);
+        }
+        } finally {
+            rows.close();
         }
         return result;
     }
@@ -532,7 +536,11 @@ public class PurOrderServiceImpl implements PurOrderService {
 
         // result is still the empty list here, so it ends up holding exactly the order maps built
         // from the DataSet.
-        result = addPoInfo(result, dataSet);
+        try {
+            result = addPoInfo(result, dataSet);
+        } finally {
+            dataSet.close();
+        }
 
         // Contract data is merged into entry maps in place; the list itself is returned unchanged
         // in size.
@@ -595,6 +603,7 @@ public class PurOrderServiceImpl implements PurOrderService {
         DataSet idDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "conm_purcontract", "id", new QFilter[]{new QFilter("billentry.id", "in", conmEntryIds)}, null);
         Set<Long> idSet = new HashSet<>(10);
         idDataSet.forEach(row -> idSet.add(row.getLong("id")));
+        idDataSet.close();
         // 未查询到合同，返回空集合
         if (idSet.isEmpty()) {
             return conmInfo;
@@ -613,6 +622,7 @@ public class PurOrderServiceImpl implements PurOrderService {
         hasPrePayDataSet.forEach(row -> {
                     hasPrePayConmId.add(row.getLong("id"));
                 });
+        hasPrePayDataSet.close();
         //汇总合同分录金额
         DataSet sumAmountDataSet = headDataSet.groupBy(new String[]{"id","isallowoverpay","settlecurrency","invoicesupplier"}).sum("amountandtax").sum("amount").finish()
                 .select(new String[]{"id","isallowoverpay","settlecurrency","invoicesupplier","amountandtax as sumamountandtax","amount as sumamount"});
@@ -621,6 +631,7 @@ public class PurOrderServiceImpl implements PurOrderService {
         // header row of the same contract id.
         DataSet finish = entryDataSet.leftJoin(sumAmountDataSet).on("id","id").select(new String[]{"id as conbillid","entryid","entrysettleorg","amountandtax"},
                 new String[]{"isallowoverpay","settlecurrency","invoicesupplier","sumamountandtax","sumamount"}).finish();
+        try {
         for (Row row : finish) {
             Long entryid = row.getLong("entryid");
             Map map = new HashMap(13);
@@ -638,6 +649,11 @@ public class PurOrderServiceImpl implements PurOrderService {
             // Keyed by contract entry id, which addConmInfo matches against each order entry's
             // conbillentryid.
             conmInfo.put(entryid,map);
+        }
+        } finally {
+            finish.close();
+            entryDataSet.close();
+            headDataSet.close();
         }
         return conmInfo;
     }
