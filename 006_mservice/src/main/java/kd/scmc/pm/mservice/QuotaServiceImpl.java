@@ -152,9 +152,9 @@ public class QuotaServiceImpl implements QuotaService{
                 
 		
         	}catch (Exception e) {
-                log.error("配额计算过程中,存在如下问题:".concat(e.getMessage()));
+                log.error("配额计算过程中,存在如下问题:".concat(String.valueOf(e.getMessage())));
                 return SerializationUtils.toJsonString(InvokeResult.failure(ResManager.loadKDString("配额计算过程中,存在如下问题:", "QuotaServiceImpl_1",
-                        "scmc-pm-mservice").concat(e.getMessage())));
+                        "scmc-pm-mservice").concat(String.valueOf(e.getMessage()))));
 			}		
 
 		}
@@ -351,9 +351,9 @@ public class QuotaServiceImpl implements QuotaService{
     					"QuotaServiceImpl_2", "scmc-pm-mservice")));
 	        }
 		}catch (Exception e) {
-	            log.error("【采购配额SR】查询过程中,存在如下问题:".concat(e.getMessage()));
+	            log.error("【采购配额SR】查询过程中,存在如下问题:".concat(String.valueOf(e.getMessage())));
 	            return SerializationUtils.toJsonString(InvokeResult.failure(ResManager.loadKDString("【采购配额SR】查询过程中,存在如下问题:", "QuotaServiceImpl_4",
-	                    "scmc-pm-mservice").concat(e.getMessage())));
+	                    "scmc-pm-mservice").concat(String.valueOf(e.getMessage()))));
 		}
 
         return resultjson;
