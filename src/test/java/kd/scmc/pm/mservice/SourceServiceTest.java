@@ -157,6 +157,33 @@ class SourceServiceTest {
 				field(answer("invokeSourceSupplier", asked), "supplierId"));
 	}
 
+	@Test
+	void aHeaderWithARepeatedRowKeepsItsOtherRowsAndEachHeaderItsOwnList() {
+		DynamicObject org = org();
+		DynamicObject supplier = saved("bd_supplier");
+		DynamicObject one = material();
+		DynamicObject other = material();
+		Map<String, Object> repeating = added(7L, org, supplier, one, 71L);
+		Map<String, Object> fromMay = new HashMap<>(Map.of("type", "A", "entryid", 72L, "material",
+				other.getPkValue(), "effectdate", date("2024-05-01")));
+		repeating.put("entryentity", List.of(((List<?>) repeating.get("entryentity")).get(0), fromMay));
+
+		JSONObject answer = answer("batchAddSourceList", new ArrayList<>(List.of(added(6L, org, supplier, one, 61L),
+				repeating, added(8L, org, saved("bd_supplier"), one, 81L))));
+
+		Map<Object, Object> reasons = new HashMap<>();
+		answer.getJSONArray("data").forEach(item -> reasons.put(((JSONObject) item).get("entryid"),
+				((JSONObject) item).get("reason")));
+		assertEquals(Map.of(61, "", 71, "本批次请求参数与该条数据重复。", 72, "", 81, ""), reasons);
+		assertEquals(3, DataStore.find("pm_sourcelist", list -> list.get("org") instanceof DynamicObject
+				&& org.getPkValue().equals(((DynamicObject) list.get("org")).getPkValue())).stream()
+				.map(list -> list.getString("number")).filter(number -> number != null && !number.isEmpty())
+				.distinct().count());
+		String asked = "{\"purchaseOrgId\":" + org.getPkValue() + ",\"bizDate\":\"2030-06-01\",\"materialIds\":["
+				+ other.getPkValue() + "]}";
+		assertEquals(List.of(supplier.getPkValue()), field(answer("invokeSourceSupplier", asked), "supplierId"));
+	}
+
 	private static Map<String, Object> added(Long id, DynamicObject org, DynamicObject supplier,
 			DynamicObject material, Long entryId) {
 		Map<String, Object> row = new HashMap<>();
@@ -202,6 +229,10 @@ class SourceServiceTest {
 		List<Map<String, Object>> expired = call("SourceService", "expirationSourceList",
 				new HashMap<>(Map.of(rowId, expire)));
 		String frozen = line(reload(list), "entryentity", 0).getString("frozenstatus");
+		call("SourceService", "expirationSourceList", new HashMap<>(Map.of(rowId, expire)));
+		DynamicObject expiredAgain = line(reload(list), "entryentity", 0);
+		assertEquals(date("2024-01-01"), expiredAgain.getDate("effectdate"));
+		assertEquals(date("2024-12-31"), expiredAgain.getDate("expirydate"));
 		expire.put("effectdate", date("2025-01-01"));
 		expire.put("expirydate", date("2025-12-31"));
 		call("SourceService", "updateSourceListTermOfValidity", new HashMap<>(Map.of(rowId, expire)));

@@ -457,7 +457,9 @@ public class SourceServiceImpl implements SourceService {
 			Long modifier = (Long) billhead.get("modifier");
 			Date modifytime = (Date) billhead.get("modifytime");
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(modifytime);
+			if (modifytime != null) {
+				calendar.setTime(modifytime);
+			}
 			calendar.add(Calendar.SECOND, 10);
 			Date audittime = calendar.getTime();
 			// 生成单据ID
@@ -484,8 +486,10 @@ public class SourceServiceImpl implements SourceService {
 				Long entryid = (Long) entity.get("entryid");
 				Date effectdate = (Date) entity.get("effectdate");
 				Date expirydate = (Date) entity.get("expirydate");
-				if (effectdate == null && expirydate == null) {
+				if (effectdate == null) {
 					effectdate = DateUtil.getDate(modifytime);
+				}
+				if (expirydate == null) {
 					expirydate = bizTime;
 				}
 				effectdate = DateUtil.getDate(effectdate);
@@ -500,7 +504,6 @@ public class SourceServiceImpl implements SourceService {
 					if (bizUniqueIDs.containsKey(bizUniqueID)) {
 						List<Map<String, Object>> tipFailMsg = getTipFailMsg(id, entryid);
 						result.addAll(tipFailMsg);
-						iterator.remove();
 						continue;
 					}
 					setBizUniqueID(org, supplier, material, effectdate, expirydate, id, bizUniqueIDs);
@@ -512,7 +515,6 @@ public class SourceServiceImpl implements SourceService {
 					if (bizUniqueIDs.containsKey(bizUniqueID)) {
 						List<Map<String, Object>> tipFailMsg = getTipFailMsg(id, entryid);
 						result.addAll(tipFailMsg);
-						iterator.remove();
 						continue;
 					}
 					setBizUniqueID(org, supplier, materialSort, effectdate, expirydate, id, bizUniqueIDs);
@@ -541,6 +543,8 @@ public class SourceServiceImpl implements SourceService {
 			// 只保存有分录的单据
 			if (!sourcelistbill.getDynamicObjectCollection("entryentity").isEmpty()) {
 				bills.add(sourcelistbill);
+			} else {
+				iterator.remove();
 			}
 		}
 		// 根据编码规则批量获取编码
@@ -802,11 +806,11 @@ public class SourceServiceImpl implements SourceService {
 		QFilter qFilter = new QFilter("org", "in", orgs);
 		qFilter.and(new QFilter("supplier", "in", suppliers));
 		if (materials.size() > 0 && materialsorts.size() > 0) {
-			qFilter.and(new QFilter(MATERIALMASTERID, "in", queryPurMaterial(materials))
+			qFilter.and(new QFilter("entryentity.material", "in", queryPurMaterial(materials))
 					.or(new QFilter("entryentity.materialsort", "in", materialsorts)));
 		} else {
 			if (materials.size() > 0) {
-				qFilter.and(new QFilter(MATERIALMASTERID, "in", queryPurMaterial(materials)));
+				qFilter.and(new QFilter("entryentity.material", "in", queryPurMaterial(materials)));
 			}
 			if (materialsorts.size() > 0) {
 				qFilter.and(new QFilter("entryentity.materialsort", "in", materialsorts));
@@ -871,7 +875,7 @@ public class SourceServiceImpl implements SourceService {
 								Long material = (Long) entity.getDynamicObject("material.masterid").getPkValue();
 								Long xmaterial = (Long) row.get("material");
 								// 判断是否能完全对应，
-								if (material.equals(xmaterial) && !modifytime.before(effectdate)
+								if (material.equals(xmaterial) && modifytime != null && !modifytime.before(effectdate)
 										&& !modifytime.after(expirydate)) {
 									// 变更失效日期
 									entity.set("expirydate", modifytime);
@@ -881,12 +885,14 @@ public class SourceServiceImpl implements SourceService {
 									existDataList.add(existMap);
 									// 存在需要更新的数据
 									flag = true;
+									sourcebill.set("modifier", modifier);
+									sourcebill.set("modifytime", modifytime);
 								}
 							}
 							if (type.equals(xtype) && "B".equals(type) && "B".equals(srctype)) {
 								Long materialsort = (Long) entity.getDynamicObject("materialsort").getPkValue();
 								Long xmaterialsort = (Long) row.get("materialsort");
-								if (materialsort.equals(xmaterialsort) && !modifytime.before(effectdate)
+								if (materialsort.equals(xmaterialsort) && modifytime != null && !modifytime.before(effectdate)
 										&& !modifytime.after(expirydate)) {
 									// 变更失效日期
 									entity.set("expirydate", modifytime);
@@ -895,6 +901,8 @@ public class SourceServiceImpl implements SourceService {
 									existMap.put("entryid", srcEntryID);
 									existDataList.add(existMap);
 									flag = true;
+									sourcebill.set("modifier", modifier);
+									sourcebill.set("modifytime", modifytime);
 								}
 							}
 						}
@@ -902,8 +910,6 @@ public class SourceServiceImpl implements SourceService {
 				}
 			}
 			if (flag) {
-				sourcebill.set("modifier", modifier);
-				sourcebill.set("modifytime", modifytime);
 				sourceList.add(sourcebill);
 			}
 		}
@@ -1057,11 +1063,12 @@ public class SourceServiceImpl implements SourceService {
 						continue;
 					}
 					
-					if (!termOfValidity
-							&& "C".equals(sourceList.getString("status"))
-							&& "1".equals(sourceList.getString("enable"))
-							&& "A".equals(entry.getString("frozenstatus"))) {
-						entry.set("frozenstatus", "B");
+					if (!termOfValidity) {
+						if ("C".equals(sourceList.getString("status"))
+								&& "1".equals(sourceList.getString("enable"))
+								&& "A".equals(entry.getString("frozenstatus"))) {
+							entry.set("frozenstatus", "B");
+						}
 					} else {
 						Date effectdate = (Date) map.get("effectdate");
 						Date expirydate = (Date) map.get("expirydate");
@@ -1146,7 +1153,7 @@ public class SourceServiceImpl implements SourceService {
 						Long entryId = entry.getKey();
 						Map<String, Object> map = new HashMap<>();
 						map.put("sourcelistentryid", entryId);
-						map.put("suceecss", Boolean.FALSE);
+						map.put("success", Boolean.FALSE);
 						map.put("reason", message);
 						map.put("id", sourceListEntryIdAndSrcBaseDataIdMap.get(entryId));
 						resultByOpr.add(map);
