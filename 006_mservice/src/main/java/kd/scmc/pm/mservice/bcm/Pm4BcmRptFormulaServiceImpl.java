@@ -326,7 +326,7 @@ public class Pm4BcmRptFormulaServiceImpl implements Pm4BcmRptFormulaService {
 			defStream = Thread.currentThread().getContextClassLoader()
 					.getResourceAsStream("resources/pmreportformula/pm_formula_list.json");
 			// 转换为String
-			formulaDef = IOUtils.toString(defStream);
+			formulaDef = IOUtils.toString(defStream, "UTF-8");
 		} finally {
 			if (defStream != null) {
 				defStream.close();
@@ -339,7 +339,7 @@ public class Pm4BcmRptFormulaServiceImpl implements Pm4BcmRptFormulaService {
 			catalogStream = Thread.currentThread().getContextClassLoader()
 					.getResourceAsStream("resources/pmreportformula/pm_formula_catalog_list.json");
 			// 转换为String
-			formulaCatalog = IOUtils.toString(catalogStream);
+			formulaCatalog = IOUtils.toString(catalogStream, "UTF-8");
 		} finally {
 			if (catalogStream != null) {
 				catalogStream.close();
