@@ -80,6 +80,9 @@ class FiWriteBackTransactionTest {
 
 		assertEquals(List.of(true, "付款单反写采购订单上的已付款金额"), run("WbPaidAmountService", param("list", list)));
 		assertEquals(0, n("60").compareTo(amount(order, "paidallamount")));
+		List<Map<String, Object>> orderOnly = List.of(map("mainbillid", order.getPkValue(), "paidamount", n("7")));
+		assertEquals(true, run("WbPaidAmountService", param("list", orderOnly)).get(0));
+		assertEquals(0, n("67").compareTo(amount(order, "paidallamount")));
 	}
 
 	@Test

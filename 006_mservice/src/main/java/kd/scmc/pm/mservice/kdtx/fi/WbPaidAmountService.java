@@ -101,8 +101,9 @@ public class WbPaidAmountService extends BaseECService implements IdempotentServ
 					BigDecimal paidamount = (BigDecimal) map.get("paidamount");
 					if (paidamount == null)
 						continue;
-					Long mainbillentryid = Long.parseLong(String.valueOf(map.get("mainbillentryid")));
-					Long orgid = Long.parseLong(String.valueOf(map.get("orgid")));
+					Long mainbillentryid = map.get("mainbillentryid") == null ? null
+							: Long.parseLong(String.valueOf(map.get("mainbillentryid")));
+					Long orgid = map.get("orgid") == null ? null : Long.parseLong(String.valueOf(map.get("orgid")));
 					if (orgid != null && mainbillentryid != null) {
 						boolean flag = false;
 						DynamicObjectCollection billentryS = purorderBill
