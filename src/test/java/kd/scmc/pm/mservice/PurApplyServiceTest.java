@@ -231,6 +231,16 @@ class PurApplyServiceTest {
 		HostFixture.boot();
 	}
 
+	@Test
+	void aRowIsAddedOnTheMobileBillBeforeItsOrganisation() {
+		DynamicObject bill = object("pm_purapplybill");
+		DynamicObject row = row(bill, "billentry", "id", DataStore.newId());
+
+		mobile("addRow4Mob", bill, "billentry", List.of(row.getPkValue()));
+
+		assertEquals(List.of("A", "A"), List.of(row.get("rowclosestatus"), row.get("rowterminatestatus")));
+	}
+
 	/** The values, records by their ids. */
 	private static List<Object> ids(Object... values) {
 		return Stream.of(values).map(value -> value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()

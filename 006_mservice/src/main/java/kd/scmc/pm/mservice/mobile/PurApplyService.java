@@ -187,12 +187,14 @@ public class PurApplyService implements IPmEntityService {
                         lineType = BizTypeHelper.getDefaultLineTypeObject((Long) bizType.getPkValue());
                         entry.set("linetype", lineType);
                     }
-                    final Long reqOrgId = this.getDefaultOrgRelation(null, "02", (Long) org.getPkValue(), "fromorg");
+                    final Long reqOrgId = (org == null) ? Long.valueOf(0L)
+                            : this.getDefaultOrgRelation(null, "02", (Long) org.getPkValue(), "fromorg");
                     if (reqOrgId != 0L) {
                         final DynamicObject reqOrg = BusinessDataServiceHelper.loadSingleFromCache(reqOrgId, BOS_ORG);
                         entry.set("entryreqorg", reqOrg);
                     }
-                    final Long recOrgId = this.getDefaultOrgRelation("02", "05", (Long) org.getPkValue(), "toorg");
+                    final Long recOrgId = (org == null) ? Long.valueOf(0L)
+                            : this.getDefaultOrgRelation("02", "05", (Long) org.getPkValue(), "toorg");
                     if (recOrgId != 0L) {
                         final DynamicObject recOrg = BusinessDataServiceHelper.loadSingleFromCache(recOrgId, BOS_ORG);
                         entry.set("entryrecorg", recOrg);
@@ -339,7 +341,7 @@ public class PurApplyService implements IPmEntityService {
         if (baseUnit == null && materialMaster != null) {
             baseUnit = (DynamicObject) materialMaster.getDynamicObject("baseunit");
             if (baseUnit != null) {
-                entry.set("baseunit", (Object) baseUnit.getPkValue());
+                entry.set("baseunit", (Object) baseUnit);
             }
 
         }
