@@ -169,7 +169,15 @@ public class SourceListUpgradeBaseUnitAndBaseQtyService implements IUpgradeServi
 		}
 
 		if (!materialMasterIdSet.isEmpty() && !entryIdAndMaterialMasterIdMap.isEmpty()) {
-			sqlParam.addAll(getMatBaseUnitParam(materialMasterIdSet, entryIdAndMaterialMasterIdMap));
+			try {
+				sqlParam.addAll(getMatBaseUnitParam(materialMasterIdSet, entryIdAndMaterialMasterIdMap));
+			} catch (RuntimeException ex) {
+				String errorInfo = "database execution failed,errorInfo" + ex.getMessage();
+				result.setErrorInfo(errorInfo);
+				result.setLog(errorInfo);
+				result.setSuccess(false);
+				return result;
+			}
 		}
 
 		if (sqlParam == null || sqlParam.isEmpty()) {
@@ -198,7 +206,7 @@ public class SourceListUpgradeBaseUnitAndBaseQtyService implements IUpgradeServi
 			}
 		} catch (Throwable ex) {
 			log.error("货源清单基本单位数据升级服务执行失败。", ex);
-			return sqlParam;
+			throw new RuntimeException(ex);
 		} finally {
 			if (rows != null) {
 				rows.close();
@@ -455,7 +463,7 @@ public class SourceListUpgradeBaseUnitAndBaseQtyService implements IUpgradeServi
 			if (unitConvertInfo == null) {
 				List<UnitConvertInfo> unitConvertInfos = materialUnitMap.get(materialMasterId) == null ? new ArrayList<>(
 						10 )
-						: materialUnitMap.get(materialMasterId);
+						: new ArrayList<>(materialUnitMap.get(materialMasterId));
 
 				unitConvertInfos.addAll(commonUnitConvertInfoList);
 
