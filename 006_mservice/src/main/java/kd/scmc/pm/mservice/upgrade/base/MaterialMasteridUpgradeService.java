@@ -42,6 +42,7 @@ public class MaterialMasteridUpgradeService implements IUpgradeService {
 	public void doUpdate(DBRoute dbRoute, String sourceTable, String materialpurinfoTable, UpgradeResult result) {
 
 		Iterator<Map.Entry<String, String>> it = MaterialMasteridMap.entrySet().iterator();
+		boolean failed = false;
 		while (it.hasNext()) {
 
 			Map.Entry<String, String> entry = it.next();
@@ -120,6 +121,7 @@ public class MaterialMasteridUpgradeService implements IUpgradeService {
 							} catch (Throwable e) {
 								h.markRollback();
 								result.setSuccess(false);
+								failed = true;
 								String err = "materialmasterid field upgrade failed! table name: " + sourceTable
 										+ " field name : " + entry.getValue() + e.getMessage();
 								result.setErrorInfo(err);
@@ -128,6 +130,7 @@ public class MaterialMasteridUpgradeService implements IUpgradeService {
 
 							}
 						} finally {
+							paramList.clear();
 							if (h != null) {
 								h.close();
 							}
@@ -143,6 +146,7 @@ public class MaterialMasteridUpgradeService implements IUpgradeService {
 						} catch (Throwable e) {
 							h.markRollback();
 							result.setSuccess(false);
+							failed = true;
 							String err = "materialmasterid field upgrade failed! table name: " + sourceTable
 									+ " field name : " + entry.getValue() + e.getMessage();
 							result.setErrorInfo(err);
@@ -158,6 +162,7 @@ public class MaterialMasteridUpgradeService implements IUpgradeService {
 
 			} catch (Throwable e) {
 				result.setSuccess(false);
+				failed = true;
 				String err = "materialmasterid field upgrade failed! table name: " + sourceTable + " field name : "
 						+ entry.getValue() + e.getMessage();
 				result.setErrorInfo(err);
@@ -174,8 +179,10 @@ public class MaterialMasteridUpgradeService implements IUpgradeService {
 
 			}
 
-			result.setSuccess(true);
-			result.setLog("Amount field upgrade success!");
+			if (!failed) {
+				result.setSuccess(true);
+				result.setLog("Amount field upgrade success!");
+			}
 		}
 
 	}
