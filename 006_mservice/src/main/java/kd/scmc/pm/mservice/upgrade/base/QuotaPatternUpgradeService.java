@@ -67,9 +67,13 @@ public class QuotaPatternUpgradeService implements IUpgradeService {
            String querySql =  "select count(*) as rownum from " + tablename;
            DataSet paramRows = DB.queryDataSet("quotaparamupgrade", scmRoute, querySql);
            Integer rownum = 0;
+           try {
            for(Row row : paramRows){
         	   
         	   rownum=row.getInteger("rownum");
+           }
+           } finally {
+        	   paramRows.close();
            }
            
            return rownum; 
