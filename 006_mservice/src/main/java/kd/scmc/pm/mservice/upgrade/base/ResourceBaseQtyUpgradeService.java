@@ -273,8 +273,14 @@ public class ResourceBaseQtyUpgradeService implements IUpgradeService {
 	private List<Long> getUpdateEntryIds(String queryEntryIdSql) {
 		DataSet entryIdDataSet = DB.queryDataSet(this.getClass().getName(), SCMROUTE, queryEntryIdSql);
 		List<Long> entryIdList = new ArrayList<Long>(1000);
-		for (Row row : entryIdDataSet) {
-			entryIdList.add(row.getLong("FENTRYID"));
+		try {
+			for (Row row : entryIdDataSet) {
+				entryIdList.add(row.getLong("FENTRYID"));
+			}
+		} finally {
+			if (entryIdDataSet != null) {
+				entryIdDataSet.close();
+			}
 		}
 		return entryIdList;
 	}
