@@ -39,10 +39,11 @@ public class VMISettleLogHelper {
                 continue;
             }
             Map<String, Object> frist = stepCostTime.get(0);
-            frist.remove("endtime");
+            frist.remove("endTime");
             frist.remove("costtime");
             if (stepCostTime.size() > 1) {
                 Map<String, Object> last = stepCostTime.get(stepCostTime.size() - 1);
+                last.remove("endTime");
                 last.put("endtime", last.remove("begintime")); //从begintime取的真实结束时间
                 last.remove("costtime");
             }
