@@ -224,6 +224,20 @@ class VmiRetryTest {
 	}
 
 	@Test
+	void aRetryOnceAStockVirtualBillIsGoneSaysSoOnce() {
+		DynamicObject gone = failedBeforeAudit("ORG-VMI-R11");
+		Object invId = gone.getDynamicObjectCollection("billentry").get(0).get("invbillid");
+		DataStore.delete(VmiFixture.SOURCE, invId);
+
+		VMISettleRetryService.retrySettle(gone.getString("settlelotno"));
+
+		String detail = DataStore.find("pm_vmisettlerecord", gone.getPkValue()).getString("settledetail_tag");
+		String notFound = "的主键“" + invId + "”不存在。";
+		assertEquals(detail.indexOf(notFound), detail.lastIndexOf(notFound), detail);
+		assertTrue(detail.contains(notFound), detail);
+	}
+
+	@Test
 	void theRecordFormLetsASuccessfulRecordBeReversedAndAFailedOneRetriedOnly() {
 		DynamicObject failed = failedBeforeAudit("ORG-VMI-R7");
 		FormView view = HostFixture.open("pm_vmisettlerecord", failed.getPkValue());

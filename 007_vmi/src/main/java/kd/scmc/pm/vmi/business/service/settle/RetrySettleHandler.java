@@ -306,7 +306,7 @@ class RetrySettleHandler {
                 String msg = Arrays.toString(opFialMsg.values().toArray());
                 for (Long transferBillId : transferBillIds) {
                     VMISettleRecordInfo recordInfo = oneSettleLogRecords.get(transferBillId);
-                    recordInfo.addSettledetails(recordInfo.getSettledetails() + msg);
+                    recordInfo.addSettledetails(msg);
                     recordInfo.setSelttleResult(VMISettleResultEnum.SETTLEFAIL);
                 }
             }
@@ -337,6 +337,7 @@ class RetrySettleHandler {
                 String s = errorMsg.put(invalidInvId, String.format(msg, billDisplayName, invalidInvId));
             });
             VMISettleRecordHelper.addTargetBillOpFailMsg(oneSettleLogRecords, errorMsg, VMISettleResultEnum.SETTLEFAIL);
+            errorMsg.clear();
         }
         if (!CommonUtils.isNull(invalidPurInIds)) {
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType(purInEntity);
