@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scmc.pm.HostFixture;
 import kd.scmc.pm.vmi.business.service.settle.async.VMIAsyncSettle;
 import kd.scmc.pm.vmi.opplugin.validation.VMISRSingleValidator;
@@ -69,6 +70,27 @@ class VmiSettleTest {
 		DynamicObject record = records(bill).get(0);
 		assertEquals("C", record.getString("settleresult"), "a warning");
 		assertEquals("价格信息为空，不能进行结算。", record.getString("settledetail_tag"));
+	}
+
+	@Test
+	void anInnerTransactionWhoseModelLacksItsPurchaseInRuleLeavesAFailedRecord() {
+		String source = "im_transdirbill";
+		HostFixture.saved("pm_vmisettlemodel", "enable", "1", "status", "C", "vmisettlesrcbill",
+				HostFixture.saved("bos_entityobject", "id", source, "number", source), "purinbill",
+				HostFixture.saved("bos_entityobject", "id", "im_purinbill", "number", "im_purinbill"));
+		DynamicObject org = VmiFixture.org("ORG-VMI-9", HostFixture.saved("bd_currency", "number", "CNY-ORG-VMI-9"),
+				HostFixture.saved("bd_exratetable", "number", "R-ORG-VMI-9"));
+		DynamicObject bill = VmiFixture.transferBill("TB-ORG-VMI-9", org, org, source,
+				HostFixture.saved("bd_supplier", "number", "S-ORG-VMI-9"), VmiFixture.material("M-ORG-VMI-9"), "6", "0",
+				"10");
+		bill.set("isintertransaction", true);
+		bill.set("createtime", TimeServiceHelper.now());
+		HostFixture.save(bill);
+		cycle("ORG-VMI-9");
+
+		DynamicObject record = records(bill).get(0);
+		assertEquals("B", record.getString("settleresult"));
+		assertEquals("VMI结算模型配置错误，请调整后再进行结算。", record.getString("settledetail_tag"));
 	}
 
 	@Test

@@ -149,6 +149,7 @@ public class VMIInnerDealService {
             String errorMsg = ResManager.loadKDString("VMI结算模型配置错误，请调整后再进行结算。", "VMIInnerDealService_0", "scmc-pm-vmi");
             log.error("内部交易 " + errorMsg);
             VMISettleRecordHelper.addExceptionMsg(this.settleRecordInfoMap, settleParam.getTransferEntryIdAndBillIdMap().values(), errorMsg, VMISettleResultEnum.SETTLEFAIL);
+            VMISettleRecordHelper.saveVMIRecord(this.settleRecordInfoMap, true);
             this.settleLogInfo.addSettleLogTag(errorMsg);
             this.result.setSuccess(false);
             this.result.setMessage(errorMsg);
@@ -333,6 +334,7 @@ public class VMIInnerDealService {
             if (innerDealSubmitSuccess.isEmpty()) {
                 this.purInBillIds.clear();
             }
+            this.purInBillIds.clear();
             Iterator<Object> successIterator = innerDealSubmitSuccess.iterator();
             while (successIterator.hasNext()) {
                 Object id = successIterator.next();
@@ -776,6 +778,9 @@ public class VMIInnerDealService {
                 Long tfRowId = recordOneEntry.getKey();
                 Long purInRowId = TFRowIDAndPInRowID.get(tfRowId);
                 VMIRecordPurInInfo vmiRecordPurInInfo = purInEntryIdAndPurInInfoMap.get(purInRowId);
+                if (vmiRecordPurInInfo == null) {
+                    continue;
+                }
                 VMISettleRecordEntryInfo entryInfo = recordOneEntry.getValue();
                 entryInfo.setPurInBillId(vmiRecordPurInInfo.getPurInBillId());
                 entryInfo.setPurInBillEntryId(vmiRecordPurInInfo.getPurInBillEntryId());
