@@ -217,6 +217,8 @@ class VmiRetryTest {
 		assertEquals("B", result(gone), "the task leaves a lot whose virtual bill is gone");
 
 		OperationResult retried = VMISettleRetryService.retrySettle(gone.getString("settlelotno"));
+		assertFalse(retried.isSuccess());
+		assertEquals("重试结算失败。", retried.getMessage());
 		assertEquals("结算批号“" + gone.getString("settlelotno") + "”重试结算失败，具体信息请查看结算记录。",
 				retried.getAllErrorInfo().get(0).getMessage());
 		assertTrue(DataStore.find("pm_vmisettlerecord", gone.getPkValue()).getString("settledetail_tag")

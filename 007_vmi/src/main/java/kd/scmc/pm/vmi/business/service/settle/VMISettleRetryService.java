@@ -354,6 +354,7 @@ public class VMISettleRetryService {
 		result.setCancelWriteLog(opResult.isCancelWriteLog());
 		result.setFinishedTime(opResult.getFinishedTime());
 		result.setNeedSign(opResult.isNeedSign());
+		result.setSuccess(result.isSuccess() && opResult.isSuccess());
 		return result;
 	}
 
