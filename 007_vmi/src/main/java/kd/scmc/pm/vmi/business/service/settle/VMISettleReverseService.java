@@ -211,6 +211,9 @@ public class VMISettleReverseService {
                         msg, VMISettleResultEnum.REVERSEFAIL);
                     // 更新失败状态
                     VMISettleRecordHelper.updateVMIRecord(settleRecordInfoMap);
+                    result.setSuccess(false);
+                    result.setMessage(ResManager.loadKDString("反结算失败。","VMISettleReverseService_9",
+                            "scmc-pm-vmi"));
                 } finally {
                     if (addDoVMIOPMutex != null && !addDoVMIOPMutex.isEmpty()) {
                         // 删除vmi执行标志
