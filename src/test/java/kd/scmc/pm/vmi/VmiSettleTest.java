@@ -73,6 +73,18 @@ class VmiSettleTest {
 	}
 
 	@Test
+	void aBillWithoutASourceEntityIsNotSettledAndTheUserHearsSo() {
+		DynamicObject bill = transferBill("ORG-VMI-8", "10");
+		bill.set("srcbillform", null);
+		HostFixture.save(bill);
+		cycle("ORG-VMI-8");
+
+		List<DynamicObject> messages = DataStore.all("bos_message");
+		assertEquals("物权转移单“[TB-ORG-VMI-8]”结算失败。", messages.get(messages.size() - 1).getString("content"));
+		assertEquals(List.of(), records(bill));
+	}
+
+	@Test
 	void anInnerTransactionWhoseModelLacksItsPurchaseInRuleLeavesAFailedRecord() {
 		String source = "im_transdirbill";
 		HostFixture.saved("pm_vmisettlemodel", "enable", "1", "status", "C", "vmisettlesrcbill",

@@ -464,6 +464,9 @@ public abstract class VMISettleService {
 		Set<String> srcEntitys = new HashSet<>();
 		for (DynamicObject bill : settleBills) {
 			DynamicObject srcEntityDymObj = bill.getDynamicObject("srcbillform");
+			if (srcEntityDymObj == null) {
+				continue;
+			}
 			String srcEntityDymObjPkValue = (String) srcEntityDymObj.getPkValue();
 			srcEntitys.add(srcEntityDymObjPkValue);
 		}
