@@ -69,6 +69,7 @@ public class AddVirtualBillInfoAction extends AbstractVMISettleAction {
         List<Object> allPurInIds = settleContext.getAllPurInIds();
         List<Object> invIds = settleContext.getInvIds();
         if (CommonUtils.isNull(allPurInIds) && CommonUtils.isNull(invIds)) {
+            VMISettleLogHelper.addStepEnd(settleLogInfo, new Date());
             return;
         }
 
