@@ -99,6 +99,7 @@ public class DoVirtualBillAuditOperationAction extends AbstractVMISettleAction {
         HashSet<Object> needAuditInvBillIds = getNeedAuditInvBillIds(transferBillIds, purInAuditSuccessIds, submitSuccessInvBillId);
         log.info("非内部交易 可以进行审核的库存虚单id为 " + needAuditInvBillIds);
         if (CommonUtils.isNull(needAuditInvBillIds)) {
+            VMISettleLogHelper.addStepEnd(settleLogInfo, TimeServiceHelper.now());
             return;
         }
 
