@@ -170,10 +170,12 @@ public class VMIRecordListPlugin extends AbstractListPlugin {
 				"id,settleresult,settlelotno,billentry.purinbillid as purinbillid", new QFilter[] { new QFilter("settlelotno", QCP.in, settleLots) }, null);
 		DataSet copy = dataSet.copy();
 		int settleLotRecordCount = (int) dataSet.count("id", true);// 根据结算批号查询的结算记录数
+		dataSet.close();
 		// 2.结算批号下的结算记录超过5000条不允许反结算
 		if (settleLotRecordCount > 5000) {
 			getView().showTipNotification(ResManager.loadKDString("单次反结算时结算批号下结算记录不能超过5000条，请分批反结算。", "VMIRecordListPlugin_19",
 					"scmc-pm-vmi", new Object[0]));
+			copy.close();
 			return true;
 		}
 		// 3.收集其下存在结算失败记录的结算批号，存在时不允许反结算
@@ -196,6 +198,7 @@ public class VMIRecordListPlugin extends AbstractListPlugin {
 			purInBillIds.add(row.getLong("purinbillid"));
 			settleLotAndPurInBillIds.put(settleLotNo, purInBillIds);
 		}
+		copy.close();
 		if (!hasSettleFailLotNo.isEmpty()) {
 			OperationResult op = new OperationResult();
 			op.setBillCount(settleLotRecordCount);
@@ -274,6 +277,7 @@ public class VMIRecordListPlugin extends AbstractListPlugin {
 		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_vmisettlerecord", "id",
 				new QFilter[] { new QFilter("settlelotno", QCP.in, settleLots) }, null);
 		int settleLotRecordCount = (int) dataSet.count("id", true);// 根据结算批号查询的结算记录数
+		dataSet.close();
 		// 2.结算批号下的结算记录超过5000条不允许重试结算
 		if (settleLotRecordCount > 5000) {
 			getView().showTipNotification(ResManager.loadKDString("单次重试时结算批号下结算记录不能超过5000条，请分批重试结算。", "VMIRecordListPlugin_23",
