@@ -89,6 +89,7 @@ class VmiRetryTest {
 		DynamicObject record = failedBeforeAudit("ORG-VMI-R1");
 		FormView view = HostFixture.open("pm_vmisettlerecord", record.getPkValue());
 
+		assertTrue(view.clickItem("tbmain", "retrysettle", "retrysettle"), view.getNotifications().toString());
 		view.invokeOperation("retrysettle");
 
 		assertTrue(view.getNotifications().contains("重试结算成功。"), view.getNotifications().toString());

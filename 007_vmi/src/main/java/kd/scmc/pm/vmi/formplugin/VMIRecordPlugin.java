@@ -54,7 +54,7 @@ public class VMIRecordPlugin extends AbstractBillPlugIn {
 
     // 不需要校验的按钮标识
     private static String[] excludeItemKeys = new String[] {"baritemap", "settlereverse", "bar_close",
-            "singlesettlereverse"};
+            "singlesettlereverse", "retrysettle"};
 
     private static final int MAX_SELECTEDCOUNT = 5000;
 
@@ -169,12 +169,14 @@ public class VMIRecordPlugin extends AbstractBillPlugIn {
                                 "所选结算批号“%1$s”反结算失败，其下结算记录中存在结算失败的数据。",
                                 "VMIRecordPlugin_16", "scmc-pm-vmi", new Object[0]),
                         settleLotNo));
+                dataSet.close();
                 return true;
             }
             recordIds.add(row.getLong("id"));
             // 采购入库单
             purInBillIds.add(row.getLong("purinbillid"));
         }
+        dataSet.close();
 
         Map<String, HashSet<Long>> targetBills =
                 BFTrackerServiceHelper.findTargetBills(ENTITY_PURINBILL,
@@ -258,6 +260,7 @@ public class VMIRecordPlugin extends AbstractBillPlugIn {
 
         // 结算批号关联多个结算记录
         int settleLotRecordCount = dataSet.count("id", true);
+        dataSet.close();
         if (settleLotRecordCount > 1) {
             ConfirmCallBackListener listener =
                     new ConfirmCallBackListener(OPKEY_RETRYSETTLE, this);
