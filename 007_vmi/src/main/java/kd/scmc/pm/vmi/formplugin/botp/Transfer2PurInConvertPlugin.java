@@ -226,7 +226,8 @@ public class Transfer2PurInConvertPlugin extends AbstractConvertPlugIn {
 			// 获取组织
 			DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
 			if (org == null) {
-				return;
+				billNoSeq++;
+				continue;
 			}
 			Long orgId = (Long) org.getPkValue();
 
