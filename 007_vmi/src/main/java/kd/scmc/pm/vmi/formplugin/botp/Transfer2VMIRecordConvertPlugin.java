@@ -67,7 +67,7 @@ public class Transfer2VMIRecordConvertPlugin extends AbstractConvertPlugIn {
 
 			DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
 			if (org == null) {
-				return;
+				continue;
 			}
 
 			if (settleDate != null) {
@@ -110,9 +110,8 @@ public class Transfer2VMIRecordConvertPlugin extends AbstractConvertPlugIn {
 
 		List<String> billNos = CodeRuleServiceHelper.getNumbers(this.getTgtMainType().getName(), targetBills); // 编码规则生成单号
 		String settleRecordLotNumber = null;
-		for (int i = 0; i < entitys.length; i++) {
-			ExtendedDataEntity entity = entitys[i];
-			DynamicObject bill = entity.getDataEntity();
+		for (int i = 0; i < targetBills.size(); i++) {
+			DynamicObject bill = targetBills.get(i);
 			String billNo = billNos.get(i);
 
 			if (i == 0) {
