@@ -226,7 +226,8 @@ public class Transfer2VMISettleSrcBillConvertPlugin extends AbstractConvertPlugI
 			final DynamicObject bill = entity.getDataEntity();
 			final DynamicObject org = bill.getDynamicObject("org");
 			if (null == org) {
-				return;
+				++billNoSeq;
+				continue;
 			}
 			final Long orgId = (Long) org.getPkValue();
 			if ((billNos != null) && (billNos.size() > billNoSeq)) {
