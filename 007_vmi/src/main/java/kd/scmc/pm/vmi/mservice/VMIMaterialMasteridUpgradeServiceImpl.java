@@ -112,7 +112,6 @@ public class VMIMaterialMasteridUpgradeServiceImpl implements IUpgradeService {
                         try (TXHandle txHandle = TX.required(this.getClass().getName())) {
                             try {
                                 executeBatch(dbRoute, sql_update, paramList);
-                                paramList.clear();
                             } catch (Throwable e) {
                                 txHandle.markRollback();
                                 failed = true;
@@ -123,6 +122,8 @@ public class VMIMaterialMasteridUpgradeServiceImpl implements IUpgradeService {
                                 result.setErrorInfo(err);
                                 result.setLog(err);
                                 log.info(err);
+                            } finally {
+                                paramList.clear();
                             }
                         }
                     }
