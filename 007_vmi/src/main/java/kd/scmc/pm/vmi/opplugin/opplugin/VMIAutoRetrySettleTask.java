@@ -105,11 +105,13 @@ public class VMIAutoRetrySettleTask  extends AbstractTask{
             return settleLotSet;
         }
         // 1、查询有效的结算记录信息
-        DataSet recordDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_vmisettlerecord",
+        Map<String, VMIAutoRetrySettleTask.VirtualBillMapping> recordMap;
+        try (DataSet recordDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_vmisettlerecord",
                 this.getQueryVMISRFieldKeys(), qfilters.toArray(new QFilter[qfilters.size()]),
-                "billentry.srcbillform,settlelotno");
-        // 2、遍历结算记录，组装成批次号与虚拟的源单与虚拟的源单体id之间的对应关系
-        Map<String, VMIAutoRetrySettleTask.VirtualBillMapping> recordMap = this.buildVMIInfoMap(recordDataSet);
+                "billentry.srcbillform,settlelotno")) {
+            // 2、遍历结算记录，组装成批次号与虚拟的源单与虚拟的源单体id之间的对应关系
+            recordMap = this.buildVMIInfoMap(recordDataSet);
+        }
         if (recordMap.isEmpty()){
             return settleLotSet;
         }
