@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataStore;
+import kd.bos.host.Schedules;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -103,6 +105,26 @@ class VmiSettleTest {
 		DynamicObject record = records(bill).get(0);
 		assertEquals("B", record.getString("settleresult"));
 		assertEquals("VMI结算模型配置错误，请调整后再进行结算。", record.getString("settledetail_tag"));
+	}
+
+	@Test
+	void aBatchThatFailsLeavesTheNextBatchesToSettleAndNamesItsOwnBillsOnly() {
+		DynamicObject currency = HostFixture.saved("bd_currency", "number", "CNY-ORG-VMI-10");
+		DynamicObject org = VmiFixture.org("ORG-VMI-10", currency, HostFixture.saved("bd_exratetable", "number", "R-10"));
+		DynamicObject supplier = HostFixture.saved("bd_supplier", "number", "S-ORG-VMI-10");
+		DynamicObject[] bills = new DynamicObject[2];
+		for (int i = 0; i < 2; i++) {
+			bills[i] = transferBill("TB" + i + "-ORG-VMI-10", org, org, SOURCE, supplier,
+					VmiFixture.material("M" + i + "-ORG-VMI-10"), "6", "0", i == 0 ? "0" : "10");
+			bills[i].set("createtime", TimeServiceHelper.now());
+			HostFixture.save(bills[i]);
+		}
+		Map<String, Object> params = new HashMap<>(Map.of("invorg_no", "ORG-VMI-10", "batchcount", "1"));
+		Schedules.run("pm_vmicyclesettle", params);
+
+		assertEquals(List.of("A"), records(bills[1]).stream().map(record -> record.getString("settleresult")).toList());
+		assertTrue(QueryServiceHelper.exists("bos_message", new QFilter[] {
+				new QFilter("content", "=", "物权转移单“[TB0-ORG-VMI-10]”结算失败。") }), "the failed batch's bill only");
 	}
 
 	@Test

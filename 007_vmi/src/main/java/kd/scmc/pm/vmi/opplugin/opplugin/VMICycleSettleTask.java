@@ -116,6 +116,7 @@ public class VMICycleSettleTask extends AbstractTask {
 				"id", qfilters.toArray(new QFilter[qfilters.size()]), "id");
 		// 符合结算要求的物权转移单id，按批分组
 		List<Set<Long>> allNeedSettleBillIdList = getAllNeedSettleBillIdList(transferBillDataSet);
+		transferBillDataSet.close();
 		if (CommonUtils.isNull(allNeedSettleBillIdList)) {
 			log.info("VMI周期结算中没有符合周期结算的物权转移单。");
 			return;
@@ -135,6 +136,7 @@ public class VMICycleSettleTask extends AbstractTask {
 				Long billEntryID = (Long) row.get("billentry.id");
 				sourceIdMap.put(billEntryID, billID);
 			}
+			idAndEntryIdDataSet.close();
 
 			// 构造vmi结算参数
 			VMISettleParam settleParam = new VMISettleParam(VMISettleTypeEnum.CYCLE);
@@ -147,13 +149,13 @@ public class VMICycleSettleTask extends AbstractTask {
 			}
 			VMISettleResult vmiSettleResult = VMISettleService.vmiSettle(settleParam);
 			if (vmiSettleResult == null) {
-				return;
+				continue;
 			}
 
 			// 结算失败
 			if (!vmiSettleResult.isSuccess()) {
-				settleFail(qfilters);
-				return;
+				settleFail(containsIdFilter);
+				continue;
 			}
 
 			// 获取成功的记录信息
