@@ -78,5 +78,7 @@ class VmiRecordTasksTest {
 
 		assertTrue(stored(old));
 		assertEquals("清理VMI结算记录库存组织编码必录，请配置后再执行清理程序。", lastMessage());
+		List<DynamicObject> messages = DataStore.all("bos_message");
+		assertEquals("自动清理VMI结算记录任务失败", messages.get(messages.size() - 1).getString("title"));
 	}
 }

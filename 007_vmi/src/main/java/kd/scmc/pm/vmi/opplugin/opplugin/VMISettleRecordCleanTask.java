@@ -75,7 +75,7 @@ public class VMISettleRecordCleanTask extends AbstractTask {
      */
     private boolean checkParam(Map<String, Object> parm) {
         if (parm == null || parm.isEmpty()) {
-            sendMsgToUser(ResManager.loadKDString("清理VMI结算记录参数为空，请配置参数后再执行清理程序。", "VMISettleRecordCleanTask_0", "scmc-pm-vmi"), true);
+            sendMsgToUser(ResManager.loadKDString("清理VMI结算记录参数为空，请配置参数后再执行清理程序。", "VMISettleRecordCleanTask_0", "scmc-pm-vmi"), false);
             return false;
         }
         Object settleResultString = parm.get("settleresult");
@@ -84,13 +84,13 @@ public class VMISettleRecordCleanTask extends AbstractTask {
         }
         Object invOrgNoString = parm.get("invorg_no");
         if (StringUtils.isBlank(invOrgNoString)) {
-            sendMsgToUser(ResManager.loadKDString("清理VMI结算记录库存组织编码必录，请配置后再执行清理程序。", "VMISettleRecordCleanTask_1", "scmc-pm-vmi"), true);
+            sendMsgToUser(ResManager.loadKDString("清理VMI结算记录库存组织编码必录，请配置后再执行清理程序。", "VMISettleRecordCleanTask_1", "scmc-pm-vmi"), false);
             return false;
         }
         List<Object> invOrgPks = QueryServiceHelper.queryPrimaryKeys("bos_org", new QFilter[]{new QFilter("number", QCP.equals, invOrgNoString)}, null, 1);
 
         if (invOrgPks == null || invOrgPks.isEmpty()) {
-            sendMsgToUser(ResManager.loadKDString("清理VMI结算记录库存组织不存在，请检查。", "VMISettleRecordCleanTask_2", "scmc-pm-vmi"), true);
+            sendMsgToUser(ResManager.loadKDString("清理VMI结算记录库存组织不存在，请检查。", "VMISettleRecordCleanTask_2", "scmc-pm-vmi"), false);
             return false;
         }
         invOrgId = (Long) invOrgPks.get(0);
@@ -98,7 +98,7 @@ public class VMISettleRecordCleanTask extends AbstractTask {
         if (!StringUtils.isBlank(purOrgNoString)) {
             List<Object> purOrgPks = QueryServiceHelper.queryPrimaryKeys("bos_org", new QFilter[]{new QFilter("number", QCP.equals, purOrgNoString)}, null, 1);
             if (purOrgPks == null || purOrgPks.isEmpty()) {
-                sendMsgToUser(ResManager.loadKDString("清理VMI结算记录采购组织不存在，请检查。", "VMISettleRecordCleanTask_3", "scmc-pm-vmi"), true);
+                sendMsgToUser(ResManager.loadKDString("清理VMI结算记录采购组织不存在，请检查。", "VMISettleRecordCleanTask_3", "scmc-pm-vmi"), false);
                 return false;
             }
             purOrgId = (Long) purOrgPks.get(0);
