@@ -428,7 +428,7 @@ public class VmiConSumReportPlugin extends AbstractReportFormPlugin implements B
 
         Calendar cal = Calendar.getInstance();
         //移除小时日期
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
