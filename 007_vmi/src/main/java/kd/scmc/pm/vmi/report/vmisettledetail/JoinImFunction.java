@@ -98,7 +98,7 @@ public class JoinImFunction extends GroupReduceFunction {
         Algo algo = Algo.create("queryOrderData");
         DataSet srcData = algo.createDataSet(list.iterator(),rowMeta);
         // 获取getQFilter中的过滤条件
-        QFilter imQFilter = im_QFilter.and(new QFilter("billentry.id", "in", entryIds));
+        QFilter imQFilter = new QFilter("billentry.id", "in", entryIds).and(im_QFilter);
 
         // join 操作  左表数据为空时,关联不上数据
         DataSet orderDataSet = QueryServiceHelper.queryDataSet("queryOrder", "im_purinbill",
@@ -118,10 +118,13 @@ public class JoinImFunction extends GroupReduceFunction {
                 // 收集起来
                 collector.collect(new RowX(objs));
             }
+            finish.close();
         } else {
             for (Object[] objs : list) {
                 collector.collect(new RowX(objs));
             }
         }
+        orderDataSet.close();
+        srcData.close();
     }
 }
