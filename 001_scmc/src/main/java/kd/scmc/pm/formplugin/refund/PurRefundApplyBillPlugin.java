@@ -225,21 +225,21 @@ public class PurRefundApplyBillPlugin extends AbstractBillPlugIn implements Befo
             Object oldValue = changeData.getOldValue();
             int rowIndex = changeData.getRowIndex();
             if (newValue == null && oldValue == null) {
-                return;// 都为null，不触发
+                continue;// 都为null，不触发
             }
 
             if (newValue != null && newValue.equals(oldValue)) {
-                return;// 新旧值相等，不触发
+                continue;// 新旧值相等，不触发
             }
 
             if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject
                     && ((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
-                return;// 新旧基础资料主键相同，不触发
+                continue;// 新旧基础资料主键相同，不触发
             }
 
             if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal
                     && ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-                return;
+                continue;
             }
 
             switch (fieldKey) {
