@@ -452,22 +452,22 @@ EntryGridBindDataListener{
 			Object newValue = changeData.getNewValue();
 			Object oldValue = changeData.getOldValue();
 			int rowIndex = changeData.getRowIndex();
-			// Edits that change nothing end processing. That covers both values null, equal
+			// A row whose edit changes nothing is skipped. That covers both values null, equal
 			// objects, basedata records with the same primary key, and BigDecimals that
 			// BigDecimalUtil.equals treats as equal. totalallamount skips only the numeric
 			// comparison.
 			if (newValue == null && oldValue == null) {
-				return;
+				continue;
 			} else if (newValue != null && newValue.equals(oldValue)) {
-				return;
+				continue;
 			} else if (oldValue instanceof DynamicObject 
 					&& newValue instanceof DynamicObject
 					&& ((DynamicObject)oldValue).getPkValue().equals(((DynamicObject)newValue).getPkValue())) {
-				return;
+				continue;
 			} else {
 				if (!"totalallamount".equals(fieldKey) && oldValue instanceof BigDecimal && newValue instanceof BigDecimal) {
 					if (BigDecimalUtil.equals((BigDecimal)oldValue, (BigDecimal)newValue)) {
-						return;
+						continue;
 					}
 				}
 			}
