@@ -21,7 +21,7 @@ public class TotalDiscountAmountPlugin extends AbstractFormPlugin {
      */
     @Override
     public void afterCreateNewData(EventObject e) {
-        super.beforeBindData(e);
+        super.afterCreateNewData(e);
         Object currencyId = getView().getFormShowParameter().getCustomParam("currency");
         getModel().setValue("currency", currencyId);
     }
