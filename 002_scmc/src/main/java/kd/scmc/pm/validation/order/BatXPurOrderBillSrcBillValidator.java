@@ -76,7 +76,8 @@ public class BatXPurOrderBillSrcBillValidator extends AbstractValidator {
 							continue;
 						}
 						String entryChangeStatus = entry.getString("changestatus");
-						if (BatChangeStatusEnum.NORMAL.getValue().equals(entryChangeStatus)) {
+						if (BatChangeStatusEnum.NORMAL.getValue().equals(entryChangeStatus)
+								|| (entry.getLong("xsbillid") != 0L && entry.getLong("xsbillentryid") != 0L)) {
 							allSBEntryIds.add(entry.getLong("xsbillentryid"));
 						}
 					}
