@@ -30,7 +30,7 @@ public class DateRangeFilterFunction extends FilterFunction {
         Date date = (Date) rowX.get(fieldIndex);
         // A row dated exactly at endDate passes, so callers wanting whole days must pass an end
         // bound at the day's last instant.
-        return date.compareTo(startDate) >= 0 && date.compareTo(endDate) <= 0;
+        return date != null && date.compareTo(startDate) >= 0 && date.compareTo(endDate) <= 0;
     }
 
 }
