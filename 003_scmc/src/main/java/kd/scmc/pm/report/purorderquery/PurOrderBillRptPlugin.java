@@ -224,7 +224,7 @@ public class PurOrderBillRptPlugin extends AbstractReportFormPlugin implements H
                     showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", SerializationUtils.fromJsonString(pkSet, List.class)));
                 }else{
                     //调用组织范围取数
-                    List<Long> orgList = OrgHelper.getHasPermissionOrg(showParameter.getFormId(), OrgViewTypeEnum.IS_PURCHASE.getViewType());
+                    List<Long> orgList = OrgHelper.getHasPermissionOrg(this.getView().getFormShowParameter().getFormId(), OrgViewTypeEnum.IS_PURCHASE.getViewType());
                     this.getPageCache().put(HAS_PERMISSION_PUR_ORG, SerializationUtils.toJsonString(orgList));
                     showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", orgList));
                 }
