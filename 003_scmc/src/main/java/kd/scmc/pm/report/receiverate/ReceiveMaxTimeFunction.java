@@ -103,6 +103,7 @@ public class ReceiveMaxTimeFunction extends GroupReduceFunction {
         }
         } finally {
             close(finish, maxBizTimeDataSet, finish1, salOutDataSet, orderDataSet);
+            algo.close();
         }
 
     }
