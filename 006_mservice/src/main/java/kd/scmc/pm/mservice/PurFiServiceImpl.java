@@ -694,7 +694,9 @@ public class PurFiServiceImpl implements PurFiService {
                     }
                     if (!(boolean) subResult.get(SUCCESS)) {
                         msg.append(subResult.get(MESSAGE));
-                    } else {
+                        result.put(SUCCESS, Boolean.FALSE);
+                        result.put(MESSAGE, msg.toString());
+                    } else if ((boolean) result.get(SUCCESS)) {
                         result.putAll(subResult);
                     }
                 }
