@@ -61,7 +61,7 @@ public class QuotaServiceImpl implements QuotaService{
         		return SerializationUtils.toJsonString(checkQuotaCalculate);
         	}
         } catch (Exception e) {
-            log.error("传递的请求参数的json中,存在如下问题:".concat(e.getMessage()));
+            log.error("传递的请求参数的json中,存在如下问题:".concat(String.valueOf(e.getMessage())));
             return SerializationUtils.toJsonString(InvokeResult.failure(ResManager.loadKDString("传递的请求参数的JSON数据，不符合接口要求。", "QuotaServiceImpl_0", "scmc-pm-mservice")));
         }
         //根据配额参数 确定调用哪个接口
@@ -166,9 +166,9 @@ public class QuotaServiceImpl implements QuotaService{
             log.info("【采购配额计算】服务的返回业务数据如下  --> " + resultjson);
             return resultjson;
         } catch (Exception e) {
-            log.error("配额计算过程中,存在如下问题:".concat(e.getMessage()));
+            log.error("配额计算过程中,存在如下问题:".concat(String.valueOf(e.getMessage())));
             return SerializationUtils.toJsonString(InvokeResult.failure(ResManager.loadKDString("配额计算过程中,存在如下问题:", "QuotaServiceImpl_1",
-                    "scmc-pm-mservice").concat(e.getMessage())));
+                    "scmc-pm-mservice").concat(String.valueOf(e.getMessage()))));
         }
 	}
 
@@ -187,7 +187,7 @@ public class QuotaServiceImpl implements QuotaService{
         		return SerializationUtils.toJsonString(checkQuotaCalculate);
         	}
         } catch (Exception e) {
-            log.error("传递的参数json中,存在如下问题:".concat(e.getMessage()));
+            log.error("传递的参数json中,存在如下问题:".concat(String.valueOf(e.getMessage())));
             return SerializationUtils.toJsonString(InvokeResult.failure(ResManager.loadKDString("传递的请求参数的JSON数据，不符合接口要求。", "QuotaServiceImpl_0",
                     "scmc-pm-mservice")));
         }
@@ -267,9 +267,9 @@ public class QuotaServiceImpl implements QuotaService{
                 
 		
         	}catch (Exception e) {
-                log.error("【采购配额SR】查询过程中,存在如下问题:".concat(e.getMessage()));
+                log.error("【采购配额SR】查询过程中,存在如下问题:".concat(String.valueOf(e.getMessage())));
                 return SerializationUtils.toJsonString(InvokeResult.failure(ResManager.loadKDString("【采购配额SR】查询过程中,存在如下问题:", "QuotaServiceImpl_4",
-                        "scmc-pm-mservice").concat(e.getMessage())));
+                        "scmc-pm-mservice").concat(String.valueOf(e.getMessage()))));
 			}		
 
 		}
