@@ -155,6 +155,9 @@ public class AddVirtualBillInfoAction extends AbstractVMISettleAction {
                 Long tfRowId = recordOneEntry.getKey();
                 Long purInRowId = TFRowIDAndPInRowID.get(tfRowId);
                 VMIRecordPurInInfo vmiRecordPurInInfo = purInEntryIdAndPurInInfoMap.get(purInRowId);
+                if (vmiRecordPurInInfo == null) {
+                    continue;
+                }
                 VMISettleRecordEntryInfo entryInfo = recordOneEntry.getValue();
 
                 // 设置虚单信息
