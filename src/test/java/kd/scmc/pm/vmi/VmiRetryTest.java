@@ -150,6 +150,7 @@ class VmiRetryTest {
 		lot.forEach(VmiRetryTest::failBeforeAudit);
 		ListView view = list(lot.get(0), lot.get(0));
 
+		assertTrue(view.clickItem("toolbarap", "retrysettle", "retrysettle"), view.getNotifications().toString());
 		view.invokeOperation("retrysettle");
 		assertEquals("当前结算批号关联多张结算记录将一起重试结算，是否确认操作？", view.getConfirm().message);
 		view.answerConfirm(MessageBoxResult.Yes);

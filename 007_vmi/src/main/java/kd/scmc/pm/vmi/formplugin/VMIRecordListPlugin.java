@@ -63,7 +63,7 @@ public class VMIRecordListPlugin extends AbstractListPlugin {
 	private static final int MAX_SELECTEDCOUNT = 5000;
 	private static final String LINE_BREAK = "\r\n";// 换行符号
 
-	private static String[] excludeItemKeys = new String[] { "baritemap1", OPKEY_SETTLEREVERSE, "tblrefresh",
+	private static String[] excludeItemKeys = new String[] { "baritemap1", OPKEY_SETTLEREVERSE, OPKEY_RETRYSETTLE, "tblrefresh",
 			"tblclose", "export" };
 
 	@Override
