@@ -163,6 +163,8 @@ class PurApplyServiceTest {
 		assertEquals(List.of("采购方式不符合条件，请修改。", "采购员不在采购组之中，请修改。", "采购申请单行ID不存在或不是已审核状态。"),
 				reasons);
 		assertNull(line(reload(saved), "billentry", 0).get("purmethod"));
+		assertEquals("采购员不在采购组之中，请修改。", call(new HashMap<>(Map.of(rowId(bill),
+				update(bill, operator.getPkValue(), other.getPkValue(), null)))).get(0).get("reason"));
 	}
 
 	private static List<Map<String, Object>> call(Map<Long, Map<String, Object>> params) {
@@ -227,6 +229,16 @@ class PurApplyServiceTest {
 		assertTrue(bill.getDynamicObjectCollection("billentry").isEmpty());
 		assertEquals(0, bill.getBigDecimal("totalallamount").signum());
 		HostFixture.boot();
+	}
+
+	@Test
+	void aRowIsAddedOnTheMobileBillBeforeItsOrganisation() {
+		DynamicObject bill = object("pm_purapplybill");
+		DynamicObject row = row(bill, "billentry", "id", DataStore.newId());
+
+		mobile("addRow4Mob", bill, "billentry", List.of(row.getPkValue()));
+
+		assertEquals(List.of("A", "A"), List.of(row.get("rowclosestatus"), row.get("rowterminatestatus")));
 	}
 
 	/** The values, records by their ids. */

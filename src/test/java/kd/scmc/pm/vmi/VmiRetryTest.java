@@ -89,6 +89,7 @@ class VmiRetryTest {
 		DynamicObject record = failedBeforeAudit("ORG-VMI-R1");
 		FormView view = HostFixture.open("pm_vmisettlerecord", record.getPkValue());
 
+		assertTrue(view.clickItem("tbmain", "retrysettle", "retrysettle"), view.getNotifications().toString());
 		view.invokeOperation("retrysettle");
 
 		assertTrue(view.getNotifications().contains("重试结算成功。"), view.getNotifications().toString());
@@ -149,6 +150,7 @@ class VmiRetryTest {
 		lot.forEach(VmiRetryTest::failBeforeAudit);
 		ListView view = list(lot.get(0), lot.get(0));
 
+		assertTrue(view.clickItem("toolbarap", "retrysettle", "retrysettle"), view.getNotifications().toString());
 		view.invokeOperation("retrysettle");
 		assertEquals("当前结算批号关联多张结算记录将一起重试结算，是否确认操作？", view.getConfirm().message);
 		view.answerConfirm(MessageBoxResult.Yes);
@@ -217,10 +219,26 @@ class VmiRetryTest {
 		assertEquals("B", result(gone), "the task leaves a lot whose virtual bill is gone");
 
 		OperationResult retried = VMISettleRetryService.retrySettle(gone.getString("settlelotno"));
+		assertFalse(retried.isSuccess());
+		assertEquals("重试结算失败。", retried.getMessage());
 		assertEquals("结算批号“" + gone.getString("settlelotno") + "”重试结算失败，具体信息请查看结算记录。",
 				retried.getAllErrorInfo().get(0).getMessage());
 		assertTrue(DataStore.find("pm_vmisettlerecord", gone.getPkValue()).getString("settledetail_tag")
 				.contains("的主键“" + purInId + "”不存在。"));
+	}
+
+	@Test
+	void aRetryOnceAStockVirtualBillIsGoneSaysSoOnce() {
+		DynamicObject gone = failedBeforeAudit("ORG-VMI-R11");
+		Object invId = gone.getDynamicObjectCollection("billentry").get(0).get("invbillid");
+		DataStore.delete(VmiFixture.SOURCE, invId);
+
+		VMISettleRetryService.retrySettle(gone.getString("settlelotno"));
+
+		String detail = DataStore.find("pm_vmisettlerecord", gone.getPkValue()).getString("settledetail_tag");
+		String notFound = "的主键“" + invId + "”不存在。";
+		assertEquals(detail.indexOf(notFound), detail.lastIndexOf(notFound), detail);
+		assertTrue(detail.contains(notFound), detail);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,11 +19,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataStore;
+import kd.bos.host.Schedules;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scmc.pm.HostFixture;
 import kd.scmc.pm.vmi.business.service.settle.async.VMIAsyncSettle;
 import kd.scmc.pm.vmi.opplugin.validation.VMISRSingleValidator;
@@ -69,6 +72,59 @@ class VmiSettleTest {
 		DynamicObject record = records(bill).get(0);
 		assertEquals("C", record.getString("settleresult"), "a warning");
 		assertEquals("价格信息为空，不能进行结算。", record.getString("settledetail_tag"));
+	}
+
+	@Test
+	void aBillWithoutASourceEntityIsNotSettledAndTheUserHearsSo() {
+		DynamicObject bill = transferBill("ORG-VMI-8", "10");
+		bill.set("srcbillform", null);
+		HostFixture.save(bill);
+		cycle("ORG-VMI-8");
+
+		List<DynamicObject> messages = DataStore.all("bos_message");
+		assertEquals("物权转移单“[TB-ORG-VMI-8]”结算失败。", messages.get(messages.size() - 1).getString("content"));
+		assertEquals(List.of(), records(bill));
+	}
+
+	@Test
+	void anInnerTransactionWhoseModelLacksItsPurchaseInRuleLeavesAFailedRecord() {
+		String source = "im_transdirbill";
+		HostFixture.saved("pm_vmisettlemodel", "enable", "1", "status", "C", "vmisettlesrcbill",
+				HostFixture.saved("bos_entityobject", "id", source, "number", source), "purinbill",
+				HostFixture.saved("bos_entityobject", "id", "im_purinbill", "number", "im_purinbill"));
+		DynamicObject org = VmiFixture.org("ORG-VMI-9", HostFixture.saved("bd_currency", "number", "CNY-ORG-VMI-9"),
+				HostFixture.saved("bd_exratetable", "number", "R-ORG-VMI-9"));
+		DynamicObject bill = VmiFixture.transferBill("TB-ORG-VMI-9", org, org, source,
+				HostFixture.saved("bd_supplier", "number", "S-ORG-VMI-9"), VmiFixture.material("M-ORG-VMI-9"), "6", "0",
+				"10");
+		bill.set("isintertransaction", true);
+		bill.set("createtime", TimeServiceHelper.now());
+		HostFixture.save(bill);
+		cycle("ORG-VMI-9");
+
+		DynamicObject record = records(bill).get(0);
+		assertEquals("B", record.getString("settleresult"));
+		assertEquals("VMI结算模型配置错误，请调整后再进行结算。", record.getString("settledetail_tag"));
+	}
+
+	@Test
+	void aBatchThatFailsLeavesTheNextBatchesToSettleAndNamesItsOwnBillsOnly() {
+		DynamicObject currency = HostFixture.saved("bd_currency", "number", "CNY-ORG-VMI-10");
+		DynamicObject org = VmiFixture.org("ORG-VMI-10", currency, HostFixture.saved("bd_exratetable", "number", "R-10"));
+		DynamicObject supplier = HostFixture.saved("bd_supplier", "number", "S-ORG-VMI-10");
+		DynamicObject[] bills = new DynamicObject[2];
+		for (int i = 0; i < 2; i++) {
+			bills[i] = transferBill("TB" + i + "-ORG-VMI-10", org, org, SOURCE, supplier,
+					VmiFixture.material("M" + i + "-ORG-VMI-10"), "6", "0", i == 0 ? "0" : "10");
+			bills[i].set("createtime", TimeServiceHelper.now());
+			HostFixture.save(bills[i]);
+		}
+		Map<String, Object> params = new HashMap<>(Map.of("invorg_no", "ORG-VMI-10", "batchcount", "1"));
+		Schedules.run("pm_vmicyclesettle", params);
+
+		assertEquals(List.of("A"), records(bills[1]).stream().map(record -> record.getString("settleresult")).toList());
+		assertTrue(QueryServiceHelper.exists("bos_message", new QFilter[] {
+				new QFilter("content", "=", "物权转移单“[TB0-ORG-VMI-10]”结算失败。") }), "the failed batch's bill only");
 	}
 
 	@Test

@@ -83,8 +83,13 @@ class PurOrderChangeValidatorsTest {
 		row(change, "billentry", "qty", n("0"), "entrychangetype", "C");
 
 		List<String> found = messages(operate("submit", "pm_xpurorderbill", change), XPurorderSubmitValidator.class);
+		DynamicObject added = object("pm_xpurorderbill");
+		row(added, "billentry", "qty", n("3"), "entrychangetype", "B", "entrysrcid", sourceRow);
+		row(added, "billentry", "qty", n("0"), "entrychangetype", "A");
+		List<String> onlyAdded = messages(operate("submit", "pm_xpurorderbill", added), XPurorderSubmitValidator.class);
 
 		assertEquals(List.of("请填写“物料明细”第1行:数量。", "请填写“物料明细”第2行:数量。"), found);
+		assertEquals(List.of("请填写“物料明细”第2行:数量。"), onlyAdded);
 	}
 
 	@Test
@@ -116,9 +121,17 @@ class PurOrderChangeValidatorsTest {
 
 		List<String> found = messages(operate("submit", "pm_batxpurorderbill", change),
 				BatXPurOrderBillSrcBillValidator.class);
+		DynamicObject payable = sourceOrder();
+		payable.getDynamicObjectCollection("billentry").get(0).set("joinpayablebaseqty", n("7"));
+		DynamicObject cut = object("pm_batxpurorderbill", "org", org, "billstatus", "A");
+		batchRow(cut, HostFixture.save(payable), "6");
+		List<String> planEmptied = messages(operate("submit", "pm_batxpurorderbill", cut),
+				BatXPurOrderBillSrcBillValidator.class);
 
 		assertEquals(List.of("变更明细第1行，变更后原单据收货上限数量必须大于等于“关联数量”，请修改。",
 				"变更明细第1行，变更后“计划交货数量”为0，“收货数量”大于0，无法变更。"), found);
+		assertEquals(List.of("变更明细第1行，变更后原单据数量必须大于等于“关联验收应付数量”，请修改。",
+				"变更明细第1行，变更后“计划交货数量”为0，“收货数量”大于0，无法变更。"), planEmptied);
 	}
 
 	@Test

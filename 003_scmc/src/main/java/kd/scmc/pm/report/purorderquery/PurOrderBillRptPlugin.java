@@ -224,7 +224,7 @@ public class PurOrderBillRptPlugin extends AbstractReportFormPlugin implements H
                     showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", SerializationUtils.fromJsonString(pkSet, List.class)));
                 }else{
                     //调用组织范围取数
-                    List<Long> orgList = OrgHelper.getHasPermissionOrg(showParameter.getFormId(), OrgViewTypeEnum.IS_PURCHASE.getViewType());
+                    List<Long> orgList = OrgHelper.getHasPermissionOrg(this.getView().getFormShowParameter().getFormId(), OrgViewTypeEnum.IS_PURCHASE.getViewType());
                     this.getPageCache().put(HAS_PERMISSION_PUR_ORG, SerializationUtils.toJsonString(orgList));
                     showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", orgList));
                 }
@@ -524,11 +524,11 @@ public class PurOrderBillRptPlugin extends AbstractReportFormPlugin implements H
 
     private void setdefaultDate()
     {
-        // Sets start and end to the same instant on the current day with minutes, seconds and
-        // milliseconds zeroed, so the default range is a single day.
+        // Sets start and end to the same instant, midnight of the current day, so the default
+        // range is a single day.
         IDataModel model = this.getModel();
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);

@@ -69,6 +69,7 @@ public class AddVirtualBillInfoAction extends AbstractVMISettleAction {
         List<Object> allPurInIds = settleContext.getAllPurInIds();
         List<Object> invIds = settleContext.getInvIds();
         if (CommonUtils.isNull(allPurInIds) && CommonUtils.isNull(invIds)) {
+            VMISettleLogHelper.addStepEnd(settleLogInfo, new Date());
             return;
         }
 
@@ -154,6 +155,9 @@ public class AddVirtualBillInfoAction extends AbstractVMISettleAction {
                 Long tfRowId = recordOneEntry.getKey();
                 Long purInRowId = TFRowIDAndPInRowID.get(tfRowId);
                 VMIRecordPurInInfo vmiRecordPurInInfo = purInEntryIdAndPurInInfoMap.get(purInRowId);
+                if (vmiRecordPurInInfo == null) {
+                    continue;
+                }
                 VMISettleRecordEntryInfo entryInfo = recordOneEntry.getValue();
 
                 // 设置虚单信息
