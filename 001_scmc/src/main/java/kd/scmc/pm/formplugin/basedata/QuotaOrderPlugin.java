@@ -124,10 +124,10 @@ public class QuotaOrderPlugin extends AbstractFormPlugin implements BeforeF7Sele
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        String fieldKey = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        String fieldKey = e.getProperty().getName();
         String formId = this.getView().getEntityId();
-        ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+        ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         if ("org".equals(fieldKey)) {
             List<Long> hasPermissionOrg = OrgHelper.getHasPermissionOrg(formId, OrgViewTypeEnum.IS_PURCHASE.getViewType());
             QFilter filterOrg = new QFilter("id", "in", hasPermissionOrg);
@@ -139,7 +139,7 @@ public class QuotaOrderPlugin extends AbstractFormPlugin implements BeforeF7Sele
             if (purchaseorg == null) {
                 getView().showTipNotification(
                         ResManager.loadKDString("请选择采购组织。", "QuotaOrderPlugin_11", "scmc-pm-formplugin", new Object[0]));
-                arg0.setCancel(true);
+                e.setCancel(true);
                 return;
             }
         }
