@@ -8,7 +8,7 @@ CREATE TABLE t_pm_quotapattern (
 	fcreatetime TIMESTAMP
 );
 
--- Issue 11: the tables and columns that the SQL of the services and upgrade services of 006_mservice names.
+-- the tables and columns that the SQL of the services and upgrade services of 006_mservice names.
 -- The quota pattern's upgrade calls its count "rownum", a word that H2 keeps for itself unless told otherwise.
 SET NON_KEYWORDS ROWNUM;
 -- 配额分配: the quota assignments the quota pattern's upgrade counts.
@@ -75,7 +75,7 @@ CREATE TABLE t_bd_materialpurinfo (
 	fmasterid BIGINT DEFAULT 0
 );
 
--- Issue 14: VMI结算记录: the settle records (pm_vmisettlerecord) and their rows, as the record clean task deletes them.
+-- VMI结算记录: the settle records (pm_vmisettlerecord) and their rows, as the record clean task deletes them.
 CREATE TABLE t_pm_vmisrecord (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	fbillno VARCHAR(80)
@@ -84,7 +84,7 @@ CREATE TABLE t_pm_vmisrecordentry (
 	fentryid BIGINT NOT NULL PRIMARY KEY,
 	fid BIGINT
 );
--- Issue 14: VMI结算集中规则: the settle focus rules' materials and their masters, as the VMI material master upgrade
+-- VMI结算集中规则: the settle focus rules' materials and their masters, as the VMI material master upgrade
 -- fills them in from the materials' purchase information (t_bd_materialpurinfo).
 CREATE TABLE t_pm_vmifocussettlerule (
 	fid BIGINT NOT NULL PRIMARY KEY,
@@ -92,7 +92,7 @@ CREATE TABLE t_pm_vmifocussettlerule (
 	fmaterialmasterid BIGINT DEFAULT 0
 );
 
--- Issue 13: the outsourcing purchase order.
+-- the outsourcing purchase order.
 -- 委外工单分录扩展: what purchasing has pushed and audited of a manufacturing order row, in base units.
 CREATE TABLE t_om_mftorderentry_e (
 	fentryid BIGINT NOT NULL PRIMARY KEY,
