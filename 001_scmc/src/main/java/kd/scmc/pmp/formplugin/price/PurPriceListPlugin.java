@@ -532,7 +532,7 @@ public class PurPriceListPlugin extends AbstractBillPlugIn implements BeforeF7Se
 				break;
 			}
 			for (int i = 0; i < purStairPrices.size(); i++) {
-				model.setValue("unitid", (Object)unit, i);
+				model.setValue("unitid", unit, i);
 			}
 			break;
 		case "pricelisttypeid":

@@ -154,7 +154,7 @@ public class PurApplyService implements IPmEntityService {
                             if (taxRateId != null) {
                                 entry.set("taxrate", taxRateId.get("taxrate"));
                             } else {
-                                entry.set("taxrate", (Object) 0);
+                                entry.set("taxrate", 0);
                             }
                             this.calAmount(bill, entry, i);
                         }
@@ -235,56 +235,56 @@ public class PurApplyService implements IPmEntityService {
         final DynamicObjectCollection billentry = (DynamicObjectCollection) bill.getDynamicObjectCollection("billentry");
         final DynamicObject entry = (DynamicObject) billentry.get(index);
         final DynamicObject material = (DynamicObject) entry.getDynamicObject("material");
-        entry.set("materialname", (Object) null);
-        entry.set("materialmasterid", (Object) null);
-        entry.set("materialversion", (Object) null);
-        entry.set("auxpty", (Object) null);
-        entry.set("unit", (Object) null);
-        entry.set("auxunit", (Object) null);
-        entry.set("baseunit", (Object) null);
-        entry.set("applyqty", (Object) BigDecimal.ZERO);
+        entry.set("materialname", null);
+        entry.set("materialmasterid", null);
+        entry.set("materialversion", null);
+        entry.set("auxpty", null);
+        entry.set("unit", null);
+        entry.set("auxunit", null);
+        entry.set("baseunit", null);
+        entry.set("applyqty", BigDecimal.ZERO);
 
-        entry.set("price", (Object) BigDecimal.ZERO);
-        entry.set("priceandtax", (Object) BigDecimal.ZERO);
+        entry.set("price", BigDecimal.ZERO);
+        entry.set("priceandtax", BigDecimal.ZERO);
 
-        entry.set("taxrateid", (Object) null);
-        entry.set("taxrate", (Object) BigDecimal.ZERO);
-        entry.set("amount", (Object) BigDecimal.ZERO);
-        entry.set("taxamount", (Object) BigDecimal.ZERO);
-        entry.set("qty", (Object) BigDecimal.ZERO);
-        entry.set("auxqty", (Object) BigDecimal.ZERO);
-        entry.set("baseqty", (Object) BigDecimal.ZERO);
-        entry.set("entryoperator", (Object) null);
-        entry.set("entryoperatorgroup", (Object) null);
+        entry.set("taxrateid", null);
+        entry.set("taxrate", BigDecimal.ZERO);
+        entry.set("amount", BigDecimal.ZERO);
+        entry.set("taxamount", BigDecimal.ZERO);
+        entry.set("qty", BigDecimal.ZERO);
+        entry.set("auxqty", BigDecimal.ZERO);
+        entry.set("baseqty", BigDecimal.ZERO);
+        entry.set("entryoperator", null);
+        entry.set("entryoperatorgroup", null);
         final BigDecimal oldAmountAndTax = entry.getBigDecimal("amountandtax");
-        entry.set("amountandtax", (Object) BigDecimal.ZERO);
+        entry.set("amountandtax", BigDecimal.ZERO);
         BigDecimal totalAllAmount = bill.getBigDecimal("totalallamount");
         if (oldAmountAndTax != null) {
             totalAllAmount = totalAllAmount.subtract(oldAmountAndTax);
         }
-        bill.set("totalallamount", (Object) totalAllAmount);
+        bill.set("totalallamount", totalAllAmount);
         if (material != null) {
             final DynamicObject master = (DynamicObject) material.getDynamicObject("masterid");
             if (master != null) {
-                entry.set("materialmasterid", (Object) master);
+                entry.set("materialmasterid", master);
                 entry.set("materialname",
                         (master.getLocaleString("name") != null) ? master.getLocaleString("name").toString() : null);
                 if (master.getDynamicObject("auxptyunit") != null) {
-                    entry.set("auxunit", (Object) master.getDynamicObject("auxptyunit"));
+                    entry.set("auxunit", master.getDynamicObject("auxptyunit"));
                 }
                 if (master.getDynamicObject("baseunit") != null) {
-                    entry.set("baseunit", (Object) master.getDynamicObject("baseunit"));
+                    entry.set("baseunit", master.getDynamicObject("baseunit"));
                 }
             }
             if (material.getDynamicObject("purchaseunit") != null) {
-                entry.set("unit", (Object) material.getDynamicObject("purchaseunit"));
+                entry.set("unit", material.getDynamicObject("purchaseunit"));
             }
 
             final DynamicObject supplier = (DynamicObject) entry.getDynamicObject("supplier");
             final DynamicObject defaultTaxRate = MaterialHelper.getDefaultTaxRate(supplier, material);
             if (defaultTaxRate != null) {
-                entry.set("taxrateid", (Object) defaultTaxRate);
-                entry.set("taxrate", (Object) defaultTaxRate.getBigDecimal("taxrate"));
+                entry.set("taxrateid", defaultTaxRate);
+                entry.set("taxrate", defaultTaxRate.getBigDecimal("taxrate"));
             }
 
             final DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
@@ -336,26 +336,26 @@ public class PurApplyService implements IPmEntityService {
         final DynamicObject materialMaster = (DynamicObject) material.getDynamicObject("masterid");
         DynamicObject baseUnit = (DynamicObject) entry.getDynamicObject("baseunit");
         final DynamicObject auxUnit = (DynamicObject) entry.getDynamicObject("auxunit");
-        entry.set("qty", (Object) applyQty);
+        entry.set("qty", applyQty);
 
         if (baseUnit == null && materialMaster != null) {
             baseUnit = (DynamicObject) materialMaster.getDynamicObject("baseunit");
             if (baseUnit != null) {
-                entry.set("baseunit", (Object) baseUnit);
+                entry.set("baseunit", baseUnit);
             }
 
         }
         if (baseUnit != null && materialMaster != null) {
             final Long materialMasterId = (Long) materialMaster.getPkValue();
             final BigDecimal baseQty = BillQtyAndUnitHelper.getDesQtyConv(materialMasterId, unit, applyQty, baseUnit);
-            entry.set("baseqty", (Object) baseQty);
+            entry.set("baseqty", baseQty);
             if (auxUnit != null) {
                 final String unitConvertDir = materialMaster.getString("unitconvertdir");
                 if (UnitConvertDirEnum.UINV_U2ND.getValue().equals(unitConvertDir)
                         || UnitConvertDirEnum.UINVANDU2ND.getValue().equals(unitConvertDir)) {
                     final BigDecimal auxQty =
                             BillQtyAndUnitHelper.getDesQtyConv(materialMasterId, baseUnit, baseQty, auxUnit);
-                    entry.set("auxqty", (Object) auxQty);
+                    entry.set("auxqty", auxQty);
                 }
             }
         }
@@ -380,18 +380,18 @@ public class PurApplyService implements IPmEntityService {
         amountInfo.setSettleAmtPrecision(currencyAmtPrecision);
         AmountHelper.getAmount(amountInfo);
         if (isTax) {
-            row.set("price", (Object) amountInfo.getPrice());
+            row.set("price", amountInfo.getPrice());
         } else {
-            row.set("priceandtax", (Object) amountInfo.getPriceAndTax());
+            row.set("priceandtax", amountInfo.getPriceAndTax());
         }
         final BigDecimal oldAmountAndTax = entry.getBigDecimal("amountandtax");
         final BigDecimal amountAndTax = amountInfo.getAmountAndTax();
-        row.set("amount", (Object) amountInfo.getAmount());
-        row.set("taxamount", (Object) amountInfo.getTaxAmount());
-        row.set("amountandtax", (Object) amountAndTax);
+        row.set("amount", amountInfo.getAmount());
+        row.set("taxamount", amountInfo.getTaxAmount());
+        row.set("amountandtax", amountAndTax);
         BigDecimal totalAllAmount = (BigDecimal) bill.get("totalallamount");
         totalAllAmount = totalAllAmount.subtract(oldAmountAndTax).add(amountAndTax);
-        bill.set("totalallamount", (Object) totalAllAmount);
+        bill.set("totalallamount", totalAllAmount);
     }
 
     private void reCalHeadAmount(final DynamicObject bill, final int i) {

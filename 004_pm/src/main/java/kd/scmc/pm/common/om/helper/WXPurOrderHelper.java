@@ -716,7 +716,7 @@ public class WXPurOrderHelper {
 					DynamicObjectCollection entryCol = order.getDynamicObjectCollection("billentry");
 					for (DynamicObject col : entryCol) {
 						Object orderEntryId = col.getPkValue();
-						orderEntryIdtoBillIds.put(orderEntryId, (Object) order.getPkValue());
+						orderEntryIdtoBillIds.put(orderEntryId, order.getPkValue());
 					}
 				}
 			}

@@ -138,7 +138,7 @@ public class VmiConSumReportPlugin extends AbstractReportFormPlugin implements B
                 //若缓存中已有权限组织，则直接读取pageCache中数据进行过滤
                 if (pkSet != null && pkSet.length() >= 1) {
                     showParameter.getListFilterParameter()
-                            .setFilter(new QFilter("id", "in", (Object) SerializationUtils.fromJsonString(pkSet, List.class)));
+                            .setFilter(new QFilter("id", "in", SerializationUtils.fromJsonString(pkSet, List.class)));
                 } else {
                     //否则查询权限范围内的库存组织作为过滤条件
                     String formId = getView().getFormShowParameter().getFormId();
@@ -155,7 +155,7 @@ public class VmiConSumReportPlugin extends AbstractReportFormPlugin implements B
                 //若缓存中已有权限组织，则直接读取pageCache中数据进行过滤
                 if (purpkSet != null && purpkSet.length() >= 1) {
                     showParameter.getListFilterParameter()
-                            .setFilter(new QFilter("id", "in", (Object) SerializationUtils.fromJsonString(purpkSet, List.class)));
+                            .setFilter(new QFilter("id", "in", SerializationUtils.fromJsonString(purpkSet, List.class)));
                 } else {
                     //否则查询权限范围内的采购组织作为过滤条件
                     String formId = getView().getFormShowParameter().getFormId();

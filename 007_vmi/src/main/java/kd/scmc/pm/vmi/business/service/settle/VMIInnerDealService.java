@@ -501,7 +501,7 @@ public class VMIInnerDealService {
         if (schemes != null && !schemes.isEmpty()) {
             List<String> modelEntityList = new ArrayList<>(schemes.keySet());
             List<String> srcEntityList = new ArrayList<>(groupBySrcBillEntity.keySet());
-            if (srcEntityList.contains((Object) null)) {
+            if (srcEntityList.contains(null)) {
                 //物权转移单源单实体为空，无法进行结算，请调整后再试。
                 return ResManager.loadKDString("物权转移单源单实体为空，无法进行结算，请调整后再试。", "VMIInnerDealService_3", "scmc-pm-vmi");
             } else {
