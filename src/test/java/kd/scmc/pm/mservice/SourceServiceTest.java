@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,13 @@ class SourceServiceTest {
 		return JSON.parseObject(call("SourceService", method, param));
 	}
 
+	/** The supplier service's request for the materials in the organisation on the day. */
+	private static String suppliersAsked(DynamicObject org, String bizDate, DynamicObject... materials) {
+		return "{\"purchaseOrgId\":" + org.getPkValue() + ",\"bizDate\":\"" + bizDate + "\",\"materialIds\":["
+				+ Arrays.stream(materials).map(material -> String.valueOf(material.getPkValue()))
+						.collect(Collectors.joining(",")) + "]}";
+	}
+
 	private static List<Object> field(JSONObject answer, String field) {
 		JSONArray data = answer.getJSONArray("data");
 		return data.stream().map(item -> ((JSONObject) item).get(field))
@@ -110,8 +118,7 @@ class SourceServiceTest {
 		DynamicObject listed = material();
 		DynamicObject unlisted = material();
 		sourceList(org, supplier, listed);
-		String asked = "{\"purchaseOrgId\":" + org.getPkValue() + ",\"bizDate\":\"2024-06-01\",\"materialIds\":["
-				+ listed.getPkValue() + "," + unlisted.getPkValue() + "]}";
+		String asked = suppliersAsked(org, "2024-06-01", listed, unlisted);
 		String expired = asked.replace("2024-06-01", "2025-06-01");
 
 		assertEquals(List.of(supplier.getPkValue(), 0L), field(answer("invokeSourceSupplier", asked), "supplierId"));
@@ -150,8 +157,7 @@ class SourceServiceTest {
 		DynamicObject other = material();
 		call("SourceService", "batchAddSourceList", new ArrayList<>(List.of(added(3L, org, first, one, 31L),
 				added(4L, org, second, other, 41L))));
-		String asked = "{\"purchaseOrgId\":" + org.getPkValue() + ",\"bizDate\":\"2024-06-01\",\"materialIds\":["
-				+ one.getPkValue() + "," + other.getPkValue() + "]}";
+		String asked = suppliersAsked(org, "2024-06-01", one, other);
 
 		assertEquals(List.of(first.getPkValue(), second.getPkValue()),
 				field(answer("invokeSourceSupplier", asked), "supplierId"));
@@ -179,8 +185,7 @@ class SourceServiceTest {
 				&& org.getPkValue().equals(((DynamicObject) list.get("org")).getPkValue())).stream()
 				.map(list -> list.getString("number")).filter(number -> number != null && !number.isEmpty())
 				.distinct().count());
-		String asked = "{\"purchaseOrgId\":" + org.getPkValue() + ",\"bizDate\":\"2030-06-01\",\"materialIds\":["
-				+ other.getPkValue() + "]}";
+		String asked = suppliersAsked(org, "2030-06-01", other);
 		assertEquals(List.of(supplier.getPkValue()), field(answer("invokeSourceSupplier", asked), "supplierId"));
 	}
 

@@ -55,6 +55,16 @@ class HistoricalPriceReportTest {
 		return org;
 	}
 
+	/** The framework report asked for the organisation's orders of April 2025. */
+	private static ReportView aprilsOrdersOf(DynamicObject org) {
+		ReportView view = ReportView.open("pm_hispricerpt_new");
+		view.getModel().setValue("orgfield", new Object[] { org.getPkValue() });
+		view.getModel().setValue("startdate", date("2025-04-01"));
+		view.getModel().setValue("enddate", date("2025-04-30"));
+		view.getModel().setValue("pricesourceentityfield", orderEntity.getPkValue());
+		return view;
+	}
+
 	private static List<String> compares(ReportView view) {
 		return view.getRows().stream().map(row -> row.getString("compare")).collect(Collectors.toList());
 	}
@@ -91,11 +101,7 @@ class HistoricalPriceReportTest {
 	@Test
 	void theFrameworkReportComparesEachPriceWithTheMaterialsRecord() {
 		DynamicObject org = orders("pm_hispricerpt_new", "10", "20", "20", "30");
-		ReportView view = ReportView.open("pm_hispricerpt_new");
-		view.getModel().setValue("orgfield", new Object[] { org.getPkValue() });
-		view.getModel().setValue("startdate", date("2025-04-01"));
-		view.getModel().setValue("enddate", date("2025-04-30"));
-		view.getModel().setValue("pricesourceentityfield", orderEntity.getPkValue());
+		ReportView view = aprilsOrdersOf(org);
 		assertTrue(view.query());
 
 		assertEquals(List.of("A", "C", "C", "B"), compares(view));
@@ -120,11 +126,7 @@ class HistoricalPriceReportTest {
 					"priceandtax", price, "amountandtax", price, "curamountandtax", price, "seq", 1);
 			save(bill);
 		}
-		ReportView view = ReportView.open("pm_hispricerpt_new");
-		view.getModel().setValue("orgfield", new Object[] { org.getPkValue() });
-		view.getModel().setValue("startdate", date("2025-04-01"));
-		view.getModel().setValue("enddate", date("2025-04-30"));
-		view.getModel().setValue("pricesourceentityfield", orderEntity.getPkValue());
+		ReportView view = aprilsOrdersOf(org);
 		assertTrue(view.query());
 
 		assertEquals(List.of("C", "A", "B"), compares(view));

@@ -75,6 +75,22 @@ class PurOrderFormTest {
 		assertAmount("194.34", order.get("totalamount"));
 	}
 
+	/** Splits the first row of the order into the given number of new rows. */
+	private static void splitFirstRow(FormView view, String count) {
+		view.clickRow("billentry", 0);
+		OperateOption option = OperateOption.create();
+		option.setVariableValue("splitcount", count);
+		view.invokeOperation("splitrow", option);
+	}
+
+	private static BigDecimal rowsAmountAndTax(IDataModel model) {
+		BigDecimal sum = BigDecimal.ZERO;
+		for (int i = 0; i < model.getEntryRowCount("billentry"); i++) {
+			sum = sum.add((BigDecimal) model.getValue("amountandtax", i));
+		}
+		return sum;
+	}
+
 	/** A material bought in the unit, whose master is named Bolt and taxed at 6%. */
 	private static Object material(String number, DynamicObject unit) {
 		DynamicObject master = saved("bd_material", "number", number, "name", "Bolt", "baseunit", unit, "taxrate",
@@ -177,22 +193,14 @@ class PurOrderFormTest {
 		IDataModel model = view.getModel();
 		line(model, "10", "11.30", "13");
 		model.setValue("unit", saved("bd_measureunits", "number", "PCS", "precision", 0), 0);
-		view.clickRow("billentry", 0);
-
-		OperateOption option = OperateOption.create();
-		option.setVariableValue("splitcount", "2");
-		view.invokeOperation("splitrow", option);
+		splitFirstRow(view, "2");
 
 		assertEquals(3, model.getEntryRowCount("billentry"));
 		assertAmount("3", model.getValue("qty", 0));
 		assertAmount("3", model.getValue("qty", 1));
 		assertAmount("4", model.getValue("qty", 2));
 		assertAmount("113.00", model.getValue("totalallamount"));
-		BigDecimal sum = BigDecimal.ZERO;
-		for (int i = 0; i < 3; i++) {
-			sum = sum.add((BigDecimal) model.getValue("amountandtax", i));
-		}
-		assertAmount("113.00", sum);
+		assertAmount("113.00", rowsAmountAndTax(model));
 	}
 
 	@Test
@@ -201,17 +209,10 @@ class PurOrderFormTest {
 		IDataModel model = view.getModel();
 		line(model, "6", "0.015", "0");
 		model.setValue("unit", saved("bd_measureunits", "number", "PCS-R", "precision", 0), 0);
-		view.clickRow("billentry", 0);
+		splitFirstRow(view, "5");
 
-		OperateOption option = OperateOption.create();
-		option.setVariableValue("splitcount", "5");
-		view.invokeOperation("splitrow", option);
-
-		BigDecimal sum = BigDecimal.ZERO;
-		for (int i = 0; i < 6; i++) {
-			sum = sum.add((BigDecimal) model.getValue("amountandtax", i));
-		}
-		assertAmount("0.09", sum);
+		assertEquals(6, model.getEntryRowCount("billentry"));
+		assertAmount("0.09", rowsAmountAndTax(model));
 		assertAmount("0.09", model.getValue("totalallamount"));
 	}
 
