@@ -227,4 +227,21 @@ class PurApplyListImportTest {
 		assertNull(model.getValue("material", 0));
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("afterqty", 0)));
 	}
+
+	@Test
+	void clearingTheRequisitionOfARowThatIsNotFocusedClearsThatRow() {
+		FormView view = HostFixture.open("pm_batxpurapplybill");
+		IDataModel model = view.getModel();
+		model.setValue("org", saved("bos_org", "number", "ORG-BATX2").getPkValue());
+		for (int row = 0; row < 2; row++) {
+			model.createNewEntryRow("entryentity");
+			model.setValue("xsbillno", "PR-" + row, row);
+			model.setValue("material", material.getPkValue(), row);
+		}
+
+		model.setValue("xsbillno", "", 0);
+
+		assertNull(model.getValue("material", 0));
+		assertEquals(material.getPkValue(), ((DynamicObject) model.getValue("material", 1)).getPkValue());
+	}
 }

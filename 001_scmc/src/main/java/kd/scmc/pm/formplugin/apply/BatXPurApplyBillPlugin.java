@@ -99,34 +99,34 @@ public class BatXPurApplyBillPlugin extends AbstractBillPlugIn implements EntryG
 				if(StringUtils.isBlank(newValue)) {
 					this.getPageCache().put("stopChange", "true");
 					
-					this.getModel().setValue("xsbillentryid", null);
-					this.getModel().setValue("xsbillid", null);
-					this.getModel().setValue("xsbillentryseq", null);
-					this.getModel().setValue("entryoperator", null);
-					this.getModel().setValue("entryoperatorgroup", null);
-					this.getModel().setValue("supplier", null);
-					this.getModel().setValue("auxpty", null);
-					this.getModel().setValue("entrycomment", null);
+					this.getModel().setValue("xsbillentryid", null, rowIndex);
+					this.getModel().setValue("xsbillid", null, rowIndex);
+					this.getModel().setValue("xsbillentryseq", null, rowIndex);
+					this.getModel().setValue("entryoperator", null, rowIndex);
+					this.getModel().setValue("entryoperatorgroup", null, rowIndex);
+					this.getModel().setValue("supplier", null, rowIndex);
+					this.getModel().setValue("auxpty", null, rowIndex);
+					this.getModel().setValue("entrycomment", null, rowIndex);
 
 					// Material, quantities, dates and the source-bill links are reset together, so
 					// nothing taken from the former entry is left behind.
-					this.getModel().setValue("material",null);
-					this.getModel().setValue("materialname",null);
-					this.getModel().setValue("afterqty",BigDecimal.ZERO);
-					this.getModel().setValue("unit",null);
-					this.getModel().setValue("baseqty",null);
-					this.getModel().setValue("qty",BigDecimal.ZERO);
-					this.getModel().setValue("afterbaseqty",BigDecimal.ZERO);
-					this.getModel().setValue("baseqty",BigDecimal.ZERO);
-					this.getModel().setValue("reqdate",null);					
-					this.getModel().setValue("afterreqdate",null);
+					this.getModel().setValue("material",null, rowIndex);
+					this.getModel().setValue("materialname",null, rowIndex);
+					this.getModel().setValue("afterqty",BigDecimal.ZERO, rowIndex);
+					this.getModel().setValue("unit",null, rowIndex);
+					this.getModel().setValue("baseqty",null, rowIndex);
+					this.getModel().setValue("qty",BigDecimal.ZERO, rowIndex);
+					this.getModel().setValue("afterbaseqty",BigDecimal.ZERO, rowIndex);
+					this.getModel().setValue("baseqty",BigDecimal.ZERO, rowIndex);
+					this.getModel().setValue("reqdate",null, rowIndex);					
+					this.getModel().setValue("afterreqdate",null, rowIndex);
 					
-					this.getModel().setValue("srcbillentity",null);
-					this.getModel().setValue("srcbillentryid",null);
-					this.getModel().setValue("srcbillentryseq",null);
-					this.getModel().setValue("srcbillid",null);
-					this.getModel().setValue("srcbillnumber",null);
-					this.getModel().setValue("entrycomment",null);
+					this.getModel().setValue("srcbillentity",null, rowIndex);
+					this.getModel().setValue("srcbillentryid",null, rowIndex);
+					this.getModel().setValue("srcbillentryseq",null, rowIndex);
+					this.getModel().setValue("srcbillid",null, rowIndex);
+					this.getModel().setValue("srcbillnumber",null, rowIndex);
+					this.getModel().setValue("entrycomment",null, rowIndex);
 					// The flag is lowered again so that later edits are processed normally.
 					this.getPageCache().put("stopChange", "false");
 				}
