@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.mvc.form.FormView;
@@ -75,6 +76,22 @@ class WXPurOrderBillFormTest {
 		assertEquals("B", view.getModel().getValue("entrychangetype", 0));
 		assertEquals(Boolean.TRUE, view.isEnabled("qty", 0));
 		assertEquals(0, n("11.3").compareTo((BigDecimal) view.getModel().getValue("totalallamount")));
+	}
+
+	@Test
+	void rowsCancelledInTurnAllPutTheirAmountsBackWhenChangedAgain() {
+		FormView view = changeForm("OM-F5");
+		view.clickRow("billentry", 1);
+		view.invokeOperation("modify_entry");
+		view.invokeOperation("deleterow");
+		view.clickRow("billentry", 0);
+		view.invokeOperation("deleterow");
+		BigDecimal total = (BigDecimal) view.getModel().getValue("totalallamount");
+		view.<EntryGrid>getControl("billentry").selectRows(0, 1);
+
+		view.invokeOperation("modify_entry");
+
+		assertEquals(0, n("22.6").compareTo(((BigDecimal) view.getModel().getValue("totalallamount")).subtract(total)));
 	}
 
 	@Test

@@ -139,7 +139,7 @@ public class WXPurOrderBillPlugin extends AbstractBillPlugIn implements RowClick
         String[] lockedEntryFields = getDifferentFromString(allEntryFields, entryFieldNames);
 
         for (RowDataEntity row : e.getRows()) {
-            int i = row.getRowIndex() - 1;
+            int i = row.getRowIndex();
             if (ChangeTypeEnum.UPDATE.getCode().equals(this.getModel().getValue("entrychangetype",i))) {
                 this.getView().setEnable(Boolean.FALSE, i, lockedEntryFields);
             }else if(ChangeTypeEnum.CANCEL.getCode().equals(this.getModel().getValue("entrychangetype",i))){
@@ -379,9 +379,10 @@ public class WXPurOrderBillPlugin extends AbstractBillPlugIn implements RowClick
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行物料明细对应的组件清单已生成下游单据，无法删除。", "WXPurOrderBillPlugin_0", "scmc-mm-om", new Object[0]), rowIndex+1));
                     }else{
                         //获取物料明细分录删除行的实际价税合计、税额、无税金额
-                        BigDecimal deleteAmount = ZERO;
-                        BigDecimal deleteTaxAmount = ZERO;
-                        BigDecimal deleteAllAmount = ZERO;
+                        IPageCache pageCache = this.getPageCache();
+                        BigDecimal deleteAmount = StringUtils.isBlank(pageCache.get("deleteamount")) ? ZERO : new BigDecimal(pageCache.get("deleteamount"));
+                        BigDecimal deleteTaxAmount = StringUtils.isBlank(pageCache.get("deletetaxamount")) ? ZERO : new BigDecimal(pageCache.get("deletetaxamount"));
+                        BigDecimal deleteAllAmount = StringUtils.isBlank(pageCache.get("deleteallamount")) ? ZERO : new BigDecimal(pageCache.get("deleteallamount"));
 
                         bill.setValue("entrychangetype",ChangeTypeEnum.CANCEL.getCode(),rowIndex);
                         this.getView().setEnable(Boolean.FALSE, new String[]{"deleterow"});
@@ -393,7 +394,6 @@ public class WXPurOrderBillPlugin extends AbstractBillPlugIn implements RowClick
                             deleteTaxAmount =deleteTaxAmount.add((BigDecimal)bill.getValue("taxamount",rows[i]));
                             deleteAllAmount =deleteAllAmount.add((BigDecimal)bill.getValue("amountandtax",rows[i]));
                         }
-                        IPageCache pageCache = this.getPageCache();
                         pageCache.put("deleteamount", deleteAmount.toString());
                         pageCache.put("deletetaxamount", deleteTaxAmount.toString());
                         pageCache.put("deleteallamount", deleteAllAmount.toString());
