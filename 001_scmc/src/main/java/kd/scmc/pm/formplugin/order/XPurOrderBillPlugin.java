@@ -396,9 +396,10 @@ public class XPurOrderBillPlugin extends AbstractBillPlugIn implements RowClickE
 						||((BigDecimal)this.getModel().getValue("payablepriceqty", e.getRowIndexs()[0])).doubleValue()>0){
     				getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行物料明细已经发生业务，不能删除。", "XPurOrderBillPlugin_1", "scmc-pm-formplugin", new Object[0]),e.getRowIndexs()[0]+1));
     			}else{
-    				BigDecimal deleteAmount = ZERO;
-    				BigDecimal deleteTaxAmount = ZERO;
-    				BigDecimal deleteAllAmount = ZERO;
+    				IPageCache pageCache = getPageCache();
+    				BigDecimal deleteAmount = StringUtils.isBlank(pageCache.get("deleteamount")) ? ZERO : new BigDecimal(pageCache.get("deleteamount"));
+    				BigDecimal deleteTaxAmount = StringUtils.isBlank(pageCache.get("deletetaxamount")) ? ZERO : new BigDecimal(pageCache.get("deletetaxamount"));
+    				BigDecimal deleteAllAmount = StringUtils.isBlank(pageCache.get("deleteallamount")) ? ZERO : new BigDecimal(pageCache.get("deleteallamount"));
     				bill.setValue("entrychangetype", ChangeTypeEnum.CANCEL.getValue(), e.getRowIndexs()[0]);
     				this.getView().setEnable(Boolean.FALSE, new String[]{BTN_DELETEROW_ENTRY});
     				this.getView().setEnable(Boolean.TRUE, new String[]{BTN_MODIFY_ENTRY});
@@ -411,7 +412,6 @@ public class XPurOrderBillPlugin extends AbstractBillPlugIn implements RowClickE
 	    				deleteTaxAmount = deleteTaxAmount.add((BigDecimal)bill.getValue("taxamount",rows[i]));
 	    				deleteAllAmount = deleteAllAmount.add((BigDecimal)bill.getValue("amountandtax",rows[i]));
 					}
-	    			IPageCache pageCache = getPageCache();
 	    			pageCache.put("deleteamount", deleteAmount.toString());
 	    			pageCache.put("deletetaxamount", deleteTaxAmount.toString());
 	    			pageCache.put("deleteallamount", deleteAllAmount.toString());
