@@ -42,6 +42,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.mpscmm.msbd.business.helper.AmountPlanHelper;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.pm.business.helper.BillImportHelper;
 import kd.scmc.pm.business.helper.MetaDataHelper;
 import kd.scmc.pm.business.helper.PurOrderBillHelper;
@@ -78,8 +79,6 @@ public class XPurOrderBillPlugin extends AbstractBillPlugIn implements RowClickE
 	private static final String CONFIRM_LINETYPE = "confirm_linetype";
 	private static final String CACHE_LINETYPE = "cache_linetype";
 
-	private final BigDecimal ZERO = BigDecimal.ZERO;
-	
 	//付款计划-预付时点: 采购合同
 	private static final String PRETIMEPOINT_CONM = "A";
 	private static final String CONM_PURCONTRACT = "conm_purcontract";
@@ -397,9 +396,9 @@ public class XPurOrderBillPlugin extends AbstractBillPlugIn implements RowClickE
     				getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行物料明细已经发生业务，不能删除。", "XPurOrderBillPlugin_1", "scmc-pm-formplugin", new Object[0]),e.getRowIndexs()[0]+1));
     			}else{
     				IPageCache pageCache = getPageCache();
-    				BigDecimal deleteAmount = StringUtils.isBlank(pageCache.get("deleteamount")) ? ZERO : new BigDecimal(pageCache.get("deleteamount"));
-    				BigDecimal deleteTaxAmount = StringUtils.isBlank(pageCache.get("deletetaxamount")) ? ZERO : new BigDecimal(pageCache.get("deletetaxamount"));
-    				BigDecimal deleteAllAmount = StringUtils.isBlank(pageCache.get("deleteallamount")) ? ZERO : new BigDecimal(pageCache.get("deleteallamount"));
+    				BigDecimal deleteAmount = BigDecimalUtil.getNotNull(pageCache.get("deleteamount"));
+    				BigDecimal deleteTaxAmount = BigDecimalUtil.getNotNull(pageCache.get("deletetaxamount"));
+    				BigDecimal deleteAllAmount = BigDecimalUtil.getNotNull(pageCache.get("deleteallamount"));
     				bill.setValue("entrychangetype", ChangeTypeEnum.CANCEL.getValue(), e.getRowIndexs()[0]);
     				this.getView().setEnable(Boolean.FALSE, new String[]{BTN_DELETEROW_ENTRY});
     				this.getView().setEnable(Boolean.TRUE, new String[]{BTN_MODIFY_ENTRY});

@@ -28,6 +28,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.EntityOperate;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.pm.business.helper.MetaDataHelper;
 import kd.scmc.pm.common.om.enums.ChangeTypeEnum;
 import kd.scmc.pm.common.om.helper.WXPurOrderHelper;
@@ -69,11 +70,6 @@ public class WXPurOrderBillPlugin extends AbstractBillPlugIn implements RowClick
      * 变更日志查看按钮标识
      */
     public static final String BTN_SEELOG = "seelog";
-
-    /**
-     * BigDecimal 零值
-     */
-    private final BigDecimal ZERO = BigDecimal.ZERO;
 
     /**
      * 表头可修改字段
@@ -380,9 +376,9 @@ public class WXPurOrderBillPlugin extends AbstractBillPlugIn implements RowClick
                     }else{
                         //获取物料明细分录删除行的实际价税合计、税额、无税金额
                         IPageCache pageCache = this.getPageCache();
-                        BigDecimal deleteAmount = StringUtils.isBlank(pageCache.get("deleteamount")) ? ZERO : new BigDecimal(pageCache.get("deleteamount"));
-                        BigDecimal deleteTaxAmount = StringUtils.isBlank(pageCache.get("deletetaxamount")) ? ZERO : new BigDecimal(pageCache.get("deletetaxamount"));
-                        BigDecimal deleteAllAmount = StringUtils.isBlank(pageCache.get("deleteallamount")) ? ZERO : new BigDecimal(pageCache.get("deleteallamount"));
+                        BigDecimal deleteAmount = BigDecimalUtil.getNotNull(pageCache.get("deleteamount"));
+                        BigDecimal deleteTaxAmount = BigDecimalUtil.getNotNull(pageCache.get("deletetaxamount"));
+                        BigDecimal deleteAllAmount = BigDecimalUtil.getNotNull(pageCache.get("deleteallamount"));
 
                         bill.setValue("entrychangetype",ChangeTypeEnum.CANCEL.getCode(),rowIndex);
                         this.getView().setEnable(Boolean.FALSE, new String[]{"deleterow"});
