@@ -380,7 +380,6 @@ public class WXPurOrderHelper {
 											long oprEntryId = billEntry.getLong("oprentryid");
 											Map<String,Object> dataMap = techEntryId_dataMap.computeIfAbsent(oprEntryId, key -> new HashMap<>(4));
 											dataMap.merge("diffBaseQty", diffBaseQty, (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
-											techEntryId_dataMap.put(oprEntryId, dataMap);
 										}
 									}
 									
@@ -449,7 +448,6 @@ public class WXPurOrderHelper {
 											long oprEntryId = billEntry.getLong("oprentryid");
 											Map<String,Object> dataMap = techEntryId_dataMap.computeIfAbsent(oprEntryId, key -> new HashMap<>(4));
 											dataMap.merge("diffBaseQty", diffBaseQty, (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
-											techEntryId_dataMap.put(oprEntryId, dataMap);
 										}
 									}
 									billEntrys.remove(billEntry);

@@ -331,9 +331,6 @@ public class VMIInnerDealService {
             innerDealSubmitSuccess = purInSubmitOpR.getSuccessPkIds();
             log.info("内部交易 入库单提交成功地ID为：" + innerDealSubmitSuccess);
             // 处理提交成功的入库单ID
-            if (innerDealSubmitSuccess.isEmpty()) {
-                this.purInBillIds.clear();
-            }
             this.purInBillIds.clear();
             Iterator<Object> successIterator = innerDealSubmitSuccess.iterator();
             while (successIterator.hasNext()) {
